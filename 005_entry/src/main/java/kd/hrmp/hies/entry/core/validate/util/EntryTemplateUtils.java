@@ -1,0 +1,7 @@
+package kd.hrmp.hies.entry.core.validate.util;
+
+/**
+ * Declares no members.
+ */
+public class EntryTemplateUtils {
+}
