@@ -286,7 +286,7 @@ public class ExcelTemplateGenerate {
 						writeTplData(sheet, styles,tpl, conditionDataMap, userCustomDatas, dataWriterFormats,existMergeCol);
 					}
 				}else {//引出
-					GenExportTplHeaderWriter.writeHeader(wb, sheet,  styles, format, headerTotalOffset, null, dataWriterFormat, existMergeCol);
+					headerTotalOffset = GenExportTplHeaderWriter.writeHeader(wb, sheet,  styles, format, headerTotalOffset, null, dataWriterFormat, existMergeCol);
 				}
 				dataWriterFormat.setF7BdWriteFormats(format.getF7BdWriteFormats());
 				CTWorksheet ctSheet = wb.getXSSFWorkbook().getSheet(sheet.getSheetName()).getCTWorksheet();

@@ -167,7 +167,7 @@ public class EntryExcelImportTask extends AbstractTask {
         //导入选项
         Map<String, Object> option = new HashMap<>();
         option.put("userStartTime", map.get("userStartTime"));
-        option.put("extParam", JSONObject.parse((String) map.get("extParam")));
+        option.put("extParam", map.get("extParam"));
         //提交操作：save
         option.put("submitOP", "save");
         return option;

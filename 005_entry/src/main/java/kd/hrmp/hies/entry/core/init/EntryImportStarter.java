@@ -581,7 +581,11 @@ public class EntryImportStarter {
         latch.countDown();
     }
 
-    public void end(boolean needReport, boolean sysTerminator, Throwable e) {
+    public synchronized void end(boolean needReport, boolean sysTerminator, Throwable e) {
+        // Runs once: a worker that failed has already ended the import with its error.
+        if (this.isStoped) {
+            return;
+        }
         // Set first, so isStoped() reports true from here on, including during report generation.
         this.isStoped = true;
 
@@ -609,20 +613,25 @@ public class EntryImportStarter {
         IHRAppCache cache = HRAppCache.get("hies");
         String status = cache.get(MethodUtil.getTaskCachePath(importContext.getTaskid(),
                 ImportCacheKeyType.IMPORT, "status"), String.class);
-        if (HRStringUtils.equals("stop", status)){
+        String key = MethodUtil.getTaskCachePath(importContext.getTaskid(), ImportCacheKeyType.IMPORT, "result");
+        // The stop result written during back-fill stands; a stop before back-fill gets one here.
+        boolean userStop = HRStringUtils.equals("stop", status);
+        if (userStop && cache.get(key, Map.class) != null){
             return;
         }
-        String key = MethodUtil.getTaskCachePath(importContext.getTaskid(), ImportCacheKeyType.IMPORT, "result");
         Map<String, Object> result = Maps.newHashMapWithExpectedSize(4);
-        // finishedBillCount here is the finished row count. The stop result in updateEntryModel
-        // uses the import count instead.
+        // finishedBillCount here is the finished row count; after a stop it is the import count,
+        // as in the stop result of updateEntryModel.
         result.put("successedBillCount",importContext.getSuccessBillCount().get());
         result.put("totalBillCount",importContext.getTotalBillCount());
-        result.put("finishedBillCount",importContext.getFinishedRowCount());
+        result.put("finishedBillCount", userStop ? importContext.getFinishedImportCount() : importContext.getFinishedRowCount());
         result.put("needReport",needReport);
         result.put("userEndTime",String.valueOf(System.currentTimeMillis()));
         result.put("entryKey",importContext.getEntryKey());
         result.put("sysTerminator", sysTerminator);
+        if (userStop) {
+            result.put("userHasTerminator", "true");
+        }
         cache.put(key,result);
         // For a system failure, the exception text is logged as a row error on the first data row
         // plus one, under the entry name. Any failure while writing it is only logged.

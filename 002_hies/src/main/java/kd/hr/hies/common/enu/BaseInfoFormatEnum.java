@@ -1,0 +1,21 @@
+package kd.hr.hies.common.enu;
+
+/**
+ * 基础资料引入引出格式（模板字段 imptattr / exptattr 的取值）
+ */
+public enum BaseInfoFormatEnum {
+    NUMBER("number"),
+    NAME("name"),
+    NUMBER_NAME("number_name"),
+    ID("id");
+
+    private final String code;
+
+    BaseInfoFormatEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,16 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty extends IMetadata {
+    IDataEntityType getParent();
+
+    Class<?> getPropertyType();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    boolean isDbIgnore();
+
+    int getOrdinal();
+}

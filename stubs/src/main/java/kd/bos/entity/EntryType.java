@@ -1,0 +1,11 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+    public EntryType() {
+    }
+
+    public EntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,25 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** An entry (grid) of an entity: a collection of rows of an EntryType. */
+public class EntryProp extends DynamicCollectionProperty {
+    private boolean entryMustInput;
+
+    public EntryProp() {
+    }
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+
+    public boolean isEntryMustInput() {
+        return entryMustInput;
+    }
+
+    public void setEntryMustInput(boolean entryMustInput) {
+        this.entryMustInput = entryMustInput;
+    }
+}

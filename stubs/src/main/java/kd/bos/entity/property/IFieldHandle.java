@@ -1,0 +1,8 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.entity.property;
+
+public interface IFieldHandle {
+    boolean isImportable();
+
+    boolean isExportable();
+}

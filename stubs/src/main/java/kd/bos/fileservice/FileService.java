@@ -1,0 +1,19 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.fileservice;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public interface FileService {
+    /** Stores the item's stream under its path and returns the path. */
+    String upload(FileItem item);
+
+    /** The stored file of a path, or of any URL the stand-in handed out; null when there is none. */
+    InputStream getInputStream(String path);
+
+    void download(String path, OutputStream out, String userAgent);
+
+    boolean exists(String path);
+
+    void delete(String path);
+}

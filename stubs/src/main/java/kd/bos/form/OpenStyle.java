@@ -1,0 +1,20 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType = ShowType.Modal;
+    private StyleCss inlineStyleCss;
+    private String targetKey;
+
+    public ShowType getShowType() { return showType; }
+
+    public void setShowType(ShowType showType) { this.showType = showType; }
+
+    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) { this.inlineStyleCss = inlineStyleCss; }
+
+    public String getTargetKey() { return targetKey; }
+
+    public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
+}

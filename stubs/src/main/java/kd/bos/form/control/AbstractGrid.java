@@ -1,0 +1,17 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
+
+public abstract class AbstractGrid extends Control {
+    private final List<CellStyle> cellStyles = new ArrayList<>();
+
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<CellStyle> getCellStyles() { return cellStyles; }
+}

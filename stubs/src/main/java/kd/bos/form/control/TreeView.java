@@ -1,0 +1,122 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+
+/**
+ * A tree shown on a page: its nodes, checked ids, focused and expanded nodes. Calls from plug-in code only change
+ * what is shown; check() plays a user's tick and fires the listeners.
+ */
+public class TreeView extends Control {
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final Set<String> checkedIds = new LinkedHashSet<>();
+    private final Set<String> expandedIds = new LinkedHashSet<>();
+    private boolean rootVisible = true;
+    private String focusNodeId;
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener l) {
+        if (!checkListeners.contains(l)) {
+            checkListeners.add(l);
+        }
+    }
+
+    public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
+
+    public boolean isRootVisible() { return rootVisible; }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        checkedIds.clear();
+        focusNodeId = null;
+    }
+
+    public void addNode(TreeNode node) { nodes.add(node); }
+
+    public void addNodes(List<TreeNode> list) { nodes.addAll(list); }
+
+    public List<TreeNode> getNodes() { return nodes; }
+
+    /** Replaces the node of the same id, wherever it is in the tree. */
+    public void updateNode(TreeNode node) {
+        for (int i = 0; i < nodes.size(); i++) {
+            if (replace(nodes, i, node)) {
+                return;
+            }
+        }
+    }
+
+    private static boolean replace(List<TreeNode> list, int i, TreeNode node) {
+        TreeNode cur = list.get(i);
+        if (cur.getId() != null && cur.getId().equals(node.getId())) {
+            list.set(i, node);
+            return true;
+        }
+        List<TreeNode> ch = cur.getChildren();
+        if (ch != null) {
+            for (int j = 0; j < ch.size(); j++) {
+                if (replace(ch, j, node)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public TreeNode findNode(String id) {
+        for (TreeNode n : nodes) {
+            TreeNode f = n.getTreeNode(id, Integer.MAX_VALUE);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public void focusNode(TreeNode node) { focusNodeId = node == null ? null : node.getId(); }
+
+    public String getFocusNodeId() { return focusNodeId; }
+
+    public void treeNodeClick(String parentId, String nodeId) { focusNodeId = nodeId; }
+
+    public void expand(String nodeId) { expandedIds.add(nodeId); }
+
+    public Set<String> getExpandedIds() { return expandedIds; }
+
+    public void checkNode(TreeNode node) { checkedIds.add(node.getId()); }
+
+    public void checkNodes(List<TreeNode> list) {
+        for (TreeNode n : list) {
+            checkedIds.add(n.getId());
+        }
+    }
+
+    public void uncheckNode(String nodeId) { checkedIds.remove(nodeId); }
+
+    public void treeNodeCheck(String parentId, String nodeId, boolean checked) {
+        if (checked) {
+            checkedIds.add(nodeId);
+        } else {
+            checkedIds.remove(nodeId);
+        }
+    }
+
+    public Set<String> getCheckedIds() { return checkedIds; }
+
+    /** A user ticks or unticks a node: the state changes, then every check listener gets the event. */
+    public void check(String nodeId, boolean checked) {
+        TreeNode n = findNode(nodeId);
+        treeNodeCheck(null, nodeId, checked);
+        TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), nodeId, checked);
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(evt);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    default void upload(UploadEvent evt) {
+    }
+}

@@ -1,0 +1,19 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() { return fieldName; }
+
+    public int getRowIndex() { return rowIndex; }
+}

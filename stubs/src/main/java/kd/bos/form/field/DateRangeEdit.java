@@ -1,0 +1,13 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.form.field;
+
+/** A range edit bound to two fields, named by the metadata attributes "startDateFieldKey" and "endDateFieldKey". */
+public class DateRangeEdit extends FieldEdit {
+    public String getStartDateFieldKey() { return (String) getMeta().get("startDateFieldKey"); }
+
+    public void setStartDateFieldKey(String key) { getMeta().put("startDateFieldKey", key); }
+
+    public String getEndDateFieldKey() { return (String) getMeta().get("endDateFieldKey"); }
+
+    public void setEndDateFieldKey(String key) { getMeta().put("endDateFieldKey", key); }
+}

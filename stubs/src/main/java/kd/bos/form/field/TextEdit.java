@@ -1,0 +1,5 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}

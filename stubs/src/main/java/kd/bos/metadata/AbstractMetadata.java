@@ -1,0 +1,24 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.metadata;
+
+/** Design-time metadata of a form or an entity, read from the number's metadata file. */
+public abstract class AbstractMetadata {
+    private String id;
+    private String key;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+}

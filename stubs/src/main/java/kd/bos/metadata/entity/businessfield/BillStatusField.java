@@ -1,0 +1,7 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class BillStatusField extends Field<BillStatusField> {
+}

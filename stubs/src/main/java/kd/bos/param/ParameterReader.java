@@ -1,0 +1,29 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.param;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Bill parameters per form and the public system parameters, in memory; set them with setBillParameter / getPublic... */
+public final class ParameterReader {
+    private static final Map<String, DynamicObject> BILL = new ConcurrentHashMap<>();
+    private static final Map<String, Object> PUBLIC = new ConcurrentHashMap<>();
+
+    private ParameterReader() {
+    }
+
+    public static DynamicObject getBillParameter(String formId) {
+        return BILL.get(formId);
+    }
+
+    public static void setBillParameter(String formId, DynamicObject parameter) {
+        BILL.put(formId, parameter);
+    }
+
+    /** The live map of public parameters (put values into it to set them). */
+    public static Map<String, Object> loadPublicParameterFromCache() {
+        return PUBLIC;
+    }
+}

@@ -1,0 +1,14 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.permission.cache.util;
+
+public final class PermCommonUtil {
+    /** The administrative org view, which every entity of the stand-in uses for rights. */
+    public static final String ORG_VIEW_ADMIN = "01";
+
+    private PermCommonUtil() {
+    }
+
+    public static String getPermOrgViewScheme(String entityNum) {
+        return ORG_VIEW_ADMIN;
+    }
+}

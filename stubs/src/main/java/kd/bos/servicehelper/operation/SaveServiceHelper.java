@@ -1,0 +1,29 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.bos.servicehelper.operation;
+
+import kd.bos.data.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stores data entities; those without ids get new ones (entry rows too). */
+public final class SaveServiceHelper {
+    private SaveServiceHelper() {
+    }
+
+    public static Object[] save(DynamicObject[] objects) {
+        for (DynamicObject o : objects) {
+            DataStore.get().save(o);
+        }
+        return objects;
+    }
+
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] objects) {
+        for (Object o : objects) {
+            DataStore.get().save((DynamicObject) o);
+        }
+        return objects;
+    }
+
+    public static void update(DynamicObject[] objects) {
+        save(objects);
+    }
+}

@@ -1,0 +1,8 @@
+// Part of the stand-in for the host platform (not the real host).
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/** Base of the HR platform's dynamic-form plug-ins. */
+public class HRDynamicFormBasePlugin extends AbstractFormPlugin {
+}
