@@ -311,7 +311,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             // If reading the entry fails, an empty map comes back, so callers get neither "total"
             // nor "url".
             try {
-                entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, row);
+                entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, total);
             } catch (Exception ex) {
                 LOGGER.error(ex);
                 return Maps.newHashMap();

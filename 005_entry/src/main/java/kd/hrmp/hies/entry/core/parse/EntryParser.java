@@ -165,11 +165,17 @@ public class EntryParser implements Callable<String> {
 
         @Override
         public void handleRow(SheetHandler.ParsedRow row) {
-            if (stopped) {
-                return;
-            }
             int rowNum = row.getRowNum();
             Map<Integer, String> data = row.getData();
+            if (stopped) {
+                // After a stop the rest of the sheet is only counted, so the result tells how many
+                // rows were left unprocessed.
+                if (rowNum >= firstDataRow && data.entrySet().stream()
+                        .anyMatch(cell -> colKeys.containsKey(cell.getKey()) && StringUtils.isNotBlank(cell.getValue()))) {
+                    importContext.addTotalBillCount(1);
+                }
+                return;
+            }
             if (rowNum == 0) {
                 colKeys.clear();
                 titles.clear();
@@ -216,12 +222,14 @@ public class EntryParser implements Callable<String> {
             JSONObject rowJson = new JSONObject();
             int excelRow = rowNum + 1;
             String sheetName = getCurrentSheetName();
+            boolean filled = false;
             for (Map.Entry<Integer, String> cell : data.entrySet()) {
                 String key = colKeys.get(cell.getKey());
                 String text = cell.getValue();
                 if (key == null || StringUtils.isBlank(text)) {
                     continue;
                 }
+                filled = true;
                 text = text.trim();
                 // The configured null mark clears the field: the key is kept with a null value.
                 if (StringUtils.isNotEmpty(importContext.getSetNullIdentify()) && text.equals(importContext.getSetNullIdentify())) {
@@ -230,7 +238,8 @@ public class EntryParser implements Callable<String> {
                 }
                 putValue(rowJson, key, text, sheetName, excelRow);
             }
-            if (rowJson.isEmpty()) {
+            // A row whose only values failed conversion still counts; its errors drop it later.
+            if (!filled) {
                 return;
             }
             JSONObject billJson = new JSONObject();
@@ -344,7 +353,6 @@ public class EntryParser implements Callable<String> {
 
         private void stop() {
             stopped = true;
-            setInterrupt(true);
         }
 
         @Override
@@ -353,6 +361,8 @@ public class EntryParser implements Callable<String> {
             if (!stopped) {
                 flushOrStop();
             }
+            // No further sheet is read once the import stopped.
+            setInterrupt(stopped);
         }
     }
 

@@ -73,8 +73,8 @@ public class AfterInitContextArgs extends EntryExportBaseEventArgs {
      * @param displayBdSheets
      */
     public void setDisplayBdSheets(Set<String> displayBdSheets) {
-        // This field is not pre-filled from the context, so it starts as null. After the plugin
-        // returns, whatever it holds replaces the context's sheet set.
+        // Pre-filled from the context before the plugin runs. After the plugin returns, whatever
+        // it holds replaces the context's sheet set.
         this.displayBdSheets = displayBdSheets;
     }
 

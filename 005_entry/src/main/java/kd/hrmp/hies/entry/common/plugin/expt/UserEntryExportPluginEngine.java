@@ -52,10 +52,9 @@ public class UserEntryExportPluginEngine {
                     AfterInitContextArgs args = new AfterInitContextArgs(dto.getContext());
                     args.setFileName(dto.getContext().getDownLoadFileName());
                     args.setF7formatCfg(dto.getContext().getF7formatCfg());
+                    args.setDisplayBdSheets(dto.getContext().getDisplayBdSheets());
                     userImportPlugin.afterInitContext(args);
                     dto.getContext().setDownLoadFileName(args.getFileName());
-                    // The sheet set is not seeded before the call, so the context ends with
-                    // whatever the last plugin left, which is null if that plugin set none.
                     dto.getContext().setDisplayBdSheets(args.getDisplayBdSheets());
                     dto.getContext().setF7formatCfg(args.getF7formatCfg());
                 }

@@ -34,11 +34,10 @@ public class HREntryImpPluginEngine {
                     AfterInitContextArgs args = new AfterInitContextArgs(dto.getImportContext());
                     args.setUniqueFields(importContext.getUniqueFields());
                     args.setF7formatCfg(importContext.getF7formatCfg());
+                    args.setIgnoreValidateField(importContext.getIgnoreValidateField());
                     userImportPlugin.afterInitContext(args);
                     importContext.setUniqueFields(args.getUniqueFields());
                     importContext.setF7formatCfg(args.getF7formatCfg());
-                    // The ignore-validate fields are not seeded into the args above; the context
-                    // takes whatever the args hold after each plugin.
                     importContext.setIgnoreValidateField(args.getIgnoreValidateField());
                 }
             });
