@@ -49,6 +49,5 @@ public final class ExportExample {
         TracePlugin.EVENTS.clear();
         export(bill, DEMO_PLUGINS).forEach(s -> System.out.println("sheet " + s.getSheetName()));
         System.out.println("events: " + TracePlugin.EVENTS);
-        System.exit(0);
     }
 }

@@ -55,7 +55,7 @@ public final class Host {
         List<Map<String, Object>> rows = new ArrayList<>();
         rows.add(row("张三", 5, "12.50", "2024-01-15", "A", true, 101L));
         rows.add(row("李四", 8, "3.20", "2024-03-01", "B", false, 102L));
-        rows.add(row("王五", 1, "100", "2023-12-31", "A", true, 103L));
+        rows.add(row("王五", 1, "100.00", "2023-12-31", "A", true, 103L));
         Map<String, Object> bill = new LinkedHashMap<>();
         bill.put("billno", "HIEX-0001");
         bill.put(ENTRY, rows);
@@ -154,6 +154,13 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** Names another form in A1 (a fresh cell: POI does not rewrite the template's inline strings). */
+    public static void nameOtherForm(Workbook wb) {
+        Row row = wb.getSheetAt(0).getRow(0);
+        row.removeCell(row.getCell(0));
+        row.createCell(0).setCellValue("样例单据 # hiex_other");
     }
 
     /** Hands a workbook to the page as the browser's upload does: a temp file URL with its name and size. */

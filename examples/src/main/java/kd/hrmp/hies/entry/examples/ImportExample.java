@@ -39,12 +39,12 @@ public final class ImportExample {
             {"textfield", "赵六", "integerfield", 12, "decimalfield", 7.5, "datefield", "2024-05-06", "combofield", "乙等",
                 "booleanfield", "是", "job", "J001##工程师"},
             {"textfield", "钱七", "integerfield", 3, "decimalfield", "1234.56", "datefield", "2024/06/30", "combofield", "甲等",
-                "booleanfield", "否", "job", "J003"},
+                "booleanfield", "否", "job", "J003##顾问"},
             {"entryentity_id", String.valueOf(firstId), "textfield", "张三改", "integerfield", 6, "decimalfield", 13,
-                "datefield", "2024-01-16", "combofield", "乙等", "booleanfield", "是", "job", "J002"},
-            {"textfield", "孙八", "integerfield", 2, "job", "J999"},
-            {"integerfield", 4, "combofield", "甲等", "job", "J001"},
-            {"textfield", "周九", "combofield", "丙等", "job", "J001"}};
+                "datefield", "2024-01-16", "combofield", "乙等", "booleanfield", "是", "job", "J002##经理"},
+            {"textfield", "孙八", "integerfield", 2, "job", "J999##未知"},
+            {"integerfield", 4, "combofield", "甲等", "job", "J001##工程师"},
+            {"textfield", "周九", "combofield", "丙等", "job", "J001##工程师"}};
     }
 
     /** E2: the user uploads a workbook to the dialog's attachment panel. */
@@ -62,7 +62,7 @@ public final class ImportExample {
     public static void startAndStop(FormView dialog, Workbook tpl) throws InterruptedException {
         List<Object[]> many = new ArrayList<>();
         for (int i = 0; i < 3000; i++) {
-            many.add(new Object[] {"textfield", "行" + i, "integerfield", i, "job", "J001"});
+            many.add(new Object[] {"textfield", "行" + i, "integerfield", i, "job", "J001##工程师"});
         }
         Host.fill(tpl, many.toArray(new Object[0][]));
         upload(dialog, tpl, "many.xlsx");
@@ -100,7 +100,7 @@ public final class ImportExample {
         System.out.println("== E2 upload a file whose A1 names another form");
         Workbook other = Host.lastDownload(dialog);
         Host.fill(other, rows(bill));
-        other.getSheetAt(0).getRow(0).getCell(0).setCellValue("样例单据 # hiex_other");
+        Host.nameOtherForm(other);
         upload(dialog, other, "other.xlsx");
         System.out.println("messages: " + dialog.getMessages() + "; state " + dialog.getPageCache().get("currentStatus"));
         dialog.answerConfirm(MessageBoxResult.Yes);
@@ -134,6 +134,5 @@ public final class ImportExample {
         start(withPlugins);
         Host.entryRows(bill).forEach(r -> System.out.println("  " + r));
         System.out.println("events: " + TracePlugin.EVENTS);
-        System.exit(0);
     }
 }

@@ -56,7 +56,7 @@ class EntryJobsTest {
         FormView dialog = Host.openImport(bill, null);
         Workbook other = ImportExample.downloadTemplate(dialog);
         Host.fill(other, ImportExample.rows(bill));
-        other.getSheetAt(0).getRow(0).getCell(0).setCellValue("样例单据 # hiex_other");
+        Host.nameOtherForm(other);
         ImportExample.upload(dialog, other, "other.xlsx");
         assertTrue(dialog.getMessages().toString().contains("数据模板校验异常"), dialog.getMessages().toString());
         assertEquals("init", state(dialog));
@@ -95,7 +95,7 @@ class EntryJobsTest {
     void e5ErrorReportHoldsOnlyFailedRows() throws InterruptedException {
         List<List<String>> t = Host.texts(ImportExample.downloadErrors(imported(null, ImportExample.rows(bill))).getSheetAt(0));
         assertEquals(8, t.size());
-        assertEquals("样例单据 # hiex_bill", t.get(0).get(0));
+        assertEquals("引入结果", t.get(4).get(0));
         assertEquals(List.of("孙八", "", "周九"), List.of(t.get(5).get(2), t.get(6).get(2), t.get(7).get(2)));
         for (List<String> r : t.subList(5, 8)) {
             assertFalse(r.get(0).isBlank(), r.toString());
