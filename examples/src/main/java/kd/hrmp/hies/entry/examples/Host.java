@@ -45,6 +45,7 @@ public final class Host {
     /** Boots the stand-in: a fresh store, the signed-in user and the user's saved grid setting of the bill. */
     public static void boot() {
         System.setProperty("kd.stub.log", System.getProperty("kd.stub.log", "OFF"));
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         DataStore.get().reset();
         RequestContext rc = RequestContext.getOrCreate();
         UserConfigServiceHelper.setSetting(rc.getCurrUserId(), BILL, GRID_SETTING);
