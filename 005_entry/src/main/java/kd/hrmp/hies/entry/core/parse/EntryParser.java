@@ -150,15 +150,14 @@ public class EntryParser implements Callable<String> {
     private class EntryParseSheetHandler extends ExcelImportSheetHandler {
         private final Map<Integer, String> colKeys = new HashMap<>();
         private final Map<Integer, String> titles = new HashMap<>();
-        private final Map<String, List<String>> mergeCells = new HashMap<>();
         private boolean stopped = false;
 
         @Override
         public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
             // Merged header ranges are kept so the error report can merge the same cells.
             if ("mergeCell".equals(name)) {
-                mergeCells.computeIfAbsent(getCurrentSheetName(), k -> new ArrayList<>()).add(attributes.getValue("ref"));
-                importContext.getMergeCellList().putAll(mergeCells);
+                importContext.getMergeCellList().computeIfAbsent(getCurrentSheetName(), k -> new ArrayList<>())
+                    .add(attributes.getValue("ref"));
             }
             super.startElement(uri, localName, name, attributes);
         }
