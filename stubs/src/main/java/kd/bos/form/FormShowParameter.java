@@ -20,6 +20,8 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private int cancelRight;
+    private boolean cancelDataRight;
 
     /** Builds a parameter from a map: "formId", "caption", "pageId", "parentPageId", "appId", "customParams"; other keys become custom params. */
     @SuppressWarnings("unchecked")
@@ -97,4 +99,23 @@ public class FormShowParameter {
     public OperationStatus getStatus() { return status; }
 
     public void setStatus(OperationStatus status) { this.status = status; }
+
+    /** Not 0 when the user's function right on the form changed after it opened. */
+    public int getCancelRight() { return cancelRight; }
+
+    public void setCancelRight(int cancelRight) { this.cancelRight = cancelRight; }
+
+    /** True when the user's data right changed after the form opened. */
+    public boolean isCancelDataRight() { return cancelDataRight; }
+
+    public void setCancelDataRight(boolean cancelDataRight) { this.cancelDataRight = cancelDataRight; }
+
+    /** The form's settings from its metadata: the caption is the form's name. */
+    public FormConfig getFormConfig() {
+        com.alibaba.fastjson.JSONObject meta = kd.bos.entity.MetadataLoader.readFile(formId);
+        Object name = meta == null ? null : meta.get("name");
+        kd.bos.dataentity.entity.LocaleString caption = name instanceof java.util.Map
+            ? kd.bos.dataentity.entity.LocaleString.fromMap((Map<String, String>) name) : new kd.bos.dataentity.entity.LocaleString(name == null ? formId : name.toString());
+        return new FormConfig(caption);
+    }
 }

@@ -42,6 +42,11 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack,
+        java.util.Map<Integer, String> buttonNames);
+
+    void showMessage(String message);
+
     void download(String url);
 
     void openUrl(String url);

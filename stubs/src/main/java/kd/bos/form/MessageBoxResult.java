@@ -2,5 +2,13 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, Yes, No, OK, Cancel
+    None(0), Yes(6), No(7), OK(1), Cancel(2);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public int getValue() { return value; }
 }

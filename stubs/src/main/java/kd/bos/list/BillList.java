@@ -13,6 +13,45 @@ import kd.bos.form.control.Control;
 public class BillList extends Control {
     private List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private List<kd.bos.orm.query.QFilter> queryFilters = new ArrayList<>();
+    private String orderBy;
+    private final kd.bos.form.control.AbstractGrid.GridState entryState = new kd.bos.form.control.AbstractGrid.GridState();
+
+    /** The list's columns: the keys of the control's "columns", each with the property it shows (a dotted key: its first part's). */
+    public List<kd.bos.entity.datamodel.ListField> getListFields() {
+        List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
+        Object cols = getMeta().get("columns");
+        if (!(cols instanceof List) || !(getView() instanceof kd.bos.mvc.list.ListView)) {
+            return fields;
+        }
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(
+            ((kd.bos.mvc.list.ListView) getView()).getListEntity());
+        for (Object col : (List<?>) cols) {
+            String key = col.toString();
+            kd.bos.entity.datamodel.ListField f = new kd.bos.entity.datamodel.ListField(key);
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperty(key);
+            if (p == null && key.contains(".")) {
+                p = type.getProperty(key.substring(0, key.indexOf('.')));
+            }
+            f.setSrcFieldProp(p);
+            fields.add(f);
+        }
+        return fields;
+    }
+
+    /** The filters and order of the list's last read. */
+    public kd.bos.entity.filter.FilterParameter generalFilterParameter() {
+        return new kd.bos.entity.filter.FilterParameter(queryFilters, orderBy);
+    }
+
+    public void setQueryFilters(List<kd.bos.orm.query.QFilter> filters, String orderBy) {
+        this.queryFilters = new ArrayList<>(filters);
+        this.orderBy = orderBy;
+    }
+
+    public kd.bos.form.control.AbstractGrid.GridState getEntryState() { return entryState; }
+
+    public int queryBillDataCount() { return rows.size(); }
 
     public List<DynamicObject> getRows() { return rows; }
 

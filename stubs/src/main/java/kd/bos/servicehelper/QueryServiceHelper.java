@@ -25,6 +25,22 @@ public final class QueryServiceHelper {
         return QueryEngine.query(entity, selectFields, filters, orderBy, top);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return query(entity, selectFields, filters, orderBy, top);
+    }
+
+    /** The primary keys of the entity's objects that meet the filters, in the order asked for (top -1: all). */
+    public static java.util.List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> keys = new java.util.ArrayList<>();
+        for (DynamicObject o : QueryEngine.load(entity, filters, orderBy == null || orderBy.trim().isEmpty() ? "id" : orderBy)) {
+            if (top >= 0 && keys.size() >= top) {
+                break;
+            }
+            keys.add(o.getPkValue());
+        }
+        return keys;
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -125,6 +125,10 @@ public class DynamicObject {
         return values.get(name);
     }
 
+    public void set(int index, Object value) {
+        set(type.getProperties().get(index), value);
+    }
+
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
         if (p == null && name.endsWith("_id")) {

@@ -14,6 +14,8 @@ public class ClosedCallBackEvent extends EventObject {
         this.returnData = returnData;
     }
 
+    public kd.bos.form.IFormView getView() { return (kd.bos.form.IFormView) getSource(); }
+
     public String getActionId() { return actionId; }
 
     public Object getReturnData() { return returnData; }

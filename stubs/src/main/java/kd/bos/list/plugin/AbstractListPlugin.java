@@ -20,6 +20,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
+    public void beforeQueryOfExport(kd.bos.form.events.BeforeQueryOfExportEvent e) {
+    }
+
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 

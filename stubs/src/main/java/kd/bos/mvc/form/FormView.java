@@ -455,6 +455,15 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
+        messages.add(new Message("confirm", message, buttonNames == null ? null : buttonNames.toString(), options, callBack));
+    }
+
+    @Override
+    public void showMessage(String message) { messages.add(new Message("message", message, null, null, null)); }
+
+    @Override
     public void download(String url) { downloads.add(url); }
 
     @Override

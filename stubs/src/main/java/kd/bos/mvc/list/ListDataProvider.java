@@ -13,15 +13,34 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Reads a list's rows: the entity's objects that pass the filters, from the data store. */
-public class ListDataProvider {
+public class ListDataProvider implements kd.bos.entity.list.IListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
 
+    @Override
     public String getEntityId() { return entityId; }
 
     public void setEntityId(String entityId) { this.entityId = entityId; }
 
+    @Override
     public List<QFilter> getQFilters() { return qFilters; }
+
+    @Override
+    public boolean isCustomListDataProvider() { return false; }
+
+    /** The builder's rows: "id" and its select fields as flat query columns, in its order and range. */
+    @Override
+    public kd.bos.entity.list.QueryResult getQueryResult(kd.bos.entity.list.QueryBuilder qb) {
+        String fields = qb.getSelectFields() == null || qb.getSelectFields().isEmpty() ? "id" : "id," + qb.getSelectFields();
+        int top = qb.getLimit() < 0 ? -1 : qb.getStart() + qb.getLimit();
+        DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query(qb.getEntityName(), fields, qb.getFilters(),
+            qb.getOrderBys(), top);
+        if (qb.getStart() > 0) {
+            rows = new DynamicObjectCollection(rows.getDynamicObjectType(), null,
+                rows.subList(Math.min(qb.getStart(), rows.size()), rows.size()));
+        }
+        return new kd.bos.entity.list.QueryResult(rows);
+    }
 
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
 

@@ -36,7 +36,8 @@ import kd.bos.orm.query.QFilter;
  * "rootId" (default "0"). Acts: clickNode, selectListRows, showBill, exportList, refresh (also by the operation
  * "refresh").
  */
-public class ListView extends FormView implements ITreeListView {
+public class ListView extends FormView implements ITreeListView, kd.bos.list.IListView {
+    private final ListModel listModel = new ListModel();
     private final ListTreeModel treeModel;
     private final String listEntity;
     private final List<QFilter> treeFilters = new ArrayList<>();
@@ -44,7 +45,8 @@ public class ListView extends FormView implements ITreeListView {
     public ListView(FormShowParameter parameter) {
         super(parameter);
         String entity = formMeta.getString("entity");
-        this.listEntity = entity != null ? entity : parameter.getFormId();
+        String billFormId = parameter instanceof kd.bos.list.ListShowParameter ? ((kd.bos.list.ListShowParameter) parameter).getBillFormId() : null;
+        this.listEntity = billFormId != null ? billFormId : entity != null ? entity : parameter.getFormId();
         String rootId = formMeta.getString("rootId");
         this.treeModel = new ListTreeModel(new TreeNode("", rootId != null ? rootId : "0", formMeta.getString("rootText")));
     }
@@ -79,6 +81,9 @@ public class ListView extends FormView implements ITreeListView {
 
     public ListTreeModel getTreeModel() { return treeModel; }
 
+    @Override
+    public kd.bos.entity.datamodel.IListModel getListModel() { return listModel; }
+
     public String getListEntity() { return listEntity; }
 
     @Override
@@ -106,12 +111,21 @@ public class ListView extends FormView implements ITreeListView {
         fireList(p -> p.setFilter(filterEvent));
         List<QFilter> filters = new ArrayList<>(filterEvent.getCustomQFilters());
         filters.addAll(treeFilters);
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            filters.addAll(((kd.bos.list.ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        kd.bos.form.control.Control fc = getControl("filtercontainerap");
+        if (fc instanceof kd.bos.filter.FilterContainer) {
+            filters.addAll(((kd.bos.filter.FilterContainer) fc).getConditions());
+        }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         provider.setEntityId(listEntity);
         provider.setQFilters(filters);
         getBillList().setRows(provider.getData(0, Integer.MAX_VALUE));
+        getBillList().setQueryFilters(filters, null);
+        listModel.setProvider(provider);
     }
 
     /** A user clicks a tree node: treeNodeClick, refreshNode (its children join the tree), buildTreeListFilter, then the rows are read again. */

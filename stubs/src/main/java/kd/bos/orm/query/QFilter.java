@@ -37,6 +37,15 @@ public class QFilter implements Serializable {
         return new QFilter(property, cp, value);
     }
 
+    /** A filter from the text "property op value" (value: a number or a quoted text). */
+    public static QFilter of(String expr) {
+        String[] p = expr.trim().split("\\s+", 3);
+        String v = p.length > 2 ? p[2].trim() : null;
+        Object value = v == null ? null : v.startsWith("'") && v.endsWith("'") && v.length() > 1 ? v.substring(1, v.length() - 1)
+            : v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(v) : v;
+        return new QFilter(p[0], p.length > 1 ? p[1] : null, value);
+    }
+
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null, null);
     }

@@ -4,18 +4,24 @@ package kd.bos.schedule.api;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** State of one dispatched task as the scheduler keeps it. */
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
+
+/** State of one dispatched task as the scheduler keeps it; its custom data is handed out as JSON text. */
 public class TaskInfo {
     public static final String RUNNING = "RUNNING", COMPLETED = "COMPLETED", FAILED = "FAILED", STOPPED = "STOPPED";
-    private final String id;
-    private final JobInfo job;
+    private String id;
+    private JobInfo job;
     private volatile String status = RUNNING;
     private volatile int progress;
     private volatile String desc;
     private volatile Throwable error;
-    private final long startTime = System.currentTimeMillis();
+    private long startTime = System.currentTimeMillis();
     private volatile long endTime;
     private final Map<String, Object> data = new ConcurrentHashMap<>();
+
+    public TaskInfo() {
+    }
 
     public TaskInfo(String id, JobInfo job) {
         this.id = id;
@@ -23,15 +29,31 @@ public class TaskInfo {
     }
 
     public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    @JSONField(serialize = false)
     public JobInfo getJob() { return job; }
     public String getStatus() { return status; }
+    public void setStatus(String status) { this.status = status; }
     public int getProgress() { return progress; }
     public String getDesc() { return desc; }
+    @JSONField(serialize = false)
     public Throwable getError() { return error; }
     public long getStartTime() { return startTime; }
+    public void setStartTime(long startTime) { this.startTime = startTime; }
     public long getEndTime() { return endTime; }
-    public Map<String, Object> getData() { return data; }
+    public void setEndTime(long endTime) { this.endTime = endTime; }
 
+    /** The task's custom data as a JSON object text. */
+    public String getData() { return JSON.toJSONString(data); }
+
+    public void setData(String json) {
+        data.clear();
+        if (json != null && !json.isEmpty()) {
+            data.putAll(JSON.parseObject(json));
+        }
+    }
+
+    @JSONField(serialize = false)
     public boolean isTaskEnd() {
         return !RUNNING.equals(status);
     }

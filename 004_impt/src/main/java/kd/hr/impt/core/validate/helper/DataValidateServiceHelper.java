@@ -86,6 +86,31 @@ public final class DataValidateServiceHelper {
     }
 
     /**
+     * The current user's data rule on the entity for the permission item, in the entity's app when
+     * appId is null; null when no rule restricts the user.
+     */
+    public static QFilter getDataRule(String entityNumber, String permItemId, String appId) {
+        String bizAppId = appId == null ? getBizAppId(entityNumber) : appId;
+        return kd.bos.svc.util.permission.datarule.DataRulePermissionUtil.getDataRule(
+                RequestContext.get().getCurrUserId(), bizAppId, entityNumber);
+    }
+
+    /**
+     * The filter of the entity's main org to the orgs where the current user may view it; null when
+     * the entity has no main org or the user may view all orgs.
+     */
+    public static QFilter getPermMainBUQFilter(String entityNumber) {
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+        String mainOrg = entityType == null ? null : entityType.getMainOrg();
+        if (StringUtils.isBlank(mainOrg)) {
+            return null;
+        }
+        HasPermOrgResult orgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "15",
+                getBizAppId(entityNumber), entityNumber, "47150e89000000ac");
+        return orgs.hasAllOrgPerm() ? null : new QFilter(mainOrg, "in", orgs.getHasPermOrgs());
+    }
+
+    /**
      * The id of the business app the entity belongs to, null when it has none.
      */
     public static String getBizAppId(String entityNumber) {
