@@ -1,0 +1,73 @@
+package kd.hrmp.hies.entry.examples;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Workbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.data.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.hr.impt.business.template.ExcelTemplateGenerate;
+import kd.hr.impt.common.dto.ImportBillData;
+import kd.hr.impt.common.dto.ImportContext;
+
+/** 004_impt's calls I1 (template workbook) and I3 (base data and new-or-update) played as ImptExample plays them. */
+class ImptJobsTest {
+    private DynamicObject tpl;
+
+    @BeforeEach
+    void template() {
+        Host.boot();
+        tpl = SampleTemplates.save("HIEX_IMPT", "IMPT", ImptExample.FIELDS);
+    }
+
+    @Test
+    void i1TemplateWorkbookAndPreview() throws Exception {
+        Workbook wb = ImptExample.standardTemplate(tpl);
+        List<List<String>> rows = Host.texts(wb.getSheetAt(0));
+        assertEquals("样例单据#hiex_bill", rows.get(0).get(0));
+        assertEquals(List.of("billno", "textfield", "integerfield", "combofield", "job.number", "job.name"), rows.get(3));
+        assertEquals("*文本", rows.get(4).get(1));
+        assertTrue(wb.isSheetHidden(1));
+        assertTrue(Host.texts(wb.getSheetAt(1)).toString().contains("乙等, J002"));
+
+        Map<String, Object> p = new HashMap<>();
+        p.put("source", "preView");
+        String url = ExcelTemplateGenerate.genPreView(SampleTemplates.save("HIEX_EXPT", "EXPT", "billno", "job"), p);
+        assertTrue(ImptExample.fileName(url).startsWith("引出数据_样例模板_HIEX_EXPT_"), ImptExample.fileName(url));
+        assertEquals(List.of("billno", "job.number", "job.name"), Host.texts(ImptExample.read(url).getSheetAt(0)).get(3));
+
+        KDBizException e = assertThrows(KDBizException.class,
+            () -> ImptExample.standardTemplate(SampleTemplates.save("HIEX_EMPTY", "IMPT")));
+        assertEquals("每个实体都必须至少配置一个引入/引出字段。", e.getMessage());
+    }
+
+    @Test
+    void i3BaseDataIdsFilledAndStoredBillUpdated() throws Exception {
+        Object stored = DataStore.get().insert(Host.BILL, ImptExample.bill("HIEX-0001")).getPkValue();
+        ImportContext context = new ImportContext(tpl);
+        List<ImportBillData> bills = ImptExample.parsedBills();
+        ImptExample.existsValidator(context, ImptExample.standardTemplate(tpl)).validate(bills, context.getImportLog());
+
+        assertEquals("update", bills.get(0).getOpType());
+        assertEquals(stored, bills.get(0).getPkId());
+        assertEquals("new", bills.get(1).getOpType());
+        JSONObject known = bills.get(0).getData().getJSONObject(Host.BILL).getJSONArray(Host.ENTRY).getJSONObject(0);
+        assertEquals(101L, known.getJSONObject("job").getLongValue("id"));
+        assertNull(bills.get(0).getData().getJSONObject(Host.BILL).getJSONArray(Host.ENTRY).getJSONObject(1)
+            .getJSONObject("job").get("id"));
+        assertEquals(List.of("样例单据 row 7: 单元格E8“职位编码”：“J999”在系统中不存在、不可用或无权限。",
+            "样例单据 row 8: 单元格E8“职位编码”：“J999”在系统中不存在、不可用或无权限。"), ImptExample.rowErrors(context));
+    }
+}
