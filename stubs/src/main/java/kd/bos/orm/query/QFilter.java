@@ -20,13 +20,20 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
+    /** True when value names another property of the same row ("id = masterid"), not a constant. */
+    private final boolean isProperty;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
+        this(property, cp, value, false);
+    }
+
+    public QFilter(String property, String cp, Object value, boolean isProperty) {
         this.property = property;
         this.cp = cp == null ? QCP.equals : cp.trim().toLowerCase();
         this.value = value;
+        this.isProperty = isProperty;
     }
 
     public QFilter(String property, String cp) {
@@ -55,6 +62,15 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Replaces the compared value; a char counts as the one-letter string (see QueryEngine.eq). */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    boolean isProperty() {
+        return isProperty;
     }
 
     public QFilter and(QFilter f) {
@@ -90,7 +106,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
+        QFilter c = new QFilter(property, cp, value, isProperty);
         for (QFilterNest n : nests) {
             c.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
         }
@@ -104,7 +120,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        String s = property + " " + cp + (QCP.is_null.equals(cp) || QCP.is_notnull.equals(cp) ? "" : " " + literal(value));
+        String s = property + " " + cp + (QCP.is_null.equals(cp) || QCP.is_notnull.equals(cp) ? "" : " " + (isProperty ? value : literal(value)));
         for (QFilterNest n : nests) {
             s = "(" + s + ") " + n.getOp() + " (" + n.getFilter() + ")";
         }

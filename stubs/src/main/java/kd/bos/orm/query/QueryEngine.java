@@ -123,6 +123,10 @@ public final class QueryEngine {
     private static boolean testOne(QFilter f, DynamicObject obj, Map<DynamicObjectType, DynamicObject> pinned) {
         String prop = f.getProperty() == null ? "" : f.getProperty().trim();
         List<Object> vals = prop.matches("-?\\d+(\\.\\d+)?") ? Arrays.asList((Object) prop) : values(obj, prop, pinned);
+        if (f.isProperty()) {
+            List<Object> other = values(obj, String.valueOf(f.getValue()), pinned);
+            return other.stream().anyMatch(o -> matches(f.getCP(), vals, o));
+        }
         return matches(f.getCP(), vals, f.getValue());
     }
 

@@ -99,7 +99,7 @@ public class HRHisModelImportStartPlugin extends HRDataBaseEdit {
      */
     private void dealUpdateType() {
         String updateType = (String) this.getModel().getValue("updatetype");
-        String extParam = (String) this.getModel().getValue("extParam");
+        String extParam = (String) this.getModel().getValue("extparam");
         Map<String, String> extParamMap;
         if (StringUtils.isNotBlank(extParam)) {
             extParamMap = (Map<String, String>) SerializationUtils.fromJsonString(extParam, Map.class);
