@@ -20,13 +20,20 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
+    /** True when value names another property of the same row ("id = masterid"), not a constant. */
+    private final boolean isProperty;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
+        this(property, cp, value, false);
+    }
+
+    public QFilter(String property, String cp, Object value, boolean isProperty) {
         this.property = property;
         this.cp = cp == null ? QCP.equals : cp.trim().toLowerCase();
         this.value = value;
+        this.isProperty = isProperty;
     }
 
     public QFilter(String property, String cp) {
@@ -66,6 +73,15 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** Replaces the compared value; a char counts as the one-letter string (see QueryEngine.eq). */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    boolean isProperty() {
+        return isProperty;
+    }
+
     public QFilter and(QFilter f) {
         if (f != null) {
             nests.add(new QFilterNest("AND", f));
@@ -99,7 +115,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
+        QFilter c = new QFilter(property, cp, value, isProperty);
         for (QFilterNest n : nests) {
             c.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
         }
@@ -113,7 +129,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        String s = property + " " + cp + (QCP.is_null.equals(cp) || QCP.is_notnull.equals(cp) ? "" : " " + literal(value));
+        String s = property + " " + cp + (QCP.is_null.equals(cp) || QCP.is_notnull.equals(cp) ? "" : " " + (isProperty ? value : literal(value)));
         for (QFilterNest n : nests) {
             s = "(" + s + ") " + n.getOp() + " (" + n.getFilter() + ")";
         }
