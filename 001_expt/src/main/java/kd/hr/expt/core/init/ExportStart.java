@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.google.common.collect.Lists;
@@ -33,7 +34,28 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.expt.business.ExportListHelper;
+import kd.hr.expt.common.dto.BaseExportBillData;
+import kd.hr.expt.common.dto.MEMSExportBillData;
+import kd.hr.expt.common.dto.MEMSQueryRecord;
+import kd.hr.expt.common.dto.TplExportConvertData;
+import kd.hr.expt.common.dto.WriteDataByMEMSContext;
+import kd.hr.expt.common.dto.WriteDataByMESSContext;
+import kd.hr.expt.common.dto.WriteDataBySEContext;
+import kd.hr.expt.common.dto.WriteDataContext;
+import kd.hr.expt.core.convert.ConvertDataByTplTask;
+import kd.hr.expt.core.query.QueryDispatcher;
+import kd.hr.hies.business.export.ExportDataWriterFormat;
+import kd.hr.hies.business.export.ExportHeaderWriterFormat;
+import kd.hr.hies.business.export.ExportSheetStyle;
+import kd.hr.hies.business.export.GenExportTplHeaderWriter;
+import kd.hr.hies.common.enu.OprType;
+import kd.hr.hies.common.util.ExcelStyleUtil;
+import kd.hr.hies.common.util.HIESUtil;
+import kd.hr.impt.business.template.ExportByTplDataWriter;
+import kd.hr.impt.business.template.ExportWriterBuilder;
 import kd.hr.expt.common.dto.ExportContext;
 import kd.hr.expt.common.dto.ListExportBillData;
 import kd.hr.expt.common.dto.ListExportConvertData;
@@ -180,8 +202,146 @@ public class ExportStart extends AbstractTask {
         }
     }
 
-    private void exportByTpl(SXSSFWorkbook wb, List<Object> pks) {
-        throw new UnsupportedOperationException("export by template");
+    /**
+     * 模板方式：表头由模板的表头模型写出（SE、MESS 一个工作表，MEMS 每个实体一个工作表）；单据分批加载
+     * （QueryDispatcher → DataLoadByTplTask），转换（ConvertDataDispatcher → ConvertDataByTplTask）后写在表头之下。
+     * MEMS 的子实体行在主实体之后，按收集到的关联值查询，写在各自的工作表。
+     */
+    private void exportByTpl(SXSSFWorkbook wb, List<Object> pks) throws Exception {
+        DynamicObject tpl = exportContext.getTpl();
+        String entitytype = tpl.getString("entitytype");
+        String tmpltype = tpl.getString("tmpltype");
+        Map<String, Object> mapParam = new HashMap<>(8);
+        mapParam.put("source", OprType.EXPORT.getValue());
+        mapParam.put("appId", exportContext.getMainEntityType().getAppId());
+        mapParam.put("extParam", exportContext.getExtParam());
+        mapParam.put("userPlugins", exportContext.getUserPlugins());
+        DynamicObject sysparam = BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[]) null);
+        List<ExportHeaderWriterFormat> headerFormats = new ExportWriterBuilder().build(tpl, sysparam, mapParam);
+        ExportSheetStyle styles = ExcelStyleUtil.getExportSheetStyle(tpl, wb);
+        boolean existMergeCol = headerFormats.stream().anyMatch(f -> styles.isExistMergeCol(f.getEnityName()));
+        List<ExportDataWriterFormat> dataWriterFormats = new ArrayList<>(headerFormats.size());
+        Map<String, SXSSFSheet> sheets = new HashMap<>(4);
+        SXSSFSheet sheet = null;
+        int headerOffset = 0;
+        for (ExportHeaderWriterFormat format : headerFormats) {
+            if (sheet == null || "MEMS".equalsIgnoreCase(entitytype)) {
+                String name = "MEMS".equalsIgnoreCase(entitytype) ? format.getDisplayName() : tpl.getString("entity.name");
+                name = HIESUtil.getLegalSheetName(name, tmpltype);
+                sheet = wb.createSheet(MethodUtil.checkSheetRepeatName(name, name, 0, wb));
+            }
+            ExportDataWriterFormat dataWriterFormat = new ExportDataWriterFormat();
+            dataWriterFormat.setEnityName(format.getEnityName());
+            dataWriterFormat.setMainEntity(format.isMainEntity());
+            dataWriterFormat.setEntryentity(format.isEntryentity());
+            int offset = "MEMS".equalsIgnoreCase(entitytype) || sheets.isEmpty() ? 0 : headerOffset;
+            headerOffset = GenExportTplHeaderWriter.writeHeader(wb, sheet, styles, format, offset, null, dataWriterFormat, existMergeCol);
+            dataWriterFormats.add(dataWriterFormat);
+            sheets.put(format.getEnityName(), sheet);
+        }
+
+        WriteDataContext context;
+        MEMSQueryRecord record = null;
+        if ("MESS".equalsIgnoreCase(entitytype)) {
+            context = new WriteDataByMESSContext(this, dataWriterFormats);
+        } else if ("MEMS".equalsIgnoreCase(entitytype)) {
+            WriteDataByMEMSContext memsContext = new WriteDataByMEMSContext(this, dataWriterFormats);
+            sheets.forEach((entity, entitySheet) -> memsContext.getEntitySheetMap().put(entity, entitySheet.getSheetName()));
+            context = memsContext;
+            record = new MEMSQueryRecord();
+            for (DynamicObject relation : tpl.getDynamicObjectCollection("entityrelation")) {
+                String left = relation.getString("relationleftprop");
+                String right = relation.getString("relationrightprop");
+                record.getFieldMap().put(relation.getString("rentity.id"),
+                        left.substring(left.indexOf('.') + 1) + "," + right.substring(right.indexOf('.') + 1));
+            }
+        } else {
+            context = new WriteDataBySEContext(this, dataWriterFormats);
+        }
+        context.setStyles(styles);
+
+        int startRow = existMergeCol ? 6 : 5;
+        Map<String, Integer> rowNumbers = new HashMap<>(4);
+        sheets.values().forEach(s -> rowNumbers.put(s.getSheetName(), startRow));
+        QueryDispatcher queryDispatcher = new QueryDispatcher(this, BATCH_SIZE, record);
+        ConvertDataDispatcher convertDispatcher = new ConvertDataDispatcher(this);
+        String mainEntity = exportContext.getMainFormId();
+        try {
+            int index = 0;
+            while (index < pks.size() && !isStopped() && error == null) {
+                int end = Math.min(pks.size(), index + queryDispatcher.getSuggester().getSuggestBatchSize());
+                queryDispatcher.dispatch(new ArrayList<>(pks.subList(index, end)));
+                index = end;
+                pump(queryDispatcher, convertDispatcher, context, sheets, rowNumbers, mainEntity, 0L);
+            }
+            while (!queryDispatcher.isFinished() && error == null && !isStopped()) {
+                pump(queryDispatcher, convertDispatcher, context, sheets, rowNumbers, mainEntity, 100L);
+            }
+            if (record != null) {
+                for (Map.Entry<String, String> child : record.getFieldMap().entrySet()) {
+                    Set<Object> values = record.getChildRelateValus().get(child.getKey());
+                    if (values == null || values.isEmpty() || isStopped() || error != null) {
+                        continue;
+                    }
+                    String childField = child.getValue().split(",")[0];
+                    List<Object> childPks = QueryServiceHelper.queryPrimaryKeys(child.getKey(),
+                            new QFilter[]{new QFilter(childField, "in", values)}, null, -1);
+                    for (List<Object> batch : Lists.partition(childPks, BATCH_SIZE)) {
+                        List<BaseExportBillData> billDatas = new ArrayList<>(batch.size());
+                        for (DynamicObject data : BusinessDataServiceHelper.load(batch.toArray(),
+                                EntityMetadataCache.getDataEntityType(child.getKey()))) {
+                            MEMSExportBillData billData = new MEMSExportBillData();
+                            billData.setData(data);
+                            billData.setEntityId(child.getKey());
+                            billDatas.add(billData);
+                        }
+                        convertDispatcher.dispatch(new ConvertDataByTplTask(billDatas, context, convertDispatcher));
+                        drainTpl(convertDispatcher, sheets, rowNumbers, mainEntity, 0L);
+                    }
+                }
+            }
+            while (!convertDispatcher.isFinished() && error == null && !isStopped()) {
+                drainTpl(convertDispatcher, sheets, rowNumbers, mainEntity, 100L);
+            }
+        } finally {
+            queryDispatcher.close();
+            convertDispatcher.close();
+        }
+    }
+
+    /**
+     * 取出已加载的单据交给转换，再写出已转换的行
+     */
+    private void pump(QueryDispatcher queryDispatcher, ConvertDataDispatcher convertDispatcher, WriteDataContext context,
+                      Map<String, SXSSFSheet> sheets, Map<String, Integer> rowNumbers, String mainEntity, long waitMillis)
+            throws InterruptedException {
+        List<BaseExportBillData> billDatas = new ArrayList<>();
+        BaseExportBillData billData = queryDispatcher.pollOutQueue(waitMillis);
+        while (billData != null) {
+            billDatas.add(billData);
+            billData = queryDispatcher.pollOutQueue(0L);
+        }
+        if (!billDatas.isEmpty()) {
+            convertDispatcher.dispatch(new ConvertDataByTplTask(billDatas, context, convertDispatcher));
+        }
+        drainTpl(convertDispatcher, sheets, rowNumbers, mainEntity, 0L);
+    }
+
+    private void drainTpl(ConvertDataDispatcher dispatcher, Map<String, SXSSFSheet> sheets, Map<String, Integer> rowNumbers,
+                          String mainEntity, long waitMillis) throws InterruptedException {
+        Object data = dispatcher.pollOutQueue(waitMillis);
+        while (data != null) {
+            TplExportConvertData convertData = (TplExportConvertData) data;
+            String entityId = convertData.getEntityId() == null ? mainEntity : convertData.getEntityId();
+            SXSSFSheet sheet = sheets.getOrDefault(entityId, sheets.get(mainEntity));
+            int rowNumber = rowNumbers.get(sheet.getSheetName());
+            rowNumbers.put(sheet.getSheetName(), new ExportByTplDataWriter(sheet, convertData.getDataRows()).write(rowNumber));
+            if (mainEntity.equalsIgnoreCase(entityId)) {
+                finishedBillCount += convertData.getBillDataCount();
+                writeProcessing();
+            }
+            data = dispatcher.pollOutQueue(0L);
+        }
     }
 
     private void drain(ConvertDataDispatcher dispatcher, SXSSFSheet sheet, int[] rowNumber, long waitMillis) throws InterruptedException {
