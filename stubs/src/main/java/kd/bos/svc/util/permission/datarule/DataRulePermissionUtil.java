@@ -3,12 +3,16 @@ package kd.bos.svc.util.permission.datarule;
 
 import kd.bos.orm.query.QFilter;
 
-/** Data rules of the stand-in: none restricts a user, so there is no rule filter (null). */
+/**
+ * Plain data rules of the stand-in: no rule restricts a user (null), unless the setting "kd.stub.dataRule.&lt;entity&gt;"
+ * holds a rule "property op value" for the entity, so that a restricted path can run.
+ */
 public final class DataRulePermissionUtil {
     private DataRulePermissionUtil() {
     }
 
     public static QFilter getDataRule(long userId, String appId, String entityNum) {
-        return null;
+        String rule = System.getProperty("kd.stub.dataRule." + entityNum);
+        return rule == null || rule.trim().isEmpty() ? null : QFilter.of(rule);
     }
 }
