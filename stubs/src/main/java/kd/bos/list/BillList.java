@@ -38,5 +38,8 @@ public class BillList extends Control {
         selected = s;
     }
 
+    /** Puts back a selection (the list keeps it while its rows are read again after an operation). */
+    public void setSelectedRows(ListSelectedRowCollection rows) { selected = new ListSelectedRowCollection(rows); }
+
     public void clearSelection() { selected = new ListSelectedRowCollection(); }
 }

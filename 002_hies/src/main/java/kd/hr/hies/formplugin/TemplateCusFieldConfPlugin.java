@@ -4,6 +4,8 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.EventObject;
@@ -19,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -101,7 +104,24 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
 
     @Override
     public void beforeBindData(EventObject eventObject) {
-
+        // 按父页面传入的 datamap 初始化字段分录（自定义字段的行内码即其 cusfieldid）
+        String dataMap = (String) this.getView().getFormShowParameter().getCustomParam("datamap");
+        if (StringUtils.isBlank(dataMap)) {
+            return;
+        }
+        String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
+        DynamicObjectType rowType = this.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
+        for (Object data : JSON.parseObject(dataMap, Feature.OrderedField).values()) {
+            DynamicObject row = new DynamicObject(rowType);
+            ((Map<String, Object>) data).forEach((key, value) -> {
+                if (rowType.getProperty(key) != null) {
+                    row.set(key, value);
+                }
+            });
+            row.set("childentity", entityNumber);
+            row.set("cusfieldid", row.getBoolean("iscusfield") ? row.get("id") : 0L);
+            this.getModel().createNewEntryRow("treeentryentity", row);
+        }
     }
 
     @Override

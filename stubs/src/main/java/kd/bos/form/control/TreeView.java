@@ -2,13 +2,17 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 /**
  * A tree shown on a page: its nodes, checked ids, focused and expanded nodes. Calls from plug-in code only change
@@ -16,8 +20,10 @@ import kd.bos.form.control.events.TreeNodeCheckListener;
  */
 public class TreeView extends Control {
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
     private final Set<String> checkedIds = new LinkedHashSet<>();
+    private final Map<String, TreeNode> updatedNodes = new HashMap<>();
     private final Set<String> expandedIds = new LinkedHashSet<>();
     private boolean rootVisible = true;
     private String focusNodeId;
@@ -28,6 +34,12 @@ public class TreeView extends Control {
         }
     }
 
+    public void addTreeNodeClickListener(TreeNodeClickListener l) {
+        if (!clickListeners.contains(l)) {
+            clickListeners.add(l);
+        }
+    }
+
     public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
 
     public boolean isRootVisible() { return rootVisible; }
@@ -35,6 +47,7 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         nodes.clear();
         checkedIds.clear();
+        updatedNodes.clear();
         focusNodeId = null;
     }
 
@@ -44,33 +57,13 @@ public class TreeView extends Control {
 
     public List<TreeNode> getNodes() { return nodes; }
 
-    /** Replaces the node of the same id, wherever it is in the tree. */
-    public void updateNode(TreeNode node) {
-        for (int i = 0; i < nodes.size(); i++) {
-            if (replace(nodes, i, node)) {
-                return;
-            }
-        }
-    }
-
-    private static boolean replace(List<TreeNode> list, int i, TreeNode node) {
-        TreeNode cur = list.get(i);
-        if (cur.getId() != null && cur.getId().equals(node.getId())) {
-            list.set(i, node);
-            return true;
-        }
-        List<TreeNode> ch = cur.getChildren();
-        if (ch != null) {
-            for (int j = 0; j < ch.size(); j++) {
-                if (replace(ch, j, node)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
+    /** Sends a new state of a node to the page (findNode gives it from then on; the added nodes stay as they are). */
+    public void updateNode(TreeNode node) { updatedNodes.put(node.getId(), node); }
 
     public TreeNode findNode(String id) {
+        if (updatedNodes.containsKey(id)) {
+            return updatedNodes.get(id);
+        }
         for (TreeNode n : nodes) {
             TreeNode f = n.getTreeNode(id, Integer.MAX_VALUE);
             if (f != null) {
@@ -117,6 +110,16 @@ public class TreeView extends Control {
         TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
             l.treeNodeCheck(evt);
+        }
+    }
+
+    /** A user clicks a node: it gets the focus, then every node click listener gets the event. */
+    public void clickNode(String nodeId) {
+        TreeNode n = findNode(nodeId);
+        focusNodeId = nodeId;
+        TreeNodeEvent evt = new TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(evt);
         }
     }
 }

@@ -64,7 +64,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * A page of the stand-in. open(FormShowParameter) reads the form's metadata file (metadata/&lt;formId&gt;.json, section
- * "form": "plugins", "controls" [{key, type, parent, operationKey, entryKey, ...}], "operations" [{key, type,
+ * "form": "entity" (shown entity when not the form's own), "plugins", "controls" [{key, type, parent, operationKey, entryKey, ...}], "operations" [{key, type,
  * entryKey}]), builds the model over the entity type of the same number, the controls and the plug-ins, registers
  * the view under its page id in SessionManager and fires the opening events. The user's acts are the public methods
  * click, itemClick, upload, tickProgress, answerConfirm, selectRows, checkTreeNode, searchEnter, invokeOperation
@@ -165,7 +165,9 @@ public class FormView implements IFormView {
         buildControls();
         createPlugins();
         fire(AbstractFormPlugin::initialize);
-        MainEntityType type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
+        // a form may show the entity of another number ("entity" of its "form" section; a list lists it instead)
+        String entity = this instanceof kd.bos.mvc.list.ListView ? null : formMeta.getString("entity");
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity != null ? entity : parameter.getFormId());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
         fire(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {

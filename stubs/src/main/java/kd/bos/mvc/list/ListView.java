@@ -171,8 +171,33 @@ public class ListView extends FormView implements ITreeListView {
     protected void executeOperation(String type, JSONObject op, OperationResult result) {
         if ("refresh".equals(type)) {
             refresh();
+        } else if ("delete".equals(type)) {
+            delete(result);
         } else {
             super.executeOperation(type, op, result);
         }
+    }
+
+    /**
+     * The list's delete: removes the selected objects, except system-preset ones (issyspreset), which fail with their
+     * ids in the validate result; the rows are read again and the selection is kept for afterDoOperation.
+     */
+    private void delete(OperationResult result) {
+        ListSelectedRowCollection sel = getBillList().getSelectedRows();
+        List<Object> pks = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow r : sel) {
+            DynamicObject o = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(r.getPrimaryKeyValue(), listEntity);
+            if (o != null && o.containsProperty("issyspreset") && o.getBoolean("issyspreset")) {
+                result.getValidateResult().getErrorPkIds().add(r.getPrimaryKeyValue());
+            } else {
+                pks.add(r.getPrimaryKeyValue());
+            }
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(
+            kd.bos.entity.EntityMetadataCache.getDataEntityType(listEntity), pks.toArray());
+        result.getSuccessPkIds().addAll(pks);
+        result.setSuccess(result.getValidateResult().getErrorPkIds().isEmpty());
+        refresh();
+        getBillList().setSelectedRows(sel);
     }
 }

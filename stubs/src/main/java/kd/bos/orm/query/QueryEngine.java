@@ -374,7 +374,10 @@ public final class QueryEngine {
             }
         }
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject o : DataStore.get().all(entity)) {
+        // ordered by the stored objects' paths, so the order needs no selected column
+        List<DynamicObject> all = new ArrayList<>(DataStore.get().all(entity));
+        sort(all, orderBy);
+        for (DynamicObject o : all) {
             if (!testAll(filters, o, null)) {
                 continue;
             }
@@ -390,7 +393,6 @@ public final class QueryEngine {
                 rows.add(r);
             }
         }
-        sort(rows, orderBy);
         if (top >= 0 && rows.size() > top) {
             rows = new ArrayList<>(rows.subList(0, top));
         }

@@ -170,7 +170,7 @@ public class TemplateFormCommonUtil {
     customParams.put("mainentityuniqueval", uniqueval);
     // dataMap travels to the child form as a JSON string inside the custom params.
     customParams.put("datamap", JSON.toJSONString(dataMap));
-    customParams.put("operationStatus", operationStatus);
+    customParams.put("operationStatus", operationStatus.toString());
     // 缓存自定义TabPage信息
     putTabPageToCache(formView, tabPage);
     showFormInContainer(formView, "hies_tplfieldconf_new", tabPage.getTabPageKey(), customParams);
@@ -208,7 +208,7 @@ public class TemplateFormCommonUtil {
     customParams.put("isDownloadCond", isDownloadCond);
     customParams.put("mainentityuniqueval", uniqueval);
     customParams.put("datamap", JSON.toJSONString(dataMap));
-    customParams.put("operationStatus", operationStatus);
+    customParams.put("operationStatus", operationStatus.toString());
     // 缓存自定义TabPage信息
     putTabPageToCache(formView, tabPage);
     showFormInContainer(formView, "hies_tplfieldconf_new", tabPage.getTabPageKey(), customParams);

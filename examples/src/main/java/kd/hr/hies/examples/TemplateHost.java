@@ -1,0 +1,195 @@
+package kd.hr.hies.examples;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.data.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.hr.hies.common.util.TemplateFormCommonUtil;
+import kd.hrmp.hies.entry.examples.Host;
+
+/**
+ * Plays the host for the template jobs: clouds, apps and entities of the platform, templates of the sample bill
+ * saved as the template form stores them, the template list page and what its pages show.
+ */
+public final class TemplateHost {
+    public static final String LIST = "hies_diaetplconf_list", TPL = "hies_diaetplconf", BILL = Host.BILL;
+    public static final String IMPORT_TPL = "HIEX_IMP", EXPORT_TPL = "HIEX_EXP", PRESET_TPL = "HIEX_JOB";
+
+    private TemplateHost() {
+    }
+
+    /**
+     * Boots the stand-in and seeds: a second cloud (财务云) and two more apps, which own no template; the entities
+     * hiex_bill and hiex_job (app hies) and hrpi_person (app hrpi); an import template of the bill (fields ticked:
+     * billno, textfield (its unique value), integerfield, datefield, combofield, job; unticked: decimalfield),
+     *), an export template of the bill for given users, and a preset import template of hiex_job.
+     */
+    public static void seed() {
+        Host.boot();
+        insert("bos_devportal_bizcloud", "id", "fi_cloud", "number", "FI", "name", "财务云");
+        insert("hbss_cloud", "cloud", "fi_cloud", "index", 2);
+        insert("bos_devportal_bizapp", "id", "hrpi_app", "number", "hrpi", "name", "人员信息", "type", "0", "bizcloud", "hr_cloud");
+        insert("bos_devportal_bizapp", "id", "gl_app", "number", "gl", "name", "总账", "type", "0", "bizcloud", "fi_cloud");
+        entity(BILL, "样例单据", "hies_app", "BillFormModel");
+        entity("hiex_job", "职位", "hies_app", "BaseFormModel");
+        entity("hrpi_person", "人员", "hrpi_app", "BillFormModel");
+        template(IMPORT_TPL, BILL, "IMPT", "0", null, false, "textfield",
+            new String[] {"billno", "textfield", "integerfield", "datefield", "combofield", "job"},
+            new String[] {"decimalfield"});
+        template(EXPORT_TPL, BILL, "EXPT", "1", "user", false, null, new String[] {"billno", "textfield", "job"}, new String[0]);
+        template(PRESET_TPL, "hiex_job", "IMPT", "0", null, true, null, new String[] {"number", "name"}, new String[0]);
+    }
+
+    private static DynamicObject insert(String entity, Object... kv) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            row.put((String) kv[i], kv[i + 1]);
+        }
+        return DataStore.get().insert(entity, row);
+    }
+
+    private static void entity(String number, String name, String app, String modelType) {
+        insert("bos_entityobject", "id", number, "number", number, "name", name, "bizappid", app, "modeltype", modelType,
+            "istemplate", false, "enableimport", true);
+    }
+
+    /** Saves a template: a root row (pid 0), a group row per part of the entity (head: blank number), the field rows. */
+    static DynamicObject template(String number, String entity, String type, String policy, String scope, boolean preset,
+            String uniqueVal, String[] ticked, String[] unticked) {
+        MainEntityType et = EntityMetadataCache.getDataEntityType(entity);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        long root = DataStore.get().nextId();
+        rows.add(treeRow(root, 0L, entity, entity, null, false));
+        Map<String, Long> groups = new LinkedHashMap<>();
+        for (String key : concat(ticked, unticked)) {
+            IDataEntityProperty prop = et.getAllFields().get(key);
+            String group = entity.equals(prop.getParent().getName()) ? "" : prop.getParent().getName();
+            Long pid = groups.get(group);
+            if (pid == null) {
+                pid = DataStore.get().nextId();
+                groups.put(group, pid);
+                rows.add(treeRow(pid, root, entity, group, null, false));
+            }
+            Map<String, Object> row = treeRow(DataStore.get().nextId(), pid, entity, key, prop.getDisplayName().toString(), true);
+            boolean on = java.util.Arrays.asList(ticked).contains(key);
+            row.put("ischecked", on);
+            row.put("isimport", on);
+            if (prop instanceof BasedataProp) {
+                row.put("imptattr", "number");
+            }
+            rows.add(row);
+        }
+        Object[] kv = {"number", number, "name", "样例模板_" + number, "entity", entity, "tmpltype", type, "entitytype", "SE",
+            "importtype", "new", "source", "normal", "enable", true, "issyspreset", preset, "allocationpolicy", policy,
+            "applyscope", scope, "mainentityuniqueval", uniqueVal, "tpltreeentryentity", rows};
+        return insert(TPL, kv);
+    }
+
+    private static List<String> concat(String[] a, String[] b) {
+        List<String> l = new ArrayList<>(java.util.Arrays.asList(a));
+        l.addAll(java.util.Arrays.asList(b));
+        return l;
+    }
+
+    private static Map<String, Object> treeRow(long id, long pid, String entity, String number, String name, boolean isField) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("id", id);
+        row.put("pid", pid);
+        row.put("childentity", entity);
+        row.put("fieldnumber", number);
+        row.put("fieldname", name);
+        row.put("isfield", isField);
+        row.put("ischecked", true);
+        row.put("isimport", isField);
+        row.put("issheet", "0");
+        return row;
+    }
+
+    public static ListView openList() { return (ListView) FormView.open(LIST); }
+
+    /** The list's tree, one line per node with its id, text and data; children indented. */
+    public static List<String> tree(List<TreeNode> nodes, String indent, List<String> out) {
+        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
+            out.add(indent + n.getId() + " " + n.getText() + " [" + n.getData() + "]");
+            tree(n.getChildren(), indent + "  ", out);
+        }
+        return out;
+    }
+
+    /** The list's rows: number and description column. */
+    public static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject o : list.getBillList().getRows()) {
+            out.add(o.getString("number") + " " + o.getString("description"));
+        }
+        return out;
+    }
+
+    /** The row index of a template in the list. */
+    public static int row(ListView list, String number) {
+        List<DynamicObject> rows = list.getBillList().getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (number.equals(rows.get(i).getString("number"))) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException(number + " is not listed");
+    }
+
+    /** The field page (child form in the tab of the entity) of a template page. */
+    public static FormView fieldPage(FormView template, String entity) {
+        return (FormView) template.getView(TemplateFormCommonUtil.getTabPageIdCache(template, entity).getTabPageId());
+    }
+
+    /** The field tree of a field page: each field node with "x" when ticked and "-" when disabled. */
+    public static List<String> fieldTree(FormView page) {
+        TreeView tv = page.getControl("treeviewap");
+        List<String> out = new ArrayList<>();
+        for (TreeNode root : tv.getNodes()) {
+            for (TreeNode entity : root.getChildren()) {
+                StringBuilder sb = new StringBuilder(entity.getText()).append(':');
+                for (TreeNode f : entity.getChildren() == null ? new ArrayList<TreeNode>() : entity.getChildren()) {
+                    TreeNode shown = tv.findNode(f.getId());
+                    sb.append(' ').append(f.getText()).append(tv.getCheckedIds().contains(f.getId()) ? "x" : "")
+                        .append(shown != null && shown.getDisabled() ? "-" : "");
+                }
+                out.add(sb.toString());
+            }
+        }
+        return out;
+    }
+
+    /** Rows of a template-field entry: number (custom numbers quoted), name, ticked. */
+    public static List<String> fieldRows(FormView view, String entry) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject r : view.getModel().getEntryEntity(entry)) {
+            if (r.getBoolean("isfield")) {
+                out.add("'" + r.getString("fieldnumber") + "' " + r.getString("fieldname") + (r.getBoolean("ischecked") ? " x" : "")
+                    + (r.getString("defvalprop") == null || r.getString("defvalprop").isEmpty() ? "" : " =" + r.getString("defvalprop")));
+            }
+        }
+        return out;
+    }
+
+    /** Picks a row of the field page's field entry by its field number. */
+    public static int fieldRow(FormView page, String fieldNumber) {
+        List<DynamicObject> rows = page.getModel().getEntryEntity("treeentryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            if (fieldNumber.equals(rows.get(i).getString("fieldnumber"))) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("No row " + fieldNumber);
+    }
+}
