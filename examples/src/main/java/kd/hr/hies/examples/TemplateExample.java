@@ -5,9 +5,14 @@ import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hies.common.util.TemplateFormCommonUtil;
+import kd.hr.hies.servicehelper.ServiceFactory;
 
 /**
  * Acts as the user for the template jobs: the template list (T1, T2), the field tree of a template (T3), custom
@@ -23,6 +28,11 @@ public final class TemplateExample {
         t2();
         TemplateHost.seed();
         t3();
+        TemplateHost.seed();
+        t4();
+        TemplateHost.seed();
+        t5();
+        t6();
     }
 
     static void t1() {
@@ -66,10 +76,11 @@ public final class TemplateExample {
         FormView opened = last(list);
         System.out.println("opening a template: " + shown(opened.getFormShowParameter()) + ", treeLockFlag="
             + opened.getPageCache().get("treeLockFlag"));
-        list.selectListRows(0, 1, 2);
+        list.selectListRows(0, 1, 2, 3);
         list.invokeOperation("delete");
-        System.out.println("delete of all three: rows now " + TemplateHost.rows(list) + ", reselected "
+        System.out.println("delete of all four (the preset one fails): rows now " + TemplateHost.rows(list) + ", reselected "
             + list.getBillList().getSelectedRows().stream().map(r -> r.getRowKey() + "=" + r.getPrimaryKeyValue()).toList());
+        list.getBillList().clearSelection();
         try {
             System.out.println("export: " + list.exportList().length + " rows");
         } catch (RuntimeException e) {
@@ -109,6 +120,94 @@ public final class TemplateExample {
         System.out.println("opened from the list: search enabled=" + viewed.getEnable().get("searchap") + ", operation column visible="
             + viewed.getVisible().get("operationcolumnap") + ", tree " + TemplateHost.fieldTree(viewed));
         return page;
+    }
+
+    static FormView t4() {
+        System.out.println("== T4 custom field rows");
+        FormView tpl = edit(TemplateHost.openList(), TemplateHost.IMPORT_TPL);
+        FormView page = TemplateHost.fieldPage(tpl, TemplateHost.BILL);
+        page.selectRows("treeentryentity", TemplateHost.fieldRow(page, "datefield"));
+        page.invokeOperation("new");
+        page.selectRows("treeentryentity", TemplateHost.fieldRow(page, "datefield"));
+        page.invokeOperation("new");
+        print("two new rows under datefield: field page rows", TemplateHost.fieldRows(page, "treeentryentity"));
+        print("template rows", TemplateHost.fieldRows(tpl, "tpltreeentryentity"));
+        int row = TemplateHost.fieldRow(page, "  ");
+        page.getModel().setValue("fieldnumber", "cusremark", row);
+        page.getModel().setValue("fieldname", "备注", row);
+        page.selectRows("treeentryentity", TemplateHost.fieldRow(page, " "));
+        page.invokeOperation("delete");
+        page.selectRows("treeentryentity", TemplateHost.fieldRow(page, "combofield"));
+        page.invokeOperation("delete");
+        page.selectRows("treeentryentity", TemplateHost.fieldRow(page, "textfield"));
+        page.invokeOperation("delete");
+        System.out.println("deleting textfield: " + page.getMessages());
+        print("after renaming the second to cusremark/备注, deleting the first and combofield: field page rows",
+            TemplateHost.fieldRows(page, "treeentryentity"));
+        print("template rows", TemplateHost.fieldRows(tpl, "tpltreeentryentity"));
+        print("tree", TemplateHost.fieldTree(page));
+        page.selectRows("treeentryentity", TemplateHost.fieldRow(page, "cusremark"));
+        page.invokeOperation("moveentryup");
+        print("cusremark moved up", TemplateHost.fieldRows(page, "treeentryentity"));
+        return page;
+    }
+
+    static FormView t5() {
+        System.out.println("== T5 field default values");
+        FormView tpl = edit(TemplateHost.openList(), TemplateHost.DEFAULTS_TPL);
+        FormView page = TemplateHost.fieldPage(tpl, TemplateHost.BILL);
+        page.invokeOperation("cusnewentry");
+        page.selectRows("cusfieldentryentity", 0);
+        page.click("deffieldvalname");
+        System.out.println("default value before a field is chosen: " + page.getMessages());
+        setDefault(page, 0, "hiex_bill.billno", "HX-0001");
+        setDefault(page, 1, "hiex_bill.entryentity.combofield", "B");
+        setDefault(page, 2, "hiex_bill.entryentity.datefield", java.sql.Date.valueOf("2024-05-01"));
+        setDefault(page, 3, "hiex_bill.entryentity.job", 102L);
+        print("default value rows", TemplateHost.defaultRows(page));
+        print("template rows", TemplateHost.fieldRows(tpl, "tpltreeentryentity"));
+        page.getMessages().clear();
+        page.checkTreeNode("treeviewap", "combofield", true);
+        System.out.println("ticking combofield: " + page.getMessages());
+        page.answerConfirm(MessageBoxResult.Yes);
+        print("after Yes: default value rows", TemplateHost.defaultRows(page));
+        print("template rows", TemplateHost.fieldRows(tpl, "tpltreeentryentity"));
+        return page;
+    }
+
+    /** Adds a default value row: picks the field in the field picker, then enters the value in the value dialog. */
+    static void setDefault(FormView page, int row, String nodeId, Object value) {
+        if (row > 0) {
+            page.invokeOperation("cusnewentry");
+        }
+        page.selectRows("cusfieldentryentity", row);
+        page.click("deffieldname");
+        FormView picker = last(page);
+        List<String> offered = TemplateHost.tree(((TreeView) picker.getControl("treeviewap")).getNodes(), "", new ArrayList<>());
+        ((TreeView) picker.getControl("treeviewap")).clickNode(nodeId);
+        picker.click("btnok");
+        page.click("deffieldvalname");
+        FormView dialog = last(page);
+        String field = TemplateFormCommonUtil.getFieldNumber(nodeId);
+        String editor = dialog.getControl(field).getClass().getSimpleName();
+        dialog.getModel().setValue(field, value);
+        dialog.click("btnok");
+        offered.removeIf(l -> !l.startsWith(" ") || l.contains("(分录)"));
+        System.out.println("picked " + page.getModel().getValue("deffieldname", row) + " among " + offered.stream()
+            .map(l -> l.trim().split(" ")[1]).toList() + ", dialog \"" + dialog.getFormShowParameter().getCaption() + "\" editor " + editor + ", returned "
+            + dialog.getReturnData());
+    }
+
+    static void t6() {
+        System.out.println("== T6 the service factory");
+        Object a = ServiceFactory.getService("IHIESService");
+        Object b = ServiceFactory.getService("IHIESService");
+        System.out.println("IHIESService: " + a.getClass().getName() + ", same instance twice: " + (a == b));
+        try {
+            ServiceFactory.getService("IUnknownService");
+        } catch (KDBizException e) {
+            System.out.println("IUnknownService: " + e.getMessage());
+        }
     }
 
     static ListView openAndShow(ListView list, String number) {

@@ -24,7 +24,7 @@ import kd.hrmp.hies.entry.examples.Host;
  */
 public final class TemplateHost {
     public static final String LIST = "hies_diaetplconf_list", TPL = "hies_diaetplconf", BILL = Host.BILL;
-    public static final String IMPORT_TPL = "HIEX_IMP", EXPORT_TPL = "HIEX_EXP", PRESET_TPL = "HIEX_JOB";
+    public static final String IMPORT_TPL = "HIEX_IMP", EXPORT_TPL = "HIEX_EXP", PRESET_TPL = "HIEX_JOB", DEFAULTS_TPL = "HIEX_DEF";
 
     private TemplateHost() {
     }
@@ -48,6 +48,8 @@ public final class TemplateHost {
             new String[] {"billno", "textfield", "integerfield", "datefield", "combofield", "job"},
             new String[] {"decimalfield"});
         template(EXPORT_TPL, BILL, "EXPT", "1", "user", false, null, new String[] {"billno", "textfield", "job"}, new String[0]);
+        template(DEFAULTS_TPL, BILL, "IMPT", "0", null, false, "textfield", new String[] {"textfield", "integerfield", "decimalfield"},
+            new String[] {"billno", "datefield", "combofield", "job"});
         template(PRESET_TPL, "hiex_job", "IMPT", "0", null, true, null, new String[] {"number", "name"}, new String[0]);
     }
 
@@ -178,6 +180,15 @@ public final class TemplateHost {
                 out.add("'" + r.getString("fieldnumber") + "' " + r.getString("fieldname") + (r.getBoolean("ischecked") ? " x" : "")
                     + (r.getString("defvalprop") == null || r.getString("defvalprop").isEmpty() ? "" : " =" + r.getString("defvalprop")));
             }
+        }
+        return out;
+    }
+
+    /** Rows of the default value entry: field, shown value, stored value. */
+    public static List<String> defaultRows(FormView page) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject r : page.getModel().getEntryEntity("cusfieldentryentity")) {
+            out.add(r.getString("deffieldname") + " = " + r.getString("deffieldvalname") + " [" + r.getString("deffieldvalprop") + "]");
         }
         return out;
     }

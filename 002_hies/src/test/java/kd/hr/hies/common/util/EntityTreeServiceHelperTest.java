@@ -9,10 +9,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Reopening a template shows the saved default values of its fields by their captions.
+ * Reopening a template shows the saved default values of its fields by their captions; the field tree of a template
+ * offers the importable fields of the entity and its entries, must-input ones first.
  */
 class EntityTreeServiceHelperTest {
 
@@ -31,6 +36,27 @@ class EntityTreeServiceHelperTest {
         assertEquals("已提交;暂存", head.get("hies_testbill.billhead.status").get("defvalname"));
         // Only "1" reads as yes.
         assertEquals("是否", head.get("hies_testbill.billhead.active").get("defvalname"));
+    }
+
+    @Test
+    void treeOffersImportableFieldsMustInputFirst() {
+        EntityTreeServiceHelper helper = new EntityTreeServiceHelper(new TreeView(), "hies_testtree");
+        MainEntityType type = EntityMetadataCache.getDataEntityType("hies_testtree");
+
+        TreeNode root = helper.buildEntityTreeNodes(type, true, "", false);
+
+        // check boxes and fields that cannot be imported are left out; must-input fields come first, marked "*"
+        assertEquals("字段树测试: 代码*(code) 备注(remark) | 行(分录): 数量*(qty) 说明(note)", texts(root));
+        assertEquals("字段树测试: 备注(remark) | 行(分录):", texts(helper.buildEntityTreeNodes(type, true, "备", false)));
+    }
+
+    private static String texts(TreeNode root) {
+        StringBuilder sb = new StringBuilder();
+        for (TreeNode entity : root.getChildren()) {
+            sb.append(sb.length() == 0 ? "" : " | ").append(entity.getText()).append(':');
+            entity.getChildren().forEach(f -> sb.append(' ').append(f.getText()));
+        }
+        return sb.toString();
     }
 
     private static void addRow(DynamicObjectCollection rows, long pid, boolean isField, String fieldNumber, String defVal) {
