@@ -1,22 +1,20 @@
 package kd.hr.hies.examples;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hies.common.util.TemplateFormCommonUtil;
 import kd.hrmp.hies.entry.examples.Host;
+import kd.hrmp.hies.entry.examples.SampleTemplates;
 
 /**
  * Plays the host for the template jobs: clouds, apps and entities of the platform, templates of the sample bill
@@ -66,56 +64,27 @@ public final class TemplateHost {
             "istemplate", false, "enableimport", true);
     }
 
-    /** Saves a template: a root row (pid 0), a group row per part of the entity (head: blank number), the field rows. */
+    /**
+     * Saves a template by SampleTemplates with the ticked and unticked fields (unticked rows: not checked, not
+     * imported), then sets its allocation policy, apply scope, preset flag and unique value.
+     */
     static DynamicObject template(String number, String entity, String type, String policy, String scope, boolean preset,
             String uniqueVal, String[] ticked, String[] unticked) {
-        MainEntityType et = EntityMetadataCache.getDataEntityType(entity);
-        List<Map<String, Object>> rows = new ArrayList<>();
-        long root = DataStore.get().nextId();
-        rows.add(treeRow(root, 0L, entity, entity, null, false));
-        Map<String, Long> groups = new LinkedHashMap<>();
-        for (String key : concat(ticked, unticked)) {
-            IDataEntityProperty prop = et.getAllFields().get(key);
-            String group = entity.equals(prop.getParent().getName()) ? "" : prop.getParent().getName();
-            Long pid = groups.get(group);
-            if (pid == null) {
-                pid = DataStore.get().nextId();
-                groups.put(group, pid);
-                rows.add(treeRow(pid, root, entity, group, null, false));
+        List<String> fields = new ArrayList<>(Arrays.asList(ticked));
+        fields.addAll(Arrays.asList(unticked));
+        DynamicObject tpl = SampleTemplates.saveFor(entity, number, type, fields.toArray(new String[0]));
+        for (DynamicObject row : tpl.getDynamicObjectCollection("tpltreeentryentity")) {
+            if (Arrays.asList(unticked).contains(row.getString("fieldnumber"))) {
+                row.set("ischecked", false);
+                row.set("isimport", false);
             }
-            Map<String, Object> row = treeRow(DataStore.get().nextId(), pid, entity, key, prop.getDisplayName().toString(), true);
-            boolean on = java.util.Arrays.asList(ticked).contains(key);
-            row.put("ischecked", on);
-            row.put("isimport", on);
-            if (prop instanceof BasedataProp) {
-                row.put("imptattr", "number");
-            }
-            rows.add(row);
         }
-        Object[] kv = {"number", number, "name", "样例模板_" + number, "entity", entity, "tmpltype", type, "entitytype", "SE",
-            "importtype", "new", "source", "normal", "enable", true, "issyspreset", preset, "allocationpolicy", policy,
-            "applyscope", scope, "mainentityuniqueval", uniqueVal, "tpltreeentryentity", rows};
-        return insert(TPL, kv);
-    }
-
-    private static List<String> concat(String[] a, String[] b) {
-        List<String> l = new ArrayList<>(java.util.Arrays.asList(a));
-        l.addAll(java.util.Arrays.asList(b));
-        return l;
-    }
-
-    private static Map<String, Object> treeRow(long id, long pid, String entity, String number, String name, boolean isField) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("id", id);
-        row.put("pid", pid);
-        row.put("childentity", entity);
-        row.put("fieldnumber", number);
-        row.put("fieldname", name);
-        row.put("isfield", isField);
-        row.put("ischecked", true);
-        row.put("isimport", isField);
-        row.put("issheet", "0");
-        return row;
+        tpl.set("allocationpolicy", policy);
+        tpl.set("applyscope", scope);
+        tpl.set("issyspreset", preset);
+        tpl.set("mainentityuniqueval", uniqueVal);
+        DataStore.get().save(tpl);
+        return tpl;
     }
 
     public static ListView openList() { return (ListView) FormView.open(LIST); }
