@@ -77,6 +77,6 @@ public class TemplateConfEditPlugin extends HRDataBaseEdit {
         tabPage.setTabPageKey(entity.getPkValue().toString());
         tabPage.setTabPageName(entity.getString("name"));
         TemplateFormCommonUtil.addTabPage(getView(), tabPage, number, isImport, false, Boolean.TRUE, Boolean.FALSE,
-                canEdit, canEdit, uniqueVal, (Map) dataMap, status);
+                canEdit, canEdit, uniqueVal, dataMap, status);
     }
 }
