@@ -67,7 +67,7 @@ class ListExportJobsTest {
         List<String> labels = ExptHost.run(progress);
         assertTrue(labels.get(labels.size() - 1).startsWith("maintitle=引出成功，总计60条数据 | remainingtime=共耗时 "), labels.toString());
         List<List<String>> rows = ExptHost.downloaded(progress);
-        assertEquals(List.of("单据编号", "姓名", "级别", "有效", "业务日期", "岗位"), rows.get(0));
+        assertEquals(List.of("单据编号", "姓名", "级别", "有效", "入职时间", "岗位"), rows.get(0));
         assertEquals(61, rows.size());
         assertEquals(List.of("HIEX-0002", "员工2", "高级", "是", "2024-03-03", "顾问"), rows.get(2));
 

@@ -38,6 +38,13 @@ public final class SampleTemplates {
         return save(number, tmpltype, "SE", "normal", new String[0][], entityFields);
     }
 
+    /** Saves a single-entity template of another entity (with a metadata file), as {@link #save(String, String, String...)}. */
+    public static DynamicObject saveFor(String bill, String number, String tmpltype, String... fields) {
+        Map<String, String[]> entityFields = new LinkedHashMap<>();
+        entityFields.put(bill, fields);
+        return save(number, tmpltype, "SE", "normal", new String[0][], entityFields);
+    }
+
     /**
      * Saves a template of one or more entities (the first is the main entity) and returns it as stored.
      *
