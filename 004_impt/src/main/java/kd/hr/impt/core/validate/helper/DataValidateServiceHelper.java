@@ -105,8 +105,7 @@ public final class DataValidateServiceHelper {
         if (StringUtils.isBlank(mainOrg)) {
             return null;
         }
-        HasPermOrgResult orgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "15",
-                getBizAppId(entityNumber), entityNumber, "47150e89000000ac");
+        HasPermOrgResult orgs = ImportServiceHelper.getEntityHasPermOrg(entityNumber, getBizAppId(entityNumber));
         return orgs.hasAllOrgPerm() ? null : new QFilter(mainOrg, "in", orgs.getHasPermOrgs());
     }
 
