@@ -10,10 +10,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** The rows meeting an expression in the form QFilter.toString() gives. */
     DataSet filter(String expression);
 
-    String[] getFieldNames();
-
-    boolean isEmpty();
-
     @Override
     void close();
 }

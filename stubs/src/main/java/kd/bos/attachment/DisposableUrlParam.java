@@ -7,12 +7,9 @@ public class DisposableUrlParam {
     private String permItem;
     private Long pkId;
 
-    public String getEntityNum() { return entityNum; }
     public void setEntityNum(String entityNum) { this.entityNum = entityNum; }
     public String getPath() { return path; }
     public void setPath(String path) { this.path = path; }
-    public String getPermItem() { return permItem; }
     public void setPermItem(String permItem) { this.permItem = permItem; }
-    public Long getPkId() { return pkId; }
     public void setPkId(Long pkId) { this.pkId = pkId; }
 }

@@ -20,7 +20,6 @@ public class RequestContext implements Serializable, Cloneable {
     private String userName;
     private String tenantId;
     private String accountId;
-    private long orgId;
     private Lang lang = Lang.zh_CN;
     private String traceId;
     private String clientFullContextPath = "http://localhost:8080/ierp/";
@@ -53,19 +52,6 @@ public class RequestContext implements Serializable, Cloneable {
         }
     }
 
-    /** Gives the current thread a context for the given user (a test or example signing a user in). */
-    public static RequestContext create(long userId, String tenantId, String accountId, Lang lang) {
-        RequestContext rc = new RequestContext();
-        rc.userId = String.valueOf(userId);
-        rc.userName = "user" + userId;
-        rc.tenantId = tenantId;
-        rc.accountId = accountId;
-        rc.lang = lang == null ? Lang.zh_CN : lang;
-        rc.traceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-        CURRENT.set(rc);
-        return rc;
-    }
-
     public RequestContext copy() {
         try {
             return (RequestContext) super.clone();
@@ -80,14 +66,10 @@ public class RequestContext implements Serializable, Cloneable {
 
     public String getUserId() { return userId; }
     public void setUserId(String userId) { this.userId = userId; }
-    public String getUserName() { return userName; }
-    public void setUserName(String userName) { this.userName = userName; }
     public String getTenantId() { return tenantId; }
     public void setTenantId(String tenantId) { this.tenantId = tenantId; }
     public String getAccountId() { return accountId; }
     public void setAccountId(String accountId) { this.accountId = accountId; }
-    public long getOrgId() { return orgId; }
-    public void setOrgId(long orgId) { this.orgId = orgId; }
     public Lang getLang() { return lang; }
     public void setLang(Lang lang) { this.lang = lang; }
     public String getTraceId() { return traceId; }

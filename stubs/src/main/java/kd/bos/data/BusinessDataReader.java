@@ -12,8 +12,4 @@ public final class BusinessDataReader {
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type, boolean loadReferenceData) {
         return BusinessDataServiceHelper.load(pks, type);
     }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return BusinessDataServiceHelper.loadSingle(pk, type);
-    }
 }

@@ -16,8 +16,4 @@ public final class ParameterHelper {
     public static BillParam getBillParam(String formId) {
         return formId == null ? null : PARAMS.get(formId);
     }
-
-    public static void setBillParam(String formId, BillParam param) {
-        PARAMS.put(formId, param);
-    }
 }

@@ -16,12 +16,4 @@ public class AppInfo {
     public String getId() {
         return id;
     }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

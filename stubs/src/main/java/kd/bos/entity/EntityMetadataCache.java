@@ -30,8 +30,4 @@ public final class EntityMetadataCache {
     public static DynamicObjectType getSubDataEntityType(String number, Collection<String> properties) {
         return getDataEntityType(number);
     }
-
-    public static void clear() {
-        TYPES.clear();
-    }
 }

@@ -2,8 +2,6 @@
 package kd.bos.entity;
 
 public class LinkEntryType extends EntryType {
-    public LinkEntryType() {
-    }
 
     public LinkEntryType(String name) {
         super(name);

@@ -66,16 +66,6 @@ public final class MetadataLoader {
         return f == NONE ? null : f;
     }
 
-    /** The "form" section of a number's file (empty when absent), or null when there is no file. */
-    public static JSONObject readForm(String number) {
-        JSONObject f = readFile(number);
-        if (f == null) {
-            return null;
-        }
-        JSONObject form = f.getJSONObject("form");
-        return form == null ? new JSONObject() : form;
-    }
-
     private static JSONObject parse(String number) {
         String res = "metadata/" + number + ".json";
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
@@ -257,9 +247,5 @@ public final class MetadataLoader {
             mp.setOrgProp(j.getString("orgProp"));
         }
         return p;
-    }
-
-    public static void clear() {
-        FILES.clear();
     }
 }

@@ -2,9 +2,6 @@
 package kd.bos.entity;
 
 public class NameVersionEntryType extends EntryType {
-    public NameVersionEntryType() {
-    }
-
     public NameVersionEntryType(String name) {
         super(name);
     }

@@ -9,9 +9,6 @@ public class QueryEntityType extends MainEntityType {
     private String mainEntityName;
     private final List<String> joinEntityNames = new ArrayList<>();
 
-    public QueryEntityType() {
-    }
-
     public QueryEntityType(String name) {
         super(name);
     }

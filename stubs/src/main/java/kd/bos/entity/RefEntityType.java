@@ -7,10 +7,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class RefEntityType extends BasedataEntityType {
     private String entityTypeId;
 
-    public String getEntityTypeId() {
-        return entityTypeId;
-    }
-
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
     }

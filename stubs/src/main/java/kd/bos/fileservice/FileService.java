@@ -2,7 +2,6 @@
 package kd.bos.fileservice;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public interface FileService {
     /** Stores the item's stream under its path and returns the path. */
@@ -11,9 +10,5 @@ public interface FileService {
     /** The stored file of a path, or of any URL the stand-in handed out; null when there is none. */
     InputStream getInputStream(String path);
 
-    void download(String path, OutputStream out, String userAgent);
-
     boolean exists(String path);
-
-    void delete(String path);
 }

@@ -4,7 +4,6 @@ package kd.bos.fileservice;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -73,33 +72,9 @@ public final class FileServiceFactory {
         }
 
         @Override
-        public void download(String path, OutputStream out, String userAgent) {
-            try (InputStream in = getInputStream(path)) {
-                if (in == null) {
-                    throw new IOException("no file " + path);
-                }
-                in.transferTo(out);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-
-        @Override
         public boolean exists(String path) {
             File f = toFile(path);
             return f != null && f.isFile();
-        }
-
-        @Override
-        public void delete(String path) {
-            File f = toFile(path);
-            if (f != null) {
-                try {
-                    Files.deleteIfExists(f.toPath());
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            }
         }
 
     }

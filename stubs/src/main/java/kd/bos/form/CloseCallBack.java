@@ -7,9 +7,6 @@ public class CloseCallBack {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
         this.className = plugin == null ? null : plugin.getClass().getName();
@@ -25,9 +22,5 @@ public class CloseCallBack {
 
     public String getClassName() { return className; }
 
-    public void setClassName(String className) { this.className = className; }
-
     public String getActionId() { return actionId; }
-
-    public void setActionId(String actionId) { this.actionId = actionId; }
 }

@@ -49,8 +49,6 @@ public interface IFormView {
 
     void download(String url);
 
-    void openUrl(String url);
-
     void updateView();
 
     void updateView(String key);

@@ -10,11 +10,7 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) { this.showType = showType; }
 
-    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) { this.inlineStyleCss = inlineStyleCss; }
-
-    public String getTargetKey() { return targetKey; }
 
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, InContainer, NonModal, Floating, InCurrentForm, NewWindow
+    Modal, MainNewTabPage, InContainer
 }

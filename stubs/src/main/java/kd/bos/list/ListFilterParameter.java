@@ -17,6 +17,4 @@ public class ListFilterParameter {
     }
 
     public List<QFilter> getQFilters() { return qFilters; }
-
-    public String getOrderBy() { return orderBy; }
 }

@@ -18,19 +18,11 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
 
-    public boolean isLookUp() { return lookUp; }
-
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
-
-    public boolean isShowTitle() { return showTitle; }
 
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
 
-    public boolean isHasRight() { return hasRight; }
-
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-
-    public boolean isMultiSelect() { return multiSelect; }
 
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
 
@@ -39,6 +31,4 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
 
     public ListUserOption getListUserOption() { return listUserOption; }
-
-    public void setListUserOption(ListUserOption listUserOption) { this.listUserOption = listUserOption; }
 }

@@ -1,11 +1,8 @@
 // Part of the stand-in for the host platform (not the real host).
 package kd.bos.orm;
 
-import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.algo.impl.ListDataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QueryEngine;
@@ -16,16 +13,8 @@ public class ORM {
         return new ORM();
     }
 
-    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return query(entity, selectFields, filters, null);
-    }
-
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return QueryEngine.query(entity, selectFields, filters, orderBy, -1);
-    }
-
-    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entity, selectFields, filters, null);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
@@ -35,10 +24,5 @@ public class ORM {
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectCollection rows = QueryEngine.query(entity, selectFields, filters, orderBy, top);
         return ListDataSet.of(rows, rows.getDynamicObjectType().getProperties());
-    }
-
-    public DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> l = QueryEngine.load(entity, filters, orderBy);
-        return l.toArray(new DynamicObject[0]);
     }
 }

@@ -18,10 +18,6 @@ public final class ParameterReader {
         return BILL.get(formId);
     }
 
-    public static void setBillParameter(String formId, DynamicObject parameter) {
-        BILL.put(formId, parameter);
-    }
-
     /** The live map of public parameters (put values into it to set them). */
     public static Map<String, Object> loadPublicParameterFromCache() {
         return PUBLIC;

@@ -32,23 +32,6 @@ public final class AttachmentServiceHelper {
         return out;
     }
 
-    /** Adds attachments to a record's panel (what saving a form with an attachment panel does). */
-    public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
-        List<Map<String, Object>> list = PANELS.computeIfAbsent(key(formId, pkId, attachKey), k -> new ArrayList<>());
-        synchronized (list) {
-            attachments.forEach(m -> list.add(new LinkedHashMap<>(m)));
-        }
-    }
-
-    public static void remove(String formId, Object pkId, String attachKey, Object uid) {
-        List<Map<String, Object>> list = PANELS.get(key(formId, pkId, attachKey));
-        if (list != null) {
-            synchronized (list) {
-                list.removeIf(m -> uid == null || String.valueOf(uid).equals(String.valueOf(m.get("uid"))));
-            }
-        }
-    }
-
     /** A download URL for the param's path (a temp-file URL, an attachment path or another download URL). */
     public static String genCustomAttachUrl(DisposableUrlParam param) {
         return UrlService.getAttachmentFullUrl(param.getPath());

@@ -2,9 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,14 +46,6 @@ public final class BusinessDataServiceHelper {
         return DataStore.get().load(entity, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-        return loadSingle(pk, entity);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }
@@ -63,31 +53,5 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> l = QueryEngine.load(entity, filters, null);
         return l.isEmpty() ? null : l.get(0);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
-        return loadSingle(entity, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        return loadFromCache(entity, null, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> m = new LinkedHashMap<>();
-        QueryEngine.load(entity, filters, null).forEach(o -> m.put(o.getPkValue(), o));
-        return m;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> m = new LinkedHashMap<>();
-        for (DynamicObject o : load(pks, EntityMetadataCache.getDataEntityType(entity))) {
-            m.put(o.getPkValue(), o);
-        }
-        return m;
     }
 }

@@ -11,8 +11,4 @@ public final class DBServiceHelper {
     public static long[] genLongIds(String table, int count) {
         return DataStore.get().nextIds(count);
     }
-
-    public static long genGlobalLongId() {
-        return DataStore.get().nextId();
-    }
 }

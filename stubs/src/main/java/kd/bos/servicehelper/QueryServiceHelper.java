@@ -1,20 +1,14 @@
 // Part of the stand-in for the host platform (not the real host).
 package kd.bos.servicehelper;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QueryEngine;
 
 /** Flat query rows over the data store (see QueryEngine.query). */
 public final class QueryServiceHelper {
     private QueryServiceHelper() {
-    }
-
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return query(entity, selectFields, filters, null, -1);
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
@@ -39,26 +33,5 @@ public final class QueryServiceHelper {
             keys.add(o.getPkValue());
         }
         return keys;
-    }
-
-    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !QueryEngine.load(entity, filters, null).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return BusinessDataServiceHelper.loadSingle(pk, entity) != null;
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return ORM.create().queryDataSet(algoKey, entity, selectFields, filters, orderBy);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return ORM.create().queryDataSet(algoKey, entity, selectFields, filters, orderBy, top);
     }
 }

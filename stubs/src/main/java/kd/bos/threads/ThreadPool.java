@@ -18,10 +18,6 @@ public class ThreadPool {
         this.executor = executor;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public <T> Future<T> submit(Callable<T> task) {
         RequestContext rc = RequestContext.get().copy();
         return executor.submit(() -> {
@@ -44,16 +40,8 @@ public class ThreadPool {
         });
     }
 
-    public void execute(Runnable task) {
-        submit(task);
-    }
-
     /** Stops taking tasks; running tasks finish (it may be called from one of the pool's own threads). */
     public void close() {
         executor.shutdown();
-    }
-
-    public boolean isClosed() {
-        return executor.isShutdown();
     }
 }

@@ -14,10 +14,6 @@ public final class ThreadPools {
         return new ThreadPool(name, Executors.newFixedThreadPool(size, factory(name)));
     }
 
-    public static ThreadPool newCachedThreadPool(String name) {
-        return new ThreadPool(name, Executors.newCachedThreadPool(factory(name)));
-    }
-
     /** Runs the task once on a new thread of its own. */
     public static void executeOnce(String name, Runnable task) {
         ExecutorService ex = Executors.newSingleThreadExecutor(factory(name));

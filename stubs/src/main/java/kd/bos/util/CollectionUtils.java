@@ -2,7 +2,6 @@
 package kd.bos.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 public final class CollectionUtils {
     private CollectionUtils() {
@@ -10,6 +9,4 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
     public static boolean isNotEmpty(Collection<?> c) { return !isEmpty(c); }
-    public static boolean isEmpty(Map<?, ?> m) { return m == null || m.isEmpty(); }
-    public static boolean isNotEmpty(Map<?, ?> m) { return !isEmpty(m); }
 }

@@ -53,7 +53,6 @@ public class ListDataSet implements DataSet {
                 return values[index(field)];
             }
 
-            @Override
             public Object get(int index) {
                 return values[index];
             }
@@ -99,16 +98,6 @@ public class ListDataSet implements DataSet {
             }
         }
         return new ListDataSet(fields, l);
-    }
-
-    @Override
-    public String[] getFieldNames() {
-        return fields.clone();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return !hasNext();
     }
 
     @Override

@@ -14,16 +14,8 @@ public class DataEntityState {
         this.fromDatabase = fromDatabase;
     }
 
-    public boolean isBizChanged() {
-        return bizChanged;
-    }
-
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
-    }
-
-    public long[] getBizChangeFlags() {
-        return bizChangeFlags;
     }
 
     public void setBizChangeFlags(long[] flags) {

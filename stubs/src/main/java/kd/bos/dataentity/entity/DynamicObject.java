@@ -23,17 +23,8 @@ public class DynamicObject {
     private Object parent;
     private final DataEntityState state = new DataEntityState();
 
-    public DynamicObject() {
-        this(new DynamicObjectType());
-    }
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-    }
-
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        setPkValue(pk);
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -42,10 +33,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public void setParent(Object parent) {
@@ -228,15 +215,6 @@ public class DynamicObject {
         }
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
     }
 
     public Date getDate(String name) {

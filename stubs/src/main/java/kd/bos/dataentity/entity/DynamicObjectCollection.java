@@ -29,14 +29,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     private DynamicObject adopt(DynamicObject row) {
         if (row != null && parent instanceof DynamicObject) {
             row.setParent(parent);

@@ -5,14 +5,4 @@ import java.util.Map;
 
 public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
-
-    void setLocaleValue(String value);
-
-    default String getItem(String lang) {
-        return get(lang);
-    }
-
-    default void setItem(String lang, String value) {
-        put(lang, value);
-    }
 }

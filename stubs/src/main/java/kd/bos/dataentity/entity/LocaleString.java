@@ -53,13 +53,8 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return v;
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(currentLang(), value);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
     }
 
     @Override

@@ -3,14 +3,4 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty extends IMetadata {
     IDataEntityType getParent();
-
-    Class<?> getPropertyType();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
-    boolean isDbIgnore();
-
-    int getOrdinal();
 }

@@ -7,8 +7,4 @@ public interface IDataEntityType extends IMetadata {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityType getParent();
-
-    IDataEntityProperty getPrimaryKey();
-
-    Object createInstance();
 }

@@ -8,8 +8,4 @@ public final class ArrayUtils {
     public static boolean isEmpty(Object[] a) {
         return a == null || a.length == 0;
     }
-
-    public static boolean isNotEmpty(Object[] a) {
-        return !isEmpty(a);
-    }
 }

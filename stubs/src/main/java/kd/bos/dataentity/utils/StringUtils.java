@@ -10,16 +10,8 @@ public final class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isEmpty(Object o) {
-        return o == null || o.toString().isEmpty();
-    }
-
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
-    }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
     }
 
     public static boolean isBlank(String s) {
@@ -42,10 +34,6 @@ public final class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
-
     public static boolean containsIgnoreCase(String s, String part) {
         return s != null && part != null && s.toLowerCase().contains(part.toLowerCase());
     }
@@ -56,14 +44,6 @@ public final class StringUtils {
 
     public static String substringBeforeLast(String s, String separator) {
         return org.apache.commons.lang3.StringUtils.substringBeforeLast(s, separator);
-    }
-
-    public static String defaultIfBlank(String s, String def) {
-        return isBlank(s) ? def : s;
-    }
-
-    public static String trimToEmpty(String s) {
-        return s == null ? "" : s.trim();
     }
 
     public static String join(Object[] items, String separator) {

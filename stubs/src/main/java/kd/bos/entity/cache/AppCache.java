@@ -17,17 +17,5 @@ public final class AppCache implements IAppCache {
     }
 
     @Override
-    public void put(String key, Object value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
-    }
-
-    @Override
-    public <T> T get(String key, Class<T> type) { return type.cast(values.get(key)); }
-
-    @Override
     public void remove(String key) { values.remove(key); }
 }

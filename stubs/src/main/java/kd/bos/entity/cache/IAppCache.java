@@ -3,9 +3,6 @@ package kd.bos.entity.cache;
 
 /** An app's shared cache. */
 public interface IAppCache {
-    void put(String key, Object value);
-
-    <T> T get(String key, Class<T> type);
 
     void remove(String key);
 }

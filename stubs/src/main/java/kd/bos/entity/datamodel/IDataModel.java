@@ -12,8 +12,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     IDataEntityProperty getProperty(String name);
 
     Object getValue(String name);
@@ -42,15 +40,11 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey, int index, DynamicObject row);
 
-    int[] batchCreateNewEntryRow(String entryKey, int count);
-
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
 
     void updateEntryCache(DynamicObjectCollection rows);
-
-    void createNewData();
 
     void beginInit();
 

@@ -11,7 +11,5 @@ public interface IListModel {
 
     void setListFields(List<ListField> listFields);
 
-    List<ListField> getListFields();
-
     IListDataProvider getProvider();
 }

@@ -7,13 +7,7 @@ import kd.bos.entity.tree.TreeNode;
 public interface ITreeModel {
     TreeNode getRoot();
 
-    void setRoot(TreeNode root);
-
     Object getCurrentNodeId();
-
-    void setCurrentNodeId(Object nodeId);
-
-    boolean isNodeClickExpand();
 
     void setNodeClickExpand(boolean expand);
 }

@@ -25,8 +25,4 @@ public class KeyValue {
     public String getKey() { return key; }
 
     public Object getValue() { return value; }
-
-    public Object[] getExtend() { return extend; }
-
-    public int getSeq() { return seq; }
 }

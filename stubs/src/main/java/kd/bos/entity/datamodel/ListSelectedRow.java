@@ -5,14 +5,6 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private int rowKey;
     private String number;
-    private String name;
-
-    public ListSelectedRow() {
-    }
-
-    public ListSelectedRow(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
 
     public ListSelectedRow(Object primaryKeyValue, int rowKey) {
         this.primaryKeyValue = primaryKeyValue;
@@ -21,17 +13,7 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
-
     public int getRowKey() { return rowKey; }
 
-    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
-
-    public String getNumber() { return number; }
-
     public void setNumber(String number) { this.number = number; }
-
-    public String getName() { return name; }
-
-    public void setName(String name) { this.name = name; }
 }

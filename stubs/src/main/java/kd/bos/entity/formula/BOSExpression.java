@@ -16,10 +16,6 @@ public class BOSExpression {
         this.expression = expression;
     }
 
-    public String getExpression() {
-        return expression;
-    }
-
     public Set<String> getVars() {
         Set<String> vars = new LinkedHashSet<>();
         Matcher m = NAME.matcher(expression == null ? "" : expression);

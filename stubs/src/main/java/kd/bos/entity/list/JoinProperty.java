@@ -5,10 +5,4 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A property a query entity takes from a joined entity. */
 public class JoinProperty extends DynamicProperty {
-    public JoinProperty() {
-    }
-
-    public JoinProperty(String name) {
-        super(name);
-    }
 }

@@ -12,7 +12,5 @@ public class BillParam {
         private int maxReturnData = 100000;
 
         public int getMaxReturnData() { return maxReturnData; }
-
-        public void setMaxReturnData(int maxReturnData) { this.maxReturnData = maxReturnData; }
     }
 }

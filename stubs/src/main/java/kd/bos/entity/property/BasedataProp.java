@@ -50,7 +50,6 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         return view;
     }
 
-    @Override
     public void setComplexType(IDataEntityType type) {
         this.complexType = type;
         this.view = null;
@@ -76,16 +75,8 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         return p;
     }
 
-    public IDataEntityProperty getRefIdProp() {
-        return refIdProp;
-    }
-
     public void setRefIdProp(IDataEntityProperty refIdProp) {
         this.refIdProp = refIdProp;
-    }
-
-    public String getRefIdPropName() {
-        return refIdPropName;
     }
 
     public void setRefIdPropName(String refIdPropName) {
@@ -100,16 +91,8 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         this.displayProp = displayProp;
     }
 
-    public String getNumberProp() {
-        return numberProp;
-    }
-
     public void setNumberProp(String numberProp) {
         this.numberProp = numberProp;
-    }
-
-    public String getEditSearchProp() {
-        return editSearchProp;
     }
 
     public void setEditSearchProp(String editSearchProp) {

@@ -3,10 +3,6 @@ package kd.bos.entity.property;
 
 /** A big integer; kept as a Long. */
 public class BigIntProp extends IntegerProp {
-    @Override
-    public Class<?> getPropertyType() {
-        return Long.class;
-    }
 
     @Override
     public Object createDefaultValue() {

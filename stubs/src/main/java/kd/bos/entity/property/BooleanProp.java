@@ -2,10 +2,6 @@
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
-    @Override
-    public Class<?> getPropertyType() {
-        return Boolean.class;
-    }
 
     @Override
     public Object createDefaultValue() {

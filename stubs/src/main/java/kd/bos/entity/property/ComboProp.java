@@ -14,10 +14,6 @@ public class ComboProp extends FieldProp {
         return comboItems;
     }
 
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
-    }
-
     /** The caption of the item whose value is given (null when there is none). */
     public String getItemByName(String value) {
         for (ValueMapItem item : comboItems) {
@@ -26,11 +22,6 @@ public class ComboProp extends FieldProp {
             }
         }
         return null;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return String.class;
     }
 
     @Override

@@ -7,10 +7,6 @@ import java.util.Date;
 
 /** Date and time; kept as a java.util.Date (text in yyyy-MM-dd[ HH:mm[:ss]] or millis accepted). */
 public class DateTimeProp extends FieldProp {
-    @Override
-    public Class<?> getPropertyType() {
-        return Date.class;
-    }
 
     @Override
     public Object convert(Object value, Object oldValue) {

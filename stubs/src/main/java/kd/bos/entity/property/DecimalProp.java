@@ -15,11 +15,6 @@ public class DecimalProp extends FieldProp {
     }
 
     @Override
-    public Class<?> getPropertyType() {
-        return BigDecimal.class;
-    }
-
-    @Override
     public Object createDefaultValue() {
         return BigDecimal.ZERO;
     }

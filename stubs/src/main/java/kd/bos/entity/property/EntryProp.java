@@ -2,17 +2,12 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** An entry (grid) of an entity: a collection of rows of an EntryType. */
 public class EntryProp extends DynamicCollectionProperty {
     private boolean entryMustInput;
 
     public EntryProp() {
-    }
-
-    public EntryProp(String name, DynamicObjectType itemType) {
-        super(name, itemType);
     }
 
     public boolean isEntryMustInput() {

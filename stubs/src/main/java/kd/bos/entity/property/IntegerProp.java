@@ -13,11 +13,6 @@ public class IntegerProp extends FieldProp {
     }
 
     @Override
-    public Class<?> getPropertyType() {
-        return Integer.class;
-    }
-
-    @Override
     public Object createDefaultValue() {
         return 0;
     }

@@ -12,15 +12,6 @@ public class LongProp extends PKFieldProp {
         this.refId = refId;
     }
 
-    public boolean isRefId() {
-        return refId;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return Long.class;
-    }
-
     @Override
     public Object createDefaultValue() {
         return 0L;

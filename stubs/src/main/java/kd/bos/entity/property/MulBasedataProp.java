@@ -85,10 +85,6 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IBased
         ref.setOrgProp(orgProp);
     }
 
-    public String getDisplayProp() {
-        return ref.getDisplayProp();
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

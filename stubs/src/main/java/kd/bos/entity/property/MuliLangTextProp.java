@@ -8,10 +8,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 
 /** Multi-language text; kept as an OrmLocaleValue. A String sets the current language's text. */
 public class MuliLangTextProp extends TextProp {
-    @Override
-    public Class<?> getPropertyType() {
-        return OrmLocaleValue.class;
-    }
 
     @Override
     public Object createDefaultValue() {

@@ -23,11 +23,6 @@ public class TextProp extends FieldProp {
     }
 
     @Override
-    public Class<?> getPropertyType() {
-        return String.class;
-    }
-
-    @Override
     public Object createDefaultValue() {
         return "";
     }

@@ -3,10 +3,6 @@ package kd.bos.entity.property;
 
 /** Time of day; kept as the number of seconds since midnight (Integer). */
 public class TimeProp extends FieldProp {
-    @Override
-    public Class<?> getPropertyType() {
-        return Integer.class;
-    }
 
     @Override
     public Object convert(Object value, Object oldValue) {

@@ -55,17 +55,11 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) { this.children = children; }
 
-    public boolean getIsOpened() { return isOpened; }
-
     public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
 
     public boolean getDisabled() { return disabled; }
 
     public void setDisabled(boolean disabled) { this.disabled = disabled; }
-
-    public int getLevel() { return level; }
-
-    public void setLevel(int level) { this.level = level; }
 
     public void addChild(TreeNode child) {
         if (children == null) {

@@ -18,8 +18,6 @@ public class Container extends Control {
         addedControls.addAll(controls);
     }
 
-    public List<Map<String, Object>> getAddedControls() { return addedControls; }
-
     public void deleteControls(String... keys) {
         for (String k : keys) {
             items.removeIf(c -> k.equals(c.getKey()));

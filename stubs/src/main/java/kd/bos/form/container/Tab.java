@@ -5,6 +5,4 @@ public class Tab extends Container {
     private String activeTabKey;
 
     public void activeTab(String tabKey) { activeTabKey = tabKey; }
-
-    public String getActiveTabKey() { return activeTabKey; }
 }

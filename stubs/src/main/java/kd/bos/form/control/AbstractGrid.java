@@ -13,14 +13,10 @@ public abstract class AbstractGrid extends Control {
         cellStyles.addAll(styles);
     }
 
-    public List<CellStyle> getCellStyles() { return cellStyles; }
-
     /** The selection state of a grid. */
     public static class GridState {
         private boolean selectAllRows;
 
         public boolean isSelectAllRows() { return selectAllRows; }
-
-        public void setSelectAllRows(boolean selectAllRows) { this.selectAllRows = selectAllRows; }
     }
 }

@@ -39,8 +39,6 @@ public class Control {
         }
     }
 
-    public List<ClickListener> getClickListeners() { return clickListeners; }
-
     /** Plays a user's click: each click listener gets click(EventObject) with this control as source. */
     public void click() {
         EventObject evt = new EventObject(this);

@@ -13,8 +13,6 @@ public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final Map<String, List<String>> hiddenOperateItems = new LinkedHashMap<>();
 
-    public String getEntryKey() { return key; }
-
     public int[] getSelectRows() { return selectRows.clone(); }
 
     public void selectRows(int row) {
@@ -44,7 +42,4 @@ public class EntryGrid extends AbstractGrid {
     public void hideOperateItems(String operationColumnKey, int row, List<String> items) {
         hiddenOperateItems.put(operationColumnKey + "#" + row, new ArrayList<>(items));
     }
-
-    /** Operation items hidden per "operationColumnKey#row". */
-    public Map<String, List<String>> getHiddenOperateItems() { return hiddenOperateItems; }
 }

@@ -27,8 +27,6 @@ public class ProgressBar extends Control {
 
     public void setPercent(int percent) { this.percent = percent; }
 
-    public int getPercent() { return percent; }
-
     public Integer tick() {
         ProgressEvent evt = new ProgressEvent(this);
         evt.setProgress(percent);

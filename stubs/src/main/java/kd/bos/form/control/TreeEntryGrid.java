@@ -5,6 +5,4 @@ public class TreeEntryGrid extends EntryGrid {
     private boolean collapse;
 
     public void setCollapse(boolean collapse) { this.collapse = collapse; }
-
-    public boolean isCollapse() { return collapse; }
 }

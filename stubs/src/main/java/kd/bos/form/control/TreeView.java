@@ -42,8 +42,6 @@ public class TreeView extends Control {
 
     public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
 
-    public boolean isRootVisible() { return rootVisible; }
-
     public void deleteAllNodes() {
         nodes.clear();
         checkedIds.clear();
@@ -52,8 +50,6 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) { nodes.add(node); }
-
-    public void addNodes(List<TreeNode> list) { nodes.addAll(list); }
 
     public List<TreeNode> getNodes() { return nodes; }
 
@@ -75,13 +71,9 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) { focusNodeId = node == null ? null : node.getId(); }
 
-    public String getFocusNodeId() { return focusNodeId; }
-
     public void treeNodeClick(String parentId, String nodeId) { focusNodeId = nodeId; }
 
     public void expand(String nodeId) { expandedIds.add(nodeId); }
-
-    public Set<String> getExpandedIds() { return expandedIds; }
 
     public void checkNode(TreeNode node) { checkedIds.add(node.getId()); }
 

@@ -15,9 +15,6 @@ public class ImportPermissionParam {
     private String permissionItemId;
     private OperationResult result;
 
-    public String getBizAppId() { return bizAppId; }
-    public List<Long> getMainOrgIds() { return mainOrgIds; }
-    public String getRealEntityId() { return realEntityId; }
     public String getCurrentEntityId() { return currentEntityId; }
     public String getOperateName() { return operateName; }
     public String getPermissionItemId() { return permissionItemId; }

@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -14,8 +13,4 @@ public class BeforeClosedEvent extends EventObject {
     public boolean isCancel() { return cancel; }
 
     public void setCancel(boolean cancel) { this.cancel = cancel; }
-
-    public boolean isCheckDataChange() { return checkDataChange; }
-
-    public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
 }

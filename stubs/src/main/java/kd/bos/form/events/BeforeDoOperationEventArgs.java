@@ -18,6 +18,4 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public boolean isCancel() { return cancel; }
 
     public void setCancel(boolean cancel) { this.cancel = cancel; }
-
-    public ListSelectedRowCollection getListSelectedData() { return listSelectData; }
 }

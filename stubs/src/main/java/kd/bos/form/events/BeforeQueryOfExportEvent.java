@@ -18,12 +18,4 @@ public class BeforeQueryOfExportEvent extends EventObject {
         this.orderBy = orderBy;
         this.qFilters = qFilters;
     }
-
-    public String getSelectFields() { return selectFields; }
-
-    public String getOrderBy() { return orderBy; }
-
-    public QFilter[] getQFilters() { return qFilters; }
-
-    public void setQFilters(QFilter[] qFilters) { this.qFilters = qFilters; }
 }

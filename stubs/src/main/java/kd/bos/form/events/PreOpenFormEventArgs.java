@@ -3,8 +3,6 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.FormShowParameter;
-
 public class PreOpenFormEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
@@ -13,13 +11,7 @@ public class PreOpenFormEventArgs extends EventObject {
         super(source);
     }
 
-    public FormShowParameter getFormShowParameter() { return (FormShowParameter) getSource(); }
-
     public boolean isCancel() { return cancel; }
 
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
-
     public String getCancelMessage() { return cancelMessage; }
-
-    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
 }

@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> customQFilters = new ArrayList<>();
-    private String orderBy;
 
     public SetFilterEvent(Object source) {
         super(source);
@@ -18,8 +17,4 @@ public class SetFilterEvent extends EventObject {
     public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
 
     public List<QFilter> getCustomQFilters() { return customQFilters; }
-
-    public String getOrderBy() { return orderBy; }
-
-    public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 }

@@ -7,9 +7,6 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
-    public ComboItem() {
-    }
-
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
@@ -17,9 +14,5 @@ public class ComboItem {
 
     public LocaleString getCaption() { return caption; }
 
-    public void setCaption(LocaleString caption) { this.caption = caption; }
-
     public String getValue() { return value; }
-
-    public void setValue(String value) { this.value = value; }
 }

@@ -5,9 +5,5 @@ package kd.bos.form.field;
 public class DateRangeEdit extends FieldEdit {
     public String getStartDateFieldKey() { return (String) getMeta().get("startDateFieldKey"); }
 
-    public void setStartDateFieldKey(String key) { getMeta().put("startDateFieldKey", key); }
-
     public String getEndDateFieldKey() { return (String) getMeta().get("endDateFieldKey"); }
-
-    public void setEndDateFieldKey(String key) { getMeta().put("endDateFieldKey", key); }
 }

@@ -9,8 +9,6 @@ public class FieldEdit extends Control {
     private String entryKey;
     private IDataEntityProperty property;
 
-    public String getFieldKey() { return key; }
-
     public String getEntryKey() { return entryKey; }
 
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }

@@ -12,11 +12,7 @@ public abstract class AbstractOperate {
 
     public void setOperateKey(String operateKey) { this.operateKey = operateKey; }
 
-    public String getEntityId() { return entityId; }
-
     public void setEntityId(String entityId) { this.entityId = entityId; }
-
-    public IFormView getView() { return view; }
 
     public void setView(IFormView view) { this.view = view; }
 }

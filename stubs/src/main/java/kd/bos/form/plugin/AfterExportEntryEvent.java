@@ -14,7 +14,5 @@ public class AfterExportEntryEvent extends EventObject {
         super(source);
     }
 
-    public File getFile() { return file; }
-
     public void setFile(File file) { this.file = file; }
 }

@@ -14,5 +14,4 @@ public class EnabledLang implements Serializable {
     }
 
     public String getNumber() { return number; }
-    public String getName() { return name; }
 }

@@ -17,6 +17,4 @@ public class BeforeShowBillFormEvent extends EventObject {
     public BillShowParameter getParameter() { return parameter; }
 
     public boolean isCancel() { return cancel; }
-
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

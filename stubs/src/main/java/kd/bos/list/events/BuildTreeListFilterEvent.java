@@ -28,7 +28,5 @@ public class BuildTreeListFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() { return qFilters; }
 
-    public boolean isCancel() { return cancel; }
-
     public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

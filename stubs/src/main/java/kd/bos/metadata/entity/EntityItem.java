@@ -34,10 +34,6 @@ public class EntityItem<T> {
         this.name = name;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public void setParentId(String parentId) {
         this.parentId = parentId;
     }

@@ -15,10 +15,6 @@ import kd.bos.metadata.entity.commonfield.Field;
 public class EntityMetadata extends AbstractMetadata {
     private final List<EntityItem<?>> items = new ArrayList<>();
 
-    public List<EntityItem<?>> getItems() {
-        return items;
-    }
-
     public EntityItem<?> getItemById(String id) {
         for (EntityItem<?> i : items) {
             if (id != null && (id.equals(i.getId()) || id.equals(i.getKey()))) {

@@ -1,7 +1,6 @@
 // Part of the stand-in for the host platform (not the real host).
 package kd.bos.mvc.cache;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,11 +28,5 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) { map.forEach(this::put); }
-
-    @Override
     public void remove(String key) { values.remove(key); }
-
-    @Override
-    public Map<String, String> getAll() { return new HashMap<>(values); }
 }

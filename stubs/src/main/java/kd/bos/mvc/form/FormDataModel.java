@@ -62,16 +62,12 @@ public class FormDataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() { return data; }
 
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) { return data; }
-
     /** Replaces the data, e.g. by a bill loaded from the store. */
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
     }
 
-    @Override
     public void createNewData() { setDataEntity(new DynamicObject(type)); }
 
     @Override
@@ -186,15 +182,6 @@ public class FormDataModel implements IDataModel {
         renumber(rows);
         setEntryCurrentRowIndex(entryKey, at);
         return at;
-    }
-
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] rows = new int[count];
-        for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
-        }
-        return rows;
     }
 
     @Override

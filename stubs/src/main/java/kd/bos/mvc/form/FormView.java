@@ -290,18 +290,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
-
-    @SuppressWarnings("unchecked")
-    public <T extends AbstractFormPlugin> T getPlugin(Class<T> type) {
-        for (AbstractFormPlugin p : plugins) {
-            if (type.isInstance(p)) {
-                return (T) p;
-            }
-        }
-        return null;
-    }
-
     @Override
     public String getPageId() { return pageId; }
 
@@ -467,9 +455,6 @@ public class FormView implements IFormView {
 
     @Override
     public void download(String url) { downloads.add(url); }
-
-    @Override
-    public void openUrl(String url) { downloads.add(url); }
 
     @Override
     public void updateView() {
@@ -753,10 +738,6 @@ public class FormView implements IFormView {
         Control c = controls.get(key);
         return c instanceof kd.bos.form.control.Label ? ((kd.bos.form.control.Label) c).getText() : null;
     }
-
-    public Map<String, Map<String, Object>> getControlMetadata() { return controlMetadata; }
-
-    public List<Map<String, Object>> getCustomControlMetas() { return customControlMetas; }
 
     public Object getReturnData() { return returnData; }
 

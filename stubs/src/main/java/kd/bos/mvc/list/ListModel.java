@@ -17,13 +17,8 @@ public class ListModel implements IListModel {
     @Override
     public void setNeedKeyFields(boolean needKeyFields) { this.needKeyFields = needKeyFields; }
 
-    public boolean isNeedKeyFields() { return needKeyFields; }
-
     @Override
     public void setListFields(List<ListField> listFields) { this.listFields = listFields; }
-
-    @Override
-    public List<ListField> getListFields() { return listFields; }
 
     @Override
     public IListDataProvider getProvider() { return provider; }

@@ -18,16 +18,9 @@ public class ListTreeModel implements ITreeModel {
     public TreeNode getRoot() { return root; }
 
     @Override
-    public void setRoot(TreeNode root) { this.root = root; }
-
-    @Override
     public Object getCurrentNodeId() { return currentNodeId; }
 
-    @Override
     public void setCurrentNodeId(Object nodeId) { this.currentNodeId = nodeId; }
-
-    @Override
-    public boolean isNodeClickExpand() { return nodeClickExpand; }
 
     @Override
     public void setNodeClickExpand(boolean expand) { this.nodeClickExpand = expand; }

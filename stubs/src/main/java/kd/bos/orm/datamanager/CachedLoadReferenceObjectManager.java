@@ -9,6 +9,4 @@ public final class CachedLoadReferenceObjectManager {
     }
 
     public static void disableRefBasedataCache(boolean disable) { DISABLED.set(disable); }
-
-    public static boolean isRefBasedataCacheDisabled() { return DISABLED.get(); }
 }

@@ -40,10 +40,6 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
     /** A filter from the text "property op value" (value: a number or a quoted text). */
     public static QFilter of(String expr) {
         String[] p = expr.trim().split("\\s+", 3);
@@ -51,14 +47,6 @@ public class QFilter implements Serializable {
         Object value = v == null ? null : v.startsWith("'") && v.endsWith("'") && v.length() > 1 ? v.substring(1, v.length() - 1)
             : v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(v) : v;
         return new QFilter(p[0], p.length > 1 ? p[1] : null, value);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
     }
 
     public String getProperty() {
@@ -96,14 +84,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public List<QFilterNest> getNests(boolean deep) {
         List<QFilterNest> l = new ArrayList<>(nests);
         if (deep) {
@@ -120,11 +100,6 @@ public class QFilter implements Serializable {
             c.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
         }
         return c;
-    }
-
-    /** True when the data entity meets this filter. */
-    public boolean test(DynamicObject obj) {
-        return QueryEngine.test(this, obj, null);
     }
 
     @Override

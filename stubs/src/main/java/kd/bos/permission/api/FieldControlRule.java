@@ -8,12 +8,7 @@ import java.util.Set;
 /** Field rights of one org: the fields the user may not read (shown masked) and may not export. */
 public class FieldControlRule implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final Set<String> canNotReadFields = new HashSet<>();
     private final Set<String> canNotExportFields = new HashSet<>();
-
-    public Set<String> getCanNotReadFields() {
-        return canNotReadFields;
-    }
 
     public Set<String> getCanNotExportFields() {
         return canNotExportFields;

@@ -10,10 +10,6 @@ public class FieldControlRules implements Serializable {
     private static final long serialVersionUID = 1L;
     private final Map<Long, FieldControlRule> rules = new HashMap<>();
 
-    public Map<Long, FieldControlRule> getRules() {
-        return rules;
-    }
-
     public FieldControlRule getRule(long orgId) {
         return rules.computeIfAbsent(orgId, k -> new FieldControlRule());
     }

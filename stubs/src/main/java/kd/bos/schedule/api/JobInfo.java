@@ -15,13 +15,10 @@ public class JobInfo implements Serializable {
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public JobType getJobType() { return jobType; }
     public void setJobType(JobType jobType) { this.jobType = jobType; }
     public long getRunByUserId() { return runByUserId; }
     public void setRunByUserId(long runByUserId) { this.runByUserId = runByUserId; }

@@ -16,7 +16,6 @@ public class TaskInfo {
     private volatile int progress;
     private volatile String desc;
     private volatile Throwable error;
-    private long startTime = System.currentTimeMillis();
     private volatile long endTime;
     private final Map<String, Object> data = new ConcurrentHashMap<>();
 
@@ -28,20 +27,9 @@ public class TaskInfo {
         this.job = job;
     }
 
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    @JSONField(serialize = false)
-    public JobInfo getJob() { return job; }
     public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
-    public int getProgress() { return progress; }
-    public String getDesc() { return desc; }
     @JSONField(serialize = false)
     public Throwable getError() { return error; }
-    public long getStartTime() { return startTime; }
-    public void setStartTime(long startTime) { this.startTime = startTime; }
-    public long getEndTime() { return endTime; }
-    public void setEndTime(long endTime) { this.endTime = endTime; }
 
     /** The task's custom data as a JSON object text. */
     public String getData() { return JSON.toJSONString(data); }

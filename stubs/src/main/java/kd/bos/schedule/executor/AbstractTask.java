@@ -39,10 +39,6 @@ public abstract class AbstractTask {
         }
     }
 
-    public void feedbackCustomdata(Map<String, Object> customData) {
-        feedbackProgress(info == null ? 0 : info.getProgress(), null, customData);
-    }
-
     /** Asks the task to stop; a task that looks at isStop() ends early. */
     public void stop() {
         stopped = true;

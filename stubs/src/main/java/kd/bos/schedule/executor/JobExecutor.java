@@ -61,10 +61,6 @@ public final class JobExecutor {
         return taskId;
     }
 
-    public static TaskInfo query(String taskId) {
-        return TASKS.get(taskId);
-    }
-
     public static void stop(String taskId) {
         AbstractTask task = RUNNING.get(taskId);
         if (task != null) {

@@ -1,9 +1,7 @@
 // Part of the stand-in for the host platform (not the real host).
 package kd.bos.schedule.form;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,8 +71,6 @@ public final class GlobalTaskCenter {
             LogFactory.getLog(GlobalTaskCenter.class).error("global task " + taskId + " call-back failed", ex);
         }
     }
-
-    public static List<Entry> getEntries() { return new ArrayList<>(ENTRIES.values()); }
 
     public static Entry getEntry(String taskId) { return ENTRIES.get(taskId); }
 

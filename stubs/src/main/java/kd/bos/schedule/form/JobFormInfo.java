@@ -21,30 +21,21 @@ public class JobFormInfo implements Serializable {
     private CloseCallBack closeCallBack;
     private Map<String, Object> params = new HashMap<>();
 
-    public JobFormInfo() {
-    }
-
     public JobFormInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
         this.caption = jobInfo.getName();
     }
 
     public JobInfo getJobInfo() { return jobInfo; }
-    public void setJobInfo(JobInfo jobInfo) { this.jobInfo = jobInfo; }
     public String getCaption() { return caption; }
-    public void setCaption(String caption) { this.caption = caption; }
-    public boolean isCanBackground() { return canBackground; }
     public void setCanBackground(boolean canBackground) { this.canBackground = canBackground; }
-    public boolean isCanStop() { return canStop; }
     public void setCanStop(boolean canStop) { this.canStop = canStop; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
-    public String getRootPageId() { return rootPageId; }
     public void setRootPageId(String rootPageId) { this.rootPageId = rootPageId; }
     public String getClickClassName() { return clickClassName; }
     public void setClickClassName(String clickClassName) { this.clickClassName = clickClassName; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     public Map<String, Object> getParams() { return params; }
-    public void setParams(Map<String, Object> params) { this.params = params; }
 }

@@ -15,15 +15,4 @@ public final class SaveServiceHelper {
         }
         return objects;
     }
-
-    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] objects) {
-        for (Object o : objects) {
-            DataStore.get().save((DynamicObject) o);
-        }
-        return objects;
-    }
-
-    public static void update(DynamicObject[] objects) {
-        save(objects);
-    }
 }

@@ -14,10 +14,6 @@ public final class ScheduleServiceHelper {
         return JobExecutor.dispatch(job);
     }
 
-    public static TaskInfo queryTask(String taskId) {
-        return JobExecutor.query(taskId);
-    }
-
     public static void stopTask(String taskId) {
         JobExecutor.stop(taskId);
     }

@@ -24,10 +24,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         this(props, owner);
     }
 
-    public IDataEntityType getOwner() {
-        return owner;
-    }
-
     public IDataEntityProperty get(String name) {
         if (name == null) {
             return null;

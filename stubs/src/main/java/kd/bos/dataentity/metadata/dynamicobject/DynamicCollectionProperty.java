@@ -11,11 +11,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
     public DynamicCollectionProperty() {
     }
 
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        super(name);
-        setItemType(itemType);
-    }
-
     public DynamicObjectType getItemType() {
         return itemType;
     }

@@ -11,17 +11,8 @@ public class DynamicComplexProperty extends DynamicProperty {
     public DynamicComplexProperty() {
     }
 
-    public DynamicComplexProperty(String name, IDataEntityType type) {
-        super(name);
-        this.complexType = type;
-    }
-
     public IDataEntityType getComplexType() {
         return complexType;
-    }
-
-    public void setComplexType(IDataEntityType complexType) {
-        this.complexType = complexType;
     }
 
     /** A value kept as a bare id is turned into the referenced entity when read. */

@@ -1,7 +1,6 @@
 // Part of the stand-in for the host platform (not the real host).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -36,10 +35,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return alias;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     @Override
     public LocaleString getDisplayName() {
         return displayName;
@@ -67,7 +62,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return (DynamicProperty) properties.get(name);
     }
 
-    @Override
     public DynamicProperty getPrimaryKey() {
         return primaryKey;
     }
@@ -102,19 +96,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty prop) {
         return registerProperty(prop);
-    }
-
-    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty prop) {
-        return registerProperty(prop);
-    }
-
-    public void addProperty(DynamicProperty prop) {
-        registerProperty(prop);
-    }
-
-    @Override
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     /** A copy with its own property list (the properties themselves are shared). */

@@ -18,8 +18,6 @@ public class ChangeData {
 
     public int getRowIndex() { return rowIndex; }
 
-    public DynamicObject getDataEntity() { return dataEntity; }
-
     public Object getOldValue() { return oldValue; }
 
     public Object getNewValue() { return newValue; }

@@ -6,6 +6,4 @@ public class ListUserOption {
     private boolean defaultExportListAll;
 
     public boolean isDefaultExportListAll() { return defaultExportListAll; }
-
-    public void setDefaultExportListAll(boolean defaultExportListAll) { this.defaultExportListAll = defaultExportListAll; }
 }

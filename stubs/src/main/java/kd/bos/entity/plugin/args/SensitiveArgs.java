@@ -8,8 +8,4 @@ public class SensitiveArgs {
     public SensitiveArgs(Object source) {
         this.source = source;
     }
-
-    public Object getSource() {
-        return source;
-    }
 }

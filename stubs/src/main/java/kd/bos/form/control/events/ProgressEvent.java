@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
     private Integer progress;
-    private String text;
 
     public ProgressEvent(Object source) {
         super(source);
@@ -16,8 +15,4 @@ public class ProgressEvent extends EventObject {
     public void setProgress(int progress) { this.progress = progress; }
 
     public void setProgress(Integer progress) { this.progress = progress; }
-
-    public String getText() { return text; }
-
-    public void setText(String text) { this.text = text; }
 }

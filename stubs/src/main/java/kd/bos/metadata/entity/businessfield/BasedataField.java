@@ -13,10 +13,6 @@ public class BasedataField extends Field<BasedataField> {
     private String editSearchProp;
     private String numberProp;
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
@@ -35,10 +31,6 @@ public class BasedataField extends Field<BasedataField> {
 
     public void setEditSearchProp(String editSearchProp) {
         this.editSearchProp = editSearchProp;
-    }
-
-    public String getNumberProp() {
-        return numberProp;
     }
 
     public void setNumberProp(String numberProp) {

@@ -11,10 +11,6 @@ import kd.bos.form.field.FieldEdit;
 public class ComboField extends Field<ComboField> {
     private List<ComboItem> items = new ArrayList<>();
 
-    public List<ComboItem> getItems() {
-        return items;
-    }
-
     public void setItems(List<ComboItem> items) {
         this.items = items;
     }

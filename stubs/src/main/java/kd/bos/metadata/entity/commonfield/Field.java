@@ -20,10 +20,6 @@ public class Field<T> extends EntityItem<T> {
         return features;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

@@ -22,10 +22,6 @@ public class FieldAp extends ContainerAp<FieldAp> {
         this.field = field;
     }
 
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
     }

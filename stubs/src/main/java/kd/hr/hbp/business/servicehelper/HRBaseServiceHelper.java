@@ -10,7 +10,6 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QueryEngine;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -26,10 +25,6 @@ public class HRBaseServiceHelper {
 
     public static HRBaseServiceHelper create(String entityName) {
         return new HRBaseServiceHelper(entityName);
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public DynamicObject generateEmptyDynamicObject() {
@@ -61,31 +56,6 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
-        return queryOriginalOne(selectFields, new QFilter("id", "=", pk));
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return query(selectFields, filters, null);
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        return BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBy);
-    }
-
-    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        DynamicObject[] l = query(selectFields, filters);
-        return l.length == 0 ? null : l[0];
-    }
-
-    public DynamicObject queryOne(String selectFields, Object pk) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName);
-    }
-
-    public DynamicObject queryOne(Object pk) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName);
-    }
-
     public DynamicObject loadSingle(Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
@@ -96,10 +66,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         return BusinessDataServiceHelper.load(pks, kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName));
-    }
-
-    public boolean isExists(QFilter[] filters) {
-        return !QueryEngine.load(entityName, filters, null).isEmpty();
     }
 
     public int count(String entity, QFilter[] filters) {
@@ -132,15 +98,7 @@ public class HRBaseServiceHelper {
         return kd.bos.algo.impl.ListDataSet.of(l.subList(from, to), rows.getDynamicObjectType().getProperties());
     }
 
-    public Object[] save(DynamicObject[] objects) {
-        return SaveServiceHelper.save(objects);
-    }
-
     public Object saveOne(DynamicObject object) {
         return SaveServiceHelper.save(new DynamicObject[] {object})[0];
-    }
-
-    public void deleteByFilter(QFilter[] filters) {
-        DeleteServiceHelper.delete(entityName, filters);
     }
 }

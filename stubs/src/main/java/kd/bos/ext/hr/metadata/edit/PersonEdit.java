@@ -9,40 +9,20 @@ public class PersonEdit extends QueryEdit {
     private String editSearchProp;
     private String listModel;
 
-    public String getPersonEntityName() {
-        return personEntityName;
-    }
-
     public void setPersonEntityName(String personEntityName) {
         this.personEntityName = personEntityName;
-    }
-
-    public String getBillFormId() {
-        return billFormId;
     }
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }
 
-    public String getEditSearchProp() {
-        return editSearchProp;
-    }
-
     public void setEditSearchProp(String editSearchProp) {
         this.editSearchProp = editSearchProp;
-    }
-
-    public String getListModel() {
-        return listModel;
     }
 
     public void setListModel(String listModel) {

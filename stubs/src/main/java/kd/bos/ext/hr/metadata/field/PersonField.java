@@ -11,10 +11,6 @@ import kd.bos.metadata.entity.businessfield.BasedataField;
 public class PersonField extends BasedataField {
     private String personEntityName;
 
-    public String getPersonEntityName() {
-        return personEntityName;
-    }
-
     public void setPersonEntityName(String personEntityName) {
         this.personEntityName = personEntityName;
     }

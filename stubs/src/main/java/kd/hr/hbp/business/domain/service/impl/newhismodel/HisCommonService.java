@@ -16,8 +16,4 @@ public class HisCommonService {
     public String entityInhRelation(String entityNumber) {
         return entityNumber == null ? null : relations.get(entityNumber);
     }
-
-    public void setEntityInhRelation(String entityNumber, String tplNumber) {
-        relations.put(entityNumber, tplNumber);
-    }
 }
