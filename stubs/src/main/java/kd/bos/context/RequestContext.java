@@ -8,7 +8,7 @@ import kd.bos.lang.Lang;
 
 /**
  * The current request's user, tenant, account, language and trace id, one per thread. A thread without one gets a
- * new context from the system properties kd.stub.userId (default 1), kd.stub.userName, kd.stub.tenantId,
+ * new context from the system properties kd.stub.userId (default 1), kd.stub.tenantId,
  * kd.stub.accountId and kd.stub.lang (default zh_CN). Thread pools and scheduled tasks of the stand-in hand a copy of
  * the submitting thread's context to the worker. Bean getters/setters so it round-trips through JSON.
  */
@@ -17,7 +17,6 @@ public class RequestContext implements Serializable, Cloneable {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     private String userId;
-    private String userName;
     private String tenantId;
     private String accountId;
     private Lang lang = Lang.zh_CN;
@@ -33,7 +32,6 @@ public class RequestContext implements Serializable, Cloneable {
         if (rc == null) {
             rc = new RequestContext();
             rc.userId = System.getProperty("kd.stub.userId", "1");
-            rc.userName = System.getProperty("kd.stub.userName", "user" + rc.userId);
             rc.tenantId = System.getProperty("kd.stub.tenantId", "tenant");
             rc.accountId = System.getProperty("kd.stub.accountId", "account");
             rc.lang = Lang.from(System.getProperty("kd.stub.lang", "zh_CN"));

@@ -1,19 +1,15 @@
 // Part of the stand-in for the host platform (not the real host).
 package kd.bos.data;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import kd.bos.entity.param.BillParam;
 
-/** Bill parameters per form, in memory (null when a form has none). */
+/** Bill parameters per form. */
 public final class ParameterHelper {
-    private static final Map<String, BillParam> PARAMS = new ConcurrentHashMap<>();
-
     private ParameterHelper() {
     }
 
+    /** Plain: the stand-in keeps no bill parameters, so every form has none (null) and callers use their defaults. */
     public static BillParam getBillParam(String formId) {
-        return formId == null ? null : PARAMS.get(formId);
+        return null;
     }
 }

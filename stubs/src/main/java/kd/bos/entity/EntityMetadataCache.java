@@ -26,7 +26,10 @@ public final class EntityMetadataCache {
         return t;
     }
 
-    /** The type of an entity restricted to some properties; the stand-in hands out the whole type. */
+    /**
+     * The type of an entity restricted to some properties. Plain stand-in for the host's sub-type: it answers the whole
+     * type (every property, so also the ones asked for).
+     */
     public static DynamicObjectType getSubDataEntityType(String number, Collection<String> properties) {
         return getDataEntityType(number);
     }

@@ -6,16 +6,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Bill parameters per form and the public system parameters, in memory; set them with setBillParameter / getPublic... */
+/** Bill parameters per form and the public system parameters, in memory. */
 public final class ParameterReader {
-    private static final Map<String, DynamicObject> BILL = new ConcurrentHashMap<>();
     private static final Map<String, Object> PUBLIC = new ConcurrentHashMap<>();
 
     private ParameterReader() {
     }
 
+    /** Plain: the stand-in keeps no bill parameters, so every form has none (null) and callers use their defaults. */
     public static DynamicObject getBillParameter(String formId) {
-        return BILL.get(formId);
+        return null;
     }
 
     /** The live map of public parameters (put values into it to set them). */

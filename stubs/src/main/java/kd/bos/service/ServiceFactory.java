@@ -43,10 +43,15 @@ public final class ServiceFactory {
         return (T) SERVICES.get(type.getSimpleName());
     }
 
-    /** Base-data control: every record of a controlled base data is usable by any org. */
+    /** Base-data control of the host, called by name through DispatchServiceHelper.invokeBOSService. */
     public static class BaseDataService {
+        /**
+         * Plain stand-in for the host's base-data control: every record of a base data is usable by any org (id != 0),
+         * unless the setting "kd.stub.baseDataRule.&lt;entity&gt;" holds a rule "property op value" the usable records meet.
+         */
         public QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-            return new QFilter("id", "!=", 0L);
+            String rule = System.getProperty("kd.stub.baseDataRule." + entityNumber);
+            return rule == null || rule.trim().isEmpty() ? new QFilter("id", "!=", 0L) : QFilter.of(rule);
         }
     }
 }

@@ -63,6 +63,7 @@ public final class ExptHost {
         p.setCustomParam("formId", BILL);
         p.setCustomParam("exportType", exportType);
         p.setCustomParam("exportModle", exportModle);
+        p.setServiceAppId("hies");
         p.setCustomParam("ServiceAppId", "hies");
         p.setCustomParam("tmpltype", "EXPT");
         p.setCustomParam("OprCategory", "exportbyexptpl");

@@ -10,21 +10,13 @@ import com.alibaba.fastjson.annotation.JSONField;
 /** State of one dispatched task as the scheduler keeps it; its custom data is handed out as JSON text. */
 public class TaskInfo {
     public static final String RUNNING = "RUNNING", COMPLETED = "COMPLETED", FAILED = "FAILED", STOPPED = "STOPPED";
-    private String id;
-    private JobInfo job;
     private volatile String status = RUNNING;
     private volatile int progress;
     private volatile String desc;
     private volatile Throwable error;
-    private volatile long endTime;
     private final Map<String, Object> data = new ConcurrentHashMap<>();
 
     public TaskInfo() {
-    }
-
-    public TaskInfo(String id, JobInfo job) {
-        this.id = id;
-        this.job = job;
     }
 
     public String getStatus() { return status; }
@@ -59,7 +51,6 @@ public class TaskInfo {
     public synchronized void end(String status, Throwable error) {
         this.status = status;
         this.error = error;
-        this.endTime = System.currentTimeMillis();
         notifyAll();
     }
 }

@@ -36,7 +36,7 @@ public final class JobExecutor {
             throw new KDException(e, new ErrorCode("TaskClassError", "cannot create task " + job.getTaskClassname()));
         }
         String taskId = UUID.randomUUID().toString().replace("-", "");
-        TaskInfo info = new TaskInfo(taskId, job);
+        TaskInfo info = new TaskInfo();
         task.attach(taskId, info);
         TASKS.put(taskId, info);
         RUNNING.put(taskId, task);

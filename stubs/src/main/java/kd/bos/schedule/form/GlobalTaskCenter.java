@@ -41,7 +41,7 @@ public final class GlobalTaskCenter {
 
     /** Keeps an entry for the task (its data are the info's params) and watches the task; returns the entry's TaskInfo. */
     public static TaskInfo addTask(String formId, String taskId, JobFormInfo info) {
-        TaskInfo taskInfo = new TaskInfo(taskId, info.getJobInfo());
+        TaskInfo taskInfo = new TaskInfo();
         taskInfo.setProgress(0, info.getCaption(), info.getParams());
         ENTRIES.put(taskId, new Entry(formId, info, taskInfo));
         Thread t = new Thread(() -> watch(taskId), "global-task-" + taskId);

@@ -11,7 +11,6 @@ import kd.bos.schedule.api.JobInfo;
 /** What the background-job progress form is opened with. */
 public class JobFormInfo implements Serializable {
     private static final long serialVersionUID = 1L;
-    private JobInfo jobInfo;
     private String caption;
     private boolean canBackground;
     private boolean canStop;
@@ -22,11 +21,9 @@ public class JobFormInfo implements Serializable {
     private Map<String, Object> params = new HashMap<>();
 
     public JobFormInfo(JobInfo jobInfo) {
-        this.jobInfo = jobInfo;
         this.caption = jobInfo.getName();
     }
 
-    public JobInfo getJobInfo() { return jobInfo; }
     public String getCaption() { return caption; }
     public void setCanBackground(boolean canBackground) { this.canBackground = canBackground; }
     public void setCanStop(boolean canStop) { this.canStop = canStop; }

@@ -92,6 +92,7 @@ public final class Host {
         p.setCustomParam("formId", BILL);
         p.setCustomParam("hr_entryId", ENTRY_ITEM_ID);
         p.setCustomParam("pageId", bill.getPageId());
+        p.setServiceAppId("hies");
         p.setCustomParam("ServiceAppId", "hies");
         p.setCustomParam("ListName", "样例单据");
         if (plugins != null) {

@@ -8,6 +8,7 @@ public final class PermCommonUtil {
     private PermCommonUtil() {
     }
 
+    /** Plain stand-in for the host's rights set-up: every entity checks org rights in the administrative view "01". */
     public static String getPermOrgViewScheme(String entityNum) {
         return ORG_VIEW_ADMIN;
     }

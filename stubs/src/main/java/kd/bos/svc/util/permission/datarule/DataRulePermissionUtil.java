@@ -4,8 +4,8 @@ package kd.bos.svc.util.permission.datarule;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Plain data rules of the stand-in: no rule restricts a user (null), unless the setting "kd.stub.dataRule.&lt;entity&gt;"
- * holds a rule "property op value" for the entity, so that a restricted path can run.
+ * Plain stand-in for the host's data rights: no rule restricts a user (null), unless the setting
+ * "kd.stub.dataRule.&lt;entity&gt;" holds a rule "property op value" for the entity, so that a restricted path can run.
  */
 public final class DataRulePermissionUtil {
     private DataRulePermissionUtil() {
