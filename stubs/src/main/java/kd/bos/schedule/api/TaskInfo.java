@@ -10,38 +10,18 @@ import com.alibaba.fastjson.annotation.JSONField;
 /** State of one dispatched task as the scheduler keeps it; its custom data is handed out as JSON text. */
 public class TaskInfo {
     public static final String RUNNING = "RUNNING", COMPLETED = "COMPLETED", FAILED = "FAILED", STOPPED = "STOPPED";
-    private String id;
-    private JobInfo job;
     private volatile String status = RUNNING;
     private volatile int progress;
     private volatile String desc;
     private volatile Throwable error;
-    private long startTime = System.currentTimeMillis();
-    private volatile long endTime;
     private final Map<String, Object> data = new ConcurrentHashMap<>();
 
     public TaskInfo() {
     }
 
-    public TaskInfo(String id, JobInfo job) {
-        this.id = id;
-        this.job = job;
-    }
-
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    @JSONField(serialize = false)
-    public JobInfo getJob() { return job; }
     public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
-    public int getProgress() { return progress; }
-    public String getDesc() { return desc; }
     @JSONField(serialize = false)
     public Throwable getError() { return error; }
-    public long getStartTime() { return startTime; }
-    public void setStartTime(long startTime) { this.startTime = startTime; }
-    public long getEndTime() { return endTime; }
-    public void setEndTime(long endTime) { this.endTime = endTime; }
 
     /** The task's custom data as a JSON object text. */
     public String getData() { return JSON.toJSONString(data); }
@@ -71,7 +51,6 @@ public class TaskInfo {
     public synchronized void end(String status, Throwable error) {
         this.status = status;
         this.error = error;
-        this.endTime = System.currentTimeMillis();
         notifyAll();
     }
 }

@@ -1,9 +1,7 @@
 // Part of the stand-in for the host platform (not the real host).
 package kd.bos.schedule.form;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,7 +41,7 @@ public final class GlobalTaskCenter {
 
     /** Keeps an entry for the task (its data are the info's params) and watches the task; returns the entry's TaskInfo. */
     public static TaskInfo addTask(String formId, String taskId, JobFormInfo info) {
-        TaskInfo taskInfo = new TaskInfo(taskId, info.getJobInfo());
+        TaskInfo taskInfo = new TaskInfo();
         taskInfo.setProgress(0, info.getCaption(), info.getParams());
         ENTRIES.put(taskId, new Entry(formId, info, taskInfo));
         Thread t = new Thread(() -> watch(taskId), "global-task-" + taskId);
@@ -73,8 +71,6 @@ public final class GlobalTaskCenter {
             LogFactory.getLog(GlobalTaskCenter.class).error("global task " + taskId + " call-back failed", ex);
         }
     }
-
-    public static List<Entry> getEntries() { return new ArrayList<>(ENTRIES.values()); }
 
     public static Entry getEntry(String taskId) { return ENTRIES.get(taskId); }
 
