@@ -21,11 +21,13 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.BillList;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractListViewPluginProxy;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -49,6 +51,13 @@ public class ListView extends FormView implements ITreeListView, kd.bos.list.ILi
         this.listEntity = billFormId != null ? billFormId : entity != null ? entity : parameter.getFormId();
         String rootId = formMeta.getString("rootId");
         this.treeModel = new ListTreeModel(new TreeNode("", rootId != null ? rootId : "0", formMeta.getString("rootText")));
+    }
+
+    /** A list view also hands out the proxy that fires the list events on its plug-ins. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == FormViewPluginProxy.class ? (T) new AbstractListViewPluginProxy(this) : super.getService(type);
     }
 
     private void fireList(Consumer<AbstractListPlugin> event) {
