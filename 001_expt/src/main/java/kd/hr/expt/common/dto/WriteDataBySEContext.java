@@ -2,33 +2,15 @@ package kd.hr.expt.common.dto;
 
 import java.util.List;
 
-import kd.bos.entity.plugin.args.SensitiveArgs;
 import kd.hr.expt.core.init.ExportStart;
 import kd.hr.hies.business.export.ExportDataWriterFormat;
 
 /**
  * SE 模板写数据上下文：各实体的数据写入格式（第一个为主实体）
  */
-public class WriteDataBySEContext extends WriteDataContext {
-
-    private final List<ExportDataWriterFormat> dataWriterFormats;
-
-    private SensitiveArgs sensitiveArgs;
+public class WriteDataBySEContext extends WriteDataByTplContext {
 
     public WriteDataBySEContext(ExportStart exportStart, List<ExportDataWriterFormat> dataWriterFormats) {
-        super(exportStart);
-        this.dataWriterFormats = dataWriterFormats;
-    }
-
-    public List<ExportDataWriterFormat> getDataWriterFormats() {
-        return dataWriterFormats;
-    }
-
-    public SensitiveArgs getSensitiveArgs() {
-        return sensitiveArgs;
-    }
-
-    public void setSensitiveArgs(SensitiveArgs sensitiveArgs) {
-        this.sensitiveArgs = sensitiveArgs;
+        super(exportStart, dataWriterFormats);
     }
 }
