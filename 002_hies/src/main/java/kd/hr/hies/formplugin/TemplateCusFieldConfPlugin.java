@@ -104,23 +104,34 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
 
     @Override
     public void beforeBindData(EventObject eventObject) {
-        // 按父页面传入的 datamap 初始化字段分录（自定义字段的行内码即其 cusfieldid）
+        // 按父页面传入的 datamap 初始化字段分录（自定义字段的行内码即其 cusfieldid）及已保存的默认值分录
         String dataMap = (String) this.getView().getFormShowParameter().getCustomParam("datamap");
         if (StringUtils.isBlank(dataMap)) {
             return;
         }
         String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
         DynamicObjectType rowType = this.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        for (Object data : JSON.parseObject(dataMap, Feature.OrderedField).values()) {
+        DynamicObjectType defRowType = this.getModel().getEntryEntity("cusfieldentryentity").getDynamicObjectType();
+        for (Object value : JSON.parseObject(dataMap, Feature.OrderedField).values()) {
+            Map<String, Object> data = (Map<String, Object>) value;
             DynamicObject row = new DynamicObject(rowType);
-            ((Map<String, Object>) data).forEach((key, value) -> {
+            data.forEach((key, val) -> {
                 if (rowType.getProperty(key) != null) {
-                    row.set(key, value);
+                    row.set(key, val);
                 }
             });
             row.set("childentity", entityNumber);
             row.set("cusfieldid", row.getBoolean("iscusfield") ? row.get("id") : 0L);
             this.getModel().createNewEntryRow("treeentryentity", row);
+            if (StringUtils.isNotBlank((String) data.get("defvalprop"))) {
+                DynamicObject defRow = new DynamicObject(defRowType);
+                defRow.set(FIELD_DEFFIELDNUMBER, data.get("fieldnumber"));
+                defRow.set(FIELD_DEFFIELDNAME, String.format(Locale.ROOT, ResManager.loadKDString("%1$s(%2$s)",
+                        "TemplateCusFieldConfPlugin_0", "hrmp-hies-import", new Object[0]), data.get("fieldname"), data.get("fieldnumber")));
+                defRow.set(FIELD_DEFFIELDVALNAME, data.get("defvalname"));
+                defRow.set(FIELD_DEFFIELDVALPROP, data.get("defvalprop"));
+                this.getModel().createNewEntryRow("cusfieldentryentity", defRow);
+            }
         }
     }
 

@@ -515,7 +515,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
         // 辅助填动态属性
         DynamicObject[] datas = e.getQueryValues();
         for (DynamicObject data : datas) {
-            String bizObjectId = data.getString("bizobject_id");
+            String bizObjectId = data.getString(BIZOBJECT + "_id");
             try {
                 if (StringUtils.isNotBlank(bizObjectId)) {
                     MainEntityType mainEntityType=EntityMetadataCache.getDataEntityType(bizObjectId);

@@ -3,8 +3,11 @@ package kd.hr.hies.examples;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Workbook;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -13,19 +16,24 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hies.common.util.TemplateFormCommonUtil;
 import kd.hr.hies.servicehelper.ServiceFactory;
+import kd.hrmp.hies.entry.examples.Host;
+import kd.hrmp.hies.entry.examples.ImptExample;
 
 /**
- * Acts as the user for the template jobs: the template list (T1, T2), the field tree of a template (T3), custom
- * field rows (T4), field default values (T5) and the service factory (T6), printing what the pages show.
+ * Acts as the user for the template jobs: the template list and its export (T1, T2), a new template (T2), the field
+ * tree of a template (T3), custom field rows (T4), field default values, saved and reopened (T5) and the service
+ * factory (T6), printing what the pages show.
  */
 public final class TemplateExample {
     private TemplateExample() {
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         TemplateHost.seed();
         t1();
         t2();
+        TemplateHost.seed();
+        newTemplate();
         TemplateHost.seed();
         t3();
         TemplateHost.seed();
@@ -76,16 +84,49 @@ public final class TemplateExample {
         FormView opened = last(list);
         System.out.println("opening a template: " + shown(opened.getFormShowParameter()) + ", treeLockFlag="
             + opened.getPageCache().get("treeLockFlag"));
+        list.getBillList().clearSelection();
+        List<String> exported = new ArrayList<>();
+        for (DynamicObject row : list.exportList()) {
+            exported.add(row.getString("number") + " " + row.getString("name") + " " + row.getString("entity_id"));
+        }
+        print("export of the list", exported);
         list.selectListRows(0, 1, 2, 3);
         list.invokeOperation("delete");
         System.out.println("delete of all four (the preset one fails): rows now " + TemplateHost.rows(list) + ", reselected "
             + list.getBillList().getSelectedRows().stream().map(r -> r.getRowKey() + "=" + r.getPrimaryKeyValue()).toList());
-        list.getBillList().clearSelection();
-        try {
-            System.out.println("export: " + list.exportList().length + " rows");
-        } catch (RuntimeException e) {
-            System.out.println("export: " + e);
+    }
+
+    /**
+     * A new import template of the bill from tblnew: number, name, type, dimension (SE) and allocation policy
+     * filled, billno, textfield and booleanfield ticked, billno unticked again, saved and closed; then reopened from
+     * the refreshed list, and its import workbook generated. Returns the reopened template.
+     */
+    static FormView newTemplate() throws Exception {
+        ListView list = TemplateHost.openList();
+        list.clickNode("hr_cloud");
+        list.clickNode("hies_app");
+        list.clickNode(TemplateHost.BILL);
+        list.itemClick("tblnew");
+        FormView created = last(list);
+        created.getModel().setValue("number", "HIEX_NEW");
+        created.getModel().setValue("name", "新模板");
+        created.getModel().setValue("tmpltype", "IMPT");
+        created.getModel().setValue("entitytype", "SE");
+        created.getModel().setValue("allocationpolicy", "0");
+        FormView page = TemplateHost.fieldPage(created, TemplateHost.BILL);
+        for (String field : new String[] {"billno", "textfield", "booleanfield"}) {
+            page.checkTreeNode("treeviewap", field, true);
         }
+        page.checkTreeNode("treeviewap", "billno", false);
+        created.invokeOperation("save");
+        created.close();
+        print("new template saved and closed: the list", TemplateHost.rows(list));
+        FormView reopened = edit(list, "HIEX_NEW");
+        print("reopened: its ticked fields", TemplateHost.fieldRows(TemplateHost.fieldPage(reopened, TemplateHost.BILL), "treeentryentity")
+            .stream().filter(row -> row.endsWith(" x")).toList());
+        Workbook workbook = ImptExample.standardTemplate(reopened.getModel().getDataEntity());
+        System.out.println("its import workbook's keys: " + Host.texts(workbook.getSheetAt(0)).get(3));
+        return reopened;
     }
 
     /** Opens a template of the list for editing, as the template's own edit does. */
@@ -108,7 +149,8 @@ public final class TemplateExample {
         print("field page rows", TemplateHost.fieldRows(page, "treeentryentity"));
         page.checkTreeNode("treeviewap", "decimalfield", true);
         page.checkTreeNode("treeviewap", "integerfield", false);
-        print("after ticking decimalfield and unticking integerfield: field page rows", TemplateHost.fieldRows(page, "treeentryentity"));
+        page.checkTreeNode("treeviewap", "name", true);
+        print("after ticking decimalfield and name (no row yet) and unticking integerfield: field page rows", TemplateHost.fieldRows(page, "treeentryentity"));
         print("template rows", TemplateHost.fieldRows(tpl, "tpltreeentryentity"));
         page.searchEnter("searchap", "日期");
         print("search 日期", TemplateHost.fieldTree(page));
@@ -172,7 +214,10 @@ public final class TemplateExample {
         page.answerConfirm(MessageBoxResult.Yes);
         print("after Yes: default value rows", TemplateHost.defaultRows(page));
         print("template rows", TemplateHost.fieldRows(tpl, "tpltreeentryentity"));
-        return page;
+        tpl.invokeOperation("save");
+        FormView reopened = TemplateHost.fieldPage(edit(TemplateHost.openList(), TemplateHost.DEFAULTS_TPL), TemplateHost.BILL);
+        print("saved and reopened: default value rows", TemplateHost.defaultRows(reopened));
+        return reopened;
     }
 
     /** Adds a default value row: picks the field in the field picker, then enters the value in the value dialog. */

@@ -19,6 +19,8 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hies.common.util.TemplateFormCommonUtil;
 import kd.hr.hies.mservice.HIESServiceImpl;
 import kd.hr.hies.servicehelper.ServiceFactory;
+import kd.hrmp.hies.entry.examples.Host;
+import kd.hrmp.hies.entry.examples.ImptExample;
 
 /** The template jobs, each run from its start as TemplateExample runs it. */
 class TemplateJobsTest {
@@ -43,7 +45,7 @@ class TemplateJobsTest {
     }
 
     @Test
-    void t2Toolbar() {
+    void t2Toolbar() throws Exception {
         ListView list = TemplateHost.openList();
         list.clickNode("hr_cloud");
         list.clickNode("hies_app");
@@ -70,11 +72,20 @@ class TemplateJobsTest {
         assertEquals("assign", list.getLastShownView().getFormShowParameter().getCustomParam("btn"));
         list.showBill(TemplateHost.row(list, TemplateHost.EXPORT_TPL));
         assertEquals(OperationStatus.VIEW, list.getLastShownView().getFormShowParameter().getStatus());
+        list.getBillList().clearSelection();
+        assertEquals("hiex_job", list.exportList()[3].getString("entity_id"));
         list.selectListRows(0, 1, 2, 3);
         list.invokeOperation("delete");
         assertEquals(List.of("HIEX_JOB 所有人可用"), TemplateHost.rows(list));
         assertEquals(0, list.getBillList().getSelectedRows().get(0).getRowKey());
         assertEquals(1, list.getBillList().getSelectedRows().size());
+        TemplateHost.seed();
+        FormView reopened = TemplateExample.newTemplate();
+        assertEquals("HIEX_NEW 所有人可用", TemplateHost.rows((ListView) reopened.getParentView()).get(3));
+        assertTrue(TemplateHost.fieldRows(reopened, "tpltreeentryentity")
+            .containsAll(List.of("'billno' 单据编号", "'textfield' 文本 x", "'booleanfield' 在职 x")));
+        assertEquals(List.of("textfield", "booleanfield"),
+            Host.texts(ImptExample.standardTemplate(reopened.getModel().getDataEntity()).getSheetAt(0)).get(3));
     }
 
     @Test
@@ -85,9 +96,11 @@ class TemplateJobsTest {
             TemplateHost.fieldTree(page).get(1));
         page.checkTreeNode("treeviewap", "decimalfield", true);
         page.checkTreeNode("treeviewap", "integerfield", false);
-        assertTrue(TemplateHost.fieldRows(page, "treeentryentity").contains("'decimalfield' 金额 x"));
+        page.checkTreeNode("treeviewap", "name", true);
+        assertTrue(TemplateHost.fieldRows(page, "treeentryentity").containsAll(List.of("'decimalfield' 金额 x", "'name' 姓名 x")));
         assertFalse(TemplateHost.fieldRows(page, "treeentryentity").toString().contains("integerfield"));
-        assertTrue(TemplateHost.fieldRows(tpl, "tpltreeentryentity").containsAll(List.of("'decimalfield' 金额 x", "'integerfield' 整数")));
+        assertTrue(TemplateHost.fieldRows(tpl, "tpltreeentryentity").containsAll(List.of("'decimalfield' 金额 x", "'integerfield' 整数",
+            "'name' 姓名 x", "'level' 级别")));
         page.searchEnter("searchap", "日期");
         assertEquals(List.of("样例单据:", "明细(分录): 日期(datefield)x"), TemplateHost.fieldTree(page));
         page.searchEnter("searchap", "没有的字段");
@@ -112,7 +125,7 @@ class TemplateJobsTest {
 
     @Test
     void t5DefaultValues() {
-        FormView page = TemplateExample.t5();
+        FormView page = TemplateExample.t5(); // the field page of the template saved and opened again
         FormView tpl = (FormView) page.getParentView();
         long date = java.sql.Date.valueOf("2024-05-01").getTime();
         assertEquals(List.of("单据编号(billno) = HX-0001 [HX-0001]", "日期(datefield) = 2024-05-01 [" + date + "]", "职位(job) = 经理 [102]"),

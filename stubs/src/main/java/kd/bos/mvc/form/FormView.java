@@ -546,7 +546,7 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: beforeDoOperation (may cancel), the operation's own work by its type in the "operations"
-     * list (newentry, deleteentry, moveentryup, moveentrydown on its entryKey; close; other types do nothing here),
+     * list (newentry, deleteentry, moveentryup, moveentrydown on its entryKey; save stores the data entity; close; other types do nothing here),
      * then afterDoOperation with the result.
      */
     @Override
@@ -610,6 +610,9 @@ public class FormView implements IFormView {
                         grid.selectRows(new int[] {to}, to);
                     }
                 }
+                break;
+            case "save":
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
                 break;
             case "close":
                 close();
