@@ -18,11 +18,12 @@ import kd.bos.fileservice.FileServiceFactory;
 
 /**
  * Temporary files under &lt;root folder&gt;/tempfile/&lt;id&gt;/&lt;name&gt; (root: see FileServiceFactory.getRootFolder). The
- * URLs handed out name the id; getInputStream resolves them back to the file until the timeout (seconds) has passed.
+ * URLs handed out name the id (and a configKey, which callers look for in a temp-file URL); getInputStream resolves
+ * them back to the file until the timeout (seconds) has passed.
  */
 public class TempFileCache {
     static final TempFileCache INSTANCE = new TempFileCache();
-    private static final Pattern ID = Pattern.compile("[?&]id=tempfile-([0-9a-f]{32})");
+    private static final Pattern ID = Pattern.compile("[?&]id=([0-9a-f]{32})");
     private final Map<String, Long> expiry = new ConcurrentHashMap<>();
 
     public String saveAsUrl(String name, InputStream in, int timeout) {
@@ -35,7 +36,7 @@ public class TempFileCache {
             throw new UncheckedIOException(e);
         }
         expiry.put(id, System.currentTimeMillis() + timeout * 1000L);
-        return "tempfile/download.do?configKey=redis.serversConfig&id=tempfile-" + id;
+        return "tempfile/download?configKey=tempfile&id=" + id;
     }
 
     public String saveAsFullUrl(String name, InputStream in, int timeout) {

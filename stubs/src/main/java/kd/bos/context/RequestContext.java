@@ -21,7 +21,7 @@ public class RequestContext implements Serializable, Cloneable {
     private String accountId;
     private Lang lang = Lang.zh_CN;
     private String traceId;
-    private String clientFullContextPath = "http://localhost:8080/ierp/";
+    private String clientFullContextPath = "http://localhost/";
 
     public static RequestContext get() {
         return getOrCreate();

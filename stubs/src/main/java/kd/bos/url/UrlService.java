@@ -17,7 +17,7 @@ import kd.bos.fileservice.FileServiceFactory;
 
 /** Builds download URLs and resolves every URL the stand-in hands out back to its file (openStream / readBytes). */
 public final class UrlService {
-    private static final String DOWNLOAD = "attachment/download.do?path=";
+    private static final String DOWNLOAD = "attachment/download?path=";
 
     private UrlService() {
     }
@@ -40,7 +40,7 @@ public final class UrlService {
             return null;
         }
         try {
-            if (url.contains("tempfile/download.do")) {
+            if (url.contains("tempfile/download?")) {
                 return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
             }
             int i = url.indexOf(DOWNLOAD);

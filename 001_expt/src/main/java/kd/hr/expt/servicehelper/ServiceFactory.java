@@ -12,29 +12,29 @@ import kd.hr.expt.mservice.api.IExportService;
 import kd.hr.hies.common.enu.HiesCommonRes;
 
 public class ServiceFactory {
-  private static Map<String, String> serviceMap = new HashMap<>();
+    private static Map<String, String> serviceMap = new HashMap<>();
 
-  static {
-    serviceMap.put(IExportService.class.getSimpleName(), ExportServiceImpl.class.getName());
-  }
-
-  public static <T> T getService(Class<T> clazz) {
-    return (T) getService(clazz.getSimpleName());
-  }
-
-  public static Object getService(String serviceName) {
-    String className = serviceMap.get(serviceName);
-    if (className == null) {
-      throw new KDBizException(
-          String.format(
-              Locale.ROOT,
-              ResManager.loadKDString(
-                  "%s对应的服务实现未找到",
-                  HiesCommonRes.ServiceFactory_1.resId(),
-                  "hrmp-hies-common",
-                  new Object[0]),
-              serviceName));
+    static {
+        serviceMap.put(IExportService.class.getSimpleName(), ExportServiceImpl.class.getName());
     }
-    return TypesContainer.getOrRegisterSingletonInstance(className);
-  }
+
+    public static <T> T getService(Class<T> clazz) {
+        return (T) getService(clazz.getSimpleName());
+    }
+
+    public static Object getService(String serviceName) {
+        String className = serviceMap.get(serviceName);
+        if (className == null) {
+            throw new KDBizException(
+                    String.format(
+                            Locale.ROOT,
+                            ResManager.loadKDString(
+                                    "%s对应的服务实现未找到",
+                                    HiesCommonRes.ServiceFactory_1.resId(),
+                                    "hrmp-hies-common",
+                                    new Object[0]),
+                            serviceName));
+        }
+        return TypesContainer.getOrRegisterSingletonInstance(className);
+    }
 }

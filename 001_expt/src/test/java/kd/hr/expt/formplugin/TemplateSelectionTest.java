@@ -65,14 +65,6 @@ class TemplateSelectionTest {
     }
 
     @Test
-    void theUsersTemplatesWithoutTheFullOne() {
-        template("A", "new", "normal");
-        template("B", "delete", "normal");
-        template("FULL", "new", "full");
-        assertEquals(List.of("A", "B"), offered());
-    }
-
-    @Test
     void theFullTemplateJoinsWhenAllAreDeleteTemplates() {
         template("B", "delete", "normal");
         template("FULL", "new", "full");

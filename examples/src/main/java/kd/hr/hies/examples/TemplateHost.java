@@ -31,7 +31,7 @@ public final class TemplateHost {
      * Boots the stand-in and seeds: a second cloud (财务云) and two more apps, which own no template; the entities
      * hiex_bill and hiex_job (app hies) and hrpi_person (app hrpi); an import template of the bill (fields ticked:
      * billno, textfield (its unique value), integerfield, datefield, combofield, job; unticked: decimalfield),
-     *), an export template of the bill for given users, and a preset import template of hiex_job.
+     * an export template of the bill for given users, and a preset import template of hiex_job.
      */
     public static void seed() {
         Host.boot();

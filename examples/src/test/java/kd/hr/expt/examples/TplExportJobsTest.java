@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Workbook;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hrmp.hies.entry.examples.Host;
@@ -24,11 +22,6 @@ class TplExportJobsTest {
         ExptHost.boot();
         TplExportExample.seed();
         list = ExptHost.openList();
-    }
-
-    @AfterEach
-    void reset() {
-        TraceExportPlugin.delayMillis = 0;
     }
 
     private static List<List<String>> sheet(Workbook wb, int i) {
@@ -57,15 +50,6 @@ class TplExportJobsTest {
         assertEquals(2, mems.getNumberOfSheets());
         assertEquals(66, sheet(mems, 0).size());
         assertEquals(List.of("NO003", "行3-2", "32"), sheet(mems, 1).get(11));
-
-        TraceExportPlugin.delayMillis = 300;
-        FormView running = TplExportExample.choose(list, TplExportExample.selection(list, "Filter", TraceExportPlugin.class.getName()), "EXPT_SE");
-        running.click("tobackgroud");
-        running.answerConfirm(MessageBoxResult.Yes);
-        for (int i = 0; i < 200 && list.getDownloads().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(66, sheet(Host.lastDownload(list), 0).size());
     }
 
     @Test

@@ -18,7 +18,8 @@ import kd.bos.schedule.executor.JobExecutor;
 /**
  * The monitoring centre's background task entries. An entry is kept per task; when the scheduled task of the entry
  * ends, the entry's close call-back class gets closedCallBack with {"taskinfo": the entry's TaskInfo as JSON} on the
- * page that started it. click(taskId) plays a user clicking the entry: its click class gets click(formId, info).
+ * page that started it; an entry whose task the scheduler does not know is marked failed, without a call-back.
+ * click(taskId) plays a user clicking the entry: its click class gets click(formId, info).
  */
 public final class GlobalTaskCenter {
     private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
@@ -54,7 +55,11 @@ public final class GlobalTaskCenter {
         Entry e = ENTRIES.get(taskId);
         try {
             TaskInfo run = JobExecutor.waitFor(taskId, 24L * 3600_000L);
-            e.taskInfo.end(run == null ? TaskInfo.COMPLETED : run.getStatus(), run == null ? null : run.getError());
+            if (run == null) {
+                e.taskInfo.end(TaskInfo.FAILED, new IllegalStateException("The scheduler does not know task " + taskId));
+                return;
+            }
+            e.taskInfo.end(run.getStatus(), run.getError());
             CloseCallBack cb = e.info.getCloseCallBack();
             IFormView view = SessionManager.getCurrent().getView(e.info.getParentPageId());
             if (cb == null || cb.getClassName() == null || view == null) {

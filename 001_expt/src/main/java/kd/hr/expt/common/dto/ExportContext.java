@@ -147,10 +147,6 @@ public class ExportContext {
         return fillParent;
     }
 
-    public TplInfo getTplInfo() {
-        return tplInfo;
-    }
-
     public DynamicObject getTpl() {
         return tpl;
     }

@@ -29,14 +29,4 @@ public class ExportMonitor {
             log.info("{} expense {} ms in {} runs", key, total, count);
         }
     }
-
-    public long getExpense(Class<?> taskClass) {
-        AtomicLong v = expense.get(taskClass.getSimpleName());
-        return v == null ? 0L : v.get();
-    }
-
-    public long getTimes(Class<?> taskClass) {
-        AtomicLong v = times.get(taskClass.getSimpleName());
-        return v == null ? 0L : v.get();
-    }
 }

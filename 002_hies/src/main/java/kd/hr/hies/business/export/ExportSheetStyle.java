@@ -27,8 +27,7 @@ public class ExportSheetStyle {
     private final CellStyle tplCodeRowTextStyle;
     private final CellStyle textHighLightStyle;
     private final CellStyle titleMustInputStyle;
-    private CellStyle globalHeadCellStyle;
-    private boolean titleRowDefaultStyle = true;
+    private final CellStyle globalHeadCellStyle;
 
     /**
      * 实体 → 字段 → 内容样式
@@ -101,17 +100,13 @@ public class ExportSheetStyle {
         mergeColEntities.add(entity);
     }
 
-    public void setGlobalHeadCellStyle(CellStyle globalHeadCellStyle) {
-        this.globalHeadCellStyle = globalHeadCellStyle;
-        this.titleRowDefaultStyle = false;
-    }
-
     public boolean isExistMergeCol(String entity) {
         return mergeColEntities.contains(entity);
     }
 
+    /** Always true: the title row keeps the default head styles, so must-input titles get their own style. */
     public boolean isTitleRowDefaultStyle() {
-        return titleRowDefaultStyle;
+        return true;
     }
 
     public CellStyle getTextStyle() {

@@ -5,9 +5,7 @@ package kd.hr.hies.common.enu;
  */
 public enum BaseInfoFormatEnum {
     NUMBER("number"),
-    NAME("name"),
-    NUMBER_NAME("number_name"),
-    ID("id");
+    NAME("name");
 
     private final String code;
 

@@ -4,7 +4,6 @@ package kd.hr.hies.common.enu;
  * 操作类别：模板的引入类型（importtype）与引出操作的类别（页面参数 OprCategory）
  */
 public enum OprCategory {
-    NEW("new"),
     UPDATE("update"),
     UPDATE_AND_NEW("updateandnew"),
     DELETE("delete"),

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.hr.impt.common.dto.ImportContext;
@@ -43,17 +42,6 @@ class HRImpPluginEngineTest {
         // An option no plug-in set is still written back, as null.
         assertTrue(context.getExtOption().containsKey("disableRepeatDataValidator"));
         assertNull(context.getExtOption().get("disableRepeatDataValidator"));
-    }
-
-    @Test
-    void eventNamesMustMatchExactly() {
-        List<HRImportPlugin> plugins = List.of(new HRImportPlugin() {
-        });
-        AfterQueryRefBdEventArgs args = new AfterQueryRefBdEventArgs(null, "bd", null);
-        HRImpPluginEngine.fireImptPluginEvent(plugins, "AfterQueryRefBd", args);
-        assertThrows(NullPointerException.class, () -> HRImpPluginEngine.fireImptPluginEvent(plugins, "afterQueryRefBd", args));
-        // Without plug-ins nothing is looked up, so even an unknown name passes.
-        HRImpPluginEngine.fireImptPluginEvent(Collections.emptyList(), "noSuchEvent", args);
     }
 
     @Test

@@ -42,11 +42,18 @@ public final class Host {
     private Host() {
     }
 
-    /** Boots the stand-in: a fresh store, the signed-in user and the user's saved grid setting of the bill. */
+    /**
+     * Boots the stand-in: a fresh store, the app hies (of the cloud hr_cloud, first in hbss_cloud) that the sample
+     * entities name, the signed-in user and the user's saved grid setting of the bill.
+     */
     public static void boot() {
         System.setProperty("kd.stub.log", System.getProperty("kd.stub.log", "OFF"));
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         DataStore.get().reset();
+        DataStore.get().insert("bos_devportal_bizcloud", Map.of("id", "hr_cloud", "number", "HR", "name", "人力资源云"));
+        DataStore.get().insert("hbss_cloud", Map.of("id", 1L, "cloud", "hr_cloud", "index", 1));
+        DataStore.get().insert("bos_devportal_bizapp", Map.of("id", "hies_app", "number", "hies", "name", "引入引出", "type", "0",
+            "bizcloud", "hr_cloud"));
         RequestContext rc = RequestContext.getOrCreate();
         UserConfigServiceHelper.setSetting(rc.getCurrUserId(), BILL, GRID_SETTING);
     }

@@ -58,7 +58,8 @@ class EntryJobsTest {
         Host.fill(other, ImportExample.rows(bill));
         Host.nameOtherForm(other);
         ImportExample.upload(dialog, other, "other.xlsx");
-        assertTrue(dialog.getMessages().toString().contains("数据模板校验异常"), dialog.getMessages().toString());
+        assertTrue(dialog.getMessages().toString().contains("数据模板校验异常。\n工作表“明细”第1行：模板的实体与当前页面的实体不一致：hiex_other。"),
+            dialog.getMessages().toString());
         assertEquals("init", state(dialog));
         Workbook good = Host.lastDownload(dialog);
         Host.fill(good, ImportExample.rows(bill));

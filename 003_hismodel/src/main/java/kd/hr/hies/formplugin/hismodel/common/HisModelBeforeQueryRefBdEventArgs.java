@@ -3,8 +3,10 @@ package kd.hr.hies.formplugin.hismodel.common;
 import kd.hrmp.hies.entry.common.plugin.impt.BeforeQueryRefBdEventArgs;
 
 /**
- * 历史模型查询F7基础资料前事件参数：引入插件的 beforeQueryRefBd 把查询的实体、字段、基础资料、过滤条件、
- * 引入数据与数据源条件交给F7策略，策略改写后调用方经 getFilters() 读回。成员与分录引入的同名参数一致。
+ * Event args before a history-model F7 base data query. An import plug-in's beforeQueryRefBd hands the queried
+ * entity, field, base data, filters, import data and data source conditions to an F7 strategy; once the strategy has
+ * rewritten them, the caller reads the filters back with getFilters(). The members match the entry import's args of
+ * the same name.
  */
 public class HisModelBeforeQueryRefBdEventArgs extends BeforeQueryRefBdEventArgs {
 

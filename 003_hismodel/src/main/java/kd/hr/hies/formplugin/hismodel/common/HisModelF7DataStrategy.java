@@ -1,7 +1,8 @@
 package kd.hr.hies.formplugin.hismodel.common;
 
 /**
- * 历史模型F7（基础资料引用）过滤策略基类。子类在构造时接过查询前事件参数，deal() 就地改写其中的过滤条件。
+ * Base class of the history-model F7 (base data reference) filter strategies. A subclass takes the before-query
+ * event args when it is built, and deal() rewrites their filters in place.
  */
 public abstract class HisModelF7DataStrategy {
 

@@ -17,8 +17,9 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.impt.common.dto.ImportBillData;
 
 /**
- * 历史模型F7过滤的公共方法：按生效日期筛选版本。一个版本在 bsed（生效日期）至 bsled（失效日期）之间有效；
- * 受基础资料管控的数据按主版本（id = masterid）引用。
+ * Shared helpers of the history-model F7 filters, which pick versions by effective date. A version is in effect
+ * from bsed (effective date) to bsled (end date); data under base data control is referenced by its master version
+ * (id = masterid).
  */
 public final class HisModelComUtil {
 

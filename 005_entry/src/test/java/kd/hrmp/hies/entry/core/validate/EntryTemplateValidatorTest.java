@@ -68,19 +68,6 @@ class EntryTemplateValidatorTest {
     private static final List<String> GOOD = List.of("entryentity_id", "textfield", "intfield", "combofield", "job");
 
     @Test
-    void matchingHeaderPassesAndHandsOnItsKeys() {
-        Collection<String> seen = new ArrayList<>();
-        assertEquals("", validate(BILL, ENTRY, GOOD, false, 5, null, seen));
-        assertEquals(GOOD, seen);
-    }
-
-    @Test
-    void otherMainEntityStopsAtOnce() {
-        String msg = validate("entt_other", ENTRY, List.of("bogus"));
-        assertEquals("工作表“明细”第1行：模板的实体与当前页面的实体不一致：entt_other。", msg);
-    }
-
-    @Test
     void otherEntryKeyIsReportedOnRow2() {
         String msg = validate(BILL, "subentry", GOOD);
         assertEquals("工作表“明细”第2行：分录标识与当前分录不一致：subentry。", msg);

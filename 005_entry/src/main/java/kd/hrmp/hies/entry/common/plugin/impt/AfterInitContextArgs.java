@@ -22,8 +22,8 @@ public class AfterInitContextArgs extends EntryImportBaseEventArgs {
     private List<String> ignoreValidateField;
 
     /**
-     * The engine fills the unique fields and the format map from the context before the call and
-     * writes all three values back afterwards.
+     * The engine fills the unique fields, the format map and the fields that skip validation from the
+     * context before each plug-in's call and writes all three values back afterwards.
      */
     public AfterInitContextArgs(EntryImportContext importContext) {
         super(importContext);
