@@ -571,6 +571,31 @@ public class ImportServiceHelper {
 	}
 
 	/**
+	 * The value object of a queried base data record, as getPutWhereKey reads it: its number and
+	 * name read under customKey + the real property names (a blank real name is left out), "$bdSplit"
+	 * "##" for the number_name format, and its id for the id format.
+	 */
+	public static JSONObject getBdValueJson(DynamicObject dynamicObject, String customKey, String baseDataFormat,
+		Map<String, Object> bdFieldMainPropName) {
+		String realNumber = (String) bdFieldMainPropName.get("number");
+		String realName = (String) bdFieldMainPropName.get("name");
+		JSONObject jsonObject = new JSONObject();
+		if (StringUtils.isNotEmpty(realNumber)) {
+			jsonObject.put(realNumber, dynamicObject.get(customKey.concat(realNumber)));
+		}
+		if (StringUtils.isNotEmpty(realName)) {
+			jsonObject.put(realName, dynamicObject.get(customKey.concat(realName)));
+		}
+		if ("number_name".equalsIgnoreCase(baseDataFormat)) {
+			jsonObject.put("$bdSplit", "##");
+		}
+		if ("id".equalsIgnoreCase(baseDataFormat)) {
+			jsonObject.put("id", dynamicObject.get("id"));
+		}
+		return jsonObject;
+	}
+
+	/**
 	 * 获取序列化的key
 	 */
 	@ExcludeFromJacocoGeneratedReport

@@ -65,22 +65,8 @@ public class InnerValidateHandler {
      */
     protected Object getPutWhereKey(DynamicObject dynamicObject, String customKey, String baseDataFormat,
                                     Map<String, Object> bdFieldMainPropName) {
-        String realNumber = (String) bdFieldMainPropName.get("number");
-        String realName = (String) bdFieldMainPropName.get("name");
-        JSONObject jsonObject = new JSONObject();
-        if (StringUtils.isNotEmpty(realNumber)) {
-            jsonObject.put(realNumber, dynamicObject.get(customKey.concat(realNumber)));
-        }
-        if (StringUtils.isNotEmpty(realName)) {
-            jsonObject.put(realName, dynamicObject.get(customKey.concat(realName)));
-        }
-        if ("number_name".equalsIgnoreCase(baseDataFormat)) {
-            jsonObject.put("$bdSplit", "##");
-        }
-        if ("id".equalsIgnoreCase(baseDataFormat)) {
-            jsonObject.put("id", dynamicObject.get("id"));
-        }
-        return getPutWhereKey(jsonObject, baseDataFormat, bdFieldMainPropName);
+        return getPutWhereKey(ImportServiceHelper.getBdValueJson(dynamicObject, customKey, baseDataFormat, bdFieldMainPropName),
+                baseDataFormat, bdFieldMainPropName);
     }
 
     /**

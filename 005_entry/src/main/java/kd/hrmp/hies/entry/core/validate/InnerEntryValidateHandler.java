@@ -48,27 +48,10 @@ class InnerEntryValidateHandler extends AbstractEntryValidateHandler{
 	 * @return
 	 */
 	protected Object getPutWhereKey(DynamicObject dynamicObject, String customKey, String baseDataFormat, Map<String, Object> bdFieldMainPropName) {
-		// The map values under "number" and "name" are property names. Each row value is read
-		// under customKey followed by that name. A missing or empty name leaves that key out of
-		// the JSON.
-		String realNumber = (String) bdFieldMainPropName.get("number");
-		String realName = (String) bdFieldMainPropName.get("name");
-		JSONObject jsonObject = new JSONObject();
-		if (StringUtils.isNotEmpty(realNumber)) {
-			jsonObject.put(realNumber, dynamicObject.get(customKey.concat(realNumber)));
-		}
-		if (StringUtils.isNotEmpty(realName)) {
-			jsonObject.put(realName, dynamicObject.get(customKey.concat(realName)));
-		}
-		// Only the "number_name" format adds the "$bdSplit" entry with "##"; only "id" copies the
-		// row id.
-		if ("number_name".equalsIgnoreCase(baseDataFormat)) {
-			jsonObject.put("$bdSplit", "##");
-		}
-		if ("id".equalsIgnoreCase(baseDataFormat)) {
-			jsonObject.put("id", dynamicObject.get("id"));
-		}
-		return getPutWhereKey(jsonObject, baseDataFormat, bdFieldMainPropName);
+		// The number and name are read under customKey followed by the real property names (see
+		// ImportServiceHelper.getBdValueJson).
+		return getPutWhereKey(ImportServiceHelper.getBdValueJson(dynamicObject, customKey, baseDataFormat, bdFieldMainPropName),
+			baseDataFormat, bdFieldMainPropName);
 	}
 
 	protected Object getPutWhereKey(JSONObject valueJson, String baseDataFormat, Map<String, Object> bdFieldMainPropName) {
