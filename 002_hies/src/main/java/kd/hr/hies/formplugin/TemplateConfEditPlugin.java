@@ -3,6 +3,7 @@ package kd.hr.hies.formplugin;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -57,24 +58,32 @@ public class TemplateConfEditPlugin extends HRDataBaseEdit {
         OperationStatus status = getView().getFormShowParameter().getStatus();
         boolean canEdit = status != OperationStatus.VIEW;
         boolean isImport = "IMPT".equalsIgnoreCase((String) getModel().getValue("tmpltype"));
+        forEachEntity((entity, uniqueVal) -> addMissingTreeRows(entity.getString("number"), isImport));
+        Map<String, Map<String, LinkedHashMap<String, Object>>> entityMap =
+                EntityTreeServiceHelper.getnEntityMap(getModel().getEntryEntity("tpltreeentryentity"));
+        forEachEntity((entity, uniqueVal) -> addTab(entity, uniqueVal, isImport, canEdit, status, entityMap));
+        TemplateFormCommonUtil.activeMainEntityTabPage(getView());
+    }
+
+    /**
+     * 主实体及每个关联实体，连同其唯一值
+     */
+    private void forEachEntity(BiConsumer<DynamicObject, String> action) {
         DynamicObject main = (DynamicObject) getModel().getValue("entity");
         if (main != null) {
-            addTab(main, (String) getModel().getValue("mainentityuniqueval"), isImport, canEdit, status);
+            action.accept(main, (String) getModel().getValue("mainentityuniqueval"));
         }
         for (DynamicObject relation : getModel().getEntryEntity("entityrelation")) {
             DynamicObject rentity = relation.getDynamicObject("rentity");
             if (rentity != null) {
-                addTab(rentity, relation.getString("entityuniqueval"), isImport, canEdit, status);
+                action.accept(rentity, relation.getString("entityuniqueval"));
             }
         }
-        TemplateFormCommonUtil.activeMainEntityTabPage(getView());
     }
 
-    private void addTab(DynamicObject entity, String uniqueVal, boolean isImport, boolean canEdit, OperationStatus status) {
+    private void addTab(DynamicObject entity, String uniqueVal, boolean isImport, boolean canEdit, OperationStatus status,
+            Map<String, Map<String, LinkedHashMap<String, Object>>> entityMap) {
         String number = entity.getString("number");
-        addMissingTreeRows(number, isImport);
-        Map<String, Map<String, LinkedHashMap<String, Object>>> entityMap =
-                EntityTreeServiceHelper.getnEntityMap(getModel().getEntryEntity("tpltreeentryentity"));
         // 该实体各分组（单据头、分录）的行按原顺序并为一个 map
         Map<String, LinkedHashMap<String, Object>> dataMap = new LinkedHashMap<>();
         entityMap.forEach((key, rows) -> {

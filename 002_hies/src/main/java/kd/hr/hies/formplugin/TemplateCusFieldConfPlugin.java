@@ -126,13 +126,21 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
             if (StringUtils.isNotBlank((String) data.get("defvalprop"))) {
                 DynamicObject defRow = new DynamicObject(defRowType);
                 defRow.set(FIELD_DEFFIELDNUMBER, data.get("fieldnumber"));
-                defRow.set(FIELD_DEFFIELDNAME, String.format(Locale.ROOT, ResManager.loadKDString("%1$s(%2$s)",
-                        "TemplateCusFieldConfPlugin_0", "hrmp-hies-import", new Object[0]), data.get("fieldname"), data.get("fieldnumber")));
+                defRow.set(FIELD_DEFFIELDNAME, getDefFieldName(data.get("fieldname"), data.get("fieldnumber")));
                 defRow.set(FIELD_DEFFIELDVALNAME, data.get("defvalname"));
                 defRow.set(FIELD_DEFFIELDVALPROP, data.get("defvalprop"));
                 this.getModel().createNewEntryRow("cusfieldentryentity", defRow);
             }
         }
+    }
+
+    /**
+     * The format comes from a resource and is applied with Locale.ROOT. For example, name "Dept"
+     * and number "dept" give "Dept(dept)".
+     */
+    private static String getDefFieldName(Object fieldName, Object fieldNumber) {
+        return String.format(Locale.ROOT, ResManager.loadKDString("%1$s(%2$s)", "TemplateCusFieldConfPlugin_0",
+                "hrmp-hies-import", new Object[0]), fieldName, fieldNumber);
     }
 
     @Override
@@ -336,11 +344,7 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
                 String currNodeId = (String) returnData.get("currNodeId");
                 String fieldNumber = TemplateFormCommonUtil.getFieldNumber(currNodeId);
                 String fieldName = TemplateFormCommonUtil.getDisplayName(currNodeId);
-                // The format comes from a resource and is applied with Locale.ROOT. For example,
-                // name "Dept" and number "dept" give "Dept(dept)".
-                String displayName = String.format(Locale.ROOT, ResManager.loadKDString("%1$s(%2$s)",
-                        "TemplateCusFieldConfPlugin_0", "hrmp-hies-import",
-                        new Object[0]), fieldName, fieldNumber);
+                String displayName = getDefFieldName(fieldName, fieldNumber);
                 dynObject.set(FIELD_DEFFIELDNUMBER, fieldNumber);
                 dynObject.set(FIELD_DEFFIELDNAME, displayName);
                 this.getView().updateView("cusfieldentryentity", selectRowIndex);

@@ -59,11 +59,7 @@ public final class TemplateExample {
 
     static void t2() {
         System.out.println("== T2 the list's toolbar");
-        ListView list = TemplateHost.openList();
-        list.clickNode("hr_cloud");
-        list.clickNode("hies_app");
-        list.clickNode(TemplateHost.BILL);
-        list.itemClick("tblnew");
+        ListView list = tblnewOnBill();
         FormView created = last(list);
         System.out.println("tblnew opened " + shown(list.getShownForms().get(0)));
         System.out.println("  its entity: " + created.getModel().getValue("entity") + ", tabs: "
@@ -102,11 +98,7 @@ public final class TemplateExample {
      * the refreshed list, and its import workbook generated. Returns the reopened template.
      */
     static FormView newTemplate() throws Exception {
-        ListView list = TemplateHost.openList();
-        list.clickNode("hr_cloud");
-        list.clickNode("hies_app");
-        list.clickNode(TemplateHost.BILL);
-        list.itemClick("tblnew");
+        ListView list = tblnewOnBill();
         FormView created = last(list);
         created.getModel().setValue("number", "HIEX_NEW");
         created.getModel().setValue("name", "新模板");
@@ -127,6 +119,16 @@ public final class TemplateExample {
         Workbook workbook = ImptExample.standardTemplate(reopened.getModel().getDataEntity());
         System.out.println("its import workbook's keys: " + Host.texts(workbook.getSheetAt(0)).get(3));
         return reopened;
+    }
+
+    /** Opens the template list, picks the sample bill's node (its cloud, app, then the bill) and clicks tblnew. */
+    static ListView tblnewOnBill() {
+        ListView list = TemplateHost.openList();
+        list.clickNode("hr_cloud");
+        list.clickNode("hies_app");
+        list.clickNode(TemplateHost.BILL);
+        list.itemClick("tblnew");
+        return list;
     }
 
     /** Opens a template of the list for editing, as the template's own edit does. */

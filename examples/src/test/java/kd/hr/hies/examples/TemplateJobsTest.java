@@ -46,11 +46,7 @@ class TemplateJobsTest {
 
     @Test
     void t2Toolbar() throws Exception {
-        ListView list = TemplateHost.openList();
-        list.clickNode("hr_cloud");
-        list.clickNode("hies_app");
-        list.clickNode(TemplateHost.BILL);
-        list.itemClick("tblnew");
+        ListView list = TemplateExample.tblnewOnBill();
         FormView created = list.getLastShownView();
         assertEquals("hies_diaetplconf_new", created.getFormId());
         assertEquals("hiex_bill", created.getModel().getDataEntity().getDynamicObject("entity").getPkValue());
