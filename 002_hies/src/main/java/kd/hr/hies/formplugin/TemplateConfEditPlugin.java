@@ -51,6 +51,9 @@ public class TemplateConfEditPlugin extends HRDataBaseEdit {
         if ("entity".equals(e.getProperty().getName())) {
             TemplateFormCommonUtil.removeAllTabPage(getView());
             showEntityTabs();
+        } else if ("tmpltype".equals(e.getProperty().getName())) {
+            TemplateFormCommonUtil.removeAllTabPageExEntity(getView());
+            showEntityTabs();
         }
     }
 

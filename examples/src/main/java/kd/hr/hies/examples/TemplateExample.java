@@ -94,8 +94,8 @@ public final class TemplateExample {
 
     /**
      * A new import template of the bill from tblnew: number, name, type, dimension (SE) and allocation policy
-     * filled, billno, textfield and booleanfield ticked, billno unticked again, saved and closed; then reopened from
-     * the refreshed list, and its import workbook generated. Returns the reopened template.
+     * filled, the import field tree shown, billno, textfield and integerfield ticked, billno unticked again, saved and
+     * closed; then reopened from the refreshed list, and its import workbook generated. Returns the reopened template.
      */
     static FormView newTemplate() throws Exception {
         ListView list = tblnewOnBill();
@@ -106,7 +106,8 @@ public final class TemplateExample {
         created.getModel().setValue("entitytype", "SE");
         created.getModel().setValue("allocationpolicy", "0");
         FormView page = TemplateHost.fieldPage(created, TemplateHost.BILL);
-        for (String field : new String[] {"billno", "textfield", "booleanfield"}) {
+        print("type IMPT: its field tree", TemplateHost.fieldTree(page));
+        for (String field : new String[] {"billno", "textfield", "integerfield"}) {
             page.checkTreeNode("treeviewap", field, true);
         }
         page.checkTreeNode("treeviewap", "billno", false);

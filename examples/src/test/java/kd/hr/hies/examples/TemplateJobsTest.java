@@ -51,6 +51,8 @@ class TemplateJobsTest {
         assertEquals("hies_diaetplconf_new", created.getFormId());
         assertEquals("hiex_bill", created.getModel().getDataEntity().getDynamicObject("entity").getPkValue());
         assertTrue(TemplateFormCommonUtil.getTabPageCache(created).containsKey("hiex_bill"));
+        created.getModel().setValue("tmpltype", "IMPT");
+        assertFalse(TemplateHost.fieldTree(TemplateHost.fieldPage(created, TemplateHost.BILL)).toString().contains("booleanfield"));
         list.getMessages().clear();
         list.itemClick("assign");
         list.selectListRows(0, 1);
@@ -79,8 +81,8 @@ class TemplateJobsTest {
         FormView reopened = TemplateExample.newTemplate();
         assertEquals("HIEX_NEW 所有人可用", TemplateHost.rows((ListView) reopened.getParentView()).get(3));
         assertTrue(TemplateHost.fieldRows(reopened, "tpltreeentryentity")
-            .containsAll(List.of("'billno' 单据编号", "'textfield' 文本 x", "'booleanfield' 在职 x")));
-        assertEquals(List.of("textfield", "booleanfield"),
+            .containsAll(List.of("'billno' 单据编号", "'textfield' 文本 x", "'integerfield' 整数 x")));
+        assertEquals(List.of("textfield", "integerfield"),
             Host.texts(ImptExample.standardTemplate(reopened.getModel().getDataEntity()).getSheetAt(0)).get(3));
     }
 
