@@ -43,7 +43,7 @@ public class ExportCallBack implements ICloseCallBack {
         // The export result map is read from the "hies" app cache, keyed by the task's taskPkId,
         // the EXPORT key type and "result".
         Map<String,String>  result=cache.get(MethodUtil.getTaskCachePath((String)data.get("taskPkId"), ImportCacheKeyType.EXPORT , "result"), Map.class);
-        if (result.containsKey("filePatch")) {
+        if (result != null && result.containsKey("filePatch")) {
             // A download starts only when "filePatch" holds a non-blank path, which is expanded to
             // a full attachment URL.
             String url=result.get("filePatch");

@@ -75,7 +75,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
      * as not suspending.
      */
     private boolean isSuspending() {
-        String suspending = getPageCache().get(getCurrentAppCacheKey());
+        String suspending = getCurrentAppCache().get(getCurrentAppCacheKey(), String.class);
         if (StringUtils.isBlank(suspending)) {
             return false;
         }

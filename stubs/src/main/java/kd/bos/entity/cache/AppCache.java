@@ -17,5 +17,8 @@ public final class AppCache implements IAppCache {
     }
 
     @Override
+    public <T> T get(String key, Class<T> type) { return type.cast(values.get(key)); }
+
+    @Override
     public void remove(String key) { values.remove(key); }
 }

@@ -4,5 +4,7 @@ package kd.bos.entity.cache;
 /** An app's shared cache. */
 public interface IAppCache {
 
+    <T> T get(String key, Class<T> type);
+
     void remove(String key);
 }
