@@ -425,6 +425,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                                 Set<TreeNode> checkedNode = EntityTreeServiceHelper.getCheckedNode(view);
 
                                 TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode, view, mainEntityNumber, fieldNumber, true);
+                                EntityTreeServiceHelper.putCheckedNode(view, checkedNode);
                                 TemplateFormCommonUtil.updateParentEntry(view, mainEntityNumber, fieldNumber, "defvalprop", "");
 
                                 TemplateFormCommonUtil.refreshChildEntryFieldDisplay(view);

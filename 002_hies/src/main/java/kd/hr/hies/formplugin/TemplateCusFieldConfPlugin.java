@@ -389,12 +389,14 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
                     Map<String, Object> hrPersonMainProp =
                             MethodUtil.getHRPersonMainProp(((BasedataProp) property).getBaseEntityId());
                     String nameField = (String) hrPersonMainProp.get("name");
-                    dynamicObject.set(FIELD_DEFFIELDVALNAME, dyn.getString(nameField));
                     // The row shows the record's name but stores its primary key. The parent also
-                    // gets the key.
-                    dynamicObject.set(FIELD_DEFFIELDVALPROP, dyn.getPkValue());
-                    TemplateFormCommonUtil.updateParentEntry(this.getView(), entityNumber, fieldNumber,
-                            "defvalprop", dyn.getPkValue());
+                    // gets the key. If no record was picked, both are left as they were.
+                    if (!ObjectUtils.isEmpty(dyn)) {
+                        dynamicObject.set(FIELD_DEFFIELDVALNAME, dyn.getString(nameField));
+                        dynamicObject.set(FIELD_DEFFIELDVALPROP, dyn.getPkValue());
+                        TemplateFormCommonUtil.updateParentEntry(this.getView(), entityNumber, fieldNumber,
+                                "defvalprop", dyn.getPkValue());
+                    }
                 }else {
                     // 基础资料类型字段
                     DynamicObject dyn = (DynamicObject) returnData.get("defvalprop");

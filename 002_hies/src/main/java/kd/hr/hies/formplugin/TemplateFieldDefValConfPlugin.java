@@ -383,7 +383,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                 personField.setNumberProp(personFieldNumber);//number
                 String baseEntityId = queryProp.getBaseEntityId();
                 if ("hrpi_employeef7query".equals(baseEntityId)) {
-                    personField.setBaseEntityId(EMPLOYEE);
+                    personField.setPersonEntityName(EMPLOYEE);
                 } else if ("hrpi_depempf7query".equals(baseEntityId)) {
                     personField.setPersonEntityName(DEPEMP);
                 } else if ("hrpi_personf7query".equals(baseEntityId)) {

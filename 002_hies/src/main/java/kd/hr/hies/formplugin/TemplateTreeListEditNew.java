@@ -497,7 +497,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
 
         // The DataSet is closed in finally so the query cursor is released even if reading a row
         // fails.
-        DataSet ds=ORM.create().queryDataSet("bos_entityobject", "bos_entityobject",fields, new QFilter[]{modelTypeFilter,enableImportFilter,null}, orderby);
+        DataSet ds=ORM.create().queryDataSet("bos_entityobject", "bos_entityobject",fields, new QFilter[]{modelTypeFilter,enableImportFilter,isTemplateFilter}, orderby);
         List<String> billNumbers=new ArrayList<>();
         try{
             Iterator<Row> rows = ds.iterator();

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hies.common.util.TemplateFormCommonUtil;
@@ -130,6 +132,20 @@ class TemplateJobsTest {
             TemplateHost.defaultRows(page));
         assertTrue(TemplateHost.fieldRows(tpl, "tpltreeentryentity").containsAll(List.of("'billno' 单据编号 =HX-0001",
             "'datefield' 日期 =" + date, "'combofield' 等级 x", "'job' 职位 =102")));
+    }
+
+    @Test
+    void t5FieldTickedOnYesLeavesTheDefaultFieldPicker() {
+        FormView page = TemplateHost.fieldPage(TemplateExample.edit(TemplateHost.openList(), TemplateHost.DEFAULTS_TPL), TemplateHost.BILL);
+        page.invokeOperation("cusnewentry");
+        TemplateExample.setDefault(page, 0, "hiex_bill.entryentity.combofield", "B");
+        page.checkTreeNode("treeviewap", "combofield", true);
+        page.answerConfirm(MessageBoxResult.Yes);
+        page.invokeOperation("cusnewentry");
+        page.selectRows("cusfieldentryentity", 0);
+        page.click("deffieldname");
+        TreeView picker = (TreeView) page.getLastShownView().getControl("treeviewap");
+        assertFalse(TemplateHost.tree(picker.getNodes(), "", new ArrayList<>()).toString().contains("combofield"));
     }
 
     @Test

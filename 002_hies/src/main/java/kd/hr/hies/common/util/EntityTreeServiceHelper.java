@@ -413,7 +413,7 @@ public class EntityTreeServiceHelper {
 			TreeNode treeNode = nodes.get(y);
 			String fieldNumber = treeNode.getId();
 
-			int i = 0, targetIndex = 0;
+			int i = 0, targetIndex = -1;
 			DynamicObjectCollection collection = model.getEntryEntity("treeentryentity");
 			Iterator<DynamicObject> iterator = collection.iterator();
 			while (iterator.hasNext()) {
@@ -430,7 +430,7 @@ public class EntityTreeServiceHelper {
 				}
 				i += 1;
 			}
-			if (targetIndex != 0) {
+			if (targetIndex != -1) {
 				// The row is serialized into the "disableEntry" cache before deletion, because it
 				// is read by index and is gone afterwards.
 				unchecked(view, treeNode.getId(), targetIndex);
@@ -607,7 +607,7 @@ public class EntityTreeServiceHelper {
 		if (StringUtils.isBlank(json)) {
 			treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
 		} else {
-			treeNodeSet = (Set<TreeNode>) SerializationUtils.fromJsonString(json, Set.class);
+			treeNodeSet = Sets.newLinkedHashSet(JSON.parseArray(json, TreeNode.class));
 		}
 		treeNodeSet.addAll(treeNodes);
 		view.getPageCache().put("checkedNode", SerializationUtils.toJsonString(treeNodeSet));
@@ -619,9 +619,10 @@ public class EntityTreeServiceHelper {
 		if (StringUtils.isBlank(json)) {
 			treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
 		} else {
-			treeNodeSet = (Set<TreeNode>) SerializationUtils.fromJsonString(json, Set.class);
+			treeNodeSet = Sets.newLinkedHashSet(JSON.parseArray(json, TreeNode.class));
 		}
-		treeNodeSet.removeAll(treeNodes);
+		Set<String> nodeIds = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
+		treeNodeSet.removeIf(node -> node != null && nodeIds.contains(node.getId()));
 		view.getPageCache().put("checkedNode", SerializationUtils.toJsonString(treeNodeSet));
 	}
 
@@ -838,9 +839,10 @@ public class EntityTreeServiceHelper {
 		if (StringUtils.isBlank(json)) {
 			treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
 		} else {
-			treeNodeSet = (Set<TreeNode>) SerializationUtils.fromJsonString(json, Set.class);
+			treeNodeSet = Sets.newLinkedHashSet(JSON.parseArray(json, TreeNode.class));
 		}
-		treeNodeSet.removeAll(treeNodes);
+		Set<String> nodeIds = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
+		treeNodeSet.removeIf(node -> node != null && nodeIds.contains(node.getId()));
 		view.getPageCache().put("uncheckedNode", SerializationUtils.toJsonString(treeNodeSet));
 	}
 
@@ -872,6 +874,8 @@ public class EntityTreeServiceHelper {
 				entityNodeId = mainEntityNumber;
 
 			} else {
+				// An entry's group root is "<entity>.<entry>"; the entry is the part after the dot.
+				entryKey = entryKey.substring(entryKey.indexOf('.') + 1);
 				EntityType entityType = mainType.getAllEntities().get(entryKey);
 				entityNodeName = String.format(Locale.ROOT,
 						ResManager.loadKDString("%s(分录)", "TemplateFieldUtil_6", "hrmp-hies-import"),
@@ -939,11 +943,10 @@ public class EntityTreeServiceHelper {
 					}
 				}
 
-				// This replaces the whole checked cache with one node. When several must-input
-				// fields are present, only the last one remains cached.
+				// This adds the node to the checked cache, so every must-input field stays cached.
 				if (isMustInputField) {
 					// 将必录字段节点写入勾选缓存
-					putCheckedNodeToCache(treeView.getView(), Sets.newHashSet(treeNode));
+					addCheckedNodeToCache(treeView.getView(), Sets.newHashSet(treeNode));
 				}
 			}
 			entityNode.addChildren(childrenNode);

@@ -1265,9 +1265,6 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     String entityNumber = (String) view.getModel().getEntryRowEntity("treeentryentity", 0).get("childentity");
     AbstractGrid grid = view.getControl("treeentryentity");
     ArrayList csList = new ArrayList();
-    CellStyle cs = new CellStyle();
-    cs.setForeColor("#1BA854");
-    cs.setFieldKey("tplentityname");
     Map<String, Map<String, Object>> importF7BdFormatConfig = TemplateEntityFieldUtil.getImportF7BdFormatConfig(entityNumber);
     for (DynamicObject dy : dynColl) {
       String fieldName = dy.getString("fieldname");
@@ -1295,6 +1292,9 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       // Custom field rows lock their attribute columns and get the cell style on "tplentityname".
       if (isCusField) {
         view.setEnable(false, index, new String[] { "displayname", "issheet", "imptattr", "exptattr" });
+        CellStyle cs = new CellStyle();
+        cs.setForeColor("#1BA854");
+        cs.setFieldKey("tplentityname");
         cs.setRow(index);
         csList.add(cs);
         grid.setCellStyle(csList);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -48,6 +50,24 @@ class EntityTreeServiceHelperTest {
         // check boxes and fields that cannot be imported are left out; must-input fields come first, marked "*"
         assertEquals("字段树测试: 代码*(code) 备注(remark) | 行(分录): 数量*(qty) 说明(note)", texts(root));
         assertEquals("字段树测试: 备注(remark) | 行(分录):", texts(helper.buildEntityTreeNodes(type, true, "备", false)));
+    }
+
+    @Test
+    void removedNodesLeaveTheCheckedAndUncheckedCaches() {
+        FormView view = FormView.open("hies_testtree");
+        EntityTreeServiceHelper helper = new EntityTreeServiceHelper(new TreeView(), "hies_testtree");
+        helper.putCheckedNodeToCache(view, Set.of(node("code"), node("remark")));
+        helper.putUnCheckedNodeToCache(view, Set.of(node("note"), node("qty")));
+
+        helper.removeCheckedNodeToCache(view, Set.of(node("code")));
+        helper.removeCheckedNode(view, Set.of(node("qty")));
+
+        assertEquals("[remark]", EntityTreeServiceHelper.getCheckedNode(view).stream().map(TreeNode::getId).toList().toString());
+        assertEquals("[note]", helper.getUnCheckedNode(view).stream().map(TreeNode::getId).toList().toString());
+    }
+
+    private static TreeNode node(String id) {
+        return new TreeNode("hies_testtree", id, id, 1);
     }
 
     private static String texts(TreeNode root) {
