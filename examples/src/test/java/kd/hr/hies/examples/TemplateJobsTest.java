@@ -13,11 +13,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hies.common.util.EntityTreeServiceHelper;
 import kd.hr.hies.common.util.TemplateFormCommonUtil;
 import kd.hr.hies.mservice.HIESServiceImpl;
 import kd.hr.hies.servicehelper.ServiceFactory;
@@ -105,6 +107,13 @@ class TemplateJobsTest {
         assertEquals(List.of("样例单据:", "明细(分录): 日期(datefield)x"), TemplateHost.fieldTree(page));
         page.searchEnter("searchap", "没有的字段");
         assertEquals("[tip: 已完成搜索，没有找到搜索项。]", page.getMessages().toString());
+        // the tree built from the template's rows: a node per field of the head and of the entry, the must-input one
+        // added to the checked fields
+        TreeNode root = new EntityTreeServiceHelper(page.getControl("treeviewap"), TemplateHost.BILL)
+            .buildEntityTreeNodes(page, TemplateHost.BILL, true, "");
+        assertEquals(List.of("hiex_bill 6", "entryentity 6"), root.getChildren().stream().map(n -> n.getId() + " " + n.getChildren().size()).toList());
+        assertTrue(EntityTreeServiceHelper.getCheckedNode(page).stream().map(TreeNode::getId).toList()
+            .containsAll(List.of("decimalfield", "name", "hiex_bill.textfield")));
     }
 
     @Test

@@ -894,13 +894,13 @@ public class EntityTreeServiceHelper {
 			for (Map.Entry<String, LinkedHashMap<String, Object>> fieldEntry : value.entrySet()) {
 
 				String field = fieldEntry.getKey();
-				// Only keys with exactly two dot-separated parts and no ".id" get a node. "e.f"
-				// passes. "e.ent.f" has three parts and is skipped.
+				// Only field keys, "<group root>.<field>" with exactly three dot-separated parts and no
+				// ".id", get a node. "e.billhead.f" and "e.ent.f" pass. The group row "e.ent" is skipped.
 				if (!isNeedGenNode(field)) {
 					continue;
 				}
-				// The second dot-separated part is the field number, for example "f" from "e.f".
-				String fieldNumber = field.split("\\.")[1];
+				// The third dot-separated part is the field number, for example "f" from "e.ent.f".
+				String fieldNumber = field.split("\\.")[2];
 				LinkedHashMap<String, Object> fieldData = fieldEntry.getValue();
 				Boolean isCusField = (Boolean) fieldData.get("iscusfield");
 			
@@ -958,7 +958,7 @@ public class EntityTreeServiceHelper {
 
 	private boolean isNeedGenNode(String fieldNumber) {
 		String[] split = fieldNumber.split("\\.");
-		if (split.length == 2 && !fieldNumber.contains(".id")) {
+		if (split.length == 3 && !fieldNumber.contains(".id")) {
 			return true;
 		}
 		return false;
