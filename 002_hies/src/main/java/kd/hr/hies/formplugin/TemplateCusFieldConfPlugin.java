@@ -413,6 +413,10 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
                 }
             } else if (property instanceof ComboProp) {
                 String comboItems = (String) returnData.get("defvalprop");
+                // Confirmed without a value: the row and the parent are left as they were.
+                if (comboItems == null) {
+                    return;
+                }
                 ComboProp comboProp = (ComboProp) mainType.getAllFields().get(fieldNumber);
                 // Comma-separated values are trimmed, empty parts are dropped, and each value is
                 // mapped to its item name. Names are shown joined by ";", and values with no item
@@ -428,6 +432,10 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
             } else if (property instanceof BooleanProp){
                 // 布尔型字段
                 String comboItems = (String) returnData.get("defvalprop");
+                // Confirmed without a value: the row and the parent are left as they were.
+                if (comboItems == null) {
+                    return;
+                }
                 BooleanProp booleanProp = (BooleanProp) mainType.getAllFields().get(fieldNumber);
                 // "1" shows as 是 and every other value as 否. The labels are joined with no
                 // separator, so "1,0" shows as "是否". The raw string is stored.
@@ -447,6 +455,10 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
                 // The date is stored as epoch milliseconds, and only the display text is
                 // formatted.
                 Date date = (Date) returnData.get("defvalprop");
+                // Confirmed without a value: the row and the parent are left as they were.
+                if (date == null) {
+                    return;
+                }
                 dynamicObject.set(FIELD_DEFFIELDVALNAME, HRDateTimeUtils.getDateStrWithoutMin(date));
                 dynamicObject.set(FIELD_DEFFIELDVALPROP, date.getTime());
                 TemplateFormCommonUtil.updateParentEntry(this.getView(), entityNumber, fieldNumber,
@@ -483,6 +495,10 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
                 // The date is shown with the year-to-second pattern and stored as epoch
                 // milliseconds, the same as a date field.
                 Date date = (Date) returnData.get("defvalprop");
+                // Confirmed without a value: the row and the parent are left as they were.
+                if (date == null) {
+                    return;
+                }
                 dynamicObject.set(FIELD_DEFFIELDVALNAME,
                         DateUtils.dateToString(date, DatePattern.YYYY_MM_DD_HH_MM_SS));
                 dynamicObject.set(FIELD_DEFFIELDVALPROP, date.getTime());

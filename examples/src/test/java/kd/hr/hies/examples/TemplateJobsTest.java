@@ -144,14 +144,18 @@ class TemplateJobsTest {
     }
 
     @Test
-    void t5FieldTickedOnYesLeavesTheDefaultFieldPicker() {
+    void t5DefaultConfirmedEmptyThenTickedOnYes() {
         FormView page = TemplateHost.fieldPage(TemplateExample.edit(TemplateHost.openList(), TemplateHost.DEFAULTS_TPL), TemplateHost.BILL);
         page.invokeOperation("cusnewentry");
-        TemplateExample.setDefault(page, 0, "hiex_bill.entryentity.combofield", "B");
+        // a value dialog confirmed without a value leaves the row as it was
+        TemplateExample.setDefault(page, 0, "hiex_bill.entryentity.datefield", null);
+        TemplateExample.setDefault(page, 1, "hiex_bill.entryentity.combofield", null);
+        assertEquals(List.of("日期(datefield) =  []", "等级(combofield) =  []"), TemplateHost.defaultRows(page));
+        // a default-valued field ticked on Yes is a checked field and leaves the default field picker
         page.checkTreeNode("treeviewap", "combofield", true);
         page.answerConfirm(MessageBoxResult.Yes);
         page.invokeOperation("cusnewentry");
-        page.selectRows("cusfieldentryentity", 0);
+        page.selectRows("cusfieldentryentity", 1);
         page.click("deffieldname");
         TreeView picker = (TreeView) page.getLastShownView().getControl("treeviewap");
         assertFalse(TemplateHost.tree(picker.getNodes(), "", new ArrayList<>()).toString().contains("combofield"));
