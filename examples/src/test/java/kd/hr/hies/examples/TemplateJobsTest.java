@@ -13,9 +13,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hies.common.util.EntityTreeServiceHelper;
 import kd.hr.hies.common.util.TemplateFormCommonUtil;
 import kd.hr.hies.mservice.HIESServiceImpl;
 import kd.hr.hies.servicehelper.ServiceFactory;
@@ -103,6 +107,13 @@ class TemplateJobsTest {
         assertEquals(List.of("样例单据:", "明细(分录): 日期(datefield)x"), TemplateHost.fieldTree(page));
         page.searchEnter("searchap", "没有的字段");
         assertEquals("[tip: 已完成搜索，没有找到搜索项。]", page.getMessages().toString());
+        // the tree built from the template's rows: a node per field of the head and of the entry, the must-input one
+        // added to the checked fields
+        TreeNode root = new EntityTreeServiceHelper(page.getControl("treeviewap"), TemplateHost.BILL)
+            .buildEntityTreeNodes(page, TemplateHost.BILL, true, "");
+        assertEquals(List.of("hiex_bill 6", "entryentity 6"), root.getChildren().stream().map(n -> n.getId() + " " + n.getChildren().size()).toList());
+        assertTrue(EntityTreeServiceHelper.getCheckedNode(page).stream().map(TreeNode::getId).toList()
+            .containsAll(List.of("decimalfield", "name", "hiex_bill.textfield")));
     }
 
     @Test
@@ -130,6 +141,24 @@ class TemplateJobsTest {
             TemplateHost.defaultRows(page));
         assertTrue(TemplateHost.fieldRows(tpl, "tpltreeentryentity").containsAll(List.of("'billno' 单据编号 =HX-0001",
             "'datefield' 日期 =" + date, "'combofield' 等级 x", "'job' 职位 =102")));
+    }
+
+    @Test
+    void t5DefaultConfirmedEmptyThenTickedOnYes() {
+        FormView page = TemplateHost.fieldPage(TemplateExample.edit(TemplateHost.openList(), TemplateHost.DEFAULTS_TPL), TemplateHost.BILL);
+        page.invokeOperation("cusnewentry");
+        // a value dialog confirmed without a value leaves the row as it was
+        TemplateExample.setDefault(page, 0, "hiex_bill.entryentity.datefield", null);
+        TemplateExample.setDefault(page, 1, "hiex_bill.entryentity.combofield", null);
+        assertEquals(List.of("日期(datefield) =  []", "等级(combofield) =  []"), TemplateHost.defaultRows(page));
+        // a default-valued field ticked on Yes is a checked field and leaves the default field picker
+        page.checkTreeNode("treeviewap", "combofield", true);
+        page.answerConfirm(MessageBoxResult.Yes);
+        page.invokeOperation("cusnewentry");
+        page.selectRows("cusfieldentryentity", 1);
+        page.click("deffieldname");
+        TreeView picker = (TreeView) page.getLastShownView().getControl("treeviewap");
+        assertFalse(TemplateHost.tree(picker.getNodes(), "", new ArrayList<>()).toString().contains("combofield"));
     }
 
     @Test
