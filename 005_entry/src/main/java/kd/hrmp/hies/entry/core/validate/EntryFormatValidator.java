@@ -193,7 +193,7 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
                 }
                 if (fieldValue.toString().length() > maxLenth || fieldValue.toString().length() < minLenth) {
                     //标注字段格式的字段配置为忽略格式校验
-                    if (CollectionUtils.isNotEmpty(ignoreValidateField) && ignoreValidateField.contains(MethodUtil.getLevelOneKey(fieldKey))) {
+                    if (CollectionUtils.isNotEmpty(ignoreValidateField) && ignoreValidateField.contains(MethodUtil.getLevelOneKey(property.getName()))) {
                         return;
                     }
                     String cellIndex = this.getCellIndex(property.getName().concat(".").concat(fieldKey));

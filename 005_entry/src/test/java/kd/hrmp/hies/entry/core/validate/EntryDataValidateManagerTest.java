@@ -54,7 +54,7 @@ class EntryDataValidateManagerTest {
         ctx.setBdFieldMainPropName(ExportEntryDataHelper.getEntryBdMainProp(view, ENTRY));
         ctx.setCurrentEntryFields(ExportEntryDataHelper.getCurrentEntryField(view, ENTRY));
         ctx.setCellIndexOfEntities(Map.of("entryentity_id", "A", "textfield", "B", "intfield", "C", "combofield", "D",
-            "job", "E"));
+            "job", "E", "mltext.zh_CN", "F"));
         ctx.setCellNameIndexOfEntities(Map.of("B", "文本", "C", "整数", "D", "等级", "E", "职位"));
         starter = new EntryImportStarter(ctx);
     }
@@ -117,8 +117,8 @@ class EntryDataValidateManagerTest {
 
     @Test
     void ignoredFieldsAreNotChecked() throws Exception {
-        ctx.setIgnoreValidateField(List.of("textfield", "intfield"));
-        row(7, "intfield", "x1");
+        ctx.setIgnoreValidateField(List.of("textfield", "intfield", "mltext"));
+        row(7, "intfield", "x1", "mltext", new JSONObject(Map.of("zh_CN", "多于三个字")));
         assertEquals(Map.of(), validate());
     }
 }
