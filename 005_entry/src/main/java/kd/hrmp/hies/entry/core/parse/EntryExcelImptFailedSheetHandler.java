@@ -90,6 +90,8 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
         // pass through the error filter.
         int errStartLinr = (hasMergeColumn) ? 5 : 4;
         if (currRowNum == 0) {
+            // Each sheet packs its failed rows under its own header.
+            this.curErrorLineNum = errStartLinr;
             // 合并列
             handleMergeCells(sxssfSheet, this.importContext.getMergeCellList().get(this.getCurrentSheetName()), hasErrorRow,true);
             handleDataColStyle(workbook, sxssfSheet, stylesMap, hasErrorRow);
