@@ -678,6 +678,9 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     @SuppressWarnings("unchecked")
     private void displayInfo(final Map<String, Object> data) {
         Integer progress = (Integer) data.get("progress");
+        if (progress == null) {
+            progress = 0;
+        }
         final Label lblprogress = getControl("lblprogress");
         lblprogress.setText(progress + "%");
         final String finishedBillCount = (String) data.get("finishedBillCount");

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.core.validate.dto.BaseDataContainer;
@@ -83,10 +84,13 @@ public final class EntryControlledBDValidator extends InnerEntryValidateHandler 
                 .getImportContext()
                 .getBdFieldMainPropName();
             String fieldKey = basedata.getString("$basedataFieldKey");
+            // The main-property and format lookups use the level-one key, while the cell index
+            // above uses the full $basedataFieldKey.
+            fieldKey = MethodUtil.getLevelOneKey(fieldKey);
             Map<String, Object> fieldMainPropName = bdFieldMainPropName.get(fieldKey);
             Map<String, String> f7formatCfg = getDataValidateParams().getImportStarter().getImportContext().getF7formatCfg();
             // The display format falls back to the context default when the field has no format of
-            // its own. Both lookups here use the raw $basedataFieldKey.
+            // its own.
             String baseDataFormat = f7formatCfg.getOrDefault(fieldKey,
                 getDataValidateParams().getImportStarter().getImportContext().getDefaultBaseinfoformat());
 

@@ -239,18 +239,18 @@ public class EntryDataValidateManager implements Callable<String> {
             }
             if (customValidateHandlers != null && customValidateHandlers.get(validator) != null) {
                 List<AbstractEntryValidateHandler> tempList =
-                    (List<AbstractEntryValidateHandler>)customValidateHandlers.get(validator);
+                    new ArrayList<>((List<AbstractEntryValidateHandler>)customValidateHandlers.get(validator));
                 // If any custom handler for this slot is REPLACE or IGNORE, the built-in is
                 // dropped. Otherwise the built-in runs first, followed by the custom handlers in
-                // the order the map returns them.
+                // the declaration order of their role.
                 boolean has = tempList.stream()
                     .anyMatch(x -> x.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE
                         || x.getValidatorOrderEnum() == ValidatorOrderEnum.IGNORE);
                 if (!has && validateHandler != null) {
                     list.add(validateHandler);
                 }
-                list.addAll(tempList);
                 tempList.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
+                list.addAll(tempList);
             } else if (validateHandler != null) {
                 list.add(validateHandler);
             }
