@@ -11,6 +11,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hrmp.hies.entry.common.plugin.impt.BeforeQueryRefBdEventArgs;
+import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
 
 /** The entry jobs E1-E7 driven from the bill's page as the examples do. */
 class EntryJobsTest {
@@ -133,5 +137,19 @@ class EntryJobsTest {
             TracePlugin.EVENTS.toString());
         assertEquals(3, ExportExample.export(bill, ExportExample.DEMO_PLUGINS).getNumberOfSheets());
         assertTrue(TracePlugin.EVENTS.containsAll(List.of("export.afterInitContext", "export.beforeWriteData")));
+    }
+
+    /** A customer plug-in that narrows the jobs offered by the template to J001. */
+    public static class OnlyJ001 implements HREntryImportPlugin {
+        public void beforeQueryRefBd(BeforeQueryRefBdEventArgs a) {
+            a.setFilters(new QFilter[]{new QFilter("number", QCP.equals, "J001")});
+        }
+    }
+
+    @Test
+    void e7ReplacedFiltersNarrowTheBaseDataSheet() {
+        Workbook tpl = ImportExample.downloadTemplate(Host.openImport(bill,
+            "kd.hrmp.hies.entry.formplugin.plugindemo.GenF7SheetPlugin," + OnlyJ001.class.getName()));
+        assertEquals(List.of(List.of("编码", "名称"), List.of("J001", "工程师")), Host.texts(tpl.getSheet("职位")));
     }
 }

@@ -499,6 +499,10 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             args.setSelectFields(fields);
             UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "beforeQueryRefBd", args);
         }
+        // Before-query plugins may replace the filters used for the query.
+        if (args != null) {
+            qFilters = args.getFilters();
+        }
 
         String selectField = String.join(",", fields);
         MethodUtil.printQfilters(qFilters, "buildBaseDataForSheet_" + baseEntityId + "_filter");
