@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.hies.entry.common.plugin.impt.AfterInitContextArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.BeforeQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
 
@@ -144,6 +145,25 @@ class EntryJobsTest {
         public void beforeQueryRefBd(BeforeQueryRefBdEventArgs a) {
             a.setFilters(new QFilter[]{new QFilter("number", QCP.equals, "J001")});
         }
+    }
+
+    /** A customer plug-in that lifts the text field's checks. */
+    public static class IgnoreText implements HREntryImportPlugin {
+        public void afterInitContext(AfterInitContextArgs a) {
+            a.setIgnoreValidateField(List.of("textfield"));
+        }
+    }
+
+    @Test
+    void e7LaterPluginsKeepEarlierSettingsAndTheExtParamIsText() throws InterruptedException {
+        FormView dialog = Host.openImport(bill, IgnoreText.class.getName() + "," + TracePlugin.class.getName());
+        dialog.getModel().setValue("extparam", "{\"k\":1}");
+        Workbook tpl = ImportExample.downloadTemplate(dialog);
+        Host.fill(tpl, new Object[] {"integerfield", 4, "job", "J001##工程师"});
+        ImportExample.upload(dialog, tpl, "ignore.xlsx");
+        ImportExample.start(dialog);
+        assertEquals("finished", state(dialog));
+        assertEquals("1 0 1", Host.labels(dialog, ImportExample.RESULT_LABELS).replaceAll("[a-z0-9]+=", ""));
     }
 
     @Test
