@@ -11,6 +11,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hrmp.hies.entry.common.plugin.impt.AfterInitContextArgs;
+import kd.hrmp.hies.entry.common.plugin.impt.BeforeQueryRefBdEventArgs;
+import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
 
 /** The entry jobs E1-E7 driven from the bill's page as the examples do. */
 class EntryJobsTest {
@@ -133,5 +138,38 @@ class EntryJobsTest {
             TracePlugin.EVENTS.toString());
         assertEquals(3, ExportExample.export(bill, ExportExample.DEMO_PLUGINS).getNumberOfSheets());
         assertTrue(TracePlugin.EVENTS.containsAll(List.of("export.afterInitContext", "export.beforeWriteData")));
+    }
+
+    /** A customer plug-in that narrows the jobs offered by the template to J001. */
+    public static class OnlyJ001 implements HREntryImportPlugin {
+        public void beforeQueryRefBd(BeforeQueryRefBdEventArgs a) {
+            a.setFilters(new QFilter[]{new QFilter("number", QCP.equals, "J001")});
+        }
+    }
+
+    /** A customer plug-in that lifts the text field's checks. */
+    public static class IgnoreText implements HREntryImportPlugin {
+        public void afterInitContext(AfterInitContextArgs a) {
+            a.setIgnoreValidateField(List.of("textfield"));
+        }
+    }
+
+    @Test
+    void e7LaterPluginsKeepEarlierSettingsAndTheExtParamIsText() throws InterruptedException {
+        FormView dialog = Host.openImport(bill, IgnoreText.class.getName() + "," + TracePlugin.class.getName());
+        dialog.getModel().setValue("extparam", "{\"k\":1}");
+        Workbook tpl = ImportExample.downloadTemplate(dialog);
+        Host.fill(tpl, new Object[] {"integerfield", 4, "job", "J001##工程师"});
+        ImportExample.upload(dialog, tpl, "ignore.xlsx");
+        ImportExample.start(dialog);
+        assertEquals("finished", state(dialog));
+        assertEquals("1 0 1", Host.labels(dialog, ImportExample.RESULT_LABELS).replaceAll("[a-z0-9]+=", ""));
+    }
+
+    @Test
+    void e7ReplacedFiltersNarrowTheBaseDataSheet() {
+        Workbook tpl = ImportExample.downloadTemplate(Host.openImport(bill,
+            "kd.hrmp.hies.entry.formplugin.plugindemo.GenF7SheetPlugin," + OnlyJ001.class.getName()));
+        assertEquals(List.of(List.of("编码", "名称"), List.of("J001", "工程师")), Host.texts(tpl.getSheet("职位")));
     }
 }
