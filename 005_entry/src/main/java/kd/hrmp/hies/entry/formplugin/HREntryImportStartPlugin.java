@@ -743,7 +743,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         String userEndTime = (String) result.get("userEndTime");
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(userEndTime)) {
             Date endTime = new Date(Long.parseLong(userEndTime));
-            Label lblendtime1 = getControl("lblespensem2");
+            Label lblendtime1 = getControl("lblendtime1");
             lblendtime1.setText(HRDateTimeUtils.defaultDateString(endTime));
             Long starttime = (Long) getModel().getValue("starttime");
             long expense = endTime.getTime() - starttime;

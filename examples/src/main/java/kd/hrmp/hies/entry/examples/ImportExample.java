@@ -76,9 +76,15 @@ public final class ImportExample {
         Host.poll(dialog, "progressbarap", 60_000);
     }
 
-    /** E5: the user clicks the error report button; the downloaded workbook. */
-    public static Workbook downloadErrors(FormView dialog) {
-        dialog.click("btndownerror");
+    /** E5: the user clicks the error report button, again while the page says the report is still being written; the downloaded workbook. */
+    public static Workbook downloadErrors(FormView dialog) throws InterruptedException {
+        int before = dialog.getDownloads().size();
+        for (long until = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+            dialog.click("btndownerror");
+            if (dialog.getDownloads().size() > before) {
+                break;
+            }
+        }
         return Host.lastDownload(dialog);
     }
 
