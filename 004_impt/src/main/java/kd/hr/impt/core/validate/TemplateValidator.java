@@ -217,7 +217,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
             addErrMsg("1", errMsg, sheetName, isFirselEntity ? 2 : 1, errInfo);
             if (flag) return;
             // 非字段必填
-            if (entityToMustFillNonField.get(curEntityNumber) != null && entityToMustFillNonField.get(curEntityNumber).size() > curSheetEntityList.size()) {
+            if (entityToMustFillNonField.get(curEntityNumber) != null && !curSheetEntityList.containsAll(entityToMustFillNonField.get(curEntityNumber))) {
                 entityToMustFillNonField.get(curEntityNumber).removeAll(curSheetEntityList);
                 addErrMsg("11", errMsg, sheetName, isFirselEntity ? 2 : 1, entityToMustFillNonField.get(curEntityNumber));
                 return;

@@ -111,6 +111,13 @@ class TemplateValidatorTest {
         // Code 1: a column owned by an entity the template does not have; later checks are skipped.
         String entity = validate(List.of("number", "ename"), List.of(ENTITY, "impt_other"), true);
         assertTrue(entity.contains("impt_other") && !entity.contains("缺少以下必录字段"), entity);
+
+        // Code 11: the columns of a required entry are missing, though the sheet has as many columns as required parts.
+        addRow(5, 1, "lines", false, false, null);
+        addRow(6, 5, "qty", true, true, null);
+        new HRBaseServiceHelper("hies_diaetplconf").saveOne(tpl);
+        String entry = validate(List.of("number", "ename"), owners(2), true);
+        assertTrue(entry.contains("缺少以下必录的实体或分录：lines"), entry);
     }
 
     @Test
