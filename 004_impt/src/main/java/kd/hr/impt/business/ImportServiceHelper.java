@@ -108,7 +108,10 @@ public class ImportServiceHelper {
 				}
 				dblist.add(bd);
 			}
-			existsDysMap.putAll(longDynamicObjectMap);
+			// An entity key holding only empty arrays gives an empty list, for which the simple analysis returns null.
+			if (longDynamicObjectMap != null) {
+				existsDysMap.putAll(longDynamicObjectMap);
+			}
 		}
 		//把同一组的数据复制给billdatalist
 		//为主表及对应的分录数据设置好id和操作类型
@@ -422,7 +425,7 @@ public class ImportServiceHelper {
 	@ExcludeFromJacocoGeneratedReport
 	private static ImportBillData createNewImportBillData(ImportBillData data, String entityId) {
 		ImportBillData newbill = new ImportBillData();
-		newbill.setOpType(null);
+		newbill.setOpType(data.getOpType());
 		newbill.setBillIndex(data.getBillIndex());
 		newbill.setEndIndex(data.getEndIndex());
 		newbill.setMainEntityId(entityId);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -13,14 +14,17 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.hr.impt.business.ImportServiceHelper;
 import kd.hr.impt.business.template.ExcelTemplateGenerate;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportContext;
+import kd.hr.impt.core.init.ImportStart;
 
 /** 004_impt's calls I1 (template workbook) and I3 (base data and new-or-update) played as ImptExample plays them. */
 class ImptJobsTest {
@@ -69,5 +73,31 @@ class ImptJobsTest {
             .getJSONObject("job").get("id"));
         assertEquals(List.of("样例单据 row 7: 单元格E8“职位编码”：“J999”在系统中不存在、不可用或无权限。",
             "样例单据 row 8: 单元格E8“职位编码”：“J999”在系统中不存在、不可用或无权限。"), ImptExample.rowErrors(context));
+    }
+
+    @Test
+    void i3ComposeAnalysisKeepsTheImportMode() {
+        DataStore.get().insert(Host.BILL, ImptExample.bill("HIEX-0001"));
+        ImportContext context = new ImportContext(tpl);
+        List<ImportBillData> bills = composed("updateandnew");
+        ImportServiceHelper.analysisComposeDataNewOrUpdate(bills, context.getTplFieldConfig(), ImptExample.uniqueKeys(),
+            new HashSet<>(), new HashSet<>(), false, new ImportStart(context));
+        assertEquals(List.of("update", "new"), List.of(bills.get(0).getOpType(), bills.get(1).getOpType()));
+        assertEquals(List.of(), ImptExample.rowErrors(context));
+
+        List<ImportBillData> deletes = composed("delete");
+        ImportServiceHelper.analysisComposeDataNewOrUpdate(deletes, context.getTplFieldConfig(), ImptExample.uniqueKeys(),
+            new HashSet<>(), new HashSet<>(), false, new ImportStart(new ImportContext(tpl)));
+        assertEquals(List.of("delete", "delete"), List.of(deletes.get(0).getOpType(), deletes.get(1).getOpType()));
+    }
+
+    /** The parsed bills as a template of the bill and its lines hands them on, with no line rows. */
+    private static List<ImportBillData> composed(String opType) {
+        List<ImportBillData> bills = ImptExample.parsedBills();
+        bills.forEach(b -> {
+            b.setOpType(opType);
+            b.getData().put("hiex_billline", new JSONArray());
+        });
+        return bills;
     }
 }
