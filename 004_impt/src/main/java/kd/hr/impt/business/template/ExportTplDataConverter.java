@@ -67,7 +67,6 @@ public class ExportTplDataConverter {
 		// Each call caches combo value-to-name maps by field key for the bills it handles. Nested
 		// calls build their own cache.
 		Map<String, Map<String, String>> dropdownList = Maps.newHashMapWithExpectedSize(10);
-		long mainOrgId = 0;
 
 		for (DynamicObject data : datas) {
 			DataEntityPropertyCollection properties = data.getDynamicObjectType().getProperties();
@@ -82,8 +81,8 @@ public class ExportTplDataConverter {
 
 			Map<Integer/* 列号 */, Map<String, Object>> rowData = dealChildOrEntryCopy(param, colSize);
 
-			// mainOrgId is declared outside the loop. A bill without its own main org keeps the
-			// value of the previous bill, or 0 if no bill had one yet.
+			// A bill without its own main org uses org 0.
+			long mainOrgId = 0;
 			if (StringUtils.isNotEmpty(param.getMainOrg()) && containsMainOrg(param.getMainOrg(), data)) {
 				mainOrgId = (Long) data.getDynamicObject(param.getMainOrg()).getPkValue();
 			}
@@ -177,6 +176,7 @@ public class ExportTplDataConverter {
 				format.setMainEntityName(mainEntityName);
 				ExportTplDataConvertParam param2 = new ExportTplDataConvertParam(dynamicObjectCollection.toArray(new DynamicObject[] {}),
 						format, styles, templateData, param.getFieldControlRules(), param.getMainOrg(), param.isFillParentDta());
+				param2.setSensitiveArgs(param.getSensitiveArgs());
 
 				// 刷新行位数
 				if (CollectionUtils.isNotEmpty(dynamicObjectCollection)) {

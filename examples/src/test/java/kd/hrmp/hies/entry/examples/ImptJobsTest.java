@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,9 +22,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.args.SensitiveArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.permission.api.FieldControlRules;
+import kd.hr.hies.business.export.ExportDataWriterFormat;
+import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.impt.business.ImportServiceHelper;
 import kd.hr.impt.business.template.ExcelTemplateGenerate;
+import kd.hr.impt.business.template.ExportTplDataConvertParam;
+import kd.hr.impt.business.template.ExportTplDataConverter;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportContext;
 import kd.hr.impt.core.init.ImportStart;
@@ -55,6 +64,25 @@ class ImptJobsTest {
         KDBizException e = assertThrows(KDBizException.class,
             () -> ImptExample.standardTemplate(SampleTemplates.save("HIEX_EMPTY", "IMPT")));
         assertEquals("每个实体都必须至少配置一个引入/引出字段。", e.getMessage());
+    }
+
+    @Test
+    void i1EntryValuesAreMaskedLikeHeadValues() throws Exception {
+        ExportDataWriterFormat head = new ExportDataWriterFormat();
+        head.setEnityName(Host.BILL);
+        head.setMainEntityName(Host.BILL);
+        head.getFields().put("billno", Map.of("PropType", "TextProp", "InputType", "text", "ColumnSeq", 0));
+        ExportDataWriterFormat entry = new ExportDataWriterFormat();
+        entry.setEnityName(Host.ENTRY);
+        entry.getFields().put("textfield", Map.of("PropType", "TextProp", "InputType", "text", "ColumnSeq", 1));
+        head.getNext().add(entry);
+        ExportTplDataConvertParam param = new ExportTplDataConvertParam(
+            new DynamicObject[] {DataStore.get().insert(Host.BILL, ImptExample.bill("HIEX-0001"))}, head,
+            new ExportSheetStyle(new XSSFWorkbook()), tpl, new FieldControlRules(Set.of("billno", "textfield")), null, false);
+        param.setSensitiveArgs(new SensitiveArgs(this));
+        List<Map<Integer, Map<String, Object>>> rows = new ArrayList<>();
+        ExportTplDataConverter.convert(param, rows);
+        assertEquals(List.of("*********", "**"), List.of(rows.get(0).get(0).get("val"), rows.get(0).get(1).get("val")));
     }
 
     @Test
