@@ -206,6 +206,7 @@ public class ExportWriterBuilder {
                             DynamicObject entity = entryentityField.get(pid);
                             if (entity != null) {
                                 hasFieldimportdesc = true;
+                                entityHasFieldimportdesc.put(entityNumber, Boolean.TRUE);
                                 StringBuilder builder = new StringBuilder(ResManager.loadKDString("1. 内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；",
                                         "ExportWriterBuilder_51", "hrmp-hies-import", new Object[0]));
                                 builder.append('\n');

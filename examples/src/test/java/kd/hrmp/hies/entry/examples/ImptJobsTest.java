@@ -1,5 +1,6 @@
 package kd.hrmp.hies.entry.examples;
 
+import static kd.hrmp.hies.entry.examples.ImptExample.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,14 +23,19 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.args.SensitiveArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.FieldControlRules;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.business.export.ExportDataWriterFormat;
+import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.impt.business.ImportServiceHelper;
 import kd.hr.impt.business.template.ExcelTemplateGenerate;
 import kd.hr.impt.business.template.ExportTplDataConvertParam;
+import kd.hr.impt.business.template.ExportWriterBuilder;
 import kd.hr.impt.business.template.ExportTplDataConverter;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportContext;
@@ -64,6 +70,20 @@ class ImptJobsTest {
         KDBizException e = assertThrows(KDBizException.class,
             () -> ImptExample.standardTemplate(SampleTemplates.save("HIEX_EMPTY", "IMPT")));
         assertEquals("每个实体都必须至少配置一个引入/引出字段。", e.getMessage());
+    }
+
+    @Test
+    void i1UpdateTemplateWithEntryIdHasDescriptions() {
+        DynamicObject upd = SampleTemplates.save("HIEX_UPD", "IMPT", "billno", "textfield");
+        upd.set("importtype", "update");
+        DynamicObjectCollection rows = upd.getDynamicObjectCollection("tpltreeentryentity");
+        DynamicObject id = rows.addNew();
+        id.set("pid", rows.stream().filter(r -> Host.ENTRY.equals(r.getString("fieldnumber"))).findFirst().get().getLong("id"));
+        id.set("childentity", Host.BILL);
+        id.set("fieldnumber", Host.ENTRY + ".id");
+        List<ExportHeaderWriterFormat> formats = new ExportWriterBuilder().build(upd,
+            BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[]) null), params("userPlugins", List.of()));
+        assertTrue(formats.get(0).isHasFieldimportdesc());
     }
 
     @Test
