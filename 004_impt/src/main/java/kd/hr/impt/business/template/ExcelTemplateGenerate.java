@@ -141,7 +141,18 @@ public class ExcelTemplateGenerate {
 		SXSSFWorkbook wb = templateWorkbook != null ? new SXSSFWorkbook(templateWorkbook, 5000) : new SXSSFWorkbook(5000);
 		wb.setCompressTempFiles(true); // temp files will be gzipped
 		ExportSheetStyle styles = isPreView ? ExcelStyleUtil.getPreViewExportSheetStyle(tpl, wb, (String)mapParam.get("fieldstyle"), (String)mapParam.get("fieldmerge")) : ExcelStyleUtil.getExportSheetStyle(tpl, wb);
-		writerExcel(conditionDataMap,userCustomDatas,headerWriterFormats, tpl, wb,styles,mapParam);
+		try {
+			writerExcel(conditionDataMap,userCustomDatas,headerWriterFormats, tpl, wb,styles,mapParam);
+		} catch (Exception e) {
+			// saveAndUploadFile and the lines below release the workbook and the downloaded file; a failed write
+			// releases them here.
+			wb.dispose();
+			wb.close();
+			if (StringUtils.isNotEmpty(localPath)){
+				ImportFileUtil.deleteLocalTempFile(localPath);
+			}
+			throw e;
+		}
 		String uploadFilePath = saveAndUploadFile(wb,tpl,mapParam);
 		if (StringUtils.isNotEmpty(localPath)){
 			//删除缓存文件
