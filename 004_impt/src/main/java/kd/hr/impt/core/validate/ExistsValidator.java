@@ -790,7 +790,11 @@ public final class ExistsValidator extends InnerValidateHandler {
                 useOrgFieldKey = entityType.getMainOrg();
                 useOrgJson = rowJson.getJSONObject(useOrgFieldKey);
             }
-            baseDataWrapping.setUseOrgValue(this.getPutWhereKey(useOrgJson, baseDataFormat, bdFieldMainPropName));
+            // As for the first row, the use-org key is built in the org field's own import format.
+            DynamicObject fieldDyOrg = tplFieldConfig.get(entityType.getName()).get(useOrgFieldKey);
+            if (fieldDyOrg != null) {
+                baseDataWrapping.setUseOrgValue(this.getPutWhereKey(useOrgJson, fieldDyOrg.getString("imptattr"), bdFieldMainPropName));
+            }
             baseDataWrapping.setEntryPropName(entryPropName);
         } else {
             Object putWhereKey = this.getPutWhereKey(valueJson, baseDataFormat, bdFieldMainPropName);
