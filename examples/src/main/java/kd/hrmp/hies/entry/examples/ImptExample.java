@@ -251,8 +251,9 @@ public final class ImptExample {
         params.setUniqueKeyFieldsMap(uniqueKeys());
         params.setTplFieldDefValue(new JSONObject());
         params.setEntity2DataRuleScript(HashBasedTable.create());
-        params.setCellIndexOfEntities(Map.of(Host.BILL, cellIndex));
-        params.setCellNameIndexOfEntities(Map.of(Host.BILL, cellName));
+        String entity = context.getTpl().getString("entity.number");
+        params.setCellIndexOfEntities(Map.of(entity, cellIndex));
+        params.setCellNameIndexOfEntities(Map.of(entity, cellName));
         ExistsValidator validator = new ExistsValidator();
         validator.setDataValidateParams(params);
         return validator;

@@ -124,6 +124,38 @@ class ImptJobsTest {
     }
 
     @Test
+    void i3LaterRowsFindTheirUseOrgInTheOrgFormat() throws Exception {
+        DataStore.get().insert("bos_org", Map.of("number", "O1", "name", "组织一"));
+        DataStore.get().insert("bos_org", Map.of("number", "O2", "name", "组织二"));
+        DynamicObject orgTpl = SampleTemplates.saveFor("hiex_orgbill", "HIEX_ORG", "IMPT", "billno", "org", "job");
+        orgTpl.getDynamicObjectCollection("tpltreeentryentity").stream().filter(r -> "job".equals(r.getString("fieldnumber")))
+            .forEach(r -> r.set("imptattr", "name"));
+        ImportContext context = new ImportContext(orgTpl);
+        List<ImportBillData> bills = List.of(orgBill(7, "O1", "经理"), orgBill(8, "O2", "工程师"));
+        // Two jobs are named 工程师; the controlled range of every org holds only J001 (id 301).
+        System.setProperty("kd.stub.baseDataRule.hiex_ctljob", "number = J001");
+        try {
+            ImptExample.existsValidator(context, ImptExample.standardTemplate(orgTpl)).validate(bills, context.getImportLog());
+        } finally {
+            System.clearProperty("kd.stub.baseDataRule.hiex_ctljob");
+        }
+        assertEquals(List.of(), ImptExample.rowErrors(context));
+        assertEquals(301L, bills.get(1).getData().getJSONObject("hiex_orgbill").getJSONObject("job").getLongValue("id"));
+    }
+
+    private static ImportBillData orgBill(int row, String org, String job) {
+        ImportBillData bill = new ImportBillData();
+        bill.setData(JSONObject.parseObject("{\"hiex_orgbill\":{\"billno\":\"B" + row + "\",\"org\":{\"number\":\"" + org
+            + "\"},\"job\":{\"name\":\"" + job + "\"},\"$excelIndex\":" + row + "}}"));
+        bill.setOpType("new");
+        bill.setMainEntityId("hiex_orgbill");
+        bill.setSheetName("样例组织单据");
+        bill.setStartIndex(row);
+        bill.setEndIndex(row);
+        return bill;
+    }
+
+    @Test
     void i3ComposeAnalysisKeepsTheImportMode() {
         DataStore.get().insert(Host.BILL, ImptExample.bill("HIEX-0001"));
         ImportContext context = new ImportContext(tpl);
