@@ -372,7 +372,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
                     }
                     //尝试提取bdFormat字段
                     String bdFormat = "";
-                    DynamicObject fieldDy = tplFieldConfig.get(curEntityNumber).get(ImportUtil.getLevelOneKey(field));
+                    DynamicObject fieldDy = tplFieldConfig.get(key).get(ImportUtil.getLevelOneKey(field));
                     if (fieldDy != null) {
                         bdFormat = fieldDy.getString("imptattr");
                     }

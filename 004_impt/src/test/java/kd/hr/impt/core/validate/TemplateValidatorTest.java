@@ -121,6 +121,26 @@ class TemplateValidatorTest {
     }
 
     @Test
+    void relatedEntityColumnsAreCheckedWithTheirOwnFormat() {
+        // A template of the employee and its related post on one sheet; the post's dept is imported by id.
+        tpl.set("entitytype", "MESS");
+        addRow(11, 0, "impt_test_post", false, false, null);
+        addRow(12, 11, "dept", true, false, "id");
+        tpl.getDynamicObjectCollection("tpltreeentryentity").stream().filter(r -> r.getLong("id") > 10)
+            .forEach(r -> r.set("childentity", "impt_test_post"));
+        new HRBaseServiceHelper("hies_diaetplconf").saveOne(tpl);
+        MultiValueMap<String, Map<Integer, String>> data = new LinkedMultiValueMap<>();
+        data.add("员工", Map.of(0, "员工#" + ENTITY, 2, "岗位#impt_test_post"));
+        data.add("员工", Collections.emptyMap());
+        data.add("员工", Collections.emptyMap());
+        data.add("员工", Map.of(0, "number", 1, "ename", 2, "dept.id"));
+        data.add("员工", Collections.emptyMap());
+        data.add("员工", Collections.singletonMap(0, "3"));
+        data.add("员工", Collections.singletonMap(0, "E001"));
+        assertEquals("", new TemplateValidator("员工", tpl.getString("number"), null, null, tpl, ENTITY).validate(data, tpl));
+    }
+
+    @Test
     void headerWithoutDataRowsIsReported() {
         assertTrue(validate(List.of("number", "ename"), owners(2), false).contains("没有可引入的数据"));
     }
