@@ -217,7 +217,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
             addErrMsg("1", errMsg, sheetName, isFirselEntity ? 2 : 1, errInfo);
             if (flag) return;
             // 非字段必填
-            if (entityToMustFillNonField.get(curEntityNumber) != null && entityToMustFillNonField.get(curEntityNumber).size() > curSheetEntityList.size()) {
+            if (entityToMustFillNonField.get(curEntityNumber) != null && !curSheetEntityList.containsAll(entityToMustFillNonField.get(curEntityNumber))) {
                 entityToMustFillNonField.get(curEntityNumber).removeAll(curSheetEntityList);
                 addErrMsg("11", errMsg, sheetName, isFirselEntity ? 2 : 1, entityToMustFillNonField.get(curEntityNumber));
                 return;
@@ -372,7 +372,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
                     }
                     //尝试提取bdFormat字段
                     String bdFormat = "";
-                    DynamicObject fieldDy = tplFieldConfig.get(curEntityNumber).get(ImportUtil.getLevelOneKey(field));
+                    DynamicObject fieldDy = tplFieldConfig.get(key).get(ImportUtil.getLevelOneKey(field));
                     if (fieldDy != null) {
                         bdFormat = fieldDy.getString("imptattr");
                     }

@@ -111,6 +111,33 @@ class TemplateValidatorTest {
         // Code 1: a column owned by an entity the template does not have; later checks are skipped.
         String entity = validate(List.of("number", "ename"), List.of(ENTITY, "impt_other"), true);
         assertTrue(entity.contains("impt_other") && !entity.contains("缺少以下必录字段"), entity);
+
+        // Code 11: the columns of a required entry are missing, though the sheet has as many columns as required parts.
+        addRow(5, 1, "lines", false, false, null);
+        addRow(6, 5, "qty", true, true, null);
+        new HRBaseServiceHelper("hies_diaetplconf").saveOne(tpl);
+        String entry = validate(List.of("number", "ename"), owners(2), true);
+        assertTrue(entry.contains("缺少以下必录的实体或分录：lines"), entry);
+    }
+
+    @Test
+    void relatedEntityColumnsAreCheckedWithTheirOwnFormat() {
+        // A template of the employee and its related post on one sheet; the post's dept is imported by id.
+        tpl.set("entitytype", "MESS");
+        addRow(11, 0, "impt_test_post", false, false, null);
+        addRow(12, 11, "dept", true, false, "id");
+        tpl.getDynamicObjectCollection("tpltreeentryentity").stream().filter(r -> r.getLong("id") > 10)
+            .forEach(r -> r.set("childentity", "impt_test_post"));
+        new HRBaseServiceHelper("hies_diaetplconf").saveOne(tpl);
+        MultiValueMap<String, Map<Integer, String>> data = new LinkedMultiValueMap<>();
+        data.add("员工", Map.of(0, "员工#" + ENTITY, 2, "岗位#impt_test_post"));
+        data.add("员工", Collections.emptyMap());
+        data.add("员工", Collections.emptyMap());
+        data.add("员工", Map.of(0, "number", 1, "ename", 2, "dept.id"));
+        data.add("员工", Collections.emptyMap());
+        data.add("员工", Collections.singletonMap(0, "3"));
+        data.add("员工", Collections.singletonMap(0, "E001"));
+        assertEquals("", new TemplateValidator("员工", tpl.getString("number"), null, null, tpl, ENTITY).validate(data, tpl));
     }
 
     @Test
