@@ -602,25 +602,13 @@ public class EntityTreeServiceHelper {
 	}
 
 	public void addCheckedNodeToCache(IFormView view, Set<TreeNode> treeNodes) {
-		String json = view.getPageCache().get("checkedNode");
-		Set<TreeNode> treeNodeSet = null;
-		if (StringUtils.isBlank(json)) {
-			treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
-		} else {
-			treeNodeSet = Sets.newLinkedHashSet(JSON.parseArray(json, TreeNode.class));
-		}
+		Set<TreeNode> treeNodeSet = getCheckedNode(view);
 		treeNodeSet.addAll(treeNodes);
 		view.getPageCache().put("checkedNode", SerializationUtils.toJsonString(treeNodeSet));
 	}
 
 	public void removeCheckedNodeToCache(IFormView view, Set<TreeNode> treeNodes) {
-		String json = view.getPageCache().get("checkedNode");
-		Set<TreeNode> treeNodeSet = null;
-		if (StringUtils.isBlank(json)) {
-			treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
-		} else {
-			treeNodeSet = Sets.newLinkedHashSet(JSON.parseArray(json, TreeNode.class));
-		}
+		Set<TreeNode> treeNodeSet = getCheckedNode(view);
 		Set<String> nodeIds = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
 		treeNodeSet.removeIf(node -> node != null && nodeIds.contains(node.getId()));
 		view.getPageCache().put("checkedNode", SerializationUtils.toJsonString(treeNodeSet));
@@ -834,13 +822,7 @@ public class EntityTreeServiceHelper {
 
 	public void removeCheckedNode(IFormView view, Set<TreeNode> treeNodes) {
 		// This works on the unchecked cache, removing the given nodes from it.
-		String json = view.getPageCache().get("uncheckedNode");
-		Set<TreeNode> treeNodeSet = null;
-		if (StringUtils.isBlank(json)) {
-			treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
-		} else {
-			treeNodeSet = Sets.newLinkedHashSet(JSON.parseArray(json, TreeNode.class));
-		}
+		Set<TreeNode> treeNodeSet = getUnCheckedNode(view);
 		Set<String> nodeIds = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
 		treeNodeSet.removeIf(node -> node != null && nodeIds.contains(node.getId()));
 		view.getPageCache().put("uncheckedNode", SerializationUtils.toJsonString(treeNodeSet));
