@@ -69,7 +69,7 @@ public class HRHisModelImportStartPlugin extends HRDataBaseEdit {
                 // Start halts here with a notification when no update type is chosen. Both null
                 // and empty count as not chosen.
                 if (HRStringUtils.isEmpty(updateType)) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("请选择更新策略", "HRHisModelImportStartPlugin_1", "hrmp-hies-ext", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("请选择更新策略", "HRHisModelImportStartPlugin_1", "hrmp-hies-ext"));
                     return;
                 }
 
@@ -102,7 +102,7 @@ public class HRHisModelImportStartPlugin extends HRDataBaseEdit {
         String extParam = (String) this.getModel().getValue("extparam");
         Map<String, String> extParamMap;
         if (StringUtils.isNotBlank(extParam)) {
-            extParamMap = (Map<String, String>) SerializationUtils.fromJsonString(extParam, Map.class);
+            extParamMap = SerializationUtils.fromJsonString(extParam, Map.class);
         } else {
             extParamMap = new HashMap<>(8);
         }

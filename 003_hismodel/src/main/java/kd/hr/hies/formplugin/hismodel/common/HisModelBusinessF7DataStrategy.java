@@ -38,15 +38,13 @@ public class HisModelBusinessF7DataStrategy extends HisModelF7DataStrategy {
     public boolean deal() {
         LOGGER.info("业务F7");
         // 查询过滤字段处理
-        QFilter[] filters = args.getFilters();
+        QFilter[] qFilters = args.getFilters();
         String baseDataName = args.getBaseDataName();
-        QFilter[] qFilters = filters;
 
         // 是否受基础数据管控
         boolean isBaseDataCtrl = Boolean.TRUE.equals(BaseDataServiceHelper.checkBaseDataCtrl(baseDataName));
         if (isBaseDataCtrl) {
-            boolean isImportInvoke = args.isImportInvoke();// 当前调用是否为导入操作调用
-            if (isImportInvoke) {
+            if (args.isImportInvoke()) {// 当前调用是否为导入操作调用
                 List<ImportBillData> billDataList = args.getBillDataList();
                 List<Map<String, Object>> sourceCondition = args.getSourceCondition();
                 // Entry import filters on the single effective date from the data model. Otherwise

@@ -39,8 +39,7 @@ public class HisModelVersionF7DataStrategy extends HisModelF7DataStrategy {
         QFilter[] qFilters = args.getFilters();
         // 导入时开启生效日期
         if (isImport) {
-            boolean isImportInvoke = args.isImportInvoke();// 当前调用是否为导入操作调用
-            if (isImportInvoke) {
+            if (args.isImportInvoke()) {// 当前调用是否为导入操作调用
                 List<ImportBillData> billDataList = args.getBillDataList();
                 List<Map<String, Object>> sourceCondition = args.getSourceCondition();
                 if (isEntryImport) {//分录导入
@@ -71,9 +70,9 @@ public class HisModelVersionF7DataStrategy extends HisModelF7DataStrategy {
             // 嵌套过滤条件中的当前版本过滤条件同样置为0
             List<QFilter.QFilterNest> nests = filter.getNests(true);
             for (QFilter.QFilterNest nest : nests) {
-                QFilter filter1 = nest.getFilter();
-                if ("iscurrentversion".equals(filter1.getProperty())) {
-                    filter1.__setValue('0');
+                QFilter nestedFilter = nest.getFilter();
+                if ("iscurrentversion".equals(nestedFilter.getProperty())) {
+                    nestedFilter.__setValue('0');
                 }
             }
         }

@@ -20,18 +20,18 @@ import kd.hr.impt.common.dto.ImportBillData;
 class HisModelF7DataStrategyTest {
 
     private static HisModelBeforeQueryRefBdEventArgs args(String baseData, boolean importInvoke) {
-        HisModelBeforeQueryRefBdEventArgs a = new HisModelBeforeQueryRefBdEventArgs(null);
-        a.setEntityId("bill");
-        a.setFieldId("job");
-        a.setBaseDataName(baseData);
-        a.setImportInvoke(importInvoke);
-        a.setFilters(new QFilter[] {new QFilter("number", "in", List.of("J1", "J2")), new QFilter("iscurrentversion", "=", "1"),
+        HisModelBeforeQueryRefBdEventArgs eventArgs = new HisModelBeforeQueryRefBdEventArgs(null);
+        eventArgs.setEntityId("bill");
+        eventArgs.setFieldId("job");
+        eventArgs.setBaseDataName(baseData);
+        eventArgs.setImportInvoke(importInvoke);
+        eventArgs.setFilters(new QFilter[] {new QFilter("number", "in", List.of("J1", "J2")), new QFilter("iscurrentversion", "=", "1"),
             new QFilter("number", "is not null").and(new QFilter("iscurrentversion", "=", "1"))});
-        return a;
+        return eventArgs;
     }
 
-    private static List<Long> found(HisModelBeforeQueryRefBdEventArgs a) {
-        return QueryServiceHelper.query("hmt_job", "id", a.getFilters(), "id").stream().map(r -> r.getLong("id")).toList();
+    private static List<Long> found(HisModelBeforeQueryRefBdEventArgs eventArgs) {
+        return QueryServiceHelper.query("hmt_job", "id", eventArgs.getFilters(), "id").stream().map(r -> r.getLong("id")).toList();
     }
 
     @Test
