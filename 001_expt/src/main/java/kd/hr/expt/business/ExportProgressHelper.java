@@ -55,7 +55,7 @@ public class ExportProgressHelper {
         setControlText(view, complete(totalNum, totalCostTime));
         // This runs after setControlText, since that call disables the file name whenever a
         // non-blank name is set.
-        view.setEnable(Boolean.TRUE, new String[]{CTRL_FILENAME});
+        view.setEnable(Boolean.TRUE, CTRL_FILENAME);
         //更新文件名字体颜色
         Map<String, Object> map = new HashMap<>();
         map.put("fc", "#5582F3");
@@ -67,22 +67,22 @@ public class ExportProgressHelper {
     }
 
     public static void setControlText(IFormView view, TextInfo textInfo) {
-        Label title = (Label) view.getControl(CTRL_MAIN_TITLE);
-        setControlText(title, textInfo.getMainTitle());
-        title = (Label) view.getControl(CTRL_FILENAME);
+        Label label = view.getControl(CTRL_MAIN_TITLE);
+        setControlText(label, textInfo.getMainTitle());
+        label = view.getControl(CTRL_FILENAME);
         String fileName = textInfo.getFileName();
         if (StringUtils.isNotBlank(fileName)) {
-            setControlText(title, textInfo.getFileName());
+            setControlText(label, textInfo.getFileName());
             view.setEnable(Boolean.FALSE, CTRL_FILENAME);
         }
-        title = (Label) view.getControl(CTRL_REMAINING_TIME);
-        setControlText(title, textInfo.getRemainingTime());
-        title = (Label) view.getControl(CTRL_PROGRESS);
-        setControlText(title, textInfo.getProgress());
-        title = (Label) view.getControl(CTRL_TIPS);
-        setControlText(title, textInfo.getTips());
-        title = (Label) view.getControl(CTRL_SHOWHISTORY);
-        setControlText(title, textInfo.getHistory());
+        label = view.getControl(CTRL_REMAINING_TIME);
+        setControlText(label, textInfo.getRemainingTime());
+        label = view.getControl(CTRL_PROGRESS);
+        setControlText(label, textInfo.getProgress());
+        label = view.getControl(CTRL_TIPS);
+        setControlText(label, textInfo.getTips());
+        label = view.getControl(CTRL_SHOWHISTORY);
+        setControlText(label, textInfo.getHistory());
     }
 
 
@@ -91,9 +91,9 @@ public class ExportProgressHelper {
      * Blank text is ignored, so a blank field leaves the label's previous text. Passing "" never
      * clears a label.
      */
-    private static void setControlText(Label title, String msg) {
+    private static void setControlText(Label label, String msg) {
         if (StringUtils.isNotBlank(msg)) {
-            title.setText(msg);
+            label.setText(msg);
         }
     }
 

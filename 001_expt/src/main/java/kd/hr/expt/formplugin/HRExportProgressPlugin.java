@@ -109,7 +109,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        ProgressBar progressbar = (ProgressBar)this.getControl(KEY_PROGRESSBAR);
+        ProgressBar progressbar = this.getControl(KEY_PROGRESSBAR);
         progressbar.addProgressListener(this);
         // These keys must match the cases handled in click().
         addClickListeners("btncancel", "tobackgroud", "close", "showhistory", "exportfilename");
@@ -128,7 +128,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
     }
 
     private void initLabelText() {
-        String exportFileName = (String) getFormShowParameter().getCustomParam("exportFileName");
+        String exportFileName = getFormShowParameter().getCustomParam("exportFileName");
         ExportProgressHelper.initText(getView(), exportFileName);
     }
 
@@ -166,10 +166,10 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
     }
 
     private void completeLabelText(Map<String, String> result) {
-        String unKnowMsg = ResManager.loadKDString("未知", HiesExportRes.HRExportProgressPlugin_2.resId(), "hrmp-hies-export");
+        String unknownMsg = ResManager.loadKDString("未知", HiesExportRes.HRExportProgressPlugin_2.resId(), "hrmp-hies-export");
         // Missing keys are shown as the localized "unknown" text, not left empty.
-        String totalNum = result.containsKey("totalBillCount") ? String.valueOf(result.get("totalBillCount")) : unKnowMsg;
-        String totalCostTime = result.containsKey("totalCostStr") ? result.get("totalCostStr") : unKnowMsg;
+        String totalNum = result.containsKey("totalBillCount") ? String.valueOf(result.get("totalBillCount")) : unknownMsg;
+        String totalCostTime = result.containsKey("totalCostStr") ? result.get("totalCostStr") : unknownMsg;
         ExportProgressHelper.completeText(getView(), totalNum, totalCostTime);
     }
 
@@ -184,7 +184,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         IHRAppCache cache = HRAppCache.get("hies");
 
         // 判断是否任务结束
-        Map<String, String> result = (Map<String, String>)cache
+        Map<String, String> result = cache
             .get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
 
         try {
@@ -194,7 +194,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
                 return;
             }
 
-            Map<String, Object> data = (Map<String, Object>)cache
+            Map<String, Object> data = cache
                 .get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "processing"), Map.class);
             if (data == null) {
                 return;
@@ -233,12 +233,12 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         if (StringUtils.isNotBlank(getTaskPKId())) {
             // The Yes button is labelled "to background" and the Cancel button "terminate".
             // confirmCallBack relies on this mapping.
-            Map<Integer, String> btNameMap = new HashMap<Integer, String>(16);
-            btNameMap.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("转入后台", HiesExportRes.HRExportProgressPlugin_3.resId(), "hrmp-hies-export"));
-            btNameMap.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("终止", HiesExportRes.HRExportProgressPlugin_4.resId(), "hrmp-hies-export"));
+            Map<Integer, String> buttonNameMap = new HashMap<>(16);
+            buttonNameMap.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("转入后台", HiesExportRes.HRExportProgressPlugin_3.resId(), "hrmp-hies-export"));
+            buttonNameMap.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("终止", HiesExportRes.HRExportProgressPlugin_4.resId(), "hrmp-hies-export"));
             this.getView().showConfirm(
                 ResManager.loadKDString("正在准备引出数据，您点击了关闭，请确认是终止还是转入后台?", HiesExportRes.HRExportProgressPlugin_5.resId(), "hrmp-hies-export"), "",
-                MessageBoxOptions.OKCancel, null, new ConfirmCallBackListener(CONFIRMED_TOBACKGROUND_OR_SUSPEND, this), btNameMap);
+                MessageBoxOptions.OKCancel, null, new ConfirmCallBackListener(CONFIRMED_TOBACKGROUND_OR_SUSPEND, this), buttonNameMap);
             // The bar is stopped while the dialog is open so no further progress ticks arrive. The
             // close is cancelled, and the dialog callback decides whether to close.
             stopBar();
@@ -284,12 +284,12 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
     }
 
     private void startBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl(KEY_PROGRESSBAR);
+        ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
         bar.start();
     }
 
     private void stopBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl(KEY_PROGRESSBAR);
+        ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
         bar.stop();
     }
 
@@ -301,8 +301,8 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
     private void startExportTask() {
         // The route app id derived from this parameter is used both to call the service and to
         // pass it to the task.
-        String systemId = (String)this.getView().getFormShowParameter().getCustomParam("ServiceAppId");
-        String routeAppId = MethodUtil.getRouteAppId(systemId);
+        String serviceAppId = this.getView().getFormShowParameter().getCustomParam("ServiceAppId");
+        String routeAppId = MethodUtil.getRouteAppId(serviceAppId);
 
         // 启动后台任务
         FormShowParameter formShowParameter = getView().getFormShowParameter();
@@ -314,7 +314,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         params.put("routeAppId", routeAppId);
         params.put("requestContext", SerializationUtils.toJsonString(RequestContext.get()));
         Result result = (Result)DispatchServiceHelper.invokeService("kd.hr.expt.servicehelper", routeAppId, IExportService.class.getSimpleName(),
-            "submitNewTask", new Object[] {params});
+            "submitNewTask", params);
 
         if (result.isSuccess()) {
             // The task id is stored under the literal key "export_taskPKid", which getTaskPKId
@@ -331,7 +331,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         // 设置为结束状态
         setFinished(true);
         // The download starts before the bar is set to 100 and the completion text is written.
-        downLoad(result);
+        download(result);
 
         // 进度条停止
         progressEvent.setProgress(100);
@@ -342,7 +342,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         this.getCurrentAppCache().remove(getCurrentAppCacheKey());
     }
 
-    private void downLoad(Map<String, String> result) {
+    private void download(Map<String, String> result) {
         // Without a "filePatch" key a "still generating" notice is shown. A blank path shows
         // nothing and starts no download.
         if (result != null && result.containsKey("filePatch")) {
@@ -378,7 +378,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         // For example, entity "abc" with task id 123 gives "EXPT_SUSPEND_abc_123". Without a task
         // id the key is "EXPT_SUSPEND_abc".
         String taskId = StringUtils.isNotBlank(getTaskPKId()) ? "_" + getTaskPKId() : "";
-        return "EXPT_SUSPEND_" + getEntityNumber() + (taskId);
+        return "EXPT_SUSPEND_" + getEntityNumber() + taskId;
     }
 
     private void toBackground() {
@@ -394,9 +394,9 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         // A TaskInfo stored under the "ball" path marks a task already moved to the background.
         String key = MethodUtil.getTaskCachePath(taskPKId, "export", "ball");
         IHRAppCache appCache = HRAppCache.get("hies");
-        TaskInfo taskInfo = (TaskInfo) appCache.get(key, TaskInfo.class);
+        TaskInfo taskInfo = appCache.get(key, TaskInfo.class);
         IHRAppCache cache = HRAppCache.get("hies");
-        Map<String, String> result = (Map<String, String>)cache
+        Map<String, String> result = cache
             .get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
 
         if(taskInfo != null || result != null){
@@ -426,7 +426,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
                 // 任务过程中的取消功能
                 IHRAppCache cache = HRAppCache.get("hies");
                 String status =
-                    (String)cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "status"), String.class);
+                    cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "status"), String.class);
                 // 终止状态不支持多次终止
                 if ("stop".equals(status)) {
                     view.showTipNotification(ResManager.loadKDString("任务已终止，无法多次终止。", HiesExportRes.HRExportProgressPlugin_15.resId(), "hrmp-hies-export"));
@@ -446,11 +446,11 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
                 showHistory();
                 break;
             case "exportfilename":
-                IHRAppCache cache2 = HRAppCache.get("hies");
-                Map<String, String> result = (Map<String, String>)cache2
+                IHRAppCache appCache = HRAppCache.get("hies");
+                Map<String, String> result = appCache
                     .get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
 
-                downLoad(result);
+                download(result);
                 break;
             default:
                 break;
@@ -461,10 +461,10 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         // 调用TaskService.terminatorTask方法传入两个参数
         // 一个是任务的主键 getTaskPKId()
         // 一个 ImportCacheKeyType.EXPORT
-        boolean terminatorFlag = TaskService.terminatorTask(getTaskPKId(), ImportCacheKeyType.EXPORT);
+        boolean terminated = TaskService.terminatorTask(getTaskPKId(), ImportCacheKeyType.EXPORT);
         IFormView parentView = this.getView().getParentView();
         // 根据终止结果给出提示
-        if (terminatorFlag) {
+        if (terminated) {
             parentView.showSuccessNotification(ResManager.loadKDString("终止任务成功。", HiesExportRes.HRExportProgressPlugin_12.resId(), "hrmp-hies-export"));
 
             //记录终止的日志
@@ -506,6 +506,6 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
     }
 
     private String getEntityNumber() {
-        return (String)getFormShowParameter().getCustomParam("formId");
+        return getFormShowParameter().getCustomParam("formId");
     }
 }
