@@ -61,7 +61,7 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
 
     @Override
     public void initialize() {
-        addClickListeners(new String[]{BTN_OK});
+        addClickListeners(BTN_OK);
     }
 
     @Override
@@ -70,8 +70,8 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
         UpdateTplDataService.updateTplEntitydescription();
 
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String content = (String) parameter.getCustomParam(CONTENT);
-        String displayName = (String) parameter.getCustomParam(DISPLAY_NAME);
+        String content = parameter.getCustomParam(CONTENT);
+        String displayName = parameter.getCustomParam(DISPLAY_NAME);
 
         Map<String, Object> mapParam = new HashMap<>(2);
         mapParam.put(CONTENT, content);
@@ -84,7 +84,7 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
         // extParam, formId, content and displayName keys.
         String routeAppId = MethodUtil.getRouteAppId(this.getView().getFormShowParameter().getServiceAppId());
         Result result = (Result) DispatchServiceHelper.invokeService("kd.hr.expt.servicehelper", routeAppId,
-                IExportService.class.getSimpleName(), "runConfirmPlugin", new Object[]{mapParam});
+                IExportService.class.getSimpleName(), "runConfirmPlugin", mapParam);
         Map<String, String> data = (Map<String, String>) result.getData();
 
         // Values from the service are kept in the page cache so the later button click can read
@@ -148,15 +148,15 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
      * @param warnOrError 是否警告或错误，true：警告或错误，false：提示
      */
     private void showMessage(String msg, boolean warnOrError) {
-        Html html = (Html) this.getView().getControl(CONTENT);
+        Html html = this.getView().getControl(CONTENT);
         // Warnings and errors are red, and plain notices are grey.
         String color = warnOrError ? "red" : "#666666";
-        StringBuilder calText = new StringBuilder(msg.length() + 256);
-        calText.append("<div><span style='text-align:center;vertical-align:middle;font-size:16px;color:").append(color)
+        StringBuilder htmlText = new StringBuilder(msg.length() + 256);
+        htmlText.append("<div><span style='text-align:center;vertical-align:middle;font-size:16px;color:").append(color)
                 .append("'>");
-        calText.append(msg);
-        calText.append("</span></div>");
-        html.setConent(calText.toString());
+        htmlText.append(msg);
+        htmlText.append("</span></div>");
+        html.setConent(htmlText.toString());
     }
 
     /**
@@ -164,12 +164,12 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
      *
      * @param entityNumber 实体唯一标识
      */
-    private Pair<List<TplInfo>, Boolean> queryTmpls(String entityNumber) {
-        QFilter currentUserRightTpt = TemplateApplyScopeServiceHelper.getCurrentUserTemplateExFullTpl();
+    private Pair<List<TplInfo>, Boolean> queryTemplates(String entityNumber) {
+        QFilter currentUserRightTplFilter = TemplateApplyScopeServiceHelper.getCurrentUserTemplateExFullTpl();
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("entity.number", "=", entityNumber));
         filters.add(new QFilter("tmpltype", "=", tplType()));
-        filters.add(currentUserRightTpt);
+        filters.add(currentUserRightTplFilter);
         filters.add(HRQFilterHelper.buildEnable());
         IFormView parentView = this.getParentView();
         String appId = parentView.getPageCache().get("CheckRightAppId");
@@ -185,18 +185,18 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
         // Starts true, so an empty result also reports all-delete. Callers only read the flag when
         // the list is non-empty.
         boolean isAllDelTpl = true;
-        List<TplInfo> datas = new ArrayList<>();
+        List<TplInfo> templates = new ArrayList<>();
         for (DynamicObject dynamicObject : queryCollection) {
             TplInfo tplInfo = new TplInfo();
             tplInfo.setTplPkId(dynamicObject.getLong("id"));
             tplInfo.setTplName(dynamicObject.getString("name"));
 
-            datas.add(tplInfo);
+            templates.add(tplInfo);
             if (!OprCategory.isDelete(dynamicObject.getString("importtype"))) {
                 isAllDelTpl = false;
             }
         }
-        return Pair.of(datas, isAllDelTpl);
+        return Pair.of(templates, isAllDelTpl);
     }
 
     /**
@@ -207,20 +207,20 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
     }
 
     private String tplType() {
-        return (String) this.getView().getFormShowParameter().getCustomParam("tmpltype");
+        return this.getView().getFormShowParameter().getCustomParam("tmpltype");
     }
 
     /**
      * 若当前用户没有可用模板，则只显示全量模板；若可用模板均为删除类模板，则同时显示全量模板
      */
     private void showSelectTemplate(String entityNumber) {
-        Pair<List<TplInfo>, Boolean> tplListBooleanPair = this.queryTmpls(entityNumber);
+        Pair<List<TplInfo>, Boolean> tplListBooleanPair = this.queryTemplates(entityNumber);
         List<TplInfo> templates = tplListBooleanPair.getLeft();
         FormView view = (FormView) this.getView();
         //拉起模板选择界面
         ListShowParameter showParameter = new ListShowParameter();
         // Export-template operations use a different selection form from import templates.
-        if(OprCategory.isExportByExptpl(((String)this.getView().getFormShowParameter().getCustomParam("OprCategory")))){
+        if(OprCategory.isExportByExptpl(this.getView().getFormShowParameter().getCustomParam("OprCategory"))){
             showParameter.setFormId("hies_expttplselectbyexpt");
         }else{
             showParameter.setFormId("hies_expttplselectbyimpt");
@@ -243,9 +243,9 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
             // If every template available to the user is a delete-type template, the full template
             // is added as well, so a non-delete choice exists.
             if (Boolean.TRUE.equals(tplListBooleanPair.getRight())) {
-                DynamicObject dynObj = TemplateServiceHelper.getFullTemplate(parentPageCache.get("BillFormId"), "", tplType());
-                if (!ObjectUtils.isEmpty(dynObj)) {
-                    templateIds.add(dynObj.getLong("id"));
+                DynamicObject fullTemplate = TemplateServiceHelper.getFullTemplate(parentPageCache.get("BillFormId"), "", tplType());
+                if (!ObjectUtils.isEmpty(fullTemplate)) {
+                    templateIds.add(fullTemplate.getLong("id"));
                 }
             }
             qFilters.add(new QFilter("id", "in", templateIds));
@@ -253,9 +253,9 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
         } else {
             showParameter.setMultiSelect(false);
             //取全量模板
-            DynamicObject dynObj = TemplateServiceHelper.getFullTemplate(parentPageCache.get("BillFormId"), "", tplType());
-            if (!ObjectUtils.isEmpty(dynObj)) {
-                qFilters.add(new QFilter("id", "=", dynObj.get("id")));
+            DynamicObject fullTemplate = TemplateServiceHelper.getFullTemplate(parentPageCache.get("BillFormId"), "", tplType());
+            if (!ObjectUtils.isEmpty(fullTemplate)) {
+                qFilters.add(new QFilter("id", "=", fullTemplate.get("id")));
                 qFilters.add(new QFilter("source", "=", "full"));
             } else {
                 // This filter never matches, so with no user template and no full template the
@@ -364,7 +364,7 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
         // only a fallback when none was cached.
         String formId = this.getPageCache().get("formId");
         if (StringUtils.isEmpty(formId)) {
-            formId = (String) this.getView().getFormShowParameter().getCustomParam("formId");
+            formId = this.getView().getFormShowParameter().getCustomParam("formId");
         }
         return formId;
     }
