@@ -64,11 +64,11 @@ public class ExportListHelper {
      */
     public List<Object> getAllPkIds() {
 
-        List<Object> allPkids = new LinkedList<>();
+        List<Object> allPkIds = new LinkedList<>();
         // 获取单据所有id 使用bos方法获取真实数据
         if ("Filter".equalsIgnoreCase(exportContext.getExportType())) {
             // 获取过滤后的所有主键集合
-            FilterContainer filterContainer = (FilterContainer) parentView.getControl("filtercontainerap");
+            FilterContainer filterContainer = parentView.getControl("filtercontainerap");
             if (filterContainer != null) {
                 // The filter container is refreshed before the filter parameter is read below.
                 filterContainer.refresh();
@@ -85,7 +85,7 @@ public class ExportListHelper {
             // Filters come from the list's current filter parameter; the order-by replaces the
             // builder's default ordering only when it is non-blank.
             qb.setFilters(filterParameter.getQFilters().toArray(new QFilter[0]));
-            if (org.apache.commons.lang3.StringUtils.isNotBlank(filterParameter.getOrderBy())) {
+            if (StringUtils.isNotBlank(filterParameter.getOrderBy())) {
                 qb.setOrderBys(filterParameter.getOrderBy());
             }
 
@@ -97,17 +97,17 @@ public class ExportListHelper {
             //此处填充beforeQueryPrimaryKeys的参数基于qb构造的查询参数
             UserExportPluginEngine.fireUserPluginEvent(exportStart, "beforeQueryPrimaryKeys", args);
             // The query uses whatever filters and order the plugins left in args, not qb directly.
-            allPkids = QueryServiceHelper.queryPrimaryKeys(exportContext.getMainFormId(), args.getqFilters(), args.getOrderby(), -1);
+            allPkIds = QueryServiceHelper.queryPrimaryKeys(exportContext.getMainFormId(), args.getqFilters(), args.getOrderby(), -1);
         } else if ("Select".equalsIgnoreCase(exportContext.getExportType())
                 && "Tpl".equalsIgnoreCase(exportContext.getExportModle())) {
             // 自定义模板导出 直接取选中行
             Object[] selectIds = this.billList.getSelectedRows().getPrimaryKeyValues();
             // Arrays.asList gives a fixed-size list, which is only streamed afterwards.
-            allPkids = Arrays.asList(selectIds);
+            allPkIds = Arrays.asList(selectIds);
         }
         // Export types other than Filter, or Select without Tpl, return an empty list. Duplicate
         // keys are dropped and first-seen order is kept.
-        return allPkids.stream().distinct().collect(Collectors.toList());
+        return allPkIds.stream().distinct().collect(Collectors.toList());
     }
 
     /**
@@ -120,8 +120,8 @@ public class ExportListHelper {
         // query.
         BeforeQueryPrimaryKeysEventArgs args = new BeforeQueryPrimaryKeysEventArgs(exportContext);
         UserExportPluginEngine.fireUserPluginEvent(exportStart, "beforeQueryPrimaryKeys", args);
-        List<Object> allPkids = QueryServiceHelper.queryPrimaryKeys(exportContext.getMainFormId(), args.getqFilters(), args.getOrderby(), -1);
-        return allPkids.stream().distinct().collect(Collectors.toList());
+        List<Object> allPkIds = QueryServiceHelper.queryPrimaryKeys(exportContext.getMainFormId(), args.getqFilters(), args.getOrderby(), -1);
+        return allPkIds.stream().distinct().collect(Collectors.toList());
     }
 
 

@@ -31,8 +31,7 @@ public class ServiceFactory {
                             ResManager.loadKDString(
                                     "%s对应的服务实现未找到",
                                     HiesCommonRes.ServiceFactory_1.resId(),
-                                    "hrmp-hies-common",
-                                    new Object[0]),
+                                    "hrmp-hies-common"),
                             serviceName));
         }
         return TypesContainer.getOrRegisterSingletonInstance(className);

@@ -59,8 +59,8 @@ public class ExportByListConvertWriteData {
             return caption == null ? value : caption;
         }
         if (prop instanceof BooleanProp || value instanceof Boolean) {
-            boolean b = value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
-            return b ? ResManager.loadKDString("是", HiesExportRes.ExportStart_1.resId(), "hrmp-hies-export")
+            boolean booleanValue = value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+            return booleanValue ? ResManager.loadKDString("是", HiesExportRes.ExportStart_1.resId(), "hrmp-hies-export")
                     : ResManager.loadKDString("否", HiesExportRes.ExportStart_2.resId(), "hrmp-hies-export");
         }
         if (value instanceof Date) {

@@ -82,11 +82,11 @@ public class UserExportPluginEngine {
         if (CollectionUtils.isEmpty(userPluginInstances)) {
             return;
         }
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         actionMappings.get(actionKey).accept(userPluginInstances, args);
-        long spense = System.currentTimeMillis() - s;
-        if (spense > 100) {
-            log.info("fireUserPluginEvent_expense:" + spense);
+        long expense = System.currentTimeMillis() - start;
+        if (expense > 100) {
+            log.info("fireUserPluginEvent_expense:" + expense);
         }
     }
 }

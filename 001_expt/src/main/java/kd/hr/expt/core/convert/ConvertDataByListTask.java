@@ -90,8 +90,8 @@ public class ConvertDataByListTask implements Callable<Object> {
      */
     private int countBillData(QueryResult queryResult) {
         Set<Object> idSet = new HashSet<>(16);
-        for (DynamicObject dy : queryResult.getCollection()) {
-            idSet.add(dy.get("id"));
+        for (DynamicObject row : queryResult.getCollection()) {
+            idSet.add(row.get("id"));
         }
         return idSet.size();
 

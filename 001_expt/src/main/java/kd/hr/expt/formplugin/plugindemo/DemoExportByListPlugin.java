@@ -44,10 +44,10 @@ public class DemoExportByListPlugin extends HRDataBaseList implements HRExportPl
 		HRExportPlugin.super.afterQueryData(args);
 		List<DynamicObject> dataList = args.getDataList();
 		for (DynamicObject dynamicObject : dataList) {
-			String string = dynamicObject.getString("number");
+			String number = dynamicObject.getString("number");
 			// A null number is stored as "null_777", since Java concatenation renders null as
 			// "null".
-			dynamicObject.set("number", string + "_777");
+			dynamicObject.set("number", number + "_777");
 			// Index 1 is a property position, not a field name. Concatenation turns a null value
 			// into "null_999", and the stored value is always a String.
 			dynamicObject.set(1, dynamicObject.get(1) + "_999");
