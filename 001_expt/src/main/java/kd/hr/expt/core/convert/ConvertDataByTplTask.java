@@ -41,24 +41,24 @@ public class ConvertDataByTplTask implements Callable<Object> {
 
     private AtomicInteger childThreadMonitor;
     private WriteDataContext context;
-    private List<BaseExportBillData> tempBilldatas;
+    private List<BaseExportBillData> billDatas;
     private ConvertDataDispatcher dispatcher;
 
     /**
      * 使用模板进行写数据的Task
      *
-     * @param tempBilldatas
+     * @param billDatas
      * @param context
      * @param dispatcher
      */
     @ExcludeFromJacocoGeneratedReport
-    public ConvertDataByTplTask(List<BaseExportBillData> tempBilldatas, WriteDataContext context,
+    public ConvertDataByTplTask(List<BaseExportBillData> billDatas, WriteDataContext context,
                                 ConvertDataDispatcher dispatcher) {
 
         this.childThreadMonitor = dispatcher.getChildThreadMonitor();
 
         this.context = context;
-        this.tempBilldatas = tempBilldatas;
+        this.billDatas = billDatas;
         this.dispatcher = dispatcher;
     }
 
@@ -74,14 +74,14 @@ public class ConvertDataByTplTask implements Callable<Object> {
         log.info("ConvertDataByTplTask_started.");
         try {
             final DynamicObject tpl = exportContext.getTpl();
-            List<Map<Integer, Map<String, Object>>> tempDatas = new LinkedList<>();
+            List<Map<Integer, Map<String, Object>>> rows = new LinkedList<>();
             ExportSheetStyle styles = this.context.getStyles();
             // Every bill in the batch is converted in one call with the first writer format. Each
             // bill is expected to be a SingleExportBillData.
             if (this.context instanceof WriteDataBySEContext) {
                 WriteDataBySEContext seContext = (WriteDataBySEContext) context;
-                List<DynamicObject> objects = new ArrayList<>(tempBilldatas.size());
-                tempBilldatas.forEach(billData -> objects.add(((SingleExportBillData) billData).getData()));
+                List<DynamicObject> objects = new ArrayList<>(billDatas.size());
+                billDatas.forEach(billData -> objects.add(((SingleExportBillData) billData).getData()));
                 ExportDataWriterFormat dataWriterFormat = seContext.getDataWriterFormats().get(0);
                 // 将主实体名称设置为当前实体名称
                 dataWriterFormat.setMainEntityName(dataWriterFormat.getEnityName());
@@ -89,10 +89,10 @@ public class ConvertDataByTplTask implements Callable<Object> {
                 param.setSensitiveArgs(seContext.getSensitiveArgs());
                 // Main-entity columns come first, and entry columns start at this index.
                 param.setParentBillColSize(dataWriterFormat.getFields().size());
-                ExportTplDataConverter.convert(param, tempDatas);
-                dealEmptyEntry(tempDatas, styles, dataWriterFormat);
+                ExportTplDataConverter.convert(param, rows);
+                dealEmptyEntry(rows, styles, dataWriterFormat);
                 TplExportConvertData convertData = new TplExportConvertData();
-                convertData.setDataRows(tempDatas);
+                convertData.setDataRows(rows);
                 // In this branch the count is the number of bills in the batch, one data object
                 // each.
                 convertData.setBillDataCount(objects.size());
@@ -100,13 +100,13 @@ public class ConvertDataByTplTask implements Callable<Object> {
                 this.dispatcher.putToOutQueue(convertData, retryCount);
             } else if (this.context instanceof WriteDataByMESSContext) {
                 WriteDataByMESSContext messContext = (WriteDataByMESSContext) context;
-                for (BaseExportBillData data : this.tempBilldatas) {
+                for (BaseExportBillData data : this.billDatas) {
                     MESSExportBillData messData = (MESSExportBillData) data;
                     // Reset for every bill, then handed from one format's conversion to the next
                     // within that bill. This lets later entities build on rows already produced.
                     Map<Integer, Map<Integer, Map<String, Object>>> existRowDataMap = null;
                     Map<Integer, Map<String, Object>> parentRowData = null;
-                    List<Map<Integer, Map<String, Object>>> tempDatas2 = new LinkedList<>();
+                    List<Map<Integer, Map<String, Object>>> billRows = new LinkedList<>();
                     for (ExportDataWriterFormat format : messContext.getDataWriterFormats()) {
                         DynamicObject[] dynamicObjects = messData.getEntityData().get(format.getEnityName());
                         // A format with no data for this bill is skipped and does not update the
@@ -123,21 +123,21 @@ public class ConvertDataByTplTask implements Callable<Object> {
                         }
                         param.setSensitiveArgs(messContext.getSensitiveArgs());
                         param.setParentRowData(parentRowData);
-                        ExportTplDataConverter.convert(param, tempDatas2);
-                        dealEmptyEntry(tempDatas2, styles, format);
+                        ExportTplDataConverter.convert(param, billRows);
+                        dealEmptyEntry(billRows, styles, format);
                         existRowDataMap = param.getExistRowDataMap();
                         // The first row produced so far becomes the parent row. It only reaches
                         // formats listed after the main entity.
                         if (format.isMainEntity()) {
-                            parentRowData = tempDatas2.get(0);
+                            parentRowData = billRows.get(0);
                         }
                     }
                     // Rows are appended per bill, so each bill's rows stay together and in order.
-                    tempDatas.addAll(tempDatas2);
+                    rows.addAll(billRows);
                 }
                 TplExportConvertData convertData = new TplExportConvertData();
-                convertData.setDataRows(tempDatas);
-                convertData.setBillDataCount(tempBilldatas.size());
+                convertData.setDataRows(rows);
+                convertData.setBillDataCount(billDatas.size());
                 int retryCount = 100;
                 this.dispatcher.putToOutQueue(convertData, retryCount);
             } else if (this.context instanceof WriteDataByMEMSContext) {
@@ -146,26 +146,26 @@ public class ConvertDataByTplTask implements Callable<Object> {
                 // id flushes the current group as its own output. So the same entity appearing
                 // twice, non-adjacent, gives two outputs.
                 String currentEntityId = "";
-                List<DynamicObject> tDatas = new LinkedList<>();
-                for (BaseExportBillData data : this.tempBilldatas) {
-                    MEMSExportBillData messData = (MEMSExportBillData) data;
+                List<DynamicObject> groupDatas = new LinkedList<>();
+                for (BaseExportBillData data : this.billDatas) {
+                    MEMSExportBillData memsData = (MEMSExportBillData) data;
                     if (StringUtils.isBlank(currentEntityId)) {
                         currentEntityId = data.getEntityId();
                     }
                     // The blank check keeps a bill with a blank entity id from flushing an empty
                     // group.
                     if (StringUtils.isNotBlank(currentEntityId) && !currentEntityId.equals(data.getEntityId())) {
-                        convertOnece(memsContext, currentEntityId, tDatas, tpl);
+                        convertOnce(memsContext, currentEntityId, groupDatas, tpl);
                         currentEntityId = data.getEntityId();
-                        tDatas = new LinkedList<>();
+                        groupDatas = new LinkedList<>();
                     }
 
-                    tDatas.add(messData.getData());
+                    groupDatas.add(memsData.getData());
                 }
 
                 // Flushes the last group. With an empty batch this still runs once, with a blank
                 // entity id and no rows.
-                convertOnece(memsContext, currentEntityId, tDatas, tpl);
+                convertOnce(memsContext, currentEntityId, groupDatas, tpl);
 
             }
 
@@ -198,7 +198,7 @@ public class ConvertDataByTplTask implements Callable<Object> {
      * instance is placed into every row that lacks the column, so changing one changes them all.
      */
     @ExcludeFromJacocoGeneratedReport
-    private static void dealEmptyEntry(List<Map<Integer, Map<String, Object>>> tempDatas, ExportSheetStyle styles, ExportDataWriterFormat dataWriterFormat) {
+    private static void dealEmptyEntry(List<Map<Integer, Map<String, Object>>> rows, ExportSheetStyle styles, ExportDataWriterFormat dataWriterFormat) {
         List<ExportDataWriterFormat> entrys = dataWriterFormat.getNext();
         // With no entries, rows are left exactly as converted.
         if (CollectionUtils.isEmpty(entrys)) {
@@ -218,28 +218,28 @@ public class ConvertDataByTplTask implements Callable<Object> {
                     fieldName = fieldName.substring(0, index);
                 }
                 int col = colSize++;
-                Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
+                Map<String, Object> emptyCell = Maps.newHashMapWithExpectedSize(3);
                 CellStyle style = styles.getContentTextStyle(mainEntityName, fieldName);
-                map.put("style", style);
-                map.put("val", "");
-                map.put("col", col);
-                entryInfoMapping.put(col, map);
+                emptyCell.put("style", style);
+                emptyCell.put("val", "");
+                emptyCell.put("col", col);
+                entryInfoMapping.put(col, emptyCell);
             }
         }
-        for (Map<Integer, Map<String, Object>> tempData : tempDatas) {
+        for (Map<Integer, Map<String, Object>> row : rows) {
             for (int i = mainEntityColSize; i < colSize; i++) {
-                Map<String, Object> val = tempData.get(i);
-                if (val == null) {
-                    tempData.put(i, entryInfoMapping.get(i));
+                Map<String, Object> cell = row.get(i);
+                if (cell == null) {
+                    row.put(i, entryInfoMapping.get(i));
                 }
             }
         }
     }
 
     @ExcludeFromJacocoGeneratedReport
-    private void convertOnece(WriteDataByMEMSContext memsContext, String currentEntityId, List<DynamicObject> tDatas, DynamicObject tpl) throws ParseException {
+    private void convertOnce(WriteDataByMEMSContext memsContext, String currentEntityId, List<DynamicObject> groupDatas, DynamicObject tpl) throws ParseException {
         ExportDataWriterFormat formatResult = null;
-        List<Map<Integer, Map<String, Object>>> tempDatas = new LinkedList<>();
+        List<Map<Integer, Map<String, Object>>> rows = new LinkedList<>();
         for (ExportDataWriterFormat format : memsContext.getDataWriterFormats()) {
             String entityName = format.getEnityName();
             // Matched case-insensitively, and the first match wins. With no match the format stays
@@ -254,20 +254,20 @@ public class ConvertDataByTplTask implements Callable<Object> {
         ExportContext exportContext = this.context.getExportStart().getExportContext();
         // Null when the entity has no sheet mapping.
         String sheetName = memsContext.getEntitySheetMap().get(currentEntityId);
-        ExportTplDataConvertParam param = new ExportTplDataConvertParam(tDatas.toArray(new DynamicObject[0]), formatResult, this.context.getStyles(), tpl, this.context.getFieldControlRules(), exportContext.getMainEntityType().getMainOrg(), exportContext.isFillParent());
+        ExportTplDataConvertParam param = new ExportTplDataConvertParam(groupDatas.toArray(new DynamicObject[0]), formatResult, this.context.getStyles(), tpl, this.context.getFieldControlRules(), exportContext.getMainEntityType().getMainOrg(), exportContext.isFillParent());
         param.setSensitiveArgs(memsContext.getSensitiveArgs());
         if (formatResult != null) {
             param.setParentBillColSize(formatResult.getFields().size());
         }
-        ExportTplDataConverter.convert(param, tempDatas);
+        ExportTplDataConverter.convert(param, rows);
         if (formatResult != null) {
-            dealEmptyEntry(tempDatas, this.context.getStyles(), formatResult);
+            dealEmptyEntry(rows, this.context.getStyles(), formatResult);
         }
         TplExportConvertData convertData = new TplExportConvertData();
-        convertData.setDataRows(tempDatas);
+        convertData.setDataRows(rows);
         convertData.setEntityId(currentEntityId);
         convertData.setSheetName(sheetName);
-        convertData.setBillDataCount(tDatas.size());
+        convertData.setBillDataCount(groupDatas.size());
         int retryCount = 100;
         this.dispatcher.putToOutQueue(convertData, retryCount);
     }
