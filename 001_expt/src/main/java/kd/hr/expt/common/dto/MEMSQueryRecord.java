@@ -13,13 +13,13 @@ public class MEMSQueryRecord {
 
     private final Map<String, String> fieldMap = new LinkedHashMap<>(4);
 
-    private final Map<String, Set<Object>> childRelateValus = new HashMap<>(4);
+    private final Map<String, Set<Object>> childRelateValues = new HashMap<>(4);
 
     public Map<String, String> getFieldMap() {
         return fieldMap;
     }
 
-    public Map<String, Set<Object>> getChildRelateValus() {
-        return childRelateValus;
+    public Map<String, Set<Object>> getChildRelateValues() {
+        return childRelateValues;
     }
 }

@@ -279,7 +279,7 @@ public class ExportStart extends AbstractTask {
             }
             if (record != null) {
                 for (Map.Entry<String, String> child : record.getFieldMap().entrySet()) {
-                    Set<Object> values = record.getChildRelateValus().get(child.getKey());
+                    Set<Object> values = record.getChildRelateValues().get(child.getKey());
                     if (values == null || values.isEmpty() || isStopped() || error != null) {
                         continue;
                     }

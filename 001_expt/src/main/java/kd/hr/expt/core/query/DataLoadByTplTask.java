@@ -92,14 +92,13 @@ public class DataLoadByTplTask implements Callable<Object> {
             MainEntityType mainEntityType = exportContext.getMainEntityType();
 
             //统计加载数据耗时
-            long start1 = System.currentTimeMillis();
+            long loadStart = System.currentTimeMillis();
             DynamicObject[] mainDatas = BusinessDataServiceHelper.load(subPkids.toArray(), mainEntityType);
             AfterQueryDataEventArgs args = new AfterQueryDataEventArgs(exportContext, Arrays.asList(mainDatas));
             UserExportPluginEngine.fireUserPluginEvent(dispatcher.getExportStart(), "afterQueryData", args);
             // The load time feeds the suggester, and the suggester also supplies the batch size
             // for the child loads below.
-            long spense = System.currentTimeMillis() - start1;
-            dispatcher.getSuggester().addExpenseTimes(spense);
+            dispatcher.getSuggester().addExpenseTimes(System.currentTimeMillis() - loadStart);
 
             //判断是否是主从
             String entitytype = tpl.getString("entitytype");
@@ -118,22 +117,22 @@ public class DataLoadByTplTask implements Callable<Object> {
                 Map<String, String> fieldMap = Maps.newHashMapWithExpectedSize(6);
                 Map<String, Map<Object, List<DynamicObject>>> childMap = loadChildRelateData(tpl, mainDatas, fieldMap);
                 for (DynamicObject mainData : mainDatas) {
-                    Map<String, DynamicObject[]> enitytDataMap = Maps.newHashMapWithExpectedSize(3);
-                    enitytDataMap.put(mainEntityType.getName(), new DynamicObject[] {mainData});
+                    Map<String, DynamicObject[]> entityDataMap = Maps.newHashMapWithExpectedSize(3);
+                    entityDataMap.put(mainEntityType.getName(), new DynamicObject[] {mainData});
                     Iterator<Map.Entry<String, Map<Object, List<DynamicObject>>>> iterator = childMap.entrySet().iterator();
                     while (iterator.hasNext()) {
-                        Map.Entry<String, Map<Object, List<DynamicObject>>> next = iterator.next();
-                        Object mainVal = mainData.get(fieldMap.get(next.getKey()));
-                        List<DynamicObject> childVals = next.getValue().get(mainVal);
+                        Map.Entry<String, Map<Object, List<DynamicObject>>> childEntry = iterator.next();
+                        Object mainVal = mainData.get(fieldMap.get(childEntry.getKey()));
+                        List<DynamicObject> childVals = childEntry.getValue().get(mainVal);
                         // A child entity with no matching rows is left out of the map rather than
                         // given an empty array.
                         if (CollectionUtils.isNotEmpty(childVals)) {
-                            enitytDataMap.put(next.getKey(), childVals.toArray(new DynamicObject[0]));
+                            entityDataMap.put(childEntry.getKey(), childVals.toArray(new DynamicObject[0]));
                         }
                     }
 
                     MESSExportBillData billData = new MESSExportBillData();
-                    billData.setEntityData(enitytDataMap);
+                    billData.setEntityData(entityDataMap);
                     billData.setEntityId(mainEntityType.getName());
                     int retryCount = 100;
                     dispatcher.putToOutQueue(billData, retryCount);
@@ -147,26 +146,25 @@ public class DataLoadByTplTask implements Callable<Object> {
                 MEMSQueryRecord record = (MEMSQueryRecord) dispatcher.getExtObject();
                 for (DynamicObject data : mainDatas) {
                     if (record != null) {
-                        Map<String, Set<Object>> childRelateValus = record.getChildRelateValus();
+                        Map<String, Set<Object>> childRelateValues = record.getChildRelateValues();
                         Iterator<Map.Entry<String, String>> iterator = record.getFieldMap().entrySet().iterator();
                         while (iterator.hasNext()) {
-                            Map.Entry<String, String> next = iterator.next();
+                            Map.Entry<String, String> relationEntry = iterator.next();
                             synchronized (record) {
-                                Set<Object> vals = childRelateValus.get(next.getKey());
+                                Set<Object> vals = childRelateValues.get(relationEntry.getKey());
                                 if (vals == null) {
                                     vals = new HashSet<>(16);
-                                    childRelateValus.put(next.getKey(), vals);
+                                    childRelateValues.put(relationEntry.getKey(), vals);
                                 }
                                 // Values are comma-separated and only the second part, a field of
                                 // the main entity, is read. A value without a comma throws here.
-                                String fileds = record.getFieldMap().get(next.getKey());
-                                String[] split = fileds.split(",");
+                                String fields = record.getFieldMap().get(relationEntry.getKey());
+                                String[] split = fields.split(",");
                                 Object val = data.get(split[1]);
                                 // Multilingual values are reduced to the current-locale text so
                                 // they can be collected and compared as plain values.
                                 if (val instanceof ILocaleString) {
-                                    ILocaleString tem = (ILocaleString) val;
-                                    val = tem.getLocaleValue();
+                                    val = ((ILocaleString) val).getLocaleValue();
                                 }
                                 vals.add(val);
                             }
@@ -188,7 +186,7 @@ public class DataLoadByTplTask implements Callable<Object> {
             //耗时统计
             dispatcher.getExportStart()
                     .getMonitor()
-                    .addExpenseStatistics(DataLoadByTplTask.class, Long.valueOf(System.currentTimeMillis() - start), false);
+                    .addExpenseStatistics(DataLoadByTplTask.class, System.currentTimeMillis() - start, false);
 
             // Serial mode lets one task run at a time; releasing here lets the next one start even
             // after a failure.
@@ -223,25 +221,24 @@ public class DataLoadByTplTask implements Callable<Object> {
                 for (DynamicObject data : mainDatas) {
                     Object val = data.get(relationrightprop);
                     if (val instanceof ILocaleString) {
-                        ILocaleString tem = (ILocaleString) val;
-                        val = tem.getLocaleValue();
+                        val = ((ILocaleString) val).getLocaleValue();
                     }
                     list.add(val);
                 }
                 QFilter qFilter = new QFilter(relationleftprop, "in", list);
-                List<DynamicObject> childArrs = smartLoadChildEntityData(childId, qFilter);
-                Map<Object, List<DynamicObject>> tempMap = Maps.newHashMapWithExpectedSize(childArrs.size());
-                for (DynamicObject childData : childArrs) {
+                List<DynamicObject> childRows = smartLoadChildEntityData(childId, qFilter);
+                Map<Object, List<DynamicObject>> childRowsByRelationVal = Maps.newHashMapWithExpectedSize(childRows.size());
+                for (DynamicObject childData : childRows) {
                     Object relationVal = childData.get(relationleftprop);
-                    List<DynamicObject> objectList = tempMap.get(relationVal);
+                    List<DynamicObject> objectList = childRowsByRelationVal.get(relationVal);
                     if (CollectionUtils.isEmpty(objectList)) {
                         // Rows are grouped by link value in the order the query returned them.
                         objectList = new LinkedList<>();
-                        tempMap.put(relationVal, objectList);
+                        childRowsByRelationVal.put(relationVal, objectList);
                     }
                     objectList.add(childData);
                 }
-                childMap.put(childId, tempMap);
+                childMap.put(childId, childRowsByRelationVal);
             }
         }
         return childMap;
