@@ -32,13 +32,13 @@ public class HRExportPwdPlugin extends AbstractFormPlugin {
         }
         FormShowParameter parameter = getView().getFormShowParameter();
         String password = (String) getModel().getValue("password");
-        if (!Objects.equals(ExportUtil.getEntityPwd((String) parameter.getCustomParam("formId")), password)) {
+        if (!Objects.equals(ExportUtil.getEntityPwd(parameter.getCustomParam("formId")), password)) {
             getView().showErrorNotification(ResManager.loadKDString("密码错误，请重新输入。",
                     HiesExportRes.HRExportPwdPlugin_0.resId(), "hrmp-hies-export"));
             return;
         }
         TplInfo tplInfo = JSONObject.parseObject((String) parameter.getCustomParam("tplInfo"), TplInfo.class);
-        ExportUtil.showProgressForm(tplInfo, getView(), (String) parameter.getCustomParam("extParam"));
+        ExportUtil.showProgressForm(tplInfo, getView(), parameter.getCustomParam("extParam"));
         getView().close();
     }
 }

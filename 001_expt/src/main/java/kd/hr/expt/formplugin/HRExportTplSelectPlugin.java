@@ -35,8 +35,8 @@ public class HRExportTplSelectPlugin extends AbstractListPlugin {
         tplInfo.setTplPkId(tpl.getLong("id"));
         tplInfo.setTplName(tpl.getString("name"));
         FormShowParameter parameter = getView().getFormShowParameter();
-        String extParam = (String) parameter.getCustomParam("extParam");
-        if (ExportUtil.isEntityEncrypt((String) parameter.getCustomParam("formId"), null)) {
+        String extParam = parameter.getCustomParam("extParam");
+        if (ExportUtil.isEntityEncrypt(parameter.getCustomParam("formId"), null)) {
             ExportUtil.showEntityPwdForm(tplInfo, getView(), extParam);
         } else {
             ExportUtil.showProgressForm(tplInfo, getView(), extParam);

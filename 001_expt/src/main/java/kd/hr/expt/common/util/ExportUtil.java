@@ -98,7 +98,7 @@ public final class ExportUtil {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.getCustomParams().putAll(source.getCustomParams());
         String entityNumber = StringUtils.isNotBlank(pageCache.get("formId")) ? pageCache.get("formId")
-                : (String) source.getCustomParam("formId");
+                : source.getCustomParam("formId");
         Object isCurrentList = source.getCustomParam("isCurrentList");
         if (isCurrentList == null) {
             isCurrentList = !"false".equals(pageCache.get("isCurrentList"));
