@@ -31,7 +31,6 @@ import kd.bos.form.mservice.ImportPermissionService;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -216,7 +215,7 @@ public class HRExportCofirmEditPlugin extends AbstractFormPlugin {
     private void showSelectTemplate(String entityNumber) {
         Pair<List<TplInfo>, Boolean> tplListBooleanPair = this.queryTemplates(entityNumber);
         List<TplInfo> templates = tplListBooleanPair.getLeft();
-        FormView view = (FormView) this.getView();
+        IFormView view = this.getView();
         //拉起模板选择界面
         ListShowParameter showParameter = new ListShowParameter();
         // Export-template operations use a different selection form from import templates.

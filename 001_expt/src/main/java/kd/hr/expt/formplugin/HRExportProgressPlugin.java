@@ -395,8 +395,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
         String key = MethodUtil.getTaskCachePath(taskPKId, "export", "ball");
         IHRAppCache appCache = HRAppCache.get("hies");
         TaskInfo taskInfo = appCache.get(key, TaskInfo.class);
-        IHRAppCache cache = HRAppCache.get("hies");
-        Map<String, String> result = cache
+        Map<String, String> result = appCache
             .get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
 
         if(taskInfo != null || result != null){
