@@ -119,7 +119,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
                 parameter.setCaption(ResManager.loadKDString("新增引入引出模板", "TemplateTreeListEdit_9", "hrmp-hies-common"));
                 parameter.setStatus(OperationStatus.ADDNEW);
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getService(IPageCache.class);
                 // This holds the entity number stored by treeNodeClick; it is blank unless a leaf
                 // entity node is selected.
                 String bindEntityId = pageCache.get("_IMPORTTEMPLATETREELIST_BIZOBJID_");
@@ -182,9 +182,8 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
                 // This loads the template only to reject system-preset ones, which cannot be
                 // assigned.
                 Object primaryKeyValue=selectedRows.get(0).getPrimaryKeyValue();
-                DynamicObject dy=TemplateConfService.load(primaryKeyValue);
-                Object issyspreset=dy.getBoolean("issyspreset");
-                if(Boolean.TRUE.equals(issyspreset)){
+                DynamicObject template=TemplateConfService.load(primaryKeyValue);
+                if(template.getBoolean("issyspreset")){
                     this.getView().showTipNotification(ResManager.loadKDString("预置模板不支持操作。","TemplateTreeListEdit_8", "hrmp-hies-common"));
                     evt.setCancel(true);
                 }
@@ -225,12 +224,9 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
         List<TreeNode> cloudOrderNodes = new ArrayList<>();
         // Clouds are returned in the order of the hbss_cloud "index" field rather than the order
         // the subsystem tree returns them.
-        int cloudCount = hrCloudIds.length;
-        for (int i = 0; i < cloudCount; i++) {
-            Object cloudId = hrCloudIds[i];
+        for (Object cloudId : hrCloudIds) {
             // 找出树节点的云
-            for (Iterator<TreeNode> cloudIterator = clouds.iterator(); cloudIterator.hasNext(); ) {
-                TreeNode cloudNode = cloudIterator.next();
+            for (TreeNode cloudNode : clouds) {
                 if (cloudId.equals(cloudNode.getId())) {
                     // Children are reset so each cloud starts collapsed, and its apps load later
                     // through refreshNode.
@@ -336,10 +332,8 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
         filters = RunModeServiceHelper.getEntityIdBlacklistFilters(filters, "dentityid");
         DynamicObject[] objects = BusinessDataServiceHelper.load("bos_entityobject", fields, filters);
         List<TreeNode> billNodes = new ArrayList<>(objects.length);
-        int objectCount = objects.length;
 
-        for (int i = 0; i < objectCount; ++i) {
-            DynamicObject object = objects[i];
+        for (DynamicObject object : objects) {
             String nodeId = object.getString("id");
             String name = object.getLocaleString("name").toString();
             // Nodes hang under their app id, and their data is the entity number, which
@@ -378,9 +372,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
             List<TreeNode> currCloud = clouds.stream().filter(cloud -> cloud.getId().equals(cloudNodeId)).collect(Collectors.toList());
             List<TreeNode> apps = currCloud.get(0).getChildren();
             if (apps != null && !apps.isEmpty()) {
-                Iterator<TreeNode> appIterator = apps.iterator();
-                while(appIterator.hasNext()) {
-                    TreeNode app = appIterator.next();
+                for (TreeNode app : apps) {
                     if (app != null) {
                         // Apps start with an empty child list so their entities are loaded on
                         // expansion.
@@ -407,7 +399,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
             // master through masterid.
             return kd.bos.dataentity.utils.StringUtils.equals("0", tType) ? app.getString("id") : app.getString("masterid");
         }).orElse("");
-        return kd.bos.dataentity.utils.StringUtils.isBlank(masterId) ? new ArrayList<>() : (List)allApps.stream().filter((obj) -> {
+        return kd.bos.dataentity.utils.StringUtils.isBlank(masterId) ? new ArrayList<>() : allApps.stream().filter((obj) -> {
             String tId = obj.getString("id");
             String tMasterId = obj.getString("masterid");
             return kd.bos.dataentity.utils.StringUtils.equals(masterId, tId) || kd.bos.dataentity.utils.StringUtils.equals(masterId, tMasterId);
@@ -502,7 +494,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
         try{
             Iterator<Row> rows = ds.iterator();
             while(rows.hasNext()) {
-                Row row = (Row)rows.next();
+                Row row = rows.next();
                 billNumbers.add(row.getString("number"));
             }} finally {
             ds.close();
@@ -569,12 +561,10 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
             }
         } else {
             BasedataEntityType type = (BasedataEntityType) ((IBasedataField) prop).getComplexType();
-            Set<String> exportProps = new HashSet(Arrays.asList(StringUtils.split(exportpropStr, ',')));
+            Set<String> exportProps = new HashSet<>(Arrays.asList(StringUtils.split(exportpropStr, ',')));
             DataEntityPropertyCollection properties = type.getProperties();
-            Iterator propIterator = properties.iterator();
 
-            while (propIterator.hasNext()) {
-                IDataEntityProperty refProp = (IDataEntityProperty) propIterator.next();
+            for (IDataEntityProperty refProp : properties) {
                 // remove() both tests for a match and consumes the key. Field names are therefore
                 // listed in property order, and the name/number fallbacks below cannot add them a
                 // second time.
@@ -615,7 +605,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
         if (propKey == null) {
             return defaultDisplay;
         } else {
-            IDataEntityProperty prop = (IDataEntityProperty) properties.get(propKey);
+            IDataEntityProperty prop = properties.get(propKey);
             if (prop != null) {
                 return this.getPropDisplayName(prop);
             }
@@ -633,7 +623,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
         if (prop != null) {
             row.set("entityname", this.getPropDisplayName(prop));
         } else {
-            EntityType entityType = (EntityType) entities.get(fieldKey);
+            EntityType entityType = entities.get(fieldKey);
             if (entityType != null) {
                 row.set("entityname", this.getEntityDisplayName(entityType));
             } else if ("billhead".equals(fieldKey)) {
@@ -679,7 +669,7 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
         super.afterDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
-        if ((Object) formOperate instanceof Delete) {
+        if (formOperate instanceof Delete) {
             if (StringUtils.equals("delete", operateKey)
                     && args.getOperationResult() != null
                     && !args.getOperationResult().isSuccess()) {
@@ -701,14 +691,14 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
                     return;
                 }
 
-                // Rows are sorted by row key so that sucessNum counts only the successful rows
+                // Rows are sorted by row key so that successCount counts only the successful rows
                 // above the current one.
                 List<ListSelectedRow> sortSelectedRowKeys = selectedRows.stream()
-                        .sorted(Comparator.comparing(selectedRow1 -> selectedRow1.getRowKey()))
+                        .sorted(Comparator.comparing(ListSelectedRow::getRowKey))
                         .collect(Collectors.toList());
 
                 List<Integer> finalRowKey = new ArrayList<>(8);
-                int sucessNum = 0;
+                int successCount = 0;
                 for (int i = 0; i < sortSelectedRowKeys.size(); i++) {
                     ListSelectedRow selectedRow = sortSelectedRowKeys.get(i);
                     // Row keys shift once earlier rows are deleted, so each failed row moves up by
@@ -717,9 +707,9 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
                     int rowKey = selectedRow.getRowKey();
                     if (errorPkIds.contains(selectedRow.getPrimaryKeyValue())) {
                         // 选中报错的数据并处理索引变动：前面有几个成功了，就要减几
-                        finalRowKey.add(rowKey - sucessNum);
+                        finalRowKey.add(rowKey - successCount);
                     } else {
-                        sucessNum++;
+                        successCount++;
                     }
                 }
 
