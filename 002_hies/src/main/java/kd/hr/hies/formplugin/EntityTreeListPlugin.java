@@ -33,7 +33,6 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -87,12 +86,10 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
         DynamicObjectCollection collection = parentDataModel.getEntryEntity("tpltreeentryentity");
         Iterator<DynamicObject> iterator = collection.iterator();
-        boolean isInit = false;
-        boolean isTarget;
+        boolean isTarget = false;
 
         // 先按自定义字段id查找，找不到再按实体和字段编码匹配自定义字段
         Iterator<DynamicObject> idIterator = parentDataModel.getEntryEntity("tpltreeentryentity").iterator();
-        isTarget = false;
         while (idIterator.hasNext()) {
             DynamicObject dynamicObject = idIterator.next();
             // The long is compared with the unboxed Long by value. Every row with this id is
@@ -113,7 +110,6 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                     parentDataModel.endInit();
                 }
 
-                isInit = true;
                 isTarget = true;
             }
         }
@@ -127,7 +123,6 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                     parentDataModel.beginInit();
                     dynamicObject.set(propertyName, newValue);
                     parentDataModel.endInit();
-                    isInit = true;
                 }
             }
         }
@@ -142,8 +137,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         super.initialize();
         // The "entityId" parameter is used as the main entity number for all metadata lookups and
         // parent-row matching.
-        String mainEntityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
-        this.mainEntityNumber = mainEntityNumber;
+        this.mainEntityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
         TreeView treeView = getTreeView();
         treeHelper = new EntityTreeServiceHelper(treeView, mainEntityNumber);
         treeView.addTreeNodeCheckListener(this);
@@ -239,24 +233,20 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
     public void treeNodeCheck(TreeNodeCheckEvent event) {
         //获取树形控件中选中数据的集合
         Set<TreeNode> checkedNode = EntityTreeServiceHelper.getCheckedNode(this.getView());
-        TreeView tv = (TreeView) event.getSource();
         String nodeId = (String) event.getNodeId();
         Boolean checked = event.getChecked();
-        String key = tv.getKey();
         // 根据节点checked状态更新checkedNodeMap
         if ("1010".equals(nodeId)) {
             //选中所有
-            TreeNode rootNode = SerializationUtils.fromJsonString((String) this.getView().getPageCache().get("rootNode"), TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(this.getView().getPageCache().get("rootNode"), TreeNode.class);
             List<TreeNode> childrenLv2 = rootNode.getChildren();
             for (TreeNode child : childrenLv2) {
                 List<TreeNode> childrenLv3 = child.getChildren();
                 for (TreeNode treeNode : childrenLv3) {
                     // Third-level ids must contain a '.', or split[1] throws.
                     String[] split = treeNode.getId().split("\\.");
-                    String entityNubmer = split[0];
-                    String fieldNubmer = split[1];
-                    int type = (Integer) treeNode.getData();
-                    TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode, this.getView(), mainEntityNumber, fieldNubmer, checked);
+                    String fieldNumber = split[1];
+                    TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode, this.getView(), mainEntityNumber, fieldNumber, checked);
                 }
             }
         } else {
@@ -273,7 +263,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
      * 根据节点id，从根节点下面搜索对应的节点(三级节点)
      */
     public TreeNode getTreeNodeById(String nodeId) {
-        TreeNode rootNode = SerializationUtils.fromJsonString((String) this.getView().getPageCache().get("rootNode"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getView().getPageCache().get("rootNode"), TreeNode.class);
         List<TreeNode> childrenLv2 = rootNode.getChildren();
         for (TreeNode child : childrenLv2) {
             String id = child.getId();
@@ -319,24 +309,22 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         // A nodeId that is a key of getAllEntities is an entity node. Any other nodeId is taken as
         // a field number.
         if (Objects.isNull(entityType)) {
-            String fieldNubmer = nodeId;
+            String fieldNumber = nodeId;
             // 二次确认系统必定字段
-            if (Boolean.TRUE.equals(checked) && isDefField(fieldNubmer)) {
+            if (Boolean.TRUE.equals(checked) && isDefField(fieldNumber)) {
                 // A default-valued field is not checked here. Its checked state is applied only in
                 // confirmCallBack after "Yes". The early return also skips deleteParentNode.
                 String message = String.format(Locale.ROOT,
-                        ResManager.loadKDString("\u5b57\u6bb5\u3010%s\u3011\u5df2\u914d\u7f6e\u540e\u53f0\u9ed8\u8ba4\u503c\uff0c\u82e5\u914d\u7f6e\u4e3a\u5bfc\u5165\u5b57\u6bb5\u4f1a\u6e05\u7a7a\u540e\u53f0\u9ed8\u8ba4\u503c\uff0c\u786e\u8ba4\u6b64\u64cd\u4f5c\uff1f", "EntityTreeListPlugin_2", "hrmp-hies-common", new Object[0]), fieldNubmer);
-                view.showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(CONFIRMCALLBACK_SAVE + ":" + fieldNubmer, this));
+                        ResManager.loadKDString("\u5b57\u6bb5\u3010%s\u3011\u5df2\u914d\u7f6e\u540e\u53f0\u9ed8\u8ba4\u503c\uff0c\u82e5\u914d\u7f6e\u4e3a\u5bfc\u5165\u5b57\u6bb5\u4f1a\u6e05\u7a7a\u540e\u53f0\u9ed8\u8ba4\u503c\uff0c\u786e\u8ba4\u6b64\u64cd\u4f5c\uff1f", "EntityTreeListPlugin_2", "hrmp-hies-common"), fieldNumber);
+                view.showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(CONFIRMCALLBACK_SAVE + ":" + fieldNumber, this));
                 return;
             }
-            String entityNubmer = mainEntityNumber;
             TreeNode rootNode = SerializationUtils.fromJsonString(view.getPageCache().get("rootNode"), TreeNode.class);
 
             List<TreeNode> nodes = new ArrayList<>();
             search(rootNode, nodeId, nodes);
             // The field must be a leaf of the cached tree, or get(0) throws.
-            int type = (Integer) nodes.get(0).getData();
-            TemplateFormCommonUtil.updateEntryField(checkedNode, nodes.get(0), view, entityNubmer, fieldNubmer, checked);
+            TemplateFormCommonUtil.updateEntryField(checkedNode, nodes.get(0), view, mainEntityNumber, fieldNumber, checked);
             TreeView treeView = this.getTreeView();
             treeView.focusNode(nodes.get(0));
         } else {
@@ -347,18 +335,16 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                 if (id.equals(nodeId)) {
                     List<TreeNode> childrenLv3 = child.getChildren();
                     for (TreeNode treeNode : childrenLv3) {
-                        String entityNubmer = mainEntityNumber;
-                        String fieldNubmer = treeNode.getId();
-                        int type = (Integer) treeNode.getData();
+                        String fieldNumber = treeNode.getId();
                         // 字段必定字段，追加待处理最后提示
-                        if (isDefField(fieldNubmer)) {
+                        if (isDefField(fieldNumber)) {
                             // Default-valued fields under an entity are collected into one
                             // combined confirmation. Every other field of that entity is updated
                             // at once.
-                            toCheckDefField.add(fieldNubmer);
+                            toCheckDefField.add(fieldNumber);
                         } else {
                             // 其余逻辑正常进行（选中 / 取消）
-                            TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode, this.getView(), mainEntityNumber, fieldNubmer, checked);
+                            TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode, this.getView(), mainEntityNumber, fieldNumber, checked);
                         }
                     }
                 }
@@ -370,11 +356,10 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         // Only the deferred fields wait for "Yes".
         if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(toCheckDefField)) {
             // 系统必定字段二次确认处理
-            String fieldNubmer = Joiner.on(",").join(toCheckDefField);
+            String fieldNumbers = Joiner.on(",").join(toCheckDefField);
             String message = String.format(Locale.ROOT,
-                    ResManager.loadKDString("\u5b57\u6bb5\u3010%s\u3011\u5df2\u914d\u7f6e\u540e\u53f0\u9ed8\u8ba4\u503c\uff0c\u82e5\u914d\u7f6e\u4e3a\u5bfc\u5165\u5b57\u6bb5\u4f1a\u6e05\u7a7a\u540e\u53f0\u9ed8\u8ba4\u503c\uff0c\u786e\u8ba4\u6b64\u64cd\u4f5c\uff1f", "EntityTreeListPlugin_2", "hrmp-hies-common", new Object[0]), fieldNubmer);
-            view.showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(CONFIRMCALLBACK_SAVE + ":" + fieldNubmer, this));
-            return;
+                    ResManager.loadKDString("\u5b57\u6bb5\u3010%s\u3011\u5df2\u914d\u7f6e\u540e\u53f0\u9ed8\u8ba4\u503c\uff0c\u82e5\u914d\u7f6e\u4e3a\u5bfc\u5165\u5b57\u6bb5\u4f1a\u6e05\u7a7a\u540e\u53f0\u9ed8\u8ba4\u503c\uff0c\u786e\u8ba4\u6b64\u64cd\u4f5c\uff1f", "EntityTreeListPlugin_2", "hrmp-hies-common"), fieldNumbers);
+            view.showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(CONFIRMCALLBACK_SAVE + ":" + fieldNumbers, this));
         }
     }
 
@@ -507,15 +492,14 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         // Only the first selected row is checked. With no selection the operation proceeds. Any
         // operation, including "new", is cancelled when that row is an entity row.
-        IDataModel model = this.getView().getParentView().getModel();
-        EntryGrid entryentity = this.getControl("treeentryentity");
-        int[] selectRows = entryentity.getSelectRows();
+        EntryGrid entryGrid = this.getControl("treeentryentity");
+        int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
         }
 
         int rowNum = selectRows[0];
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", rowNum);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("treeentryentity", rowNum);
         boolean isField = dynamicObject.getBoolean("isfield");
         // 如果所选中的数据是实体 ，则不能进行删除等操作
         if (!isField) {
@@ -545,14 +529,14 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
             createEntry(cusFieldNumber, cusFieldName);
         } else if (args.getOperateKey().equals("delete")) {
 
-            EntryGrid entryentity = this.getControl("treeentryentity");
+            EntryGrid entryGrid = this.getControl("treeentryentity");
             // 获取当前选中行
-            int[] selectRows = entryentity.getSelectRows();
+            int[] selectRows = entryGrid.getSelectRows();
             if (selectRows == null || selectRows.length == 0) {
                 return;
             }
             int rowNum = selectRows[0];
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", rowNum);
+            DynamicObject dynamicObject = this.getModel().getEntryRowEntity("treeentryentity", rowNum);
             boolean isCusField = dynamicObject.getBoolean("iscusfield");
             String selectFieldNumber = dynamicObject.getString("fieldnumber");
             if (isCusField) {
@@ -573,11 +557,11 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
                 // 系统字段，如果取消的是同步字段则不允许删除
                 if (mustInputFieldList.contains(selectFieldNumber)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("\u8be5\u5b57\u6bb5\u4f5c\u4e3a\u6570\u636e\u552f\u4e00\u66ff\u6362\u503c\uff0c\u4e0d\u53ef\u5220\u9664\u3002", "EntityTreeListPlugin_3", "hrmp-hies-common", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("\u8be5\u5b57\u6bb5\u4f5c\u4e3a\u6570\u636e\u552f\u4e00\u66ff\u6362\u503c\uff0c\u4e0d\u53ef\u5220\u9664\u3002", "EntityTreeListPlugin_3", "hrmp-hies-common"));
                     return;
                 }
                 // 取消勾选并标记为不导入
-                DynamicObject dyn = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(rowNum);
+                DynamicObject dyn = view.getModel().getEntryEntity("treeentryentity").get(rowNum);
                 dyn.set("ischecked", false);
                 dyn.set("isimport", false);
                 // 主表数据同步
@@ -610,16 +594,14 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
      */
     private String getCusFieldNumber() {
         // 自定义字段, 编码以空格顺延
-        String fieldNumber = CUSFIELD_FIELDNUMBER;
-        StringBuilder sb = new StringBuilder();
-        sb.append(fieldNumber);
-        while (exsist(sb.toString())) {
+        StringBuilder sb = new StringBuilder(CUSFIELD_FIELDNUMBER);
+        while (exists(sb.toString())) {
             sb.append(" ");
         }
         return sb.toString();
     }
 
-    private boolean exsist(String fieldNumber) {
+    private boolean exists(String fieldNumber) {
         DynamicObjectCollection dynColl = this.getView().getModel().getEntryEntity("treeentryentity");
         for (DynamicObject dyn : dynColl) {
             String dynFieldNumber = dyn.getString("fieldnumber");
@@ -640,15 +622,15 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         IDataModel parentModel = this.getView().getParentView().getModel();
         String tmpltype = (String) parentModel.getValue("tmpltype");
         boolean isImportTpl = "IMPT".equalsIgnoreCase(tmpltype);
-        EntryGrid entryentity = this.getControl("treeentryentity");
+        EntryGrid entryGrid = this.getControl("treeentryentity");
         // 获取当前选中行
-        int[] selectRows = entryentity.getSelectRows();
+        int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
         }
         int rowNum = selectRows[0];
 
-        String cusfieldName = ResManager.loadKDString("(\u81ea\u5b9a\u4e49\u5b57\u6bb5)", "EntityTreeListPlugin_0", "hrmp-hies-common", new Object[0]);
+        String cusfieldName = ResManager.loadKDString("(\u81ea\u5b9a\u4e49\u5b57\u6bb5)", "EntityTreeListPlugin_0", "hrmp-hies-common");
         DynamicObjectType dynamicObjectType = this.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
         // One generated id serves as both row id and cusfieldid in this entry and in the parent
         // entry. That shared id is what updateParentEntry and getParentEntryIndex match on first.
@@ -666,16 +648,14 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         dynamicObject.set("isimport", true);
         dynamicObject.set("imptattr", "");
 
-        DynamicObject entity = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", rowNum);
-        String selectFieldNumber = entity.getString("fieldnumber");
+        DynamicObject selectedRow = this.getModel().getEntryRowEntity("treeentryentity", rowNum);
+        String selectFieldNumber = selectedRow.getString("fieldnumber");
         // Copying pid places the new field under the same parent as the selected row.
-        dynamicObject.set("pid", entity.get("pid"));
-        rowNum = rowNum + 1;
-        int newEntryIndex = rowNum;
-        int newEntryRow = this.getModel().createNewEntryRow("treeentryentity", newEntryIndex, dynamicObject);
+        dynamicObject.set("pid", selectedRow.get("pid"));
+        int newEntryRow = this.getModel().createNewEntryRow("treeentryentity", rowNum + 1, dynamicObject);
 
         // Values are written again on the row object the model holds at the returned index.
-        DynamicObject newObject = (DynamicObject) this.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
+        DynamicObject newObject = this.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
         newObject.set("fieldnumber", fieldNumber);
         newObject.set("tplentityname", cusfieldName);
         newObject.set("cusfieldid", id);
@@ -686,7 +666,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         newObject.set("iscusfield", true);
         newObject.set("isimport", true);
         newObject.set("imptattr", "");
-        entryentity.selectRows(newEntryRow);
+        entryGrid.selectRows(newEntryRow);
 
         // 父页面单据体新增
         int fieldIndex = getParentEntryIndex(mainEntityNumber, selectFieldNumber);
@@ -707,13 +687,11 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
         // The parent row is inserted after the first parent row for the main entity with the
         // selected field number.
-        DynamicObject pEntity = (DynamicObject) this.getView().getParentView().getModel().getEntryRowEntity("tpltreeentryentity", fieldIndex);
+        DynamicObject pEntity = this.getView().getParentView().getModel().getEntryRowEntity("tpltreeentryentity", fieldIndex);
         pDynamicObject.set("pid", pEntity.get("pid"));
-        fieldIndex = fieldIndex + 1;
-        int pFieldIndex = fieldIndex;
-        int pEntryRow = this.getView().getParentView().getModel().createNewEntryRow("tpltreeentryentity", pFieldIndex, pDynamicObject);
+        int pEntryRow = this.getView().getParentView().getModel().createNewEntryRow("tpltreeentryentity", fieldIndex + 1, pDynamicObject);
 
-        DynamicObject pNewObject = (DynamicObject) this.getView().getParentView().getModel().getEntryEntity("tpltreeentryentity").get(pEntryRow);
+        DynamicObject pNewObject = this.getView().getParentView().getModel().getEntryEntity("tpltreeentryentity").get(pEntryRow);
         pNewObject.set("fieldnumber", fieldNumber);
         pNewObject.set("cusfieldid", id);
         pNewObject.set("childentity", mainEntityNumber);
@@ -736,7 +714,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         treeHelper.resetCheckedNode(this.getView());
 
         // The new row is selected again after the tree rebuild.
-        entryentity.selectRows(newEntryRow);
+        entryGrid.selectRows(newEntryRow);
     }
 
 
@@ -765,29 +743,15 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
      */
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
-        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
-        IDataModel model = this.getModel();
-
-        IDataModel parentModel = this.getView().getParentView().getModel();
         String propertyName = args.getProperty().getName();
         String entryEntity = args.getProperty().getParent().getName();
         ChangeData[] changeSet = args.getChangeSet();
         // Only the first change in the set is forwarded to the parent.
         Object newValue = changeSet[0].getNewValue();
         Object oldValue = changeSet[0].getOldValue();
-        int row = args.getChangeSet()[0].getRowIndex();
+        int row = changeSet[0].getRowIndex();
         IFormView view = this.getView();
         if (("fieldnumber".equals(propertyName) || "fieldname".equals(propertyName)) && "treeentryentity".equals(entryEntity)) {
-            DynamicObject rowEntity = (DynamicObject) view.getModel().getEntryRowEntity("treeentryentity", row);
-            String entityId = rowEntity.getString("childentity");
-            String fieldNumber = rowEntity.getString("fieldnumber");
-            Long id = rowEntity.getLong("id");
-            boolean isCusField = rowEntity.getBoolean("iscusfield");
-            boolean isField = rowEntity.getBoolean("isfield");
-
-            DynamicObjectCollection collection = this.getModel().getEntryEntity("treeentryentity");
-            Iterator<DynamicObject> iterator = collection.iterator();
-
             // Only edits of fieldnumber or fieldname in "treeentryentity" are synced.
             updateParentEntry(view, row, propertyName, newValue, oldValue);
         }
