@@ -63,7 +63,7 @@ public class TemplateConfEditPlugin extends HRDataBaseEdit {
         boolean isImport = "IMPT".equalsIgnoreCase((String) getModel().getValue("tmpltype"));
         forEachEntity((entity, uniqueVal) -> addMissingTreeRows(entity.getString("number"), isImport));
         Map<String, Map<String, LinkedHashMap<String, Object>>> entityMap =
-                EntityTreeServiceHelper.getnEntityMap(getModel().getEntryEntity("tpltreeentryentity"));
+                EntityTreeServiceHelper.getEntityFieldMap(getModel().getEntryEntity("tpltreeentryentity"));
         forEachEntity((entity, uniqueVal) -> addTab(entity, uniqueVal, isImport, canEdit, status, entityMap));
         TemplateFormCommonUtil.activeMainEntityTabPage(getView());
     }
@@ -119,7 +119,7 @@ public class TemplateConfEditPlugin extends HRDataBaseEdit {
 
     /**
      * 该实体的行（根行按 pid 为 0 找，分组行按上级和字段标识，字段行按字段标识），没有时新增；
-     * 字段行加在其分组行及其后字段行之后，因为 getnEntityMap 按行序分组
+     * 字段行加在其分组行及其后字段行之后，因为 getEntityFieldMap 按行序分组
      */
     private DynamicObject treeRow(MainEntityType type, long pid, String fieldNumber, boolean isField) {
         DynamicObjectCollection rows = getModel().getEntryEntity("tpltreeentryentity");

@@ -27,7 +27,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -179,7 +178,7 @@ public class EntityTreeServiceHelper {
 		DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
 		// The row is serialized with its entry type and stored under the field number. A later
 		// call for the same field number overwrites the earlier one.
-		DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+		DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
 
 		String jsonStr = view.getPageCache().get("disableEntry");
 
@@ -204,7 +203,7 @@ public class EntityTreeServiceHelper {
 	 * @param dynColl
 	 * @return
 	 */
-	public static Map<String, Map<String, LinkedHashMap<String, Object>>> getnEntityMap(
+	public static Map<String, Map<String, LinkedHashMap<String, Object>>> getEntityFieldMap(
 			DynamicObjectCollection dynColl) {
 		String root = "";
 		String entityMapKey = "";
@@ -225,7 +224,7 @@ public class EntityTreeServiceHelper {
 							.fromJsonString(entitydescription, Map.class);
 					List<String> list = new ArrayList<>(4);
 					map.values().forEach(x -> {
-						LocaleString lang = (LocaleString) SerializationUtils.fromJsonString(x, LocaleString.class);
+						LocaleString lang = SerializationUtils.fromJsonString(x, LocaleString.class);
 						if (StringUtils.isNotEmpty(lang.getLocaleValue())) {
 							list.add(lang.getLocaleValue());
 						}
@@ -300,7 +299,7 @@ public class EntityTreeServiceHelper {
 					data.put("defvalname", DateUtils.dateToString(new Date(dyn.getLong("defvalprop")),
 							DatePattern.YYYY_MM_DD_HH_MM_SS));
 				} else if (property instanceof MuliLangTextProp) {
-					LocaleString localeString = (LocaleString) SerializationUtils
+					LocaleString localeString = SerializationUtils
 							.fromJsonString(dyn.getString("defvalprop"), LocaleString.class);
 					data.put("defvalname", localeString.getLocaleValue());
 				} else {
@@ -542,8 +541,8 @@ public class EntityTreeServiceHelper {
 				// 生成各个实体类下的字段结构树
 				if (!CollectionUtils.isEmpty(properties)) { // 如果实体下面没有字段，则不显示实体
 					TreeNode entityNode = new TreeNode(rootNode.getId(), entityNodeId, entityNodeName,
-							Integer.valueOf(index[0]));
-					index[0] = ++index[0];
+							index[0]);
+					index[0]++;
 					entityNode.setIsOpened(true);
 					buildEntryFieldTreeNode(mainEntityType.getName(), properties, entityNode, searchText, index, isInit);
 					entityNodeList.add(entityNode);
@@ -561,8 +560,7 @@ public class EntityTreeServiceHelper {
 		for (IDataEntityProperty property : properties) {
 			boolean isMustInputField = TemplateEntityFieldUtil.isMustInputField(property);
 			// 设置节点的名称
-			DynamicProperty prop = (DynamicProperty) property;
-			String fldNodeName = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().toString();
+			String fldNodeName = property.getDisplayName() == null ? property.getName() : property.getDisplayName().toString();
 			String fldNodeId = property.getName();
 			// 需要必录的字段需要打上对应的*
 			if (isMustInputField) {
@@ -573,16 +571,16 @@ public class EntityTreeServiceHelper {
 			// search matches the name or the id, ignoring case.
 			if (StringUtils.isBlank(searchText)) {
 				treeNode = new TreeNode(entityNode.getId(), fldNodeId, fldNodeName + "(" + fldNodeId + ")",
-						Integer.valueOf(index[0]));
-				index[0] = ++index[0];
+						index[0]);
+				index[0]++;
 				treeNode.setIsOpened(true);
 				childrenNode.add(treeNode);
 			} else {
 				if (StringUtils.containsIgnoreCase(fldNodeName, searchText)
 						|| StringUtils.containsIgnoreCase(fldNodeId, searchText)) {
 					treeNode = new TreeNode(entityNode.getId(), fldNodeId, fldNodeName + "(" + fldNodeId + ")",
-							Integer.valueOf(index[0]));
-					index[0] = ++index[0];
+							index[0]);
+					index[0]++;
 					treeNode.setIsOpened(true);
 					childrenNode.add(treeNode);
 				}
@@ -662,11 +660,11 @@ public class EntityTreeServiceHelper {
 		// Example: [a, B*, c, D*] becomes [B*, D*, a, c].
 		List<IDataEntityProperty> mustInputProps = new ArrayList<>();
 		List<IDataEntityProperty> notMustInputProps = new ArrayList<>();
-		for (IDataEntityProperty propertie : properties) {
-			if (propertie instanceof FieldProp && ((FieldProp) propertie).isMustInput()) {
-				mustInputProps.add(propertie);
+		for (IDataEntityProperty property : properties) {
+			if (property instanceof FieldProp && ((FieldProp) property).isMustInput()) {
+				mustInputProps.add(property);
 			} else {
-				notMustInputProps.add(propertie);
+				notMustInputProps.add(property);
 			}
 		}
 		mustInputProps.addAll(notMustInputProps);
@@ -820,7 +818,7 @@ public class EntityTreeServiceHelper {
 		view.getPageCache().put("uncheckedNode", SerializationUtils.toJsonString(treeNodes));
 	}
 
-	public void removeCheckedNode(IFormView view, Set<TreeNode> treeNodes) {
+	public void removeUnCheckedNode(IFormView view, Set<TreeNode> treeNodes) {
 		// This works on the unchecked cache, removing the given nodes from it.
 		Set<TreeNode> treeNodeSet = getUnCheckedNode(view);
 		Set<String> nodeIds = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
@@ -838,7 +836,7 @@ public class EntityTreeServiceHelper {
 		List<TreeNode> entityNodeList = Lists.newArrayListWithExpectedSize(16);
 
 		DynamicObjectCollection dynColl = view.getParentView().getModel().getEntryEntity("tpltreeentryentity");
-		Map<String, Map<String, LinkedHashMap<String, Object>>> entityFieldMap = getnEntityMap(dynColl);
+		Map<String, Map<String, LinkedHashMap<String, Object>>> entityFieldMap = getEntityFieldMap(dynColl);
 		for (Map.Entry<String, Map<String, LinkedHashMap<String, Object>>> entry : entityFieldMap.entrySet()) {
 
 			String key = entry.getKey();
@@ -867,8 +865,8 @@ public class EntityTreeServiceHelper {
 
 			// 每个实体的最外层数据节点
 			TreeNode entityNode = new TreeNode(rootNode.getId(), entityNodeId, entityNodeName,
-					Integer.valueOf(index[0]));
-			index[0] = ++index[0];
+					index[0]);
+			index[0]++;
 			entityNode.setIsOpened(true);
 
 			// 每个实体单据体或分录下的字段
@@ -893,12 +891,11 @@ public class EntityTreeServiceHelper {
 				// must-input "*".
 				if (isCusField) {
 					fldNodeName = (String) fieldData.get("fieldname");
-					fldNodeId = mainEntityNumber + "." + (String) fieldData.get("fieldnumber");
+					fldNodeId = mainEntityNumber + "." + fieldData.get("fieldnumber");
 				} else {
 					IDataEntityProperty property = mainType.getAllFields().get(fieldNumber);
 					// 设置节点的名称
-					DynamicProperty prop = (DynamicProperty) property;
-					fldNodeName = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().toString();
+					fldNodeName = property.getDisplayName() == null ? property.getName() : property.getDisplayName().toString();
 					fldNodeId = mainEntityNumber + "." + property.getName();
 					isMustInputField = TemplateEntityFieldUtil.isMustInputField(property);
 					// 需要必录的字段需要打上对应的*
@@ -909,8 +906,8 @@ public class EntityTreeServiceHelper {
 				TreeNode treeNode = null;
 				if (StringUtils.isBlank(searchText)) {
 					treeNode = new TreeNode(entityNode.getId(), fldNodeId, fldNodeName + "(" + fldNodeId + ")",
-							Integer.valueOf(index[0]));
-					index[0] = ++index[0];
+							index[0]);
+					index[0]++;
 					treeNode.setIsOpened(true);
 					childrenNode.add(treeNode);
 				} else {
@@ -918,8 +915,8 @@ public class EntityTreeServiceHelper {
 					// only, not the node id.
 					if (StringUtils.containsIgnoreCase(fldNodeName, searchText)) {
 						treeNode = new TreeNode(entityNode.getId(), fldNodeId, fldNodeName + "(" + fldNodeId + ")",
-								Integer.valueOf(index[0]));
-						index[0] = ++index[0];
+								index[0]);
+						index[0]++;
 						treeNode.setIsOpened(true);
 						childrenNode.add(treeNode);
 					}
@@ -959,14 +956,14 @@ public class EntityTreeServiceHelper {
 		// no node id unless a node's id is also empty.
 		List<String> checkFields = Arrays.stream(mustInputField.split(",")).collect(Collectors.toList());
 		// 执行必录项的勾选及勾选灰化操作
-		TreeView treeView = (TreeView) view.getControl("treeviewap");
+		TreeView treeView = view.getControl("treeviewap");
 
 		// 从缓存中获取最原始的树结构
 		String rootNodeStr = view.getPageCache().get("rootNode");
 		if (org.apache.commons.lang3.StringUtils.isBlank(rootNodeStr)) {
 			return;
 		}
-		TreeNode rootNode = (TreeNode) kd.bos.portal.util.SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+		TreeNode rootNode = kd.bos.portal.util.SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
 
 		Set<TreeNode> checkedTreeNode = Sets.newLinkedHashSetWithExpectedSize(16);
 		List<TreeNode> children = rootNode.getChildren();

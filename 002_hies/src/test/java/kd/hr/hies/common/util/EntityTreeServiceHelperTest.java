@@ -32,7 +32,7 @@ class EntityTreeServiceHelperTest {
         addRow(rows, 8L, true, "active", "1,0");
 
         Map<String, LinkedHashMap<String, Object>> head =
-                EntityTreeServiceHelper.getnEntityMap(rows).get("hies_testbill.billhead:7");
+                EntityTreeServiceHelper.getEntityFieldMap(rows).get("hies_testbill.billhead:7");
 
         // Unknown combo values are dropped, the others joined with ";" in the saved order.
         assertEquals("已提交;暂存", head.get("hies_testbill.billhead.status").get("defvalname"));
@@ -60,7 +60,7 @@ class EntityTreeServiceHelperTest {
         helper.putUnCheckedNodeToCache(view, Set.of(node("note"), node("qty")));
 
         helper.removeCheckedNodeToCache(view, Set.of(node("code")));
-        helper.removeCheckedNode(view, Set.of(node("qty")));
+        helper.removeUnCheckedNode(view, Set.of(node("qty")));
 
         assertEquals("[remark]", EntityTreeServiceHelper.getCheckedNode(view).stream().map(TreeNode::getId).toList().toString());
         assertEquals("[note]", helper.getUnCheckedNode(view).stream().map(TreeNode::getId).toList().toString());
