@@ -2,7 +2,6 @@ package kd.hr.hies.common.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -81,11 +80,11 @@ public class TemplateFormCommonUtil {
   private static final String KEY_PANEL_SUFFIX = "panel";
 
   public static String getResIfImportTip() {
-    return ResManager.loadKDString("是否引入", "TemplateFieldUtil_1", "hrmp-hies-import", new Object[] {});
+    return ResManager.loadKDString("是否引入", "TemplateFieldUtil_1", "hrmp-hies-import");
   }
 
   public static String getResIfExportTip() {
-    return ResManager.loadKDString("是否引出", "TemplateFieldUtil_2", "hrmp-hies-import", new Object[] {});
+    return ResManager.loadKDString("是否引出", "TemplateFieldUtil_2", "hrmp-hies-import");
   }
 
   /**
@@ -124,7 +123,7 @@ public class TemplateFormCommonUtil {
    * @return
    */
   public static Map<String, String> getAllListPropSet(IDataModel iDataModel, String listKey, String propertyName) {
-    Map<String, String> idSet = Maps.newHashMapWithExpectedSize(0x10);
+    Map<String, String> idSet = Maps.newHashMapWithExpectedSize(16);
     int listRowCount = iDataModel.getEntryRowCount(listKey);
     DynamicObjectCollection entryEntity = iDataModel.getEntryEntity(listKey);
     for (int index = 0; index < listRowCount; index++) {
@@ -281,7 +280,6 @@ public class TemplateFormCommonUtil {
       DynamicObject dyn = dynColl.get(i);
       String fieldNumber = (String) dyn.get("fieldnumber");
       String fieldName = (String) dyn.get("fieldname");
-      boolean iscusfield = dyn.getBoolean("iscusfield");
       if (isParentNode(fieldName)) {
         childView.setEnable(false, i,
             new String[] { "entitydescription", "displayname", "fieldimportdesc", "imptattr", "exptattr" });
@@ -294,8 +292,7 @@ public class TemplateFormCommonUtil {
   }
 
   private static boolean isParentNode(String fieldName) {
-    boolean isParent = StringUtils.isBlank(fieldName);
-    return isParent;
+    return StringUtils.isBlank(fieldName);
   }
 
   /**
@@ -480,19 +477,19 @@ public class TemplateFormCommonUtil {
    * @return
    */
   public static LinkedHashMap<String, String> getAllEntity(IFormView formView) {
-    LinkedHashMap<String, String> objectMap = new LinkedHashMap<>(0x10);
+    LinkedHashMap<String, String> objectMap = new LinkedHashMap<>(16);
     DynamicObject mainDyObj = (DynamicObject) formView.getModel().getValue("entity");
     if (Objects.nonNull(mainDyObj)) {
       // 构建 id,number 主键
       objectMap.put(mainDyObj.getString("id") + ":" + mainDyObj.getString("number"), mainDyObj.getString("name"));
     }
-    DynamicObjectCollection subEntityCollection = (DynamicObjectCollection) formView.getModel()
+    DynamicObjectCollection subEntityCollection = formView.getModel()
         .getEntryEntity("entityrelation");
     if (subEntityCollection.size() > 0) {
       subEntityCollection.stream()
           .filter(entityDynamicObject -> Objects.nonNull(entityDynamicObject.get("rentity"))).forEach(entityDynamicObject -> {
             // 构建 id,number 主键
-            String s = objectMap.put(((DynamicObject) entityDynamicObject.get("rentity")).getString("id") + ":"
+            objectMap.put(((DynamicObject) entityDynamicObject.get("rentity")).getString("id") + ":"
                 + ((DynamicObject) entityDynamicObject.get("rentity")).getString("number"),
                 ((DynamicObject) entityDynamicObject.get("rentity")).getString("name"));
           });
@@ -514,8 +511,7 @@ public class TemplateFormCommonUtil {
       tabPageMap.put(tabPage.getTabPageKey(), tabPage);
     } else {
       // Read, modify, write back. An existing key is replaced in place and keeps its order.
-      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPage>>() {},
-          new Feature[0]);
+      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPage>>() {});
       tabPageMap.put(tabPage.getTabPageKey(), tabPage);
     }
     formView.getPageCache().put("tabPage", JSON.toJSONString(tabPageMap));
@@ -534,8 +530,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       tabPageMap = new LinkedHashMap<>();
       tabPageMap.put(tabPageId.getTabPageKey(), tabPageId);
     } else {
-      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {},
-          new Feature[0]);
+      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {});
       tabPageMap.put(tabPageId.getTabPageKey(), tabPageId);
     }
     formView.getPageCache().put("tabPageId", JSON.toJSONString(tabPageMap));
@@ -553,8 +548,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     if (StringUtils.isBlank(cacheTabPage)) {
       tabPageMap = new LinkedHashMap<>();
     } else {
-      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPage>>() {},
-          new Feature[0]);
+      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPage>>() {});
     }
     return tabPageMap;
   }
@@ -571,7 +565,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     if (StringUtils.isBlank(cacheTabPage)) {
       tabPageMap = new LinkedHashMap<>();
     } else {
-      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {},  new Feature[0]);
+      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {});
     }
     return tabPageMap;
   }
@@ -587,7 +581,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     if (StringUtils.isBlank(cacheTabPage)) {
       tabPageMap = new LinkedHashMap<>();
     } else {
-      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {},  new Feature[0]);
+      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {});
     }
     // Returns null when the cache is empty or holds no entry for the key.
     return tabPageMap.get(tabPageIdKey);
@@ -605,8 +599,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     if (StringUtils.isBlank(cacheTabPage)) {
       tabPageMap = new LinkedHashMap<>();
     } else {
-      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPage>>() {},
-          new Feature[0]);
+      tabPageMap = JSON.parseObject(cacheTabPage, new TypeReference<LinkedHashMap<String, CustomTabPage>>() {});
       tabPageMap.remove(tabPageKey);
     }
     // A blank cache is written back as an empty map.
@@ -715,7 +708,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
    * @return
    */
   public static Map<String, Map<String, Object>> getAllEntityUnique(IDataModel model) {
-    Map<String, Map<String, Object>> uniqueMap = new LinkedHashMap<>(0x10);
+    Map<String, Map<String, Object>> uniqueMap = new LinkedHashMap<>(16);
     DynamicObject mainDyObj = (DynamicObject) model.getValue("entity");
     if (Objects.nonNull(mainDyObj)) {
       String entityNumber = mainDyObj.getString("number");
@@ -725,7 +718,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       data.put("cancelUnique", new ArrayList<String>());
       uniqueMap.put(entityNumber, data);
     }
-    DynamicObjectCollection subEntityCollection = (DynamicObjectCollection) model.getEntryEntity("entityrelation");
+    DynamicObjectCollection subEntityCollection = model.getEntryEntity("entityrelation");
     if (subEntityCollection.size() > 0) {
       subEntityCollection.stream()
           .filter(entityDynamicObject -> Objects.nonNull(entityDynamicObject.get("rentity"))).forEach(entityDynamicObject -> {
@@ -748,8 +741,8 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
    * @return
    */
   public static Map<String, Map<String, Object>> getAllEntityRelationField(IDataModel model) {
-    Map<String, Map<String, Object>> relationFieldMap = new LinkedHashMap<>(0x10);
-    DynamicObjectCollection subEntityCollection = (DynamicObjectCollection) model.getEntryEntity("entityrelation");
+    Map<String, Map<String, Object>> relationFieldMap = new LinkedHashMap<>(16);
+    DynamicObjectCollection subEntityCollection = model.getEntryEntity("entityrelation");
     DynamicObject mainDyObj = (DynamicObject) model.getValue("entity");
     if (Objects.nonNull(mainDyObj)) {
       String mainEntityNumber = mainDyObj.getString("number");
@@ -885,7 +878,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     }
     // A node already in checkedNode returns early, skipping the grid refresh below. Otherwise its
     // parent and then the node are rebuilt from the "disableEntry" cache, keyed by tree node id.
-    if (newValue == true) {
+    if (newValue) {
       for(TreeNode node: checkedNode){
         if (Objects.nonNull(node)&&node.getId().equals(treeNode.getId())) {
           return;
@@ -896,7 +889,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       // 创建父节点
       createParentNode(view, dynamicObject);
       // 创建新的节点
-      creteNode(view, dynamicObject);
+      createNode(view, dynamicObject);
       checkedNode.add(treeNode);
       updateParentEntry(view, entityId, fieldNumber, "ischecked", newValue);
       updateParentEntry(view, entityId, fieldNumber, "isimport", newValue);
@@ -913,7 +906,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     view.updateView("treeentryentity");
   }
 
-  private static void creteNode(IFormView view, DynamicObject dynamicObject) {
+  private static void createNode(IFormView view, DynamicObject dynamicObject) {
     // 创建子节点
     String fieldNumber = dynamicObject.getString("fieldnumber");
     Object entitydescription = dynamicObject.get("entitydescription");
@@ -938,7 +931,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     } else {
       newEntryRow = view.getModel().createNewEntryRow("treeentryentity", dynamicObject);
     }
-    DynamicObject newObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
+    DynamicObject newObject = view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
     newObject.set("entitydescription", entitydescription);
     newObject.set("displayname", displayname);
     newObject.set("defvalprop", defvalprop);
@@ -963,7 +956,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       // An empty grid means the root row was removed as well. The root is restored from the "0"
       // entry first, so the rows created next have a root above them.
       DynamicObject rootEntry = getEntryFromCache(view,"0");
-      creteNode(view, rootEntry);
+      createNode(view, rootEntry);
       TreeEntryGrid entryGrid = view.getControl("treeentryentity");
       entryGrid.setCollapse(false);
     }
@@ -972,7 +965,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     if (Objects.isNull(getParentNode(view, dynamicObject))) {
       Long pid = dynamicObject.getLong("pid");
       DynamicObject entryFromCache = getEntryFromCache(view,String.valueOf(pid));
-      creteNode(view, entryFromCache);
+      createNode(view, entryFromCache);
       TreeEntryGrid entryGrid = view.getControl("treeentryentity");
       entryGrid.setCollapse(false);
     }
@@ -998,7 +991,6 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
   }
 
   private static void changeImportBtn(IFormView view, boolean val, int row, String tmpltype,String oldVal,String isSheet) {
-    Object newVal = null;
     String type = "IMPT".equalsIgnoreCase(tmpltype) ? "imptattr" : "exptattr";
     String typeTemp = "IMPT".equalsIgnoreCase(tmpltype) ? "imptattrtemp" : "exptattrtemp";
     IDataModel model = view.getModel();
@@ -1027,19 +1019,18 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
   private static void updateImptExptAttr(IFormView view, String type, String typeTemp,
       int row, Map<String, Map<String, Object>> f7BdFormatConfig, String fieldnumber,String oldVal,String isSheet) {
     IDataModel model = view.getModel();
-    Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
-    if (formatConfigI != null) {
-      String oldValue = oldVal;
-      String newVal = (String) formatConfigI.get("val");
+    Map<String, Object> fieldFormatConfig = f7BdFormatConfig.get(fieldnumber);
+    if (fieldFormatConfig != null) {
+      String newVal = (String) fieldFormatConfig.get("val");
       // A value already on the row wins over the config default. issheet falls back to "0".
-      String val =kd.bos.dataentity.utils.StringUtils.isNotEmpty(oldValue)?oldValue:newVal;
+      String val =kd.bos.dataentity.utils.StringUtils.isNotEmpty(oldVal)?oldVal:newVal;
       String newIsSheet = kd.bos.dataentity.utils.StringUtils.isNotEmpty(isSheet)?isSheet:"0";
       model.setValue(type, val, row);
       model.setValue("issheet", newIsSheet, row);
       view.updateView("treeentryentity", row);
       // canEdit is compared by reference with Boolean.TRUE. A missing or false value locks the
       // attribute column.
-      if (formatConfigI.get("canEdit") == Boolean.TRUE) {
+      if (fieldFormatConfig.get("canEdit") == Boolean.TRUE) {
         view.setEnable(true, row, new String[] { type });
       } else {
         view.setEnable(false, row, new String[] { type });
@@ -1075,11 +1066,10 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       }
     }
     List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, view.getParentView());
-    Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
-    if (formatConfigI != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfigI.get("val"))) {
-      String oldValue = exptAttr;
-      String newVal = (String) formatConfigI.get("val");
-      String val =kd.bos.dataentity.utils.StringUtils.isNotEmpty(oldValue)?oldValue:newVal;
+    Map<String, Object> fieldFormatConfig = f7BdFormatConfig.get(fieldnumber);
+    if (fieldFormatConfig != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(fieldFormatConfig.get("val"))) {
+      String newVal = (String) fieldFormatConfig.get("val");
+      String val =kd.bos.dataentity.utils.StringUtils.isNotEmpty(exptAttr)?exptAttr:newVal;
       List<String> lists = Arrays.asList(kd.bos.dataentity.utils.StringUtils.split(val, ","));
       String displayName = TemplateExportAttrUtil.getExportPropsDisplayName(entityId, view, lists, row);
       // The grid shows display names, while the parent entry keeps the raw comma-separated value.
@@ -1108,12 +1098,12 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
 
   @SuppressWarnings("unchecked")
   private static DynamicObject getEntryFromCache(IFormView view, int index) {
-    String jsonStr = (String) view.getPageCache().get("disableEntry");
+    String jsonStr = view.getPageCache().get("disableEntry");
     Map<String, String> disableEntryMap = null;
     if (StringUtils.isNotBlank(jsonStr)) {
       disableEntryMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
     } else {
-      disableEntryMap = new HashMap<>(0x10);
+      disableEntryMap = new HashMap<>(16);
     }
     DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
     // Map keys come back from JSON as strings, so an index stored by the int overload of
@@ -1132,12 +1122,12 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
 
   @SuppressWarnings("unchecked")
   private static DynamicObject getEntryFromCache(IFormView view, String fieldNumber) {
-    String jsonStr = (String) view.getPageCache().get("disableEntry");
+    String jsonStr = view.getPageCache().get("disableEntry");
     Map<String, String> disableEntryMap = null;
     if (StringUtils.isNotBlank(jsonStr)) {
       disableEntryMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
     } else {
-      disableEntryMap = new HashMap<>(0x10);
+      disableEntryMap = new HashMap<>(16);
     }
     DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
     Object[] cacheObject = DynamicObjectSerializeUtil.deserialize(disableEntryMap.get(fieldNumber), dynamicObjectType);
@@ -1151,27 +1141,27 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
    */
   @SuppressWarnings("unchecked")
   public static Map<String,String> getDisableEntryFromCache(IFormView view) {
-    String jsonStr = (String) view.getPageCache().get("disableEntry");
+    String jsonStr = view.getPageCache().get("disableEntry");
     Map<String, String> disableEntryMap = null;
     if (StringUtils.isNotBlank(jsonStr)) {
       disableEntryMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
     } else {
-      disableEntryMap = new HashMap<>(0x10);
+      disableEntryMap = new HashMap<>(16);
     }
     return disableEntryMap;
   }
 
   private static void cacheDisableEntry(IFormView view, int index, int targetIndex) {
     DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-    DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
-    String jsonStr = (String) view.getPageCache().get("disableEntry");
+    DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+    String jsonStr = view.getPageCache().get("disableEntry");
     Map<Integer, String> disableEntryMap = null;
     if (StringUtils.isNotBlank(jsonStr)) {
       // The int key becomes a JSON string key when written. This map and the field-number overload
       // therefore share one "disableEntry" cache.
       disableEntryMap = (Map<Integer, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
     } else {
-      disableEntryMap = new HashMap<>(0x10);
+      disableEntryMap = new HashMap<>(16);
     }
     String objectSerialization = DynamicObjectSerializeUtil.serialize(new Object[] { dynamicObject }, dynamicObjectType);
     disableEntryMap.put(index, objectSerialization);
@@ -1181,13 +1171,13 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
 
   public static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
     DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-    DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
-    String jsonStr = (String) view.getPageCache().get("disableEntry");
+    DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+    String jsonStr = view.getPageCache().get("disableEntry");
     Map<String, String> disableEntryMap = null;
     if (StringUtils.isNotBlank(jsonStr)) {
       disableEntryMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
     } else {
-      disableEntryMap = new HashMap<>(0x10);
+      disableEntryMap = new HashMap<>(16);
     }
     String objectSerialization = DynamicObjectSerializeUtil.serialize(new Object[] { dynamicObject }, dynamicObjectType);
     // A repeated key overwrites the earlier snapshot.
@@ -1254,8 +1244,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
   public static void refreshChildEntryFieldDisplay(IFormView view) {
     String tmpltype = (String)view.getParentView().getModel().getValue("tmpltype");
     boolean isImport = "IMPT".equals(tmpltype);
-    EntryGrid en = view.getControl("treeentryentity");
-    IDataModel dataModel = view.getModel();
+    EntryGrid entryGrid = view.getControl("treeentryentity");
     DynamicObjectCollection dynColl = view.getModel().getEntryEntity("treeentryentity");
     // Returns early on an empty grid, because the entity number is read from row 0.
     if (CollectionUtils.isEmpty(dynColl)) {
@@ -1264,7 +1253,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     int index = 0;
     String entityNumber = (String) view.getModel().getEntryRowEntity("treeentryentity", 0).get("childentity");
     AbstractGrid grid = view.getControl("treeentryentity");
-    ArrayList csList = new ArrayList();
+    List<CellStyle> csList = new ArrayList<>();
     Map<String, Map<String, Object>> importF7BdFormatConfig = TemplateEntityFieldUtil.getImportF7BdFormatConfig(entityNumber);
     for (DynamicObject dy : dynColl) {
       String fieldName = dy.getString("fieldname");
@@ -1280,23 +1269,22 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       if (isParentNode(fieldName) && !isCusField) {
         view.setEnable(false, index,
             new String[] { "entitydescription", "displayname", "fieldimportdesc", "imptattr", "exptattr" });
-        en.hideOperateItems("operationcolumnap", index,
-            Lists.newArrayList(new String[] { "moveentryup", "moveentrydown", "new", "delete" }));
+        entryGrid.hideOperateItems("operationcolumnap", index,
+            Lists.newArrayList("moveentryup", "moveentrydown", "new", "delete"));
       }
       // Templates other than import hide the "new" operation on every row.
       if (!isImport) {
-        en.hideOperateItems("operationcolumnap", index,
-            Lists.newArrayList(new String[] { "new" }));
+        entryGrid.hideOperateItems("operationcolumnap", index,
+            Lists.newArrayList("new"));
       }
-      String fieldNumber = dy.getString("fieldnumber");
       // Custom field rows lock their attribute columns and get the cell style on "tplentityname".
       if (isCusField) {
         view.setEnable(false, index, new String[] { "displayname", "issheet", "imptattr", "exptattr" });
-        CellStyle cs = new CellStyle();
-        cs.setForeColor("#1BA854");
-        cs.setFieldKey("tplentityname");
-        cs.setRow(index);
-        csList.add(cs);
+        CellStyle cellStyle = new CellStyle();
+        cellStyle.setForeColor("#1BA854");
+        cellStyle.setFieldKey("tplentityname");
+        cellStyle.setRow(index);
+        csList.add(cellStyle);
         grid.setCellStyle(csList);
       } else {
         view.setEnable(isfield, index, new String[] { "displayname", "fieldimportdesc" });
@@ -1350,8 +1338,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
    */
   public static List<Map<String, Object>> getCustomTplAttData(IFormView view) {
     AttachmentPanel att = view.getControl("attpanelapcustomtpl");
-    List<Map<String, Object>> attachmentData = att.getAttachmentData();
-    return attachmentData;
+    return att.getAttachmentData();
   }
   
   /**
@@ -1373,10 +1360,9 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
     Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
     IDataEntityProperty dataEntityProperty = allFields.get(prop);
-    IDataEntityProperty defVal = dataEntityProperty;
-    if(Objects.nonNull(defVal)) {
+    if(Objects.nonNull(dataEntityProperty)) {
       // Returns "" when prop is not a field of the entity.
-      return defVal.getDisplayName().toString();
+      return dataEntityProperty.getDisplayName().toString();
     }
     return "";
   }
@@ -1426,31 +1412,30 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       DataEntityPropertyCollection baseProperties = ((BasedataProp) mainEntityProperties.get(baseData))
           .getComplexType().getProperties();
       BasedataProp subEntityProperty = ((BasedataProp) baseProperties.get(subData));
-      String baseEntityId = subEntityProperty.getBaseEntityId();
-      properties = (DataEntityPropertyCollection) subEntityProperty.getComplexType().getProperties();
-      propName = ((IDataEntityProperty) properties.get(propName)).getDisplayName() == null
-          ? ((IDataEntityProperty) properties.get(propName)).getName()
-          : ((IDataEntityProperty) properties.get(propName)).getDisplayName().getLocaleValue();
-      baseData = ((IDataEntityProperty) mainEntityProperties.get(baseData)).getDisplayName() == null
-          ? ((IDataEntityProperty) mainEntityProperties.get(baseData)).getName()
-          : ((IDataEntityProperty) mainEntityProperties.get(baseData)).getDisplayName().getLocaleValue();
-      subData = ((IDataEntityProperty) baseProperties.get(subData)).getDisplayName() == null
-          ? ((IDataEntityProperty) baseProperties.get(subData)).getName()
-          : ((IDataEntityProperty) baseProperties.get(subData)).getDisplayName().getLocaleValue();
-                // Joined from display names, e.g. "Base.Sub.Prop", falling back to the property
-                // name wherever a display name is null.
-                displayName = baseData+"."+subData+"."+propName;
+      properties = subEntityProperty.getComplexType().getProperties();
+      propName = properties.get(propName).getDisplayName() == null
+          ? properties.get(propName).getName()
+          : properties.get(propName).getDisplayName().getLocaleValue();
+      baseData = mainEntityProperties.get(baseData).getDisplayName() == null
+          ? mainEntityProperties.get(baseData).getName()
+          : mainEntityProperties.get(baseData).getDisplayName().getLocaleValue();
+      subData = baseProperties.get(subData).getDisplayName() == null
+          ? baseProperties.get(subData).getName()
+          : baseProperties.get(subData).getDisplayName().getLocaleValue();
+      // Joined from display names, e.g. "Base.Sub.Prop", falling back to the property
+      // name wherever a display name is null.
+      displayName = baseData+"."+subData+"."+propName;
     } else if (StringUtils.isNotBlank(baseData)) {
       DataEntityPropertyCollection baseProperties;
-      IDataEntityProperty dataEntityProperty = (IDataEntityProperty) mainEntityProperties.get(baseData);
+      IDataEntityProperty dataEntityProperty = mainEntityProperties.get(baseData);
       if (dataEntityProperty instanceof BasedataProp) {
         baseProperties = ((BasedataProp) mainEntityProperties.get(baseData)).getComplexType().getProperties();
-        propName = ((IDataEntityProperty) baseProperties.get(propName)).getDisplayName() == null
-            ? ((IDataEntityProperty) baseProperties.get(propName)).getName()
-            : ((IDataEntityProperty) baseProperties.get(propName)).getDisplayName().getLocaleValue();
-        baseData = ((IDataEntityProperty) mainEntityProperties.get(baseData)).getDisplayName() == null
-            ? ((IDataEntityProperty) mainEntityProperties.get(baseData)).getName()
-            : ((IDataEntityProperty) mainEntityProperties.get(baseData)).getDisplayName().getLocaleValue();
+        propName = baseProperties.get(propName).getDisplayName() == null
+            ? baseProperties.get(propName).getName()
+            : baseProperties.get(propName).getDisplayName().getLocaleValue();
+        baseData = mainEntityProperties.get(baseData).getDisplayName() == null
+            ? mainEntityProperties.get(baseData).getName()
+            : mainEntityProperties.get(baseData).getDisplayName().getLocaleValue();
         displayName = baseData+"."+propName;
       } else if(dataEntityProperty instanceof EntryProp){
         Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
@@ -1460,9 +1445,9 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
         displayName = propName;
       }
     } else {
-      propName = ((IDataEntityProperty) mainEntityProperties.get(propName)).getDisplayName() == null
-          ? ((IDataEntityProperty) mainEntityProperties.get(propName)).getName()
-          : ((IDataEntityProperty) mainEntityProperties.get(propName)).getDisplayName().getLocaleValue();
+      propName = mainEntityProperties.get(propName).getDisplayName() == null
+          ? mainEntityProperties.get(propName).getName()
+          : mainEntityProperties.get(propName).getDisplayName().getLocaleValue();
       displayName = propName;
     }
     return displayName;
@@ -1515,7 +1500,6 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     int i = 0;
     while (iterator.hasNext()) {
       DynamicObject dynamicObject = iterator.next();
-      String fieldNumber = dynamicObject.getString("fieldnumber");
       boolean isCusField = dynamicObject.getBoolean("iscusfield");
       boolean isField = dynamicObject.getBoolean("isfield");
       boolean isImport = dynamicObject.getBoolean("isimport");
@@ -1542,18 +1526,17 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     CustomTabPageId customTabPageId = getTabPageIdCache(parentView,mainEntityNumber);
     if (ObjectUtils.isNotEmpty(customTabPageId)) {
       IFormView view = parentView.getView(customTabPageId.getTabPageId());
-      IDataModel model = view.getModel();
       // 左侧树必填更新
       List<String> checkFields = Arrays.stream(mustInputField.split(",")).collect(Collectors.toList());
       List<String> uncheckFields = Arrays.stream(cancelUniqueVal.split(",")).collect(Collectors.toList());
       TreeView treeView = view.getControl("treeviewap");
-      String rootNodeStr = (String) view.getPageCache().get("rootNode");
+      String rootNodeStr = view.getPageCache().get("rootNode");
       if (StringUtils.isBlank(rootNodeStr)) {
         return;
       }
-      TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
-      Set<TreeNode> checkedTreeNode = Sets.newLinkedHashSetWithExpectedSize(0x10);
-      Set<TreeNode> unCheckedTreeNode = Sets.newLinkedHashSetWithExpectedSize(0x10);
+      TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+      Set<TreeNode> checkedTreeNode = Sets.newLinkedHashSetWithExpectedSize(16);
+      Set<TreeNode> unCheckedTreeNode = Sets.newLinkedHashSetWithExpectedSize(16);
       List<TreeNode> children = rootNode.getChildren();
       if (!CollectionUtils.isEmpty(children)) {
         EntityTreeServiceHelper.checkNodes(children, checkFields, checkedTreeNode);
@@ -1597,7 +1580,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
         break;
       }
     }
-    List<DynamicObject> entryNodeList = Lists.newArrayListWithExpectedSize(0x10);
+    List<DynamicObject> entryNodeList = Lists.newArrayListWithExpectedSize(16);
     for (DynamicObject dynamicObject : entryEntity) {
       Long pid = dynamicObject.getLong("pid");
       if(pid.equals(rootId)) {
@@ -1608,7 +1591,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     // call prunes one level.
     for(DynamicObject dynamicObject : entryNodeList) {
       Long id = dynamicObject.getLong("id");
-      List<DynamicObject> children = Lists.newArrayListWithExpectedSize(0x10);
+      List<DynamicObject> children = Lists.newArrayListWithExpectedSize(16);
       for (DynamicObject dy : entryEntity) {
         Long pid = dy.getLong("pid");
         if(pid.equals(id)) {
