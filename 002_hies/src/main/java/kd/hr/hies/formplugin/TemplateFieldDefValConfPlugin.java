@@ -10,7 +10,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -102,7 +101,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
     @Override
     public void initialize() {
         super.initialize();
-        addClickListeners(new String[]{KEY_BTN_OK, KEY_BTN_CANCEL});
+        addClickListeners(KEY_BTN_OK, KEY_BTN_CANCEL);
     }
 
     @Override
@@ -152,7 +151,6 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         Map<String, Object> customParams = ((FormShowParameter) e.getSource()).getCustomParams();
         String entityNumber = (String) customParams.get("childentity");
         String fieldNumber = (String) customParams.get("fieldnumber");
-        String defVal = (String) customParams.get("defvalprop");
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, IDataEntityProperty> fields = mainType.getAllFields();
         IDataEntityProperty property = fields.get(fieldNumber);
@@ -173,7 +171,6 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String entityNumber = (String) customParams.get("childentity");
         String fieldNumber = (String) customParams.get("fieldnumber");
-        String defVal = (String) customParams.get("defvalprop");
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, IDataEntityProperty> fields = mainType.getAllFields();
         IDataEntityProperty property = fields.get(fieldNumber);
@@ -182,10 +179,10 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             // It then indexes them so the view can resolve the dynamic key. Passing true here
             // fills in the default value.
             FlexPanelAp dynamicPanel = createDynamicPanel(customParams, true);
-            Container myFldPanel = getView().getControl(KEY_FLEXPANELAP);
-            myFldPanel.getItems().addAll(((Container) dynamicPanel.buildRuntimeControl()).getItems());
+            Container fieldPanel = getView().getControl(KEY_FLEXPANELAP);
+            fieldPanel.getItems().addAll(((Container) dynamicPanel.buildRuntimeControl()).getItems());
             // Without this index the appended controls are not found by their key.
-            getView().createControlIndex(myFldPanel.getItems());
+            getView().createControlIndex(fieldPanel.getItems());
         } else {
             createDynamicPanel(customParams, true);
         }
@@ -199,7 +196,6 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String entityNumber = (String) customParams.get("childentity");
         String fieldNumber = (String) customParams.get("fieldnumber");
-        String defVal = (String) customParams.get("defvalprop");
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, IDataEntityProperty> fields = mainType.getAllFields();
         IDataEntityProperty property = fields.get(fieldNumber);
@@ -326,7 +322,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         } catch (CloneNotSupportedException exp) {
             throw new KDException(exp, new ErrorCode("LoadCustomControlMetasSample", exp.getMessage()));
         }
-        registDynamicProps(newMainType);
+        registerDynamicProps(newMainType);
         e.setNewEntityType(newMainType);
     }
 
@@ -337,7 +333,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
     private FlexPanelAp createDynamicPanel(Map<String, Object> customParams, boolean setDefVal) {
         // Builds a one-field panel for the configured field and, when setDefVal is true, loads
         // defvalprop into the model. loadCustomControlMetas calls it with false, for layout only.
-        // beforeBindData calls it with true, once the model property from registDynamicProps
+        // beforeBindData calls it with true, once the model property from registerDynamicProps
         // exists. Large text and multilingual text only switch to the fixed controls in
         // flexpanelap2. For them the returned panel holds a FieldAp with no field set.
         String entityNumber = (String) customParams.get("childentity");
@@ -397,11 +393,11 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                 }
             } else {
                 BasedataProp bdProp = (BasedataProp) property;
-                BasedataField ba = new BasedataField();
-                ba.setId(name);
-                ba.setKey(name);
-                ba.setBaseEntityId(bdProp.getBaseEntityId());
-                fieldAp.setField(ba);
+                BasedataField basedataField = new BasedataField();
+                basedataField.setId(name);
+                basedataField.setKey(name);
+                basedataField.setBaseEntityId(bdProp.getBaseEntityId());
+                fieldAp.setField(basedataField);
                 if (setDefVal) {
                     getModel().setValue(name, defVal);
                 }
@@ -543,23 +539,23 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         type.registerSimpleProperty(pkProp);
 
         BasedataProp baseProp = new BasedataProp();
-        MainEntityType dt = (MainEntityType) EntityMetadataCache.getDataEntityType(bdProp.getBaseEntityId());
-        baseProp.setBaseEntityId(dt.getName());
+        MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(bdProp.getBaseEntityId());
+        baseProp.setBaseEntityId(baseEntityType.getName());
         baseProp.setAlias("FBasedataId");
         baseProp.setName("fbasedataid");
         baseProp.setDisplayProp("name");
         baseProp.setDisplayName(bdProp.getDisplayName());
         baseProp.setEditSearchProp("name");
         baseProp.setDbIgnore(true);
-        baseProp.setComplexType(dt);
+        baseProp.setComplexType(baseEntityType);
 
-        String key_ref = "fbasedataid_id";
+        String refIdPropName = "fbasedataid_id";
         DynamicSimpleProperty refIdProp = baseProp.createRefIDProp();
-        refIdProp.setName(key_ref);
+        refIdProp.setName(refIdPropName);
         refIdProp.setAlias("FBasedataId");
         refIdProp.setDbIgnore(false);
         baseProp.setRefIdProp(refIdProp);
-        baseProp.setRefIdPropName(key_ref);
+        baseProp.setRefIdPropName(refIdPropName);
         type.registerComplexProperty(baseProp);
         type.registerSimpleProperty(refIdProp);
     }
@@ -570,11 +566,10 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
      * and onGetControl. Large text and multilingual text get no property, because their values
      * live in the fixed largetextfield and mulilangtextfield.
      */
-    private void registDynamicProps(MainEntityType newMainType) {
+    private void registerDynamicProps(MainEntityType newMainType) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String entityNumber = (String) customParams.get("childentity");
         String fieldNumber = (String) customParams.get("fieldnumber");
-        String defVal = (String) customParams.get("defvalprop");
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, IDataEntityProperty> fields = mainType.getAllFields();
         IDataEntityProperty property = fields.get(fieldNumber);
@@ -582,7 +577,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         if (property instanceof BasedataProp) {
             if (property instanceof QueryProp) {
                 QueryProp bdProp = (QueryProp) property;
-                String displayProp = ((QueryProp) property).getDisplayProp();
+                String displayProp = bdProp.getDisplayProp();
                 Map<String, Object> hrPersonMainProp = MethodUtil.getHRPersonMainProp(bdProp.getBaseEntityId());
                 RefEntityType refEntityType = new RefEntityType();
                 refEntityType.setName(bdProp.getBaseEntityId());
@@ -614,23 +609,23 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                 newMainType.registerSimpleProperty(idProp);
             } else {
                 BasedataProp bdProp = (BasedataProp) property;
-                BasedataProp bdpackPrp = new BasedataProp();
-                bdpackPrp.setDbIgnore(true);
-                bdpackPrp.setName(name);
-                bdpackPrp.setDisplayName(bdProp.getDisplayName());
-                bdpackPrp.setAlias("");
-                bdpackPrp.setBaseEntityId(bdProp.getBaseEntityId());
+                BasedataProp newBasedataProp = new BasedataProp();
+                newBasedataProp.setDbIgnore(true);
+                newBasedataProp.setName(name);
+                newBasedataProp.setDisplayName(bdProp.getDisplayName());
+                newBasedataProp.setAlias("");
+                newBasedataProp.setBaseEntityId(bdProp.getBaseEntityId());
                 EntityType dataEntityType = EntityMetadataCache.getDataEntityType(bdProp.getBaseEntityId());
-                bdpackPrp.setComplexType((IDataEntityType) dataEntityType);
+                newBasedataProp.setComplexType(dataEntityType);
                 // Same naming rule as the query branch: the base entity id plus "_id".
-                String key_ref = bdProp.getBaseEntityId() + "_id";
-                DynamicSimpleProperty refIdProp = bdpackPrp.createRefIDProp();
-                refIdProp.setName(key_ref);
+                String refIdPropName = bdProp.getBaseEntityId() + "_id";
+                DynamicSimpleProperty refIdProp = newBasedataProp.createRefIDProp();
+                refIdProp.setName(refIdPropName);
                 refIdProp.setDbIgnore(true);
-                bdpackPrp.setRefIdProp(refIdProp);
-                bdpackPrp.setRefIdPropName(key_ref);
+                newBasedataProp.setRefIdProp(refIdProp);
+                newBasedataProp.setRefIdPropName(refIdPropName);
                 newMainType.registerSimpleProperty(refIdProp);
-                newMainType.registerComplexProperty(bdpackPrp);
+                newMainType.registerComplexProperty(newBasedataProp);
             }
         } else if ((property instanceof ComboProp) || (property instanceof BooleanProp)) {
             if (property instanceof MulComboProp) {
