@@ -140,7 +140,7 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
      */
     private static String getDefFieldName(Object fieldName, Object fieldNumber) {
         return String.format(Locale.ROOT, ResManager.loadKDString("%1$s(%2$s)", "TemplateCusFieldConfPlugin_0",
-                "hrmp-hies-import", new Object[0]), fieldName, fieldNumber);
+                "hrmp-hies-import"), fieldName, fieldNumber);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
         // Only the first entry of the change set is handled. The row index comes from that same
         // entry.
         Object newValue = changeSet[0].getNewValue();
-        int row = args.getChangeSet()[0].getRowIndex();
+        int row = changeSet[0].getRowIndex();
         String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
         switch (propName) {
             case FIELD_DEFFIELDNAME:
@@ -231,15 +231,15 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
 
     private void showDefValForm(int rowNum, TextEdit source) {
         String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
-        DynamicObject entity = this.getModel().getEntryRowEntity("cusfieldentryentity", rowNum);
-        String fieldNumber = entity.getString("deffieldnumber");
+        DynamicObject row = this.getModel().getEntryRowEntity("cusfieldentryentity", rowNum);
+        String fieldNumber = row.getString("deffieldnumber");
         // A default value depends on the field's type, so no dialog opens until a field has been
         // chosen for the row.
         if (StringUtils.isBlank(fieldNumber)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择字段", "TemplateFieldConfPlugin_2", "hrmp-hies-import", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择字段", "TemplateFieldConfPlugin_2", "hrmp-hies-import"));
             return;
         }
-        String defValProp = entity.getString("deffieldvalprop");
+        String defValProp = row.getString("deffieldvalprop");
         String fieldName = TemplateFormCommonUtil.getDisplayName(entityNumber, fieldNumber);
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setCaption(ResManager.loadKDString("%s字段默认值配置", "TemplateFieldConfPlugin_1", "hrmp-hies-import", fieldName));
@@ -339,8 +339,6 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
             Map returnData = (Map) closedCallBackEvent.getReturnData();
             // An empty result, such as a cancelled dialog, leaves the row unchanged.
             if (!ObjectUtils.isEmpty(returnData)) {
-                IDataModel model = this.getModel();
-                Integer treeEntityIndex = model.getEntryCurrentRowIndex("cusfieldentryentity");
                 String currNodeId = (String) returnData.get("currNodeId");
                 String fieldNumber = TemplateFormCommonUtil.getFieldNumber(currNodeId);
                 String fieldName = TemplateFormCommonUtil.getDisplayName(currNodeId);
@@ -373,11 +371,8 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
             DynamicObject dynamicObject = dynColl.get(selectRowIndex);
             String entityNumber = (String) returnData.get("childentity");
             String fieldNumber = (String) returnData.get("fieldnumber");
-            returnData.get("deffieldvalprop");
             MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
             IDataEntityProperty property = mainType.getAllFields().get(fieldNumber);
-            IDataModel model = this.getModel();
-            Integer treeEntityIndex = model.getEntryCurrentRowIndex("treeentryentity");
 
             // The QueryProp check sits inside the BasedataProp branch. Query fields resolve their
             // display name through the HR person main properties, and other basedata uses the
@@ -436,7 +431,6 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
                 if (comboItems == null) {
                     return;
                 }
-                BooleanProp booleanProp = (BooleanProp) mainType.getAllFields().get(fieldNumber);
                 // "1" shows as 是 and every other value as 否. The labels are joined with no
                 // separator, so "1,0" shows as "是否". The raw string is stored.
                 List<String> itemList = Splitter.on(",").trimResults().omitEmptyStrings().splitToList(comboItems);
@@ -527,8 +521,8 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
         AbstractOperate op = (AbstractOperate) args.getSource();
         String key = op.getOperateKey();
         if(HRStringUtils.equals(key,"deleteentry")){
-            EntryGrid entryentity = this.getControl("cusfieldentryentity");
-            int[] selectRows = entryentity.getSelectRows();
+            EntryGrid entryGrid = this.getControl("cusfieldentryentity");
+            int[] selectRows = entryGrid.getSelectRows();
             if(selectRows == null || selectRows.length == 0){
                 return;
             }
@@ -556,7 +550,6 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
         }
         if (args.getOperateKey().equals("cusnewentry")) {
             EntryGrid entryGrid = getControl("cusfieldentryentity");
-            int[] rows = entryGrid.getSelectRows();
             // Selecting and then clearing rows refreshes the grid's selection after a new row is
             // added, leaving no row selected.
             entryGrid.selectRows(new int[] {0, 1},  0);
