@@ -185,12 +185,12 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
     /**
      * Null or empty child lists end the recursion.
      */
-    private void updateChildNodes(List<TreeNode> nodes, boolean flag) {
+    private void updateChildNodes(List<TreeNode> nodes, boolean disabled) {
         if (!CollectionUtils.isEmpty(nodes)) {
-            nodes.forEach(x -> {
-                x.setDisabled(flag);
-                List<TreeNode> children = x.getChildren();
-                updateChildNodes(children, flag);
+            nodes.forEach(node -> {
+                node.setDisabled(disabled);
+                List<TreeNode> children = node.getChildren();
+                updateChildNodes(children, disabled);
             });
         }
     }
@@ -214,10 +214,10 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         } else {
             TreeView treeView = this.getTreeView();
             // 不论当前是普通树模式还是搜索后的结果，都直接用关键字去搜索结果
-            boolean flag = treeHelper.reBuildTreeBySearchKey(treeView, isImport, searchText);
+            boolean notFound = treeHelper.reBuildTreeBySearchKey(treeView, isImport, searchText);
             // Checked state and the search-mode flag are refreshed only when the helper returns
             // false.
-            if (!flag) {
+            if (!notFound) {
                 treeHelper.resetCheckedNode(this.getView());
                 this.getPageCache().put(PAGECACHE_SEARCH_MODE_KEY, "true");
                 this.getView().updateView(TREEVIEW);

@@ -394,15 +394,15 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
         String masterId = allApps.stream().filter(obj -> {
             return kd.bos.dataentity.utils.StringUtils.equals(appId, obj.getString("id"));
         }).findFirst().map(app -> {
-            String tType = app.getString("type");
+            String appType = app.getString("type");
             // An app whose type is "0" is taken as its own master. Any other app points to its
             // master through masterid.
-            return kd.bos.dataentity.utils.StringUtils.equals("0", tType) ? app.getString("id") : app.getString("masterid");
+            return kd.bos.dataentity.utils.StringUtils.equals("0", appType) ? app.getString("id") : app.getString("masterid");
         }).orElse("");
         return kd.bos.dataentity.utils.StringUtils.isBlank(masterId) ? new ArrayList<>() : allApps.stream().filter((obj) -> {
-            String tId = obj.getString("id");
-            String tMasterId = obj.getString("masterid");
-            return kd.bos.dataentity.utils.StringUtils.equals(masterId, tId) || kd.bos.dataentity.utils.StringUtils.equals(masterId, tMasterId);
+            String otherAppId = obj.getString("id");
+            String otherMasterId = obj.getString("masterid");
+            return kd.bos.dataentity.utils.StringUtils.equals(masterId, otherAppId) || kd.bos.dataentity.utils.StringUtils.equals(masterId, otherMasterId);
         }).map((obj) -> {
             return obj.getString("id");
         }).collect(Collectors.toList());
@@ -475,9 +475,9 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
 
     public static boolean checkPagePermission(String permissionItemId) {
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        int flag= PermissionServiceHelper.checkFunctionPermission(userId,0L,"bas_manageprinttpl",permissionItemId);
+        int checkResult= PermissionServiceHelper.checkFunctionPermission(userId,0L,"bas_manageprinttpl",permissionItemId);
         // Access counts as granted only when the permission check returns exactly 1.
-        return flag == 1;
+        return checkResult == 1;
     }
     private List<String> getBillNumbers() {
         String fields="number";

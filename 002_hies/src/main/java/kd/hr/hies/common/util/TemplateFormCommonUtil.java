@@ -123,7 +123,7 @@ public class TemplateFormCommonUtil {
    * @return
    */
   public static Map<String, String> getAllListPropSet(IDataModel iDataModel, String listKey, String propertyName) {
-    Map<String, String> idSet = Maps.newHashMapWithExpectedSize(16);
+    Map<String, String> propMap = Maps.newHashMapWithExpectedSize(16);
     int listRowCount = iDataModel.getEntryRowCount(listKey);
     DynamicObjectCollection entryEntity = iDataModel.getEntryEntity(listKey);
     for (int index = 0; index < listRowCount; index++) {
@@ -131,9 +131,9 @@ public class TemplateFormCommonUtil {
       // of the locale value.
       String key = (String) entryEntity.get(index).get("number");
       OrmLocaleValue display = (OrmLocaleValue) entryEntity.get(index).get(propertyName);
-      idSet.put(key, SerializationUtils.toJsonString(display));
+      propMap.put(key, SerializationUtils.toJsonString(display));
     }
-    return idSet;
+    return propMap;
   }
 
   /**
@@ -1632,15 +1632,15 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
 
   /**
    * @param nodes
-   * @param flag
+   * @param disabled
    */
-  public static void updateChildNodes(List<TreeNode> nodes,boolean flag) {
-    // Sets the flag on the whole subtree. A null or empty list ends the recursion.
+  public static void updateChildNodes(List<TreeNode> nodes,boolean disabled) {
+    // Sets the disabled state on the whole subtree. A null or empty list ends the recursion.
     if (!CollectionUtils.isEmpty(nodes)) {
-      nodes.forEach(x -> {
-        x.setDisabled(flag);
-        List<TreeNode> children = x.getChildren();
-        updateChildNodes(children,flag);
+      nodes.forEach(node -> {
+        node.setDisabled(disabled);
+        List<TreeNode> children = node.getChildren();
+        updateChildNodes(children,disabled);
       });
     }
   }
