@@ -523,7 +523,7 @@ public class TemplateFormCommonUtil {
    * @param formView
    * @param tabPageId
    */
-public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPageId) {
+  public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPageId) {
     LinkedHashMap<String, CustomTabPageId> tabPageMap;
     String cacheTabPage = formView.getPageCache().get("tabPageId");
     if (StringUtils.isBlank(cacheTabPage)) {
@@ -817,9 +817,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
 
     IDataModel parentDataModel = view.getParentView().getModel();
     DynamicObjectCollection collection = parentDataModel.getEntryEntity("tpltreeentryentity");
-    Iterator<DynamicObject> iterator = collection.iterator();
-    while (iterator.hasNext()) {
-      DynamicObject dynamicObject = iterator.next();
+    for (DynamicObject dynamicObject : collection) {
       boolean isEntityId = entityId.equals(dynamicObject.getString("childentity"));
       boolean isFieldNumber = fieldNumber.equals(dynamicObject.getString("fieldnumber"));
       if (isEntityId && isFieldNumber) {
@@ -1053,15 +1051,13 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
     IDataModel model = view.getModel();
     IDataModel parentModel = view.getParentView().getModel();
     DynamicObjectCollection entryEntity = parentModel.getEntryEntity("tpltreeentryentity");
-    Iterator<DynamicObject> iterator = entryEntity.iterator();
     String exptAttr = "";
-    while (iterator.hasNext()) {
-      DynamicObject next = iterator.next();
-      String entityNumber = next.getString("childentity");
-      String field = next.getString("fieldnumber");
+    for (DynamicObject parentRow : entryEntity) {
+      String entityNumber = parentRow.getString("childentity");
+      String field = parentRow.getString("fieldnumber");
       // The value stored on the parent's matching row wins over the config default.
       if (HRStringUtils.equals(entityNumber, entityId) && HRStringUtils.equals(field, fieldnumber)) {
-        exptAttr = next.getString("exptattr");
+        exptAttr = parentRow.getString("exptattr");
         break;
       }
     }
@@ -1199,9 +1195,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       Object newValue) {
     IDataModel model = view.getModel();
     DynamicObjectCollection collection = model.getEntryEntity("treeentryentity");
-    Iterator<DynamicObject> iterator = collection.iterator();
-    while (iterator.hasNext()) {
-      DynamicObject dynamicObject = iterator.next();
+    for (DynamicObject dynamicObject : collection) {
       boolean isEntityId = entityId.equals(dynamicObject.getString("childentity"));
       boolean isFieldNumber = fieldNumber.equals(dynamicObject.getString("fieldnumber"));
       if (isEntityId && isFieldNumber) {
@@ -1222,9 +1216,7 @@ public static void putTabPageIdToCache(IFormView formView, CustomTabPageId tabPa
       Object newValue) {
     IDataModel parentDataModel = view.getParentView().getModel();
     DynamicObjectCollection collection = parentDataModel.getEntryEntity("tpltreeentryentity");
-    Iterator<DynamicObject> iterator = collection.iterator();
-    while (iterator.hasNext()) {
-      DynamicObject dynamicObject = iterator.next();
+    for (DynamicObject dynamicObject : collection) {
       boolean isEntityId = entityId.equals(dynamicObject.getString("childentity"));
       boolean isFieldNumber = fieldNumber.equals(dynamicObject.getString("fieldnumber"));
       if (isEntityId && isFieldNumber) {
