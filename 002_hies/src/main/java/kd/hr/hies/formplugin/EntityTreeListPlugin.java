@@ -85,13 +85,10 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         IDataModel parentDataModel = view.getParentView().getModel();
 
         DynamicObjectCollection collection = parentDataModel.getEntryEntity("tpltreeentryentity");
-        Iterator<DynamicObject> iterator = collection.iterator();
         boolean isTarget = false;
 
         // 先按自定义字段id查找，找不到再按实体和字段编码匹配自定义字段
-        Iterator<DynamicObject> idIterator = parentDataModel.getEntryEntity("tpltreeentryentity").iterator();
-        while (idIterator.hasNext()) {
-            DynamicObject dynamicObject = idIterator.next();
+        for (DynamicObject dynamicObject : collection) {
             // The long is compared with the unboxed Long by value. Every row with this id is
             // updated, because the loop does not break.
             boolean isTargetId = dynamicObject.getLong("cusfieldid") == cusFieldId;
@@ -114,8 +111,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
             }
         }
         if (!isTarget) {
-            while (iterator.hasNext()) {
-                DynamicObject dynamicObject = iterator.next();
+            for (DynamicObject dynamicObject : collection) {
                 boolean isEntityId = entityId.equals(dynamicObject.getString("childentity"));
                 boolean isCusField = dynamicObject.getBoolean("iscusfield");
                 boolean isFieldNumber = dynamicObject.getString("fieldnumber").equals(oldValue);
