@@ -348,16 +348,16 @@ public class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
                 this.getView().updateView("cusfieldentryentity", selectRowIndex);
             }
         } else if (CALLBACK_SELECTREFPROPS.equals(actionId)) {
-            List<String> retdata = (List) closedCallBackEvent.getReturnData();
-            if (retdata != null) {
+            List<String> selectedProps = (List) closedCallBackEvent.getReturnData();
+            if (selectedProps != null) {
                 IDataModel model = this.getModel();
                 // The entity number is read from row 0, while the export props go to the current
                 // tree row.
                 String entityNumber = (String) model.getEntryRowEntity("treeentryentity", 0).get("childentity");
-                TemplateExportAttrUtil.setExportProps(entityNumber, getView(), retdata, model.getEntryCurrentRowIndex("treeentryentity"));
+                TemplateExportAttrUtil.setExportProps(entityNumber, getView(), selectedProps, model.getEntryCurrentRowIndex("treeentryentity"));
                 TemplateFormCommonUtil.updateParentEntry(this.getView(),
                         model.getEntryCurrentRowIndex("treeentryentity"),
-                        "exptattr", String.join(",", retdata));
+                        "exptattr", String.join(",", selectedProps));
             }
         } else if (actionId.contains(FIELD_DEFFIELDVALNAME)) {
             String[] keys = actionId.split("_");

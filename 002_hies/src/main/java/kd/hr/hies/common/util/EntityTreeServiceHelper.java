@@ -398,11 +398,11 @@ public class EntityTreeServiceHelper {
 		List<TreeNode> treeNodeList = Lists.newArrayList(treeNodes);
 		treeView.checkNodes(treeNodeList);
 
-		Set<TreeNode> unTreeNodes = getUnCheckedNode(view);
+		Set<TreeNode> uncheckedTreeNodes = getUnCheckedNode(view);
 
 		IDataModel model = view.getModel();
 
-		ArrayList<TreeNode> nodes = new ArrayList<>(unTreeNodes);
+		ArrayList<TreeNode> nodes = new ArrayList<>(uncheckedTreeNodes);
 
 		DynamicObjectCollection entryEntity = model.getEntryEntity("treeentryentity");
 		// The entry collection is fetched again for each node, so row positions stay current after

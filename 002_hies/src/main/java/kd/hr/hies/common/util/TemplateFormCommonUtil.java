@@ -224,9 +224,9 @@ public class TemplateFormCommonUtil {
       String cancelUnique, Boolean isEnable) {
     CustomTabPageId customTabPageId = getTabPageIdCache(parentView, tabPageKey);
     IDataModel parentModel = parentView.getModel();
-    String value = (String) parentModel.getValue("tmpltype");
+    String tmpltype = (String) parentModel.getValue("tmpltype");
     // The template counts as import when "tmpltype" equals "IMPT", ignoring case.
-    boolean isImport = "IMPT".equalsIgnoreCase(value);
+    boolean isImport = "IMPT".equalsIgnoreCase(tmpltype);
     // Nothing happens when no child page id is cached for tabPageKey.
     if (ObjectUtils.isNotEmpty(customTabPageId)) {
       IFormView childView = parentView.getView(customTabPageId.getTabPageId());
@@ -270,8 +270,8 @@ public class TemplateFormCommonUtil {
   public static void refreshTabPage(IFormView view) {
     IFormView parentView = view.getParentView();
     IDataModel parentModel = parentView.getModel();
-    String value = (String) parentModel.getValue("tmpltype");
-    boolean isImport = "IMPT".equalsIgnoreCase(value);
+    String tmpltype = (String) parentModel.getValue("tmpltype");
+    boolean isImport = "IMPT".equalsIgnoreCase(tmpltype);
     IFormView childView = view;
     IDataModel model = childView.getModel();
     childView.updateView("treeentryentity");
@@ -988,11 +988,11 @@ public class TemplateFormCommonUtil {
   private static void refreshEdit(IFormView view, int targetIndex, boolean newValue, boolean isCusField, String tmpltype) {
   }
 
-  private static void changeImportBtn(IFormView view, boolean val, int row, String tmpltype,String oldVal,String isSheet) {
+  private static void changeImportBtn(IFormView view, boolean isImport, int row, String tmpltype,String oldVal,String isSheet) {
     String type = "IMPT".equalsIgnoreCase(tmpltype) ? "imptattr" : "exptattr";
     String typeTemp = "IMPT".equalsIgnoreCase(tmpltype) ? "imptattrtemp" : "exptattrtemp";
     IDataModel model = view.getModel();
-    if (val) {
+    if (isImport) {
       String fieldnumber = (String) model.getValue("fieldnumber", row);
       // The entity number is taken from row 0, so the grid must hold at least one row here.
       String entityNumber = (String) model.getEntryRowEntity("treeentryentity", 0).get("childentity");
@@ -1247,16 +1247,16 @@ public class TemplateFormCommonUtil {
     AbstractGrid grid = view.getControl("treeentryentity");
     List<CellStyle> csList = new ArrayList<>();
     Map<String, Map<String, Object>> importF7BdFormatConfig = TemplateEntityFieldUtil.getImportF7BdFormatConfig(entityNumber);
-    for (DynamicObject dy : dynColl) {
-      String fieldName = dy.getString("fieldname");
-      String imptAttr = dy.getString("imptattr");
-      String isSheet = dy.getString("issheet");
-      boolean isCusField = dy.getBoolean("iscusfield");
-      boolean isfield = dy.getBoolean("isfield");
+    for (DynamicObject row : dynColl) {
+      String fieldName = row.getString("fieldname");
+      String imptAttr = row.getString("imptattr");
+      String isSheet = row.getString("issheet");
+      boolean isCusField = row.getBoolean("iscusfield");
+      boolean isfield = row.getBoolean("isfield");
       // Every row is locked first. changeImportBtn then re-enables the attribute column only for
       // imported rows whose format config allows it.
       view.setEnable(false, index, new String[] { "imptattr","exptattr","issheet" });
-      boolean isimport = dy.getBoolean("isimport");
+      boolean isimport = row.getBoolean("isimport");
       changeImportBtn(view, isimport, index, tmpltype, imptAttr,isSheet);
       if (isParentNode(fieldName) && !isCusField) {
         view.setEnable(false, index,
@@ -1284,7 +1284,7 @@ public class TemplateFormCommonUtil {
       // Field number and name are editable only on custom field rows.
       view.setEnable(isCusField, index, new String[] { "fieldnumber", "fieldname"});
       // 子节点非必填时，将父节点设置为非必填
-      setParentEntryInput(view, dynColl, dy);
+      setParentEntryInput(view, dynColl, row);
       index++;
     }
   }
@@ -1329,8 +1329,8 @@ public class TemplateFormCommonUtil {
    * @return
    */
   public static List<Map<String, Object>> getCustomTplAttData(IFormView view) {
-    AttachmentPanel att = view.getControl("attpanelapcustomtpl");
-    return att.getAttachmentData();
+    AttachmentPanel attachmentPanel = view.getControl("attpanelapcustomtpl");
+    return attachmentPanel.getAttachmentData();
   }
   
   /**
@@ -1584,8 +1584,8 @@ public class TemplateFormCommonUtil {
     for(DynamicObject dynamicObject : entryNodeList) {
       Long id = dynamicObject.getLong("id");
       List<DynamicObject> children = Lists.newArrayListWithExpectedSize(16);
-      for (DynamicObject dy : entryEntity) {
-        Long pid = dy.getLong("pid");
+      for (DynamicObject row : entryEntity) {
+        Long pid = row.getLong("pid");
         if(pid.equals(id)) {
           children.add(dynamicObject);
         }
