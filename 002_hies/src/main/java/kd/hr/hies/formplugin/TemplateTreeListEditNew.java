@@ -391,21 +391,17 @@ public class TemplateTreeListEditNew extends TreeListBizAppsPlugin {
     private List<String> getAppIdsBy(String appId) {
         DynamicObjectCollection allApps = BizAppServiceHelp.getAllBizApps();
         // If the app id is not found, masterId is blank and an empty list is returned.
-        String masterId = allApps.stream().filter(obj -> {
-            return kd.bos.dataentity.utils.StringUtils.equals(appId, obj.getString("id"));
-        }).findFirst().map(app -> {
+        String masterId = allApps.stream().filter(obj -> kd.bos.dataentity.utils.StringUtils.equals(appId, obj.getString("id"))).findFirst().map(app -> {
             String appType = app.getString("type");
             // An app whose type is "0" is taken as its own master. Any other app points to its
             // master through masterid.
             return kd.bos.dataentity.utils.StringUtils.equals("0", appType) ? app.getString("id") : app.getString("masterid");
         }).orElse("");
-        return kd.bos.dataentity.utils.StringUtils.isBlank(masterId) ? new ArrayList<>() : allApps.stream().filter((obj) -> {
+        return kd.bos.dataentity.utils.StringUtils.isBlank(masterId) ? new ArrayList<>() : allApps.stream().filter(obj -> {
             String otherAppId = obj.getString("id");
             String otherMasterId = obj.getString("masterid");
             return kd.bos.dataentity.utils.StringUtils.equals(masterId, otherAppId) || kd.bos.dataentity.utils.StringUtils.equals(masterId, otherMasterId);
-        }).map((obj) -> {
-            return obj.getString("id");
-        }).collect(Collectors.toList());
+        }).map(obj -> obj.getString("id")).collect(Collectors.toList());
     }
 
     private QFilter getFilter(TreeNode node) {
