@@ -17,7 +17,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
  */
 public class HIESUtil {
 
-    private static final int MAX_SHEET_NAME = 31;
+    static final int MAX_SHEET_NAME = 31;
 
     private static final String DROPDOWN_SHEET_SUFFIX = "DDM";
 

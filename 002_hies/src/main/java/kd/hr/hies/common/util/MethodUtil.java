@@ -263,7 +263,8 @@ public class MethodUtil {
         }
         int next = n + 1;
         String suffix = "(" + next + ")";
-        String shortBase = base.length() + suffix.length() > 31 ? base.substring(0, 31 - suffix.length()) : base;
+        String shortBase = base.length() + suffix.length() > HIESUtil.MAX_SHEET_NAME
+                ? base.substring(0, HIESUtil.MAX_SHEET_NAME - suffix.length()) : base;
         return checkSheetRepeatName(shortBase + suffix, base, next, wb);
     }
 
