@@ -281,16 +281,16 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
      *
      * @param treeNode     根节点
      * @param targetNodeId 需要查找的节点id
-     * @param targetNode   结果集合
+     * @param targetNodes  结果集合
      */
-    public void search(TreeNode treeNode, String targetNodeId, List<TreeNode> targetNode) {
+    public void search(TreeNode treeNode, String targetNodeId, List<TreeNode> targetNodes) {
         // Any node whose children list is not null is descended into, even when that list is
         // empty. Only nodes with null children are compared. Every match is appended.
         for (TreeNode node : treeNode.getChildren()) {
             if (node.getChildren() != null) {
-                search(node, targetNodeId, targetNode);
+                search(node, targetNodeId, targetNodes);
             } else if (node.getId().equals(targetNodeId)) {
-                targetNode.add(node);
+                targetNodes.add(node);
             }
         }
     }
