@@ -138,8 +138,8 @@ public class ExportWriterBuilder {
         boolean isForImport = "IMPT".equalsIgnoreCase(tmpltype);
         String importtype = templateData.getString("importtype");
         List<MainEntityType> entityTypes = new ArrayList<>();
-        MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(mainEntityName);
-        entityTypes.add(mianEntityType);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainEntityName);
+        entityTypes.add(mainEntityType);
         DynamicObjectCollection entityrelation = templateData.getDynamicObjectCollection("entityrelation");
         for (DynamicObject child : entityrelation) {
             MainEntityType childEntityType = EntityMetadataCache.getDataEntityType(child.getString("rentity.id"));
@@ -160,13 +160,13 @@ public class ExportWriterBuilder {
                     fieldNumberRows.collect(Collectors.toMap(dy -> dy.getLong("pid"), dy -> dy));
             // Rows are grouped by childentity. Collectors.groupingBy rejects a null key, so every
             // row must carry a childentity value.
-            Map<String, List<DynamicObject>> roleIdAndParentsList =
+            Map<String, List<DynamicObject>> rowsByChildEntity =
                     templateEntry.stream().collect(Collectors.groupingBy(item -> item.getString("childentity"), Collectors.toList()));
             // entityNumber lives outside the group loop. It holds the fieldnumber of the last root
             // row (pid 0) seen in any group. A field row gets its import-description flag recorded
             // under the right entity only when its root row was seen before it.
             String entityNumber = "";
-            for (Iterator<Map.Entry<String, List<DynamicObject>>> it = roleIdAndParentsList.entrySet().iterator(); it.hasNext(); ) {
+            for (Iterator<Map.Entry<String, List<DynamicObject>>> it = rowsByChildEntity.entrySet().iterator(); it.hasNext(); ) {
                 Map<String, DynamicObject> fieldSet = new LinkedHashMap<>();
                 Map<String, List<DynamicObject>> cusFieldSet = new LinkedHashMap<>();
                 Map.Entry<String, List<DynamicObject>> next = it.next();
@@ -203,8 +203,8 @@ public class ExportWriterBuilder {
                         // not marked for import. The row is removed from entryentityField, so the
                         // id column is added once per parent however many siblings are importable.
                         if ("update".equalsIgnoreCase(importtype) || "updateandnew".equalsIgnoreCase(importtype)) {
-                            DynamicObject entity = entryentityField.get(pid);
-                            if (entity != null) {
+                            DynamicObject entryIdRow = entryentityField.get(pid);
+                            if (entryIdRow != null) {
                                 hasFieldimportdesc = true;
                                 entityHasFieldimportdesc.put(entityNumber, Boolean.TRUE);
                                 StringBuilder builder = new StringBuilder(ResManager.loadKDString("1. 内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；",
@@ -218,8 +218,8 @@ public class ExportWriterBuilder {
                                 // This writes the fixed three-line id description into the
                                 // caller's template row, so templateData changes as a side effect
                                 // of build.
-                                entity.set("fieldimportdesc", builder.toString());
-                                fieldSet.put(entity.getString("fieldnumber"), entity);
+                                entryIdRow.set("fieldimportdesc", builder.toString());
+                                fieldSet.put(entryIdRow.getString("fieldnumber"), entryIdRow);
                                 entryentityField.remove(pid);
                             }
                         }
@@ -239,13 +239,13 @@ public class ExportWriterBuilder {
         List<ExportHeaderWriterFormat> formatlist = new ArrayList<>(10);
         for (MainEntityType entityType : entityTypes) {
             // 多级实体，不考虑字段继承关系
-            String enitytName = entityType.getName();
-            Map<String, ControlAp<?>> fieldApMap = ExcelStyleUtil.getFieldControlApMap(enitytName);
+            String entityName = entityType.getName();
+            Map<String, ControlAp<?>> fieldApMap = ExcelStyleUtil.getFieldControlApMap(entityName);
             // The third argument is the starting column that parse reads back through
             // getStartColNumber.
-            ExportHeaderWriterFormat writer = new ExportHeaderWriterFormat(enitytName, entityType.getDisplayName().toString(), 0);
-            writer.setBelongEntityName(enitytName);
-            if (enitytName.equals(mainEntityName)) {
+            ExportHeaderWriterFormat writer = new ExportHeaderWriterFormat(entityName, entityType.getDisplayName().toString(), 0);
+            writer.setBelongEntityName(entityName);
+            if (entityName.equals(mainEntityName)) {
                 writer.setMainEntity(true);
                 writer.setRowStartIndex(0);
             } else {
@@ -255,15 +255,15 @@ public class ExportWriterBuilder {
                     writer.setRowStartIndex(1);
                 }
             }
-            writer.setHasFieldimportdesc(entityHasFieldimportdesc.containsKey(enitytName));
-            int flexGroups=getFlexPropGroups(enitytName);
-            String entityRightAppPkId = DataValidateServiceHelper.getBizAppId(enitytName);  //获取业务应用id
+            writer.setHasFieldimportdesc(entityHasFieldimportdesc.containsKey(entityName));
+            int flexGroups=getFlexPropGroups(entityName);
+            String entityRightAppPkId = DataValidateServiceHelper.getBizAppId(entityName);  //获取业务应用id
 
             // Other entities keep the application id from their own metadata. getBaseDataFromDB
             // reads this value from mapParam, so it must be set before parse runs.
             mapParam.put("entityRightAppPkId", entityRightAppPkId);
             boolean isPreView = "preView".equalsIgnoreCase((String) mapParam.get("source"));
-            if (!isPreView && enitytName.equalsIgnoreCase(mainEntityName)) {
+            if (!isPreView && entityName.equalsIgnoreCase(mainEntityName)) {
                 String appid = (String) mapParam.get("appId");
                 if (StringUtils.isEmpty(appid)) {
                     mapParam.put("entityRightAppPkId", entityRightAppPkId);
@@ -273,18 +273,18 @@ public class ExportWriterBuilder {
                     mapParam.put("entityRightAppPkId", AppMetadataCache.getAppInfo(appid).getId());
                 }
             }
-            log.info("ExportWriterBuilder_build,enitytName:{},entityRightAppPkId:{}", enitytName, entityRightAppPkId);
-            HasPermOrgResult hasPermOrg = ImportServiceHelper.getEntityHasPermOrg(enitytName, entityRightAppPkId);
+            log.info("ExportWriterBuilder_build,enitytName:{},entityRightAppPkId:{}", entityName, entityRightAppPkId);
+            HasPermOrgResult hasPermOrg = ImportServiceHelper.getEntityHasPermOrg(entityName, entityRightAppPkId);
 
-            Map<String, DynamicObject> fieldSet = fieldSetMapping.get(enitytName);
+            Map<String, DynamicObject> fieldSet = fieldSetMapping.get(entityName);
             // Every entity, including each related entity, needs at least one configured field, or
             // building fails.
             if (fieldSet == null || fieldSet.size() == 0) {
                 throw new KDBizException(ResManager.loadKDString("每个实体都必须至少配置一个引入/引出字段。", "ExportWriterBuilder_29", "hrmp-hies-import", new Object[0]));
             }
             Set<String> f7BDSheetNameSet = new HashSet<>(16);
-            parse(enitytName, fieldApMap, sysparam, entityType, fieldSet, writer, multiLangEnabledLang, isForImport,flexGroups, acrossProps, isQueryEntity, mapParam, hasPermOrg, f7BDSheetNameSet, cusFieldMap.get(enitytName));
-            formatlist.add(writer.ready(fieldSetMapping.getOrDefault(enitytName, new HashMap<>()).keySet()));
+            parse(entityName, fieldApMap, sysparam, entityType, fieldSet, writer, multiLangEnabledLang, isForImport,flexGroups, acrossProps, isQueryEntity, mapParam, hasPermOrg, f7BDSheetNameSet, cusFieldMap.get(entityName));
+            formatlist.add(writer.ready(fieldSetMapping.getOrDefault(entityName, new HashMap<>()).keySet()));
         }
         return formatlist;
     }
@@ -316,7 +316,7 @@ public class ExportWriterBuilder {
      */
     @ExcludeFromJacocoGeneratedReport
     private boolean isSysParamExportId() {
-        Map<String, Object> map = (Map)ParameterReader.loadPublicParameterFromCache();
+        Map<String, Object> map = ParameterReader.loadPublicParameterFromCache();
         if (CollectionUtils.isEmpty(map)) {
             return false;
         }
@@ -853,18 +853,18 @@ public class ExportWriterBuilder {
         }
         for (Map.Entry<String, Map<String, IDataEntityProperty>> entry : acrossProps.entrySet()) {
             String mainEntityNum = entry.getKey();
-            Map<String, IDataEntityProperty> iDataEntityPropertyMap = entry.getValue();
+            Map<String, IDataEntityProperty> entityAcrossProps = entry.getValue();
             // Across fields that belong to another entity are removed, and this entity's own are
             // appended. Later entries in the map can therefore undo earlier ones for the same
             // property.
             if (!StringUtils.equals(mainEntityNum, entityTypeNum)) {// 如果 “跨” 字段不是当前多级实体类型的 “跨” 字段
                 // 那么就将 字段列表中的此 “跨” 字段 移除
-                for (IDataEntityProperty property : iDataEntityPropertyMap.values()) {
+                for (IDataEntityProperty property : entityAcrossProps.values()) {
                     properties.remove(property);
                 }
             } else {
                 // 如果 “跨” 字段是当前多级实体类型的 “跨” 字段，那么就将它添加到 字段列表 中
-                properties.addAll(iDataEntityPropertyMap.values());
+                properties.addAll(entityAcrossProps.values());
             }
         }
     }
@@ -885,9 +885,9 @@ public class ExportWriterBuilder {
             // properties.
             TextProp tp = new TextProp();
             tp.setName(field.getString("fieldnumber"));
-            final LocaleString displyName = new LocaleString();
-            displyName.setLocaleValue(field.getLocaleString("fieldname").getLocaleValue());
-            tp.setDisplayName(displyName);
+            final LocaleString displayName = new LocaleString();
+            displayName.setLocaleValue(field.getLocaleString("fieldname").getLocaleValue());
+            tp.setDisplayName(displayName);
             tp.setMustInput(field.getBoolean("ismustinput"));
             properties.add(tp);
         }
@@ -921,15 +921,15 @@ public class ExportWriterBuilder {
         String basedataColumnName = prop.getDisplayName().getLocaleValue();
         String bdNumProp = getBasedataNumberProp((IBasedataField) prop);
         String bdNameProp = getBasedataNameProp((IBasedataField) prop);
-        String disPlayNumber = basedataColumnName + appendName((IBasedataField) prop, bdNumProp);
-        String disPlayName = basedataColumnName + appendName((IBasedataField) prop, bdNameProp);
+        String displayNumber = basedataColumnName + appendName((IBasedataField) prop, bdNumProp);
+        String displayName = basedataColumnName + appendName((IBasedataField) prop, bdNameProp);
 
         items.add(propName + "." + bdNumProp);
-        display.add(disPlayNumber);
+        display.add(displayNumber);
         desc.add(isMulBasedata ? ResManager.loadKDString("多个基础资料用英文逗号分隔", "ExportWriterBuilder_20",
                             "hrmp-hies-import", new Object[0]) : "");
         items.add(propName + "." + bdNameProp);
-        display.add(disPlayName);
+        display.add(displayName);
         desc.add(isMulBasedata ? ResManager.loadKDString("多个基础资料用英文逗号分隔", "ExportWriterBuilder_20",
                 "hrmp-hies-import", new Object[0]) : "");
 
@@ -940,16 +940,16 @@ public class ExportWriterBuilder {
                                    List<String> desc) {
         String bdNumProp = NUMBER;
         String bdNameProp = "name";
-        String disPlayNumber = basedataColumnName.concat(".")
+        String displayNumber = basedataColumnName.concat(".")
                 .concat(ResManager.loadKDString("编码", "ExportWriterBuilder_1", "hrmp-hies-import", new Object[0]));
-        String disPlayName = basedataColumnName + "."
+        String displayName = basedataColumnName + "."
                 .concat(ResManager.loadKDString("名称", "ExportWriterBuilder_0", "hrmp-hies-import", new Object[0]));
         items.add(propName + "." + bdNumProp);
-        display.add(disPlayNumber);
+        display.add(displayNumber);
 
         desc.add(ResManager.loadKDString("多类别基础资料，支持录入编码", "ExportWriterBuilder_25", "hrmp-hies-import", new Object[0]));
         items.add(propName + "." + bdNameProp);
-        display.add(disPlayName);
+        display.add(displayName);
 
         desc.add(ResManager.loadKDString("多类别基础资料，支持录入名称", "ExportWriterBuilder_26", "hrmp-hies-import", new Object[0]));
     }
@@ -1494,8 +1494,7 @@ public class ExportWriterBuilder {
         // Only the first plugin's type is checked, so the list must hold HRImportPlugin instances
         // throughout.
         if (userPlugins.get(0) instanceof HRImportPlugin) {
-            List<HRImportPlugin> hrTemplatePlugin = userPlugins;
-            HRImpPluginEngine.fireImptPluginEvent(hrTemplatePlugin, evt, args);
+            HRImpPluginEngine.fireImptPluginEvent(userPlugins, evt, args);
         }
     }
 
@@ -1516,8 +1515,7 @@ public class ExportWriterBuilder {
         try {
             Class<?> clazz = Class.forName("kd.hr.expt.common.plugin.BeforeQueryRefBdEventArgs");
             Constructor<?> constructor = clazz.getConstructor(String.class, ConcurrentHashMap.class, String.class, String.class, String.class, QFilter[].class, Set.class);
-            Object newInstance = constructor.newInstance(extParams, customParams, entityId, fieldId, baseDataName, filters, selectFields);
-            return (AbstractEventArgs) newInstance;
+            return (AbstractEventArgs) constructor.newInstance(extParams, customParams, entityId, fieldId, baseDataName, filters, selectFields);
         } catch (Throwable e) {
             log.error(e);
         }
@@ -1536,8 +1534,7 @@ public class ExportWriterBuilder {
         try {
             Class<?> clazz = Class.forName("kd.hr.expt.common.plugin.AfterQueryRefBdEventArgs");
             Constructor<?> constructor = clazz.getConstructor(String.class, String.class, DynamicObject[].class);
-            Object newInstance = constructor.newInstance(extParams, baseDataName, datas);
-            return (AbstractEventArgs) newInstance;
+            return (AbstractEventArgs) constructor.newInstance(extParams, baseDataName, datas);
         } catch (Throwable e) {
             log.error(e);
         }
