@@ -174,22 +174,22 @@ public class ExportTplDataConverter {
 				DynamicObjectCollection dynamicObjectCollection = data.getDynamicObjectCollection(format.getEnityName());
 				// 需要保存主实体名称，用于字典数据查询
 				format.setMainEntityName(mainEntityName);
-				ExportTplDataConvertParam param2 = new ExportTplDataConvertParam(dynamicObjectCollection.toArray(new DynamicObject[] {}),
+				ExportTplDataConvertParam entryParam = new ExportTplDataConvertParam(dynamicObjectCollection.toArray(new DynamicObject[] {}),
 						format, styles, templateData, param.getFieldControlRules(), param.getMainOrg(), param.isFillParentDta());
-				param2.setSensitiveArgs(param.getSensitiveArgs());
+				entryParam.setSensitiveArgs(param.getSensitiveArgs());
 
 				// 刷新行位数
 				if (CollectionUtils.isNotEmpty(dynamicObjectCollection)) {
 					// 每条分录数据对象顺序递增，故这里是-1，但最后不需要还原，因为这个对象在栈中属于越深越先被抛出，要么是第一个分录，要么为0执行和原始一样。
-					param2.setCurrentIndex(param.getCurrentIndex() - 1);
+					entryParam.setCurrentIndex(param.getCurrentIndex() - 1);
 				}
 
-				param2.setParentRowData(rowData);
+				entryParam.setParentRowData(rowData);
 				// The row map is shared through the whole recursion, so sibling entry collections
 				// of one bill write into the same rows at the same indexes.
-				param2.setExistRowDataMap(param.getExistRowDataMap());
-				param2.setParentBillColSize(param.getParentBillColSize());
-				convert(param2, tempDatas);
+				entryParam.setExistRowDataMap(param.getExistRowDataMap());
+				entryParam.setParentBillColSize(param.getParentBillColSize());
+				convert(entryParam, tempDatas);
 			}
 		}
 	}
@@ -204,12 +204,12 @@ public class ExportTplDataConverter {
 		// Tree rows are grouped by their child entity. In each group the row with pid 0 names the
 		// entity, and the rows with a non-zero pid flagged both for import and for conditional
 		// fetch are the fields to keep.
-		Map<String, List<DynamicObject>> roleIdAndParentsList = templateEntry.stream()
+		Map<String, List<DynamicObject>> rowsByChildEntity = templateEntry.stream()
 				.collect(Collectors.groupingBy(item -> item.getString("childentity"), Collectors.toList()));
 
 		String entityNumber = "";
-		Map<String, Map<String, Object>> needFillFields = Maps.newHashMapWithExpectedSize(roleIdAndParentsList.size());
-		for (Iterator<Entry<String, List<DynamicObject>>> iterator = roleIdAndParentsList.entrySet()
+		Map<String, Map<String, Object>> needFillFields = Maps.newHashMapWithExpectedSize(rowsByChildEntity.size());
+		for (Iterator<Entry<String, List<DynamicObject>>> iterator = rowsByChildEntity.entrySet()
 				.iterator(); iterator.hasNext();) {
 			Entry<String, List<DynamicObject>> next = iterator.next();
 			Map<String, Object> fields = Maps.newHashMapWithExpectedSize(next.getValue().size());
@@ -231,9 +231,9 @@ public class ExportTplDataConverter {
 
 			Map<String, Object> needFields = needFillFields.get(format.getEnityName());
 
-			Iterator<Entry<String, Map<String, Object>>> iterator1 = format.getFields().entrySet().iterator();
-			while (iterator1.hasNext()) {
-				Entry<String, Map<String, Object>> next = iterator1.next();
+			Iterator<Entry<String, Map<String, Object>>> fieldIterator = format.getFields().entrySet().iterator();
+			while (fieldIterator.hasNext()) {
+				Entry<String, Map<String, Object>> next = fieldIterator.next();
 				// If the entity has no fill fields, the format and all of its nested formats are
 				// emptied.
 				if (needFields.size() == 0) {
@@ -263,7 +263,7 @@ public class ExportTplDataConverter {
 					}
 
 					if (canRemove) {
-						iterator1.remove();
+						fieldIterator.remove();
 					}
 				}
 			}
@@ -292,16 +292,16 @@ public class ExportTplDataConverter {
 	@ExcludeFromJacocoGeneratedReport
 	private static void filterNextFillField(List<ExportDataWriterFormat> nextFormats, Map<String, Object> needFields) {
 		for (ExportDataWriterFormat format : nextFormats) {
-			Iterator<Entry<String, Map<String, Object>>> iterator1 = format.getFields().entrySet().iterator();
-			while (iterator1.hasNext()) {
-				Entry<String, Map<String, Object>> next = iterator1.next();
+			Iterator<Entry<String, Map<String, Object>>> fieldIterator = format.getFields().entrySet().iterator();
+			while (fieldIterator.hasNext()) {
+				Entry<String, Map<String, Object>> next = fieldIterator.next();
 				if (!needFields.containsKey(next.getKey())) {
 					// 字段对照是字段自己时，处理默认指向number的情况，例如xxf7.number
 					String[] split = next.getKey().split("\\.");
 					// split always yields at least one part. A key such as "xxf7.number" is
 					// therefore kept whenever "xxf7" is listed.
 					if (split.length > 0 && !needFields.containsKey(split[0])) {
-						iterator1.remove();
+						fieldIterator.remove();
 					}
 				}
 			}
@@ -407,12 +407,12 @@ public class ExportTplDataConverter {
 						} else {
 							datakey = split[1];
 						}
-						Object dataObj2 = dynamicObject.get(datakey);
-						Map<String, Object> resutl = formatValue(mainEntityName, fieldName, dataObj2, inputType, col, key,
+						Object subFieldValue = dynamicObject.get(datakey);
+						Map<String, Object> result = formatValue(mainEntityName, fieldName, subFieldValue, inputType, col, key,
 								styles, dropdownList, baseinfoformat, tmpltype);
-						temp.add((String) resutl.get("val"));
+						temp.add((String) result.get("val"));
 						// The cell takes the style of the last element formatted.
-						style = (CellStyle) resutl.get("style");
+						style = (CellStyle) result.get("style");
 					} else {
 						temp.add(assembleBasedataDisplayName(dynamicObject, baseinfoformat));
 					}
@@ -427,10 +427,10 @@ public class ExportTplDataConverter {
 				// "A".
 				String[] split = strv.split(",");
 				List<String> buildList = new ArrayList<>(split.length);
-				for (String va : split) {
-					String vv = dropdownList.get(va);
-					if (StringUtils.isNotBlank(vv)) {
-						buildList.add(vv);
+				for (String comboValue : split) {
+					String comboName = dropdownList.get(comboValue);
+					if (StringUtils.isNotBlank(comboName)) {
+						buildList.add(comboName);
 					}
 				}
 				val = String.join(",", buildList);
@@ -523,11 +523,10 @@ public class ExportTplDataConverter {
 	 * @param param
 	 * @param colSize
 	 */
-	@SuppressWarnings("unchecked")
 	private static Map<Integer, Map<String, Object>> dealChildOrEntryCopy(ExportTplDataConvertParam param, int colSize) {
 		Map<Integer, Map<String, Object>> rowData = null;
 
-		Map<Integer, Map<String, Object>> mainEntityRow = (Map<Integer, Map<String, Object>>) param.getExistRowDataMap()
+		Map<Integer, Map<String, Object>> mainEntityRow = param.getExistRowDataMap()
 				.get(param.getCurrentIndex());
 
 		// A row already stored at this index, such as the parent's row for a first entry, is
