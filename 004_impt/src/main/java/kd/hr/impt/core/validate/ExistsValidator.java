@@ -242,10 +242,10 @@ public final class ExistsValidator extends InnerValidateHandler {
             resultDataSet = new HRBaseServiceHelper(baseDataEntityNum).queryMultiEntityDataSet(String.join(",", selectFields), qFilters,
                     "", false, 0, 0);
         } else {
-            Set<String> collect = MethodUtil.filterNotExistField(selectFields, baseDataWrapping.getBaseDataEntityNum());
+            Set<String> existingSelectFields = MethodUtil.filterNotExistField(selectFields, baseDataWrapping.getBaseDataEntityNum());
             resultDataSet = new HRBaseServiceHelper(baseDataEntityNum)
-                    .queryDataSet("ExistsValidator_validate()", String.join(",", collect), qFilters);
-            LOGGER.info(logKey + "_ExistsValidator_filterNotExistField_collect:{}", collect);
+                    .queryDataSet("ExistsValidator_validate()", String.join(",", existingSelectFields), qFilters);
+            LOGGER.info(logKey + "_ExistsValidator_filterNotExistField_collect:{}", existingSelectFields);
         }
         //对BDRef字段的权限控制
         if (bdRefPermQFilters != null) {
@@ -284,12 +284,12 @@ public final class ExistsValidator extends InnerValidateHandler {
                 LOGGER.info(logKey + "_AfterQueryRefBdEvent_dynamicObjects size:{}", dynamicObjects.length);
             }
 
-            AfterQueryRefBdEventArgs args2 = new AfterQueryRefBdEventArgs((String) importContext.getExtOption().get("extParam"), baseDataEntityNum, dynamicObjects);
-            args2.setImportInvoke(true);
-            HRImpPluginEngine.fireImptPluginEvent(this.getDataValidateParams().getImportStart(), "AfterQueryRefBd", args2);
+            AfterQueryRefBdEventArgs afterArgs = new AfterQueryRefBdEventArgs((String) importContext.getExtOption().get("extParam"), baseDataEntityNum, dynamicObjects);
+            afterArgs.setImportInvoke(true);
+            HRImpPluginEngine.fireImptPluginEvent(this.getDataValidateParams().getImportStart(), "AfterQueryRefBd", afterArgs);
             // The AfterQueryRefBd handler may replace the array or set it to null. A null array
             // leaves this field uncached.
-            dynamicObjects = args2.getDatas();
+            dynamicObjects = afterArgs.getDatas();
             if (dynamicObjects == null) {
                 LOGGER.info(logKey + "_AfterQueryRefBdEventArgs dynamicObjects is null");
             }
@@ -369,15 +369,15 @@ public final class ExistsValidator extends InnerValidateHandler {
                 if (useOrgDy != null && useOrgDy.size() == 1 && baseDataContainer.getControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), useOrgDy.get(0).getLong("id")) == null) {
                     // Only an unambiguous use org is used. Each pair of base data entity and use
                     // org is queried once, and later wrappings reuse the stored id list.
-                    long userOrgId = useOrgDy.get(0).getLong("id");
+                    long useOrgId = useOrgDy.get(0).getLong("id");
                     // 并未找到使用组织下的管控基础资料权限范围,查询该使用组织的基础资料权限范围
-                    QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(baseDataWrapping.getBaseDataEntityNum(), userOrgId);
+                    QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(baseDataWrapping.getBaseDataEntityNum(), useOrgId);
                     LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},baseDataQFilter:{}", baseDataWrapping.getBaseDataEntityNum(), baseDataQFilter);
                     DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id", new QFilter[]{baseDataQFilter});
-                    List<Long> collect = Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
-                    baseDataContainer.setControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), userOrgId, collect);
+                    List<Long> controlledIds = Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+                    baseDataContainer.setControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), useOrgId, controlledIds);
 
-                    LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},userOrgId:{},results:{}", baseDataWrapping.getBaseDataEntityNum(), userOrgId, collect);
+                    LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},userOrgId:{},results:{}", baseDataWrapping.getBaseDataEntityNum(), useOrgId, controlledIds);
                 }
             });
         }
@@ -616,15 +616,15 @@ public final class ExistsValidator extends InnerValidateHandler {
                     // 如果是受控基础资料，按使用组织的权限范围过滤，只剩一条时直接使用
                     if (baseDataCtrl.contains(baseDataEntityId)) {
                         Object useOrg = baseDataParentJson.get(property.getOrgProp());
-                        Long userOrgId;
+                        Long useOrgId;
                         if (useOrg == null) {
                             // Without a use org on the row, the row's main org stands in. With
                             // neither, the id is null.
-                            userOrgId = this.mainOrgValue == null ? null : ((JSONObject) mainOrgValue).getLong("id");
+                            useOrgId = this.mainOrgValue == null ? null : ((JSONObject) mainOrgValue).getLong("id");
                         } else {
-                            userOrgId = ((JSONObject) useOrg).getLong("id");
+                            useOrgId = ((JSONObject) useOrg).getLong("id");
                         }
-                        List<Long> controlledBDPermTable = baseDataContainer.getControlledBDPermTable(baseDataEntityId, userOrgId);
+                        List<Long> controlledBDPermTable = baseDataContainer.getControlledBDPermTable(baseDataEntityId, useOrgId);
                         // An absent or empty permission range skips narrowing and leads to the
                         // ambiguity error below.
                         if (controlledBDPermTable != null && controlledBDPermTable.size() > 0) {
@@ -731,7 +731,7 @@ public final class ExistsValidator extends InnerValidateHandler {
             } else if (curBaseDataJson instanceof JSONArray) {
                 JSONArray jsonArray = (JSONArray) curBaseDataJson;
                 if (jsonArray.stream().noneMatch(jsonOb -> ((JSONObject) jsonOb).getLong("id").longValue() == baseDataJson.getLong("id").longValue())) {
-                    ((JSONArray) curBaseDataJson).add(baseDataJson);
+                    jsonArray.add(baseDataJson);
                 }
                 curBillData.setBaseDataJson(property.getName(), curBaseDataJson);
             }
@@ -805,7 +805,7 @@ public final class ExistsValidator extends InnerValidateHandler {
             Set<String> defaultF7SelectFields = getF7SelectFields(entityType, property);
             // Whether the base data is controlled is fixed when the wrapping is first built. It is
             // also recorded in baseDataCtrl for the check pass.
-            Boolean aBoolean = BaseDataServiceHelper.checkBaseDataCtrl(baseEntityId);
+            Boolean isBaseDataCtrl = BaseDataServiceHelper.checkBaseDataCtrl(baseEntityId);
 
             baseDataWrapping = new BaseDataWrapping((IBasedataField) property, defaultF7SelectFields);
             baseDataWrapping.setEntityType(entityType);
@@ -814,9 +814,9 @@ public final class ExistsValidator extends InnerValidateHandler {
             addSourceCondition(billData, rowJson, valueJson, baseDataWrapping);
             baseDataWrapping.setAllowDisableData(this.getDataValidateParams().isAllowDisableData());
 
-            baseDataWrapping.setBaseDataCtrl(aBoolean);
+            baseDataWrapping.setBaseDataCtrl(isBaseDataCtrl);
 
-            if (aBoolean) {
+            if (isBaseDataCtrl) {
                 baseDataCtrl.add(baseEntityId);
                 LOGGER.info("ExistsValidator_add_baseDataCtrl:{}", baseEntityId);
             }
@@ -922,7 +922,7 @@ public final class ExistsValidator extends InnerValidateHandler {
     private void addSourceCondition(ImportBillData billData, JSONObject rowJson, JSONObject valueJson, BaseDataWrapping baseDataWrapping) {
         Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
         map.put("data", billData);
-        Map<String, Object> map1 = Maps.newHashMapWithExpectedSize(3);
+        Map<String, Object> conditionValues = Maps.newHashMapWithExpectedSize(3);
         for (Map.Entry<String, Object> entryTemp : valueJson.entrySet()) {
             String key = entryTemp.getKey();
             if (!"$bdSplit".equals(key)) {
@@ -931,10 +931,10 @@ public final class ExistsValidator extends InnerValidateHandler {
                     Map<String, Object> hrPersonMainProp = MethodUtil.getHRPersonMainProp(baseDataWrapping.getBaseDataEntityNum());
                     key = (String) hrPersonMainProp.get(key);
                 }
-                map1.put(key, entryTemp.getValue());
+                conditionValues.put(key, entryTemp.getValue());
             }
         }
-        map.put("val", map1);
+        map.put("val", conditionValues);
 
         baseDataWrapping.getSourceCondition().add(map);
     }
@@ -947,22 +947,22 @@ public final class ExistsValidator extends InnerValidateHandler {
             return;
         }
         JSONObject headJson = fieldDefMap.getJSONObject(key);
-        Object remove = null;
+        Object headDefaults = null;
         if (headJson != null) {
             value.putAll(headJson);
             // The header entry is taken out so the loop below sees only entries. It is put back
             // afterwards so the shared defaults stay whole for the next row.
-            remove = fieldDefMap.remove(key);
+            headDefaults = fieldDefMap.remove(key);
         }
-        fieldDefMap.forEach((key1, value1) -> {
+        fieldDefMap.forEach((entryName, entryDefaults) -> {
             // An entry missing from the row receives nothing, and the placeholder array is not
             // stored.
-            JSONArray entityJson = (JSONArray) value.getOrDefault(key1, new JSONArray());
-            entityJson.forEach(json -> ((JSONObject) json).putAll((Map) value1));
+            JSONArray entityJson = (JSONArray) value.getOrDefault(entryName, new JSONArray());
+            entityJson.forEach(json -> ((JSONObject) json).putAll((Map) entryDefaults));
         });
-        if (remove != null) {
+        if (headDefaults != null) {
             // 还原移除的表头默认值
-            fieldDefMap.put(key, remove);
+            fieldDefMap.put(key, headDefaults);
         }
     }
 
@@ -1026,10 +1026,10 @@ public final class ExistsValidator extends InnerValidateHandler {
             // The id written by the fill pass is compared with the stored one. A change is error
             // 26 on the bill's start row, keyed by the row's org value.
             if (newMainOrgId != null && newMainOrgId != oldMainOrgId) {
-                DynamicObject fieldDy = ((Map<String, DynamicObject>) importContext.getTplFieldConfig()
-                        .get(billData.getMainEntityId())).get(entityType.getMainOrg());
-                Map<String, Object> bdFieldMainPropName = ((Map<String, Map<String, Object>>) importContext
-                        .getEntityBdFieldMainPropName().get(billData.getMainEntityId())).get(entityType.getMainOrg());
+                DynamicObject fieldDy = importContext.getTplFieldConfig()
+                        .get(billData.getMainEntityId()).get(entityType.getMainOrg());
+                Map<String, Object> bdFieldMainPropName = importContext
+                        .getEntityBdFieldMainPropName().get(billData.getMainEntityId()).get(entityType.getMainOrg());
                 String baseDataFormat = fieldDy.getString("imptattr");
                 String fieldKey = DataValidateServiceHelper.getFieldKey(entityType.getMainOrg(), baseDataFormat, bdFieldMainPropName);
                 String cellIndex = getCellIndex(fieldKey, billData.getMainEntityId());
