@@ -97,7 +97,7 @@ public class ImportServiceHelper {
 		Map<String, List<ImportBillData>> groupIdMap = Maps.newHashMapWithExpectedSize(billDataList.size());
 		//按照实体id分组去解析，并按groupId归集拆分后的数据
 		for (Map.Entry<String, List<ImportBillData>> next : groupMap.entrySet()) {
-			Map<Object, DynamicObject> longDynamicObjectMap = ImportServiceHelper.analysisSimpleDataNewOrUpdate(
+			Map<Object, DynamicObject> entityExistsDysMap = ImportServiceHelper.analysisSimpleDataNewOrUpdate(
 				next.getValue(), tplFieldConfig, uniqueKeyFieldsMap, noAdaptBilldatas, dbRepeatBilldatas,
 				serialModel, importStart);
 			for (ImportBillData bd : next.getValue()) {
@@ -109,8 +109,8 @@ public class ImportServiceHelper {
 				dblist.add(bd);
 			}
 			// An entity key holding only empty arrays gives an empty list, for which the simple analysis returns null.
-			if (longDynamicObjectMap != null) {
-				existsDysMap.putAll(longDynamicObjectMap);
+			if (entityExistsDysMap != null) {
+				existsDysMap.putAll(entityExistsDysMap);
 			}
 		}
 		//把同一组的数据复制给billdatalist
@@ -129,17 +129,17 @@ public class ImportServiceHelper {
 				} else {
 					JSONArray jsonArray = data.getData().getJSONArray(item.getMainEntityId());
 					//根据项id去匹配对应的子表数据
-					Iterator<Object> iterator1 = jsonArray.stream().iterator();
-					while (iterator1.hasNext()) {
-						JSONObject next1 = (JSONObject)iterator1.next();
+					Iterator<Object> entryRowIterator = jsonArray.stream().iterator();
+					while (entryRowIterator.hasNext()) {
+						JSONObject entryRow = (JSONObject)entryRowIterator.next();
 						// Matching works because splitImportBillData wrote the same $itemId into
 						// the original row object inside this array, so each entry row is found by
 						// the id of the child made from it. The marker is removed once the row
 						// gets its id and $opType.
-						if (item.getData().getString("$itemId").equals(next1.getString("$itemId"))) {
-							next1.put("$opType", item.getOpType());
-							next1.put("id", item.getPkId());
-							next1.remove("$itemId");
+						if (item.getData().getString("$itemId").equals(entryRow.getString("$itemId"))) {
+							entryRow.put("$opType", item.getOpType());
+							entryRow.put("id", item.getPkId());
+							entryRow.remove("$itemId");
 						}
 					}
 				}
@@ -259,14 +259,14 @@ public class ImportServiceHelper {
 			// by args, not the local lists.
 			HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeLoadEntity", args);
 			List<DynamicObject[]> listDys = smartLoadDynamicObjectArray(entityId, args.getqFilters(), args.getCommonFilters());
-			AfterLoadEntityEventArgs args1 = new AfterLoadEntityEventArgs(importStart.getImportContext());
-			args1.setBillDatas(sheetDataList);
-			args1.setListDys(listDys);
-			HRImpPluginEngine.fireImptPluginEvent(importStart, "afterLoadEntity", args1);
+			AfterLoadEntityEventArgs afterArgs = new AfterLoadEntityEventArgs(importStart.getImportContext());
+			afterArgs.setBillDatas(sheetDataList);
+			afterArgs.setListDys(listDys);
+			HRImpPluginEngine.fireImptPluginEvent(importStart, "afterLoadEntity", afterArgs);
 			//解析dy数据
 			Set<String> existsUniqueVal = Sets.newHashSetWithExpectedSize(1000);
-			// The loaded arrays come from args1 because afterLoadEntity plugins may replace them.
-			args1.getListDys().forEach(arrays -> {
+			// The loaded arrays come from afterArgs because afterLoadEntity plugins may replace them.
+			afterArgs.getListDys().forEach(arrays -> {
 				for (DynamicObject dy : arrays) {
 					StringBuilder uniqueValBuilderDy = new StringBuilder();
 					uniqueKeyBuilder.forEach(key -> {
@@ -337,25 +337,25 @@ public class ImportServiceHelper {
 		DynamicObject dy, ImportBillData importBillData) {
 		entryList.stream()
 			.filter(entryNum -> importBillData.getData().getJSONObject(entityId).containsKey(entryNum))
-			.forEach(entryNum2 -> {
-				DynamicObjectCollection entryCollection = dy.getDynamicObjectCollection(entryNum2);
-				JSONArray jsonArray = importBillData.getData().getJSONObject(entityId).getJSONArray(entryNum2);
+			.forEach(entryKey -> {
+				DynamicObjectCollection entryCollection = dy.getDynamicObjectCollection(entryKey);
+				JSONArray jsonArray = importBillData.getData().getJSONObject(entityId).getJSONArray(entryKey);
 				if (jsonArray != null) {
 					jsonArray.forEach(jsonOb -> {
 						// Any exception while reading or comparing the id, such as a missing id
 						// outside updateandnew, is logged and reported as the same row error 20.
 						try {
-							Long aLong = ((JSONObject)jsonOb).getLong(entryNum2 + "_id");
+							Long entryId = ((JSONObject)jsonOb).getLong(entryKey + "_id");
 							// In updateandnew mode an entry row without an id is a new entry and
 							// is not checked.
-							if (aLong == null && importBillData.getOpType().equals("updateandnew")) {
+							if (entryId == null && importBillData.getOpType().equals("updateandnew")) {
 								return;
 							}
 							// Only returns without an error when the stored entry collection is
 							// non-empty and holds an entry whose id equals the imported
 							// <entry>_id. An empty collection always logs error 20.
 							if (!(entryCollection.size() == 0 || entryCollection.stream()
-								.noneMatch(dyTemp -> dyTemp.getLong("id") == aLong.longValue()))) {
+								.noneMatch(entryDy -> entryDy.getLong("id") == entryId.longValue()))) {
 								return;
 							}
 							DataValidateServiceHelper.writeRowErrorLog(20, importStart.getImportContext().getImportLog(),
@@ -396,9 +396,9 @@ public class ImportServiceHelper {
 			newbill.setData(newobj);
 			list.add(newbill);
 		} else if (sourceobj instanceof JSONArray) {
-			JSONArray sour = (JSONArray)sourceobj;
-			for (Object so : sour) {
-				JSONObject next = (JSONObject)so;
+			JSONArray sourceRows = (JSONArray)sourceobj;
+			for (Object sourceRow : sourceRows) {
+				JSONObject next = (JSONObject)sourceRow;
 				//表体数据给予对应的子表体id，用来最后和主数据匹配
 				next.put("$itemId", UUID.randomUUID().toString());
 				ImportBillData newbill = createNewImportBillData(data, entityId);
@@ -513,11 +513,11 @@ public class ImportServiceHelper {
 	 */
 	public static boolean needLoadHisModelPlugin(String entityNumber) {
 		Map<String, IDataEntityProperty> allFields = MetadataServiceHelper.getDataEntityType(entityNumber).getAllFields();
-		boolean boid = allFields.containsKey("boid");
-		boolean isCurrentVersion = allFields.containsKey("iscurrentversion");
+		boolean hasBoid = allFields.containsKey("boid");
+		boolean hasCurrentVersion = allFields.containsKey("iscurrentversion");
 		// True when the entity has both boid and iscurrentversion, or when any field is a
 		// history-model base data field.
-		if (boid && isCurrentVersion) {
+		if (hasBoid && hasCurrentVersion) {
 			return true;
 		}
 		for (Map.Entry<String, IDataEntityProperty> entityPropertyEntry : allFields.entrySet()) {
@@ -617,8 +617,7 @@ public class ImportServiceHelper {
 		}
 		Object val = bdFieldMainPropName.get(baseDataFormatValue);
 		if (val instanceof String) {
-			String realProName = (String)val;
-			return valueJson.getString(realProName);
+			return valueJson.getString((String)val);
 		} else if (val instanceof LongProp) {
 			return Long.parseLong(valueJson.getString("id"));
 		} else if (val instanceof TextProp) {
@@ -633,20 +632,20 @@ public class ImportServiceHelper {
 	 * 加载基础资料DY
 	 *
 	 * @param ids          数据id
-	 * @param enitynumber  实体标识
+	 * @param entityNumber  实体标识
 	 * @return
 	 */
-	public static DynamicObject[] loadDynamicObjects(List<Object> ids, String enitynumber) {
-		DynamicObjectType type = EntityMetadataCache.getDataEntityType(enitynumber);
+	public static DynamicObject[] loadDynamicObjects(List<Object> ids, String entityNumber) {
+		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityNumber);
 		return BusinessDataServiceHelper.load(ids.toArray(), type);
 	}
 
 	/**
 	 * 某个实体有权限的组织
 	 */
-	public static HasPermOrgResult getEntityHasPermOrg(String enitytId, String appId) {
-		String orgViewType = PermCommonUtil.getPermOrgViewScheme(enitytId);
-		return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), orgViewType, appId, enitytId,"47150e89000000ac");
+	public static HasPermOrgResult getEntityHasPermOrg(String entityId, String appId) {
+		String orgViewType = PermCommonUtil.getPermOrgViewScheme(entityId);
+		return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), orgViewType, appId, entityId,"47150e89000000ac");
 	}
 
 	/**
@@ -682,14 +681,14 @@ public class ImportServiceHelper {
 	private static List<DynamicObject[]> smartLoadDynamicObjectArray(String entityId, List<QFilter> qFilterList,
 		List<QFilter> commonFilters) {
 		List<DynamicObject[]> listDys = new LinkedList<>();
-		List<Object> temps = parseQFilter(qFilterList);
+		List<Object> filterValues = parseQFilter(qFilterList);
 		QFilter qFilter = null;
 		//条件均为单一条件时合并为in查询，否则用or合并
-		if (CollectionUtils.isNotEmpty(temps)) {
+		if (CollectionUtils.isNotEmpty(filterValues)) {
 			// When the first filter has no nested conditions, all per-row values go into one "in"
 			// filter on the first filter's property. This relies on every row filter using that
 			// single property.
-			qFilter = new QFilter(qFilterList.get(0).getProperty(), "in", temps);
+			qFilter = new QFilter(qFilterList.get(0).getProperty(), "in", filterValues);
 		} else {
 			for (QFilter qf : qFilterList) {
 				if (qFilter == null) {
@@ -739,14 +738,14 @@ public class ImportServiceHelper {
 	 * @return
 	 */
 	private static List<Object> parseQFilter(List<QFilter> qFilterList) {
-		List<Object> temps = new LinkedList<>();
+		List<Object> filterValues = new LinkedList<>();
 		// Only the first filter's nests are checked. An empty list throws here.
 		if (qFilterList.get(0).getNests(true).size()==0) {
 			qFilterList.forEach(qFilter ->{
-				temps.add(qFilter.getValue());
+				filterValues.add(qFilter.getValue());
 			});
 		}
-		return temps;
+		return filterValues;
 	}
 
 	/**
@@ -807,8 +806,7 @@ public class ImportServiceHelper {
 	public static boolean isBuBaseData(String entityId) {
 		MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityId);
 		IDataEntityProperty property = dataEntityType.getProperties().get("useorg");
-		boolean isBuBd = property instanceof OrgProp;
-		return isBuBd;
+		return property instanceof OrgProp;
 	}
 
 	/**
