@@ -189,11 +189,11 @@ public class TemplateValidator extends AbstractTemplateValidator {
         // 当前列的实体
         String curEntityNumber = curSheetEntityList.get(0);
         // 当前sheet的实体是否为模板主实体
-        boolean isFirselEntity = curEntityNumber.equalsIgnoreCase(tplDy.getString("entity.number"));
+        boolean isFirstEntity = curEntityNumber.equalsIgnoreCase(tplDy.getString("entity.number"));
         // Fewer than 4 rows means there is no field-key row at index 3.
         if (sheetData.size() < 4) {
             errInfo.add(sheetName);
-            addErrMsg("-2", errMsg, sheetName, isFirselEntity ? 6 : 5, errInfo);
+            addErrMsg("-2", errMsg, sheetName, isFirstEntity ? 6 : 5, errInfo);
             return;
         }
         // 当前列的字段
@@ -213,13 +213,13 @@ public class TemplateValidator extends AbstractTemplateValidator {
             });
             // The count is taken before addErrMsg, so the early return depends only on what this
             // check found.
-            boolean flag = errInfo.size() > 0;
-            addErrMsg("1", errMsg, sheetName, isFirselEntity ? 2 : 1, errInfo);
-            if (flag) return;
+            boolean hasUnknownEntity = errInfo.size() > 0;
+            addErrMsg("1", errMsg, sheetName, isFirstEntity ? 2 : 1, errInfo);
+            if (hasUnknownEntity) return;
             // 非字段必填
             if (entityToMustFillNonField.get(curEntityNumber) != null && !curSheetEntityList.containsAll(entityToMustFillNonField.get(curEntityNumber))) {
                 entityToMustFillNonField.get(curEntityNumber).removeAll(curSheetEntityList);
-                addErrMsg("11", errMsg, sheetName, isFirselEntity ? 2 : 1, entityToMustFillNonField.get(curEntityNumber));
+                addErrMsg("11", errMsg, sheetName, isFirstEntity ? 2 : 1, entityToMustFillNonField.get(curEntityNumber));
                 return;
             }
             // 必填项校验
@@ -227,7 +227,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
             Map<String, IDataEntityProperty> allFields = mainType.getAllFields();
             // Basedata and multi-basedata properties, passed to the standard-field check below.
             List<IDataEntityProperty> bdFields = allFields.values().stream()
-                    .filter(iDataEntityProperty -> iDataEntityProperty instanceof BasedataProp || iDataEntityProperty instanceof MulBasedataProp)
+                    .filter(entityField -> entityField instanceof BasedataProp || entityField instanceof MulBasedataProp)
                     .collect(Collectors.toList());
             if (entityToFields.get(curEntityNumber) != null) {
                 entityToFields.get(curEntityNumber).stream()
@@ -244,7 +244,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
                                 errInfo.add(mustInputField.concat(fieldSuffix).concat("（").concat(mustInputFieldName).concat("）"));
                             }
                         });
-                addErrMsg("2", errMsg, sheetName, isFirselEntity ? 5 : 4, errInfo);
+                addErrMsg("2", errMsg, sheetName, isFirstEntity ? 5 : 4, errInfo);
             }
             // 字段选择校验 (非本地上传的) ,是否是标准字段
             List<String> importFieldList = getImportFieldsList(entityToFields, curEntityNumber);
@@ -267,7 +267,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
                         errInfo.add(field);
                     }
                 });
-                addErrMsg("3", errMsg, sheetName, isFirselEntity ? 5 : 4, errInfo);
+                addErrMsg("3", errMsg, sheetName, isFirstEntity ? 5 : 4, errInfo);
             }
             // 关联字段校验
             List<String> relationField = relationFieldGroup.get(curEntityNumber);
@@ -277,8 +277,8 @@ public class TemplateValidator extends AbstractTemplateValidator {
                     // any character, but the match at position 0 always wins because the field was
                     // grouped by that prefix. For example, "entity.number" under "entity" gives
                     // "number".
-                    String replaceFirst = field.replaceFirst(curEntityNumber + ".", "");
-                    IDataEntityProperty fieldProp = allFields.get(replaceFirst);
+                    String relationFieldKey = field.replaceFirst(curEntityNumber + ".", "");
+                    IDataEntityProperty fieldProp = allFields.get(relationFieldKey);
                     //尝试提取bdFormat字段
                     String bdFormat = "";
                     DynamicObject fieldDy = tplFieldConfig.get(curEntityNumber).get(ImportUtil.getLevelOneKey(field));
@@ -286,22 +286,22 @@ public class TemplateValidator extends AbstractTemplateValidator {
                         bdFormat = fieldDy.getString("imptattr");
                     }
                     String fieldSuffix = getFieldSuffix(bdFormat, fieldProp);
-                    if (hasMustFillFieldContains(fieldSuffix, sheetFieldCollection, replaceFirst)) {
+                    if (hasMustFillFieldContains(fieldSuffix, sheetFieldCollection, relationFieldKey)) {
                         // Relation fields missing from the metadata are listed by key alone.
-                        if (allFields.get(replaceFirst) == null) {
-                            errInfo.add(replaceFirst);
+                        if (allFields.get(relationFieldKey) == null) {
+                            errInfo.add(relationFieldKey);
                         } else {
-                            String mustInputFieldName = allFields.get(replaceFirst).getDisplayName().getLocaleValue();
-                            errInfo.add(replaceFirst.concat("（").concat(mustInputFieldName).concat("）"));
+                            String mustInputFieldName = allFields.get(relationFieldKey).getDisplayName().getLocaleValue();
+                            errInfo.add(relationFieldKey.concat("（").concat(mustInputFieldName).concat("）"));
                         }
                     }
                 });
             }
-            addErrMsg("4", errMsg, sheetName, isFirselEntity ? 5 : 4, errInfo);
+            addErrMsg("4", errMsg, sheetName, isFirstEntity ? 5 : 4, errInfo);
         } else {
             // 消息导入：按列中的非字段实体分段校验
 
-            List<String> nonFieldsSet = Lists.newArrayListWithExpectedSize(16);
+            List<String> missingMustFillNonFields = Lists.newArrayListWithExpectedSize(16);
             // Header entities are read left to right in segments. An entity that owns non-fields
             // opens a segment and adds its required non-fields. Later headers must be non-fields
             // of that segment's entity, and anything else is an error. Every non-field seen is
@@ -313,26 +313,26 @@ public class TemplateValidator extends AbstractTemplateValidator {
                     tempEntityNumber = entityNum;
                     Set<String> mustFillNonFields = entityToMustFillNonField.get(entityNum);
                     if (mustFillNonFields != null) {
-                        nonFieldsSet.addAll(mustFillNonFields);
+                        missingMustFillNonFields.addAll(mustFillNonFields);
                     }
                     // The entity's own header is also in its set (see the fallback above), so it
                     // counts as present.
-                    nonFieldsSet.remove(entityNum);
+                    missingMustFillNonFields.remove(entityNum);
                     continue;
                 }
                 // 属于当前非字段实体下的非字段
                 if (entityToNonField.get(tempEntityNumber) != null && entityToNonField.get(tempEntityNumber).contains(entityNum)) {
                     // 如果是非字段,则跳过
-                    nonFieldsSet.remove(entityNum);
+                    missingMustFillNonFields.remove(entityNum);
                     continue;
                 }
                 errInfo.add(entityNum);
             }
-            boolean flag = errInfo.size() > 0;
+            boolean hasUnknownEntity = errInfo.size() > 0;
             addErrMsg("1", errMsg, sheetName, 2, errInfo);
-            if (flag) return;
-            if (nonFieldsSet.size() > 0) {
-                addErrMsg("11", errMsg, sheetName, isFirselEntity ? 2 : 1, nonFieldsSet);
+            if (hasUnknownEntity) return;
+            if (missingMustFillNonFields.size() > 0) {
+                addErrMsg("11", errMsg, sheetName, isFirstEntity ? 2 : 1, missingMustFillNonFields);
                 return;
             }
             // Maps each segment entity to the field keys found in its columns.
@@ -362,8 +362,8 @@ public class TemplateValidator extends AbstractTemplateValidator {
                     return;
                 }
                 List<IDataEntityProperty> bdFields = getBDFields(key);
-                List<String> collect = getImportFieldsList(entityToFields, key);
-                if (collect == null) {
+                List<String> importFieldList = getImportFieldsList(entityToFields, key);
+                if (importFieldList == null) {
                     return;
                 }
                 value.forEach(field -> {
@@ -376,7 +376,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
                     if (fieldDy != null) {
                         bdFormat = fieldDy.getString("imptattr");
                     }
-                    if (hasReversalContains(entityToNonField.get(key), bdFields, bdFormat, collect, field)) {
+                    if (hasReversalContains(entityToNonField.get(key), bdFields, bdFormat, importFieldList, field)) {
                         errInfo.add(field);
                     }
                 });
@@ -396,8 +396,8 @@ public class TemplateValidator extends AbstractTemplateValidator {
         // Runs only on the main-entity sheet and only while no sheet so far has recorded an error.
         // If there is no row past the headers, or only empty rows, the sheet is reported as having
         // no data. For example, a main sheet of 6 rows has none.
-        int firstDataRowNum = isFirselEntity ? 6 : 5;
-        if (isFirselEntity && StringUtils.isBlank(errMsg) && (sheetData.size() <= firstDataRowNum
+        int firstDataRowNum = isFirstEntity ? 6 : 5;
+        if (isFirstEntity && StringUtils.isBlank(errMsg) && (sheetData.size() <= firstDataRowNum
                 || sheetData.subList(firstDataRowNum, sheetData.size()).stream().noneMatch(map -> map.size() > 0))) {
             errInfo.add("error");
             addErrMsg("-1", errMsg, sheetName, 0, errInfo);
@@ -467,7 +467,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
         Map<String, Set<String>> importFieldsMap = new HashMap<>();
         entityToColIndex.forEach((key, value) -> {
             Set<String> set = new HashSet<>();
-            value.forEach(ob -> set.add(sheetFieldRowData.get(ob)));
+            value.forEach(colIndex -> set.add(sheetFieldRowData.get(colIndex)));
             // Columns with no field key add null, which is dropped here.
             set.remove(null);
             importFieldsMap.put(key, set);
