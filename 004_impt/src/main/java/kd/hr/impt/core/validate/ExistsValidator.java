@@ -211,7 +211,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         // records, caches them by lookup key and by id, and fires the plugin events around the
         // query.
         String logKey = "queryBaseDataByWrap_" + baseDataEntityNum + "_" + baseDataWrapping.getProp().getName();
-        QFilter[] qFilters = baseDataWrapping.getQFiltrs(baseDataContainer);
+        QFilter[] qFilters = baseDataWrapping.getQFilters(baseDataContainer);
         // Without filters there is nothing to look up. No plugin event fires and nothing is cached
         // for this field.
         if (qFilters == null) {

@@ -33,7 +33,7 @@ public class BaseDataContainer {
 	/**
      * 校验失败的值集合（key为字段的名字，value为导入文件为该字段填写的值
      */
-	private ConcurrentHashMap<String, Map<Object, Object>> validateFailedBillDataFieldVaues;
+	private ConcurrentHashMap<String, Map<Object, Object>> validateFailedBillDataFieldValues;
 
 	/**
 	 * 用于缓存当前应用权限下的基础数据
@@ -58,7 +58,7 @@ public class BaseDataContainer {
 	
 	public BaseDataContainer() {
 		existsEntityDyMap = new ConcurrentHashMap<>(16);
-        validateFailedBillDataFieldVaues = new ConcurrentHashMap<>(16);
+        validateFailedBillDataFieldValues = new ConcurrentHashMap<>(16);
         mainOrgPerm = new ConcurrentHashMap<>(16);
 	}
 
@@ -130,15 +130,15 @@ public class BaseDataContainer {
 		this.existsEntityDyMap.putAll(existsEntityDyMap);
 	}
 
-	public ConcurrentHashMap<String, Map<Object, Object>> getValidateFailedBillDataFieldVaues() {
-		return validateFailedBillDataFieldVaues;
+	public ConcurrentHashMap<String, Map<Object, Object>> getValidateFailedBillDataFieldValues() {
+		return validateFailedBillDataFieldValues;
 	}
 
-	public void setValidateFailedBillDataFieldVaues(
-			ConcurrentHashMap<String, Map<Object, Object>> validateFailedBillDataFieldVaues) {
+	public void setValidateFailedBillDataFieldValues(
+			ConcurrentHashMap<String, Map<Object, Object>> validateFailedBillDataFieldValues) {
 		// Replaces the map, so a reference taken earlier from the getter no longer sees new
 		// entries.
-		this.validateFailedBillDataFieldVaues = validateFailedBillDataFieldVaues;
+		this.validateFailedBillDataFieldValues = validateFailedBillDataFieldValues;
 	}
 
 	/**

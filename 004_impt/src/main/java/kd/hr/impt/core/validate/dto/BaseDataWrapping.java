@@ -147,7 +147,7 @@ public class BaseDataWrapping {
 		this.allowDisableData = allowDisableData;
 	}
 
-	public QFilter[] getQFiltrs(BaseDataContainer baseDataContainer) {
+	public QFilter[] getQFilters(BaseDataContainer baseDataContainer) {
 		List<QFilter> qFilters = new ArrayList<>();
 		// 生成自定义过滤条件
 		QFilter qFilter = getBasicQFilter(baseDataContainer);
@@ -174,30 +174,30 @@ public class BaseDataWrapping {
 		// example, {name: A, number: 01} and {number: 02} give (name = A and number = 01) or
 		// (number = 02).
 		for (Map.Entry<Object, Map<String, Object>> entry : whereMap.entrySet()) {
-			QFilter qFilterTemp = null;
+			QFilter valueQFilter = null;
 			// 已经设置过的，不需要再加
 			if (baseDataContainer.getBaseDataDy(entityType.getName(), getBaseDataEntityNum(), getProp().getName(),
 					entry.getKey()) != null) {
 				continue;
 			}
-			for (Map.Entry<String, Object> entryTemp : entry.getValue().entrySet()) {
-				String key = entryTemp.getKey();
+			for (Map.Entry<String, Object> fieldEntry : entry.getValue().entrySet()) {
+				String key = fieldEntry.getKey();
 				if (key.startsWith("$")) {
 					continue;
 				}
 				key = getHRControlQueryKey(key);
-				Object val = entryTemp.getValue();
+				Object val = fieldEntry.getValue();
 				// 赋值的时候，进行强制类型转换
 				if (entry.getKey() instanceof Long) {
-					val = Long.parseLong((String) entryTemp.getValue());
+					val = Long.parseLong((String) fieldEntry.getValue());
 				}
-				if (qFilterTemp == null) {
-					qFilterTemp = new QFilter(key, "=", val);
+				if (valueQFilter == null) {
+					valueQFilter = new QFilter(key, "=", val);
 				} else {
-					qFilterTemp.and(new QFilter(key, "=", val));
+					valueQFilter.and(new QFilter(key, "=", val));
 				}
 			}
-			qFilter = qFilter == null ? qFilterTemp : qFilter.or(qFilterTemp);
+			qFilter = qFilter == null ? valueQFilter : qFilter.or(valueQFilter);
 		}
 		return qFilter;
 	}
@@ -222,7 +222,7 @@ public class BaseDataWrapping {
 	public QFilter getBDRefPermQFilters() {
 		// One-element array so the lambda below can assign the result.
 		QFilter[] result = new QFilter[]{null};
-		String filed = prop.getName();
+		String fieldName = prop.getName();
 		String bizAppId = DataValidateServiceHelper.getBizAppId(entityType.getName());
 		DynamicObjectCollection dynamicObjectCollection = new HRBaseServiceHelper("hrcs_entityctrl")
 				.queryOriginalCollection("entryentity.propkey,entryentity.authrange", new QFilter[]{
@@ -232,7 +232,7 @@ public class BaseDataWrapping {
 			// combined. When none match, or no entries exist, the rule for the field itself is
 			// used.
 			List<DynamicObject> collect = dynamicObjectCollection.stream().filter(
-							dy -> dy.getString(0).startsWith(filed) && dy.getString(1).equals("2"))
+							dy -> dy.getString(0).startsWith(fieldName) && dy.getString(1).equals("2"))
 					.collect(Collectors.toList());
 			if (collect.size() > 0) {
 				collect.forEach(dy -> {
@@ -248,11 +248,11 @@ public class BaseDataWrapping {
 				});
 			} else {
 				result[0] = DataValidateServiceHelper.getDataRuleForBdProp(entityType.getName(),
-						bizAppId, filed, "47150e89000000ac");
+						bizAppId, fieldName, "47150e89000000ac");
 			}
 		} else {
 			result[0] = DataValidateServiceHelper.getDataRuleForBdProp(entityType.getName(),
-			bizAppId, filed, "47150e89000000ac");
+			bizAppId, fieldName, "47150e89000000ac");
 		}
 		if (result[0] != null) {
 			// The filter's own and nested properties are added to selectFields so the queried

@@ -151,7 +151,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 
         // A null filter array means nothing is queried for this wrapper, so every value of the
         // field later reports as not found.
-        QFilter[] qFilters = baseDataWrapping.getQFiltrs(baseDataContainer);
+        QFilter[] qFilters = baseDataWrapping.getQFilters(baseDataContainer);
         if(qFilters == null){
             return;
         }
