@@ -37,63 +37,63 @@ public class HRImpPluginEngine {
             // "AfterConvertDynamicObjects" with the capital first letter shown. An unknown name
             // finds no handler and fails with a NullPointerException. Plugins run in list order,
             // and an exception from one stops the ones after it.
-            put("afterLoadUserPlugin", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterLoadUserPlugin", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs) params));
             });
-            put("afterLoadStartPage", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterLoadStartPage", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterLoadStartPage((AfterLoadStartPageEventArgs) params));
             });
-            put("beforeShowTemplateSelectList", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("beforeShowTemplateSelectList", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.beforeShowTemplateSelectList((BeforeShowTemplateSelectListEventArgs) params));
             });
-            put("beforeTemplateValidate", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("beforeTemplateValidate", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.beforeTemplateValidate((BeforeTemplateValidateEventArgs) params));
             });
-            put("afterTemplateValidate", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterTemplateValidate", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterTemplateValidate((AfterTemplateValidateEventArgs) params));
             });
-            put("beforeCreateHeaderColumn", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("beforeCreateHeaderColumn", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs) params));
             });
-            put("afterParseBillData", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterParseBillData", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterParseBillData((AfterParseBillDataEventArgs) params));
             });
-            put("beforeValidate", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("beforeValidate", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.beforeValidate((BeforeValidateEventArgs) params));
             });
-            put("beforeInitValidator", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("beforeInitValidator", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.beforeInitValidator((BeforeInitValidatorEventArgs) params));
             });
-            put("beforeLoadEntity", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("beforeLoadEntity", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.beforeLoadEntity((BeforeLoadEntityEventArgs) params));
             });
-            put("afterLoadEntity", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterLoadEntity", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterLoadEntity((AfterLoadEntityEventArgs) params));
             });
-            put("beforeQueryRefBd", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("beforeQueryRefBd", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) params));
             });
             // Key starts with an upper-case letter, unlike the method it calls.
-            put("AfterQueryRefBd", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("AfterQueryRefBd", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) params));
             });
-            put("afterValidate", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterValidate", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterValidate((AfterValidateEventArgs) params));
             });
             // Key starts with an upper-case letter, unlike the method it calls.
-            put("AfterConvertDynamicObjects", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("AfterConvertDynamicObjects", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterConvertDynamicObjects((AfterConvertDynamicObjectsEventArgs) params));
             });
-            put("beforeCallOperation", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("beforeCallOperation", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.beforeCallOperation((BeforeCallOperationEventArgs) params));
             });
-            put("afterCallOperation", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterCallOperation", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterCallOperation((AfterCallOperationEventArgs) params));
             });
             // A fresh args object is built for each plugin from the current context, and the
             // result is written back before the next plugin runs. Each plugin therefore sees the
             // changes made by the plugins before it.
-            put("afterInitContext", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterInitContext", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> {
                     ImportContextArgsDto importContextArgsDto= (ImportContextArgsDto) params;
                     ImportContext importContext = importContextArgsDto.getImportContext();
@@ -120,27 +120,27 @@ public class HRImpPluginEngine {
             });
             // Every plugin gets its own copy() of every DataSet rather than the stored sets. With
             // 3 plugins and 2 sets, that is 6 copies.
-            put("afterDataTempStore", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterDataTempStore", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> {
-                    AfterDataTempStoreDto sourArgs= (AfterDataTempStoreDto) params;
-                    Map<String, DataSet> dataSetMap = sourArgs.getDatas();
+                    AfterDataTempStoreDto sourceArgs= (AfterDataTempStoreDto) params;
+                    Map<String, DataSet> dataSetMap = sourceArgs.getDatas();
                     Iterator<Map.Entry<String, DataSet>> iterator = dataSetMap.entrySet().iterator();
                     Map<String, DataSet> datas = Maps.newHashMapWithExpectedSize(dataSetMap.size());
                     while (iterator.hasNext()) {
                         Map.Entry<String, DataSet> next = iterator.next();
                         datas.put(next.getKey(),next.getValue().copy());
                     }
-                    AfterDataTempStoreArgs afterDataTempStoreArgs = new AfterDataTempStoreArgs(sourArgs.getImportContext(),
-                            datas,sourArgs.getImportContext().getImportLog());
+                    AfterDataTempStoreArgs afterDataTempStoreArgs = new AfterDataTempStoreArgs(sourceArgs.getImportContext(),
+                            datas,sourceArgs.getImportContext().getImportLog());
                     userImportPlugin.afterDataTempStore(afterDataTempStoreArgs);
                 });
             });
-            put("afterDbTanRollback", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterDbTanRollback", (plugins, params) -> {
                 plugins.forEach(userImportPlugin -> userImportPlugin.afterDbTanRollback((AfterDbTanRollbackEventArgs) params));
             });
             // Each plugin gets a fresh snapshot of the counters read at that moment. Nothing a
             // plugin sets on these args is written back to the context.
-            put("afterImportComplete", (BiConsumer<List<HRImportPlugin>, AbstractEventArgs>) (plugins, params) -> {
+            put("afterImportComplete", (plugins, params) -> {
                 for (HRImportPlugin userImportPlugin : plugins) {
                     ImportContextArgsDto importContextArgsDto= (ImportContextArgsDto) params;
                     ImportContext importContext = importContextArgsDto.getImportContext();
@@ -182,9 +182,9 @@ public class HRImpPluginEngine {
         } finally {
             // Runs on success and on failure. Only calls taking more than 100 ms are recorded,
             // under the event name: 150 ms is recorded, 100 ms is not.
-            long spense = System.currentTimeMillis() - start;
-            if (spense > 100) {//耗时监控
-                importStart.getMonitor().addExpenseStatistics(eventMethod, spense, false);
+            long elapsed = System.currentTimeMillis() - start;
+            if (elapsed > 100) {//耗时监控
+                importStart.getMonitor().addExpenseStatistics(eventMethod, elapsed, false);
             }
         }
     }
@@ -201,10 +201,10 @@ public class HRImpPluginEngine {
         }
         long start = System.currentTimeMillis();
         imptPluginMappings.get(eventMethod).accept(userPluginInstances, params);
-        long spense = System.currentTimeMillis() - start;
+        long elapsed = System.currentTimeMillis() - start;
         // Only the duration is logged, not the event name.
-        if (spense > 100) {//耗时监控
-            log.info("fireUserPluginEvent_expense:" + spense);
+        if (elapsed > 100) {//耗时监控
+            log.info("fireUserPluginEvent_expense:" + elapsed);
         }
     }
 }
