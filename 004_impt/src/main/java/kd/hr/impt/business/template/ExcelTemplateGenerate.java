@@ -17,7 +17,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -161,7 +160,7 @@ public class ExcelTemplateGenerate {
 		return uploadFilePath;
 	}
 
-	private static  final  String[] sources ={"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
+	private static final String[] COLUMN_LETTERS = {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
 
 	/**
 	 * 获取excel列名
@@ -175,13 +174,13 @@ public class ExcelTemplateGenerate {
 			sb.append('Z');
 			remainder = 26;
 		} else {
-			sb.append(sources[remainder-1]);
+			sb.append(COLUMN_LETTERS[remainder-1]);
 		}
 		// Each earlier letter is worked out from the digits left over, counted from 0, and letters
 		// are added right to left, so the result is reversed at the end.
 		while ((columnNo = (columnNo - remainder)/26 - 1) > -1) {
 			remainder = columnNo % 26;
-			sb.append(sources[remainder]);
+			sb.append(COLUMN_LETTERS[remainder]);
 		}
 		return sb.reverse().toString();
 	}
@@ -344,8 +343,8 @@ public class ExcelTemplateGenerate {
 					removeNoNeedFillFields(format, entityfields);
 					List<DynamicObject> objects  = composeEntityData( entityfields, format.getEnityName());
 					List<Map<Integer,Map<String, Object>>> tempDatas = new LinkedList<>();
-					ExportTplDataConvertParam para = new ExportTplDataConvertParam(objects.toArray(new DynamicObject[0]), format, styles, tpl,null, null,false);
-					ExportTplDataConverter.convert(para,tempDatas);
+					ExportTplDataConvertParam convertParam = new ExportTplDataConvertParam(objects.toArray(new DynamicObject[0]), format, styles, tpl,null, null,false);
+					ExportTplDataConverter.convert(convertParam,tempDatas);
 					ExportByTplDataWriter dataWriter = new ExportByTplDataWriter(sheet,tempDatas);
 					dataWriter.write(currentRowNumber);
 				}
@@ -357,8 +356,7 @@ public class ExcelTemplateGenerate {
 	private static List<DynamicObject> composeEntityData(Map<String, DynamicObject[]> data, String entityId) {
 		List<DynamicObject> list = new LinkedList<>();
 		HRBaseServiceHelper helper = new HRBaseServiceHelper(entityId);
-		Set<Map.Entry<String,DynamicObject[]>> entrys = data.entrySet();
-		Iterator<Map.Entry<String,DynamicObject[]>> iterator = entrys.iterator();
+		Iterator<Map.Entry<String,DynamicObject[]>> iterator = data.entrySet().iterator();
 		while(iterator.hasNext()) {
 			Map.Entry<String,DynamicObject[]> entry = iterator.next();
 			DynamicObject[] entityRows = entry.getValue();
@@ -381,7 +379,7 @@ public class ExcelTemplateGenerate {
 		Map<String, Map<String, Object>> fields = format.getFields();
 		Iterator<Map.Entry<String, Map<String, Object>>> iterator = fields.entrySet().iterator();
 		while (iterator.hasNext()) {
-			boolean flag = true;
+			boolean noNeedFill = true;
 			Map.Entry<String, Map<String, Object>> next = iterator.next();
 			Map<String, Object> attributes = next.getValue();
 			String type = (String)attributes.get("InputType");
@@ -390,10 +388,10 @@ public class ExcelTemplateGenerate {
 				// Because && binds tighter than ||, a dotted key such as "entry.field" is kept
 				// when "field" is present, and any key is kept when its first part is present.
 				if(split.length > 1 && entityFields.containsKey(split[1]) || entityFields.containsKey(split[0])){
-					flag = false;
+					noNeedFill = false;
 				}
 			}
-			if(flag) iterator.remove();
+			if(noNeedFill) iterator.remove();
 		}
 		// Sub-entry formats lose all their fields, so nothing is filled below the top level.
 		clearEntry(format.getNext());
@@ -433,8 +431,8 @@ public class ExcelTemplateGenerate {
 					fileName = ResManager.loadKDString("数据模板_", "ExcelTemplateGenerate_1", "hrmp-hies-import");
 				}
 				String name = tpl.getString("name");
-				String source2 = tpl.getString("source");
-				if ("full".equals(source2)) {
+				String tplSource = tpl.getString("source");
+				if ("full".equals(tplSource)) {
 					DynamicObject dynamicObject = tpl.getDynamicObject("entity");// 实体
 					String number = Objects.nonNull(dynamicObject) ? dynamicObject.getString("number") : "";
 					// For "full" templates the last underscore part of the name is replaced by the
@@ -448,10 +446,10 @@ public class ExcelTemplateGenerate {
 				fileName += name.concat("_").concat(String.format("%02d%02d", now.getMonthValue(),now.getDayOfMonth())).concat(".xlsx");
 				fileName = HIESConstant.SpecCharPattern.matcher(fileName).replaceAll("");
 		        log.info("saveAndUploadFile_fileName="+fileName);
-				TempFileCache tfc = CacheFactory.getCommonCacheFactory().getTempFileCache();
+				TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 				// The file is put into the temp file cache with a timeout of 60, and the returned
 				// full URL is what callers receive.
-				String url = tfc.saveAsFullUrl(fileName, fis, 60);
+				String url = tempFileCache.saveAsFullUrl(fileName, fis, 60);
 		        log.info("saveAndUploadFile_url="+url);
 				return url;
 			}

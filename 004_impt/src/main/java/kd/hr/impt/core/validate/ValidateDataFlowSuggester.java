@@ -75,9 +75,9 @@ public class ValidateDataFlowSuggester {
 
         String entitytype = importContext.getTpl().getString("entitytype");
         Map<String, Integer> sheetRowCountMap  = importContext.getSheetRowCountMap();
-        int totaolRows = sheetRowCountMap.values().stream().mapToInt(c->c).sum();
+        int totalRows = sheetRowCountMap.values().stream().mapToInt(c->c).sum();
         if("MESS".equals(entitytype) ){
-            totaolRows = totaolRows * importContext.getEntityIdToUniqueValMap().size();
+            totalRows = totalRows * importContext.getEntityIdToUniqueValMap().size();
         }
 
         // Returns the configured maximum unchanged and records it in the import trace under
