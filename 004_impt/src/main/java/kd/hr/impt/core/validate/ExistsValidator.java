@@ -467,8 +467,8 @@ public final class ExistsValidator extends InnerValidateHandler {
             if (property instanceof BasedataProp) {
                 addBaseDataWrap(baseDataWrappingMap, billData, dataJson, dataJson.getJSONObject(propName), entityType, property, entryPropName);
             } else if (property instanceof MulBasedataProp) {
-                dataJson.getJSONArray(propName).forEach(dataTemp -> addBaseDataWrap(baseDataWrappingMap, billData, dataJson,
-                        (JSONObject) dataTemp, entityType, property, entryPropName));
+                dataJson.getJSONArray(propName).forEach(bdValue -> addBaseDataWrap(baseDataWrappingMap, billData, dataJson,
+                        (JSONObject) bdValue, entityType, property, entryPropName));
             } else if (property instanceof EntryProp) {
                 dataJson.getJSONArray(propName).forEach(entryData -> iterateBaseDataProp(baseDataWrappingMap, entityType,
                         ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties(), billData, (JSONObject) entryData, propName));
@@ -514,8 +514,8 @@ public final class ExistsValidator extends InnerValidateHandler {
             JSONObject baseDataJson = data.getJSONObject(property.getName());
             checkBaseDataExists(importLog, baseDataContainer, (BasedataProp) property, entityNumber, data, baseDataJson);
         } else if (property instanceof MulBasedataProp && propValue != null) {
-            data.getJSONArray(property.getName()).forEach(dataTemp -> checkBaseDataExists(importLog, baseDataContainer,
-                    (MulBasedataProp) property, entityNumber, data, (JSONObject) dataTemp));
+            data.getJSONArray(property.getName()).forEach(bdValue -> checkBaseDataExists(importLog, baseDataContainer,
+                    (MulBasedataProp) property, entityNumber, data, (JSONObject) bdValue));
         } else if (property instanceof EntryProp && propValue != null) {
             data.getJSONArray(property.getName()).forEach(entryData ->
                     iterateCheckBaseData(importLog, ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties(),
@@ -589,26 +589,26 @@ public final class ExistsValidator extends InnerValidateHandler {
                         // 不是-2时按主业务组织权限过滤，只剩一条时直接使用
                         if (permMainBU.get(0) != -2L) {
 
-                            List<DynamicObject> collect = new ArrayList<>(baseDataDys.size());
-                            List<Long> errCollect = new ArrayList<>(baseDataDys.size());
+                            List<DynamicObject> permittedDys = new ArrayList<>(baseDataDys.size());
+                            List<Long> rejectedIds = new ArrayList<>(baseDataDys.size());
                             baseDataDys.forEach(dy -> {
                                 if (permMainBU.contains(dy.getLong("id"))) {
-                                    collect.add(dy);
+                                    permittedDys.add(dy);
                                 } else {
-                                    errCollect.add(dy.getLong("id"));
+                                    rejectedIds.add(dy.getLong("id"));
                                 }
                             });
                             // Exactly one permitted record is taken, and the rejected ids are then
                             // pruned from the id table.
-                            if (collect.size() == 1) {
-                                long bdId = collect.get(0).getLong("id");
+                            if (permittedDys.size() == 1) {
+                                long bdId = permittedDys.get(0).getLong("id");
                                 LOGGER.info("ExistsValidator.checkBaseDataExists()_PermMainBU(),entityNumber:{},baseDataEntityId:{},collect:{}",
                                         entityNumber, baseDataEntityId, bdId);
-                                setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, collect, rowIndex, fieldKey);
-                                LOGGER.info("ExistsValidator.checkBaseDataExists()_PermMainBU(),errCollect:{},baseDataParentJson:{}", errCollect, baseDataParentJson);
-                                List<DynamicObject> collectOfDy = removeErrDy(baseDataContainer, baseDataEntityId, errCollect, bdId);
+                                setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, permittedDys, rowIndex, fieldKey);
+                                LOGGER.info("ExistsValidator.checkBaseDataExists()_PermMainBU(),errCollect:{},baseDataParentJson:{}", rejectedIds, baseDataParentJson);
+                                List<DynamicObject> keptDys = removeErrDy(baseDataContainer, baseDataEntityId, rejectedIds, bdId);
 
-                                LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", collectOfDy);
+                                LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", keptDys);
                                 return;
                             }
                         }
@@ -628,24 +628,24 @@ public final class ExistsValidator extends InnerValidateHandler {
                         // An absent or empty permission range skips narrowing and leads to the
                         // ambiguity error below.
                         if (controlledBDPermTable != null && controlledBDPermTable.size() > 0) {
-                            List<Long> errCollect = new ArrayList<>(baseDataDys.size());
-                            List<DynamicObject> collect = new ArrayList<>(baseDataDys.size());
+                            List<Long> rejectedIds = new ArrayList<>(baseDataDys.size());
+                            List<DynamicObject> permittedDys = new ArrayList<>(baseDataDys.size());
                             baseDataDys.forEach(dy -> {
                                 if (controlledBDPermTable.contains(dy.getLong("id"))) {
-                                    collect.add(dy);
+                                    permittedDys.add(dy);
                                 } else {
-                                    errCollect.add(dy.getLong("id"));
+                                    rejectedIds.add(dy.getLong("id"));
                                 }
                             });
-                            if (collect.size() == 1) {
-                                long bdId = collect.get(0).getLong("id");
+                            if (permittedDys.size() == 1) {
+                                long bdId = permittedDys.get(0).getLong("id");
                                 LOGGER.info("ExistsValidator.checkBaseDataExists()_ControlledBDPerm(),entityNumber:{},baseDataEntityId:{},collect:{}",
                                         entityNumber, baseDataEntityId, bdId);
-                                setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, collect, rowIndex, fieldKey);
-                                LOGGER.info("ExistsValidator.checkBaseDataExists()_ControlledBDPerm(),errCollect:{},baseDataParentJson:{}", errCollect, baseDataParentJson);
-                                List<DynamicObject> collectOfDy = removeErrDy(baseDataContainer, baseDataEntityId, errCollect, bdId);
+                                setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, permittedDys, rowIndex, fieldKey);
+                                LOGGER.info("ExistsValidator.checkBaseDataExists()_ControlledBDPerm(),errCollect:{},baseDataParentJson:{}", rejectedIds, baseDataParentJson);
+                                List<DynamicObject> keptDys = removeErrDy(baseDataContainer, baseDataEntityId, rejectedIds, bdId);
 
-                                LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", collectOfDy);
+                                LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", keptDys);
                                 return;
                             }
                         }
@@ -664,14 +664,14 @@ public final class ExistsValidator extends InnerValidateHandler {
     }
 
     @ExcludeFromJacocoGeneratedReport
-    private List<DynamicObject> removeErrDy(BaseDataContainer baseDataContainer, String baseDataEntityId, List<Long> errCollect, long bdId) {
+    private List<DynamicObject> removeErrDy(BaseDataContainer baseDataContainer, String baseDataEntityId, List<Long> rejectedIds, long bdId) {
         // Drops the rejected records from the list held for the kept id and removes the rejected
         // ids from the id table, so later lookups by those ids find nothing.
-        List<DynamicObject> collectOfDy = baseDataContainer.getBasedataIdTable(baseDataEntityId, bdId);
-        List<DynamicObject> errCollectOfDy = collectOfDy.stream().filter(dy -> errCollect.contains(dy.getLong("id"))).collect(Collectors.toList());
-        collectOfDy.removeAll(errCollectOfDy);
-        errCollect.forEach(id -> baseDataContainer.getBasedataIdTable().remove(baseDataEntityId, id));
-        return collectOfDy;
+        List<DynamicObject> keptDys = baseDataContainer.getBasedataIdTable(baseDataEntityId, bdId);
+        List<DynamicObject> rejectedDys = keptDys.stream().filter(dy -> rejectedIds.contains(dy.getLong("id"))).collect(Collectors.toList());
+        keptDys.removeAll(rejectedDys);
+        rejectedIds.forEach(id -> baseDataContainer.getBasedataIdTable().remove(baseDataEntityId, id));
+        return keptDys;
     }
 
     @ExcludeFromJacocoGeneratedReport
@@ -745,14 +745,14 @@ public final class ExistsValidator extends InnerValidateHandler {
      *
      * @param baseDataWrappingMap
      * @param billData
-     * @param svalueJson
+     * @param sourceValueJson
      * @param entityType
      */
     private void addBaseDataWrap(Map<String, BaseDataWrapping> baseDataWrappingMap, ImportBillData billData,
-                                 JSONObject rowJson, JSONObject svalueJson, MainEntityType entityType,
+                                 JSONObject rowJson, JSONObject sourceValueJson, MainEntityType entityType,
                                  IDataEntityProperty property, String entryPropName) {
         // Works on a copy so that removing the name key leaves the import data unchanged.
-        JSONObject valueJson = svalueJson.clone();
+        JSONObject valueJson = sourceValueJson.clone();
         Map<String, Map<String, DynamicObject>> tplFieldConfig = this.getDataValidateParams().getImportStart().getImportContext().getTplFieldConfig();
         DynamicObject fieldDy = tplFieldConfig.get(entityType.getName()).get(property.getName());
         String baseDataFormat = StringUtils.isBlank(fieldDy.getString("imptattr")) ? "number" : fieldDy.getString("imptattr");
@@ -769,7 +769,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         }
         // A value that held only the name has nothing left to look up.
         if (valueJson.isEmpty()) {
-            LOGGER.info("ExistsValidator.addBaseDataWrap_svalueJson:{},bdFieldMainPropName:{}", svalueJson, bdFieldMainPropName);
+            LOGGER.info("ExistsValidator.addBaseDataWrap_svalueJson:{},bdFieldMainPropName:{}", sourceValueJson, bdFieldMainPropName);
             return;
         }
         String baseEntityId = ((IBasedataField) property).getBaseEntityId();
@@ -901,14 +901,14 @@ public final class ExistsValidator extends InnerValidateHandler {
             // later fields.
             if (keysRefBdSelectedAtrr == null) {
                 keysRefBdSelectedAtrr = MethodUtil.getAllRefBdSelectedAtrr(entityType.getName());
-                Set<String> strings = keysRefBdSelectedAtrr.get(property.getName());
-                if (Objects.nonNull(strings)) {
-                    defaultF7SelectFields.addAll(strings);
+                Set<String> entityFieldRefAttrs = keysRefBdSelectedAtrr.get(property.getName());
+                if (Objects.nonNull(entityFieldRefAttrs)) {
+                    defaultF7SelectFields.addAll(entityFieldRefAttrs);
                 }
                 allRefBdSelectedAtrr.put(entityType.getName(), keysRefBdSelectedAtrr);
             }
-            Set<String> sets = keysRefBdSelectedAtrr.get(property.getName());
-            if (sets != null) {
+            Set<String> fieldRefAttrs = keysRefBdSelectedAtrr.get(property.getName());
+            if (fieldRefAttrs != null) {
                 defaultF7SelectFields.addAll(keysRefBdSelectedAtrr.get(property.getName()));
             }
         }
@@ -923,15 +923,15 @@ public final class ExistsValidator extends InnerValidateHandler {
         Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
         map.put("data", billData);
         Map<String, Object> conditionValues = Maps.newHashMapWithExpectedSize(3);
-        for (Map.Entry<String, Object> entryTemp : valueJson.entrySet()) {
-            String key = entryTemp.getKey();
+        for (Map.Entry<String, Object> valueEntry : valueJson.entrySet()) {
+            String key = valueEntry.getKey();
             if (!"$bdSplit".equals(key)) {
                 if (baseDataWrapping.isHRPersonProp()) {
                     // 人员字段换成人员主属性中对应的字段
                     Map<String, Object> hrPersonMainProp = MethodUtil.getHRPersonMainProp(baseDataWrapping.getBaseDataEntityNum());
                     key = (String) hrPersonMainProp.get(key);
                 }
-                conditionValues.put(key, entryTemp.getValue());
+                conditionValues.put(key, valueEntry.getValue());
             }
         }
         map.put("val", conditionValues);
@@ -993,9 +993,9 @@ public final class ExistsValidator extends InnerValidateHandler {
             for (Iterator<Map.Entry<String, List<ImportBillData>>> iterator = entityGroupMap.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, List<ImportBillData>> next = iterator.next();
                 if (BaseDataServiceHelper.checkBaseDataCtrl(next.getKey())) {
-                    List<ImportBillData> vals = next.getValue();
-                    List<Object> ids = vals.stream().map(de -> de.getPkId()).collect(Collectors.toList());
-                    HRBaseServiceHelper helper = new HRBaseServiceHelper(vals.get(0).getMainEntityId());
+                    List<ImportBillData> entityBillDatas = next.getValue();
+                    List<Object> ids = entityBillDatas.stream().map(de -> de.getPkId()).collect(Collectors.toList());
+                    HRBaseServiceHelper helper = new HRBaseServiceHelper(entityBillDatas.get(0).getMainEntityId());
                     DynamicObject[] dynamicObjects = helper.queryOriginalArray("id," + entityType.getMainOrg() + ".id", new QFilter[] { new QFilter("id", "in", ids) });
                     map.putAll(Arrays.stream(dynamicObjects).collect(Collectors.toMap(dy -> dy.getPkValue(), dy -> dy)));
                 }
@@ -1014,8 +1014,8 @@ public final class ExistsValidator extends InnerValidateHandler {
                 return;
             }
             DynamicObject dy = finalMap.get(billData.getPkId());
-            JSONObject jObject = billData.getData().getJSONObject(billData.getMainEntityId());
-            JSONObject orgObject = jObject.getJSONObject(entityType.getMainOrg());
+            JSONObject mainEntityJson = billData.getData().getJSONObject(billData.getMainEntityId());
+            JSONObject orgObject = mainEntityJson.getJSONObject(entityType.getMainOrg());
             if (orgObject == null || dy == null) {
                 return;
             }
