@@ -84,14 +84,14 @@ public class ImportServiceHelper {
 					continue;
 				}
 				//根据实体获取数据
-				List<ImportBillData> listdata = groupMap.get(next.getKey());
-				if (CollectionUtils.isEmpty(listdata)) {
-					listdata = new ArrayList<>(billDataList.size());
-					groupMap.put(next.getKey(), listdata);
+				List<ImportBillData> entityChildren = groupMap.get(next.getKey());
+				if (CollectionUtils.isEmpty(entityChildren)) {
+					entityChildren = new ArrayList<>(billDataList.size());
+					groupMap.put(next.getKey(), entityChildren);
 				}
 				//要考虑值类型，既有JSONObject，也有JSONArray，所以需要复制一份数据
 				List<ImportBillData> childBillDatas = splitImportBillData(billData, next.getKey());
-				listdata.addAll(childBillDatas);
+				entityChildren.addAll(childBillDatas);
 			}
 		}
 		Map<String, List<ImportBillData>> groupIdMap = Maps.newHashMapWithExpectedSize(billDataList.size());
@@ -101,12 +101,12 @@ public class ImportServiceHelper {
 				next.getValue(), tplFieldConfig, uniqueKeyFieldsMap, noAdaptBilldatas, dbRepeatBilldatas,
 				serialModel, importStart);
 			for (ImportBillData bd : next.getValue()) {
-				List<ImportBillData> dblist = groupIdMap.get(bd.getData().get("$groupId"));
-				if (dblist == null) {
-					dblist = new LinkedList<>();
-					groupIdMap.put((String)bd.getData().get("$groupId"), dblist);
+				List<ImportBillData> groupChildren = groupIdMap.get(bd.getData().get("$groupId"));
+				if (groupChildren == null) {
+					groupChildren = new LinkedList<>();
+					groupIdMap.put((String)bd.getData().get("$groupId"), groupChildren);
 				}
-				dblist.add(bd);
+				groupChildren.add(bd);
 			}
 			// An entity key holding only empty arrays gives an empty list, for which the simple analysis returns null.
 			if (entityExistsDysMap != null) {
@@ -659,8 +659,8 @@ public class ImportServiceHelper {
 	/**
 	 * 数据是否在有权限的主业务组织范围内
 	 */
-	public static QFilter getMainOrgQfilter(HasPermOrgResult orgPers) {
-		return new QFilter("id", "in", orgPers.getHasPermOrgs());
+	public static QFilter getMainOrgQfilter(HasPermOrgResult permOrgResult) {
+		return new QFilter("id", "in", permOrgResult.getHasPermOrgs());
 	}
 
 	/**
