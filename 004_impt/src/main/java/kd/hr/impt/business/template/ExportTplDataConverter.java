@@ -350,10 +350,10 @@ public class ExportTplDataConverter {
 							style.getDataFormatString());
 				}
 			} else {
-				String tempval = String.valueOf(dataObj);
+				String numberText = String.valueOf(dataObj);
 				// A zero integer is exported as an empty cell.
-				if (!"0".equals(tempval)) {
-					val = tempval;
+				if (!"0".equals(numberText)) {
+					val = numberText;
 				}
 			}
 		} else if (dataObj instanceof BigDecimal) {
@@ -384,12 +384,12 @@ public class ExportTplDataConverter {
 			}
 		} else if (dataObj instanceof MulBasedataDynamicObjectCollection) {
 			MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) dataObj;
-			List<String> temp = new ArrayList<>(dynamicObjects.size());
+			List<String> displayValues = new ArrayList<>(dynamicObjects.size());
 			for (DynamicObject dy : dynamicObjects) {
 				// Index 1 of each link row is read as the referenced basedata object.
 				DynamicObject dynamicObject = (DynamicObject) dy.get(1);
 				if (TemplateTypeEnum.IMPT.getCode().equalsIgnoreCase(tmpltype)) {
-					temp.add(assembleBasedataDisplayName(dynamicObject, baseinfoformat));
+					displayValues.add(assembleBasedataDisplayName(dynamicObject, baseinfoformat));
 				} else {
 					String[] split = StringUtils.split(key, ".");
 					// An export template with no display format and a key suffix reads that
@@ -410,22 +410,22 @@ public class ExportTplDataConverter {
 						Object subFieldValue = dynamicObject.get(datakey);
 						Map<String, Object> result = formatValue(mainEntityName, fieldName, subFieldValue, inputType, col, key,
 								styles, dropdownList, baseinfoformat, tmpltype);
-						temp.add((String) result.get("val"));
+						displayValues.add((String) result.get("val"));
 						// The cell takes the style of the last element formatted.
 						style = (CellStyle) result.get("style");
 					} else {
-						temp.add(assembleBasedataDisplayName(dynamicObject, baseinfoformat));
+						displayValues.add(assembleBasedataDisplayName(dynamicObject, baseinfoformat));
 					}
 				}
 			}
-			val = String.join(",", temp);
+			val = String.join(",", displayValues);
 		} else if (dataObj instanceof String) {
-			final String strv = (String) dataObj;
+			final String stringValue = (String) dataObj;
 			if ("dropdownList".equalsIgnoreCase(inputType)) {
 				// Stored combo values are comma-separated. Each is mapped to its name, and
 				// unmapped or blank names are dropped. For example, "1,3" with {1:A, 2:B} gives
 				// "A".
-				String[] split = strv.split(",");
+				String[] split = stringValue.split(",");
 				List<String> buildList = new ArrayList<>(split.length);
 				for (String comboValue : split) {
 					String comboName = dropdownList.get(comboValue);
@@ -454,7 +454,7 @@ public class ExportTplDataConverter {
 	}
 
 	private static String assembleBasedataDisplayName(DynamicObject dy, String baseinfoformat) {
-		String valtemp = "";
+		String displayText = "";
 
 		String nameField = null;
 		String numberField = null;
@@ -480,16 +480,16 @@ public class ExportTplDataConverter {
 		// the two values as, for example, "001##Sales".
 		switch (baseinfoformat) {
 			case "name":
-				valtemp = dy.getString(nameField);
+				displayText = dy.getString(nameField);
 				break;
 			case "number":
-				valtemp = dy.getString(numberField);
+				displayText = dy.getString(numberField);
 				break;
 			case "number_name":
-				valtemp = dy.getString(numberField) + "##" + dy.getString(nameField);
+				displayText = dy.getString(numberField) + "##" + dy.getString(nameField);
 				break;
 		}
-		return valtemp;
+		return displayText;
 	}
 
 	/**
