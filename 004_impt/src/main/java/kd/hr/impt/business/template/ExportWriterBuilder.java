@@ -156,7 +156,7 @@ public class ExportWriterBuilder {
             // are the id columns of entries, for example "entryentity.id" under its entry row.
             // Collectors.toMap throws IllegalStateException if two such rows share a pid, so each
             // parent may own at most one id row.
-            Map<Long, DynamicObject> entryentityField =
+            Map<Long, DynamicObject> entryIdRowsByPid =
                     fieldNumberRows.collect(Collectors.toMap(dy -> dy.getLong("pid"), dy -> dy));
             // Rows are grouped by childentity. Collectors.groupingBy rejects a null key, so every
             // row must carry a childentity value.
@@ -184,13 +184,13 @@ public class ExportWriterBuilder {
                             // parent with an empty fieldnumber falls back to the group key. A
                             // parent outside the group leaves the field out of cusFieldSet,
                             // although it stays in fieldSet.
-                            Optional<DynamicObject> pidObj = next.getValue().stream().filter(x -> x.getLong("id") == row.getLong("pid")).findFirst();
-                            if (pidObj.isPresent()) {
-                                String pfieldnumber = pidObj.get().getString("fieldnumber");
-                                if (StringUtils.isEmpty(pfieldnumber)) {
-                                    pfieldnumber = next.getKey();
+                            Optional<DynamicObject> parentRow = next.getValue().stream().filter(x -> x.getLong("id") == row.getLong("pid")).findFirst();
+                            if (parentRow.isPresent()) {
+                                String parentFieldNumber = parentRow.get().getString("fieldnumber");
+                                if (StringUtils.isEmpty(parentFieldNumber)) {
+                                    parentFieldNumber = next.getKey();
                                 }
-                                List<DynamicObject> cusFields = cusFieldSet.computeIfAbsent(pfieldnumber, x -> new LinkedList<>());
+                                List<DynamicObject> cusFields = cusFieldSet.computeIfAbsent(parentFieldNumber, x -> new LinkedList<>());
                                 cusFields.add(row);
                             }
                         }
@@ -200,10 +200,10 @@ public class ExportWriterBuilder {
                         }
                         // For update and updateandnew imports, an importable field under parent
                         // pid also pulls in that parent's ".id" row, even if the id row itself is
-                        // not marked for import. The row is removed from entryentityField, so the
+                        // not marked for import. The row is removed from entryIdRowsByPid, so the
                         // id column is added once per parent however many siblings are importable.
                         if ("update".equalsIgnoreCase(importtype) || "updateandnew".equalsIgnoreCase(importtype)) {
-                            DynamicObject entryIdRow = entryentityField.get(pid);
+                            DynamicObject entryIdRow = entryIdRowsByPid.get(pid);
                             if (entryIdRow != null) {
                                 hasFieldimportdesc = true;
                                 entityHasFieldimportdesc.put(entityNumber, Boolean.TRUE);
@@ -220,7 +220,7 @@ public class ExportWriterBuilder {
                                 // of build.
                                 entryIdRow.set("fieldimportdesc", builder.toString());
                                 fieldSet.put(entryIdRow.getString("fieldnumber"), entryIdRow);
-                                entryentityField.remove(pid);
+                                entryIdRowsByPid.remove(pid);
                             }
                         }
                     } else if (pid == 0) {
@@ -883,13 +883,13 @@ public class ExportWriterBuilder {
             // Each custom field becomes a synthetic text property named by its fieldnumber.
             // fieldSet lookups in parse then find it, and its columns come after the entity's real
             // properties.
-            TextProp tp = new TextProp();
-            tp.setName(field.getString("fieldnumber"));
+            TextProp customFieldProp = new TextProp();
+            customFieldProp.setName(field.getString("fieldnumber"));
             final LocaleString displayName = new LocaleString();
             displayName.setLocaleValue(field.getLocaleString("fieldname").getLocaleValue());
-            tp.setDisplayName(displayName);
-            tp.setMustInput(field.getBoolean("ismustinput"));
-            properties.add(tp);
+            customFieldProp.setDisplayName(displayName);
+            customFieldProp.setMustInput(field.getBoolean("ismustinput"));
+            properties.add(customFieldProp);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class ExportWriterBuilder {
         f7ReferAttrs.add(new ComboItem(new LocaleString(ResManager.loadKDString("内码", "TemplateFieldUtil_4", "hrmp-hies-import", new Object[0])), "id"));
 
         for (String field : split) {
-            boolean adapt = false;
+            boolean matched = false;
             // Matching ignores case. If a value appears twice in the options, its column is added
             // twice.
             for (ComboItem item : f7ReferAttrs) {
@@ -1105,13 +1105,13 @@ public class ExportWriterBuilder {
                     } else {
                         props.add(field);
                         dataKeyProps.add(field);
-                        LocaleString disp = item.getCaption();
-                        propDisplayNames.add(StringUtils.isNotBlank(disp) ? disp.toString() : item.getValue());
+                        LocaleString caption = item.getCaption();
+                        propDisplayNames.add(StringUtils.isNotBlank(caption) ? caption.toString() : item.getValue());
                     }
-                    adapt = true;
+                    matched = true;
                 }
             }
-            if (!adapt) {
+            if (!matched) {
                 f7ReferAttrsProp.remove(field);
             }
         }
