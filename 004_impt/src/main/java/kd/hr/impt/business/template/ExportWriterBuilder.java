@@ -989,8 +989,7 @@ public class ExportWriterBuilder {
         String imptProp = "";
         boolean isHrQueryBd = false;
         String baseinfoformat = templateRow.getString("imptattr");
-        BasedataEntityType refPropType = prop instanceof IQueryProp ? (BasedataEntityType) ((IBasedataField) prop).getComplexType()
-                : (BasedataEntityType) ((IBasedataField) prop).getComplexType();
+        BasedataEntityType refPropType = (BasedataEntityType) ((IBasedataField) prop).getComplexType();
         DataEntityPropertyCollection properties = refPropType.getProperties();
         String nameField;
         String numberField;
