@@ -989,7 +989,7 @@ public class ExportWriterBuilder {
         String imptProp = "";
         boolean isHrQueryBd = false;
         String baseinfoformat = templateRow.getString("imptattr");
-        BasedataEntityType refPropType = (BasedataEntityType) ((IBasedataField) prop).getComplexType();
+        BasedataEntityType refPropType = ((IBasedataField) prop).getComplexType();
         DataEntityPropertyCollection properties = refPropType.getProperties();
         String nameField;
         String numberField;
@@ -1137,7 +1137,7 @@ public class ExportWriterBuilder {
      * @return string
      */
     private String getBasedataNumberProp(IBasedataField prop) {
-        BasedataEntityType entityType = (BasedataEntityType) prop.getComplexType();
+        BasedataEntityType entityType = prop.getComplexType();
         return entityType.getNumberProperty();
     }
 
@@ -1148,7 +1148,7 @@ public class ExportWriterBuilder {
      * @return string
      */
     private String getBasedataNameProp(IBasedataField prop) {
-        BasedataEntityType entityType = (BasedataEntityType) prop.getComplexType();
+        BasedataEntityType entityType = prop.getComplexType();
         return entityType.getNameProperty();
     }
 
@@ -1199,7 +1199,7 @@ public class ExportWriterBuilder {
      * @return 属性存在时返回其显示名称，否则返回 "." + propName
      */
     private String appendName(IBasedataField prop, String propName) {
-        BasedataEntityType entityType = (BasedataEntityType) prop.getComplexType();
+        BasedataEntityType entityType = prop.getComplexType();
         IDataEntityProperty bdProp = entityType.getProperty(propName);
         // When the property exists, its display name is appended with no separator. For example,
         // "Dept" with a "Code" property gives "DeptCode", and a missing one gives "Dept.number".

@@ -148,7 +148,7 @@ public abstract class AbstractTemplateValidator {
         String numberProp = "number";
         String nameProp = "name";
         if (!(prop instanceof IQueryProp) && ((IBasedataField) prop).getComplexType() instanceof BasedataEntityType) {
-            BasedataEntityType type = (BasedataEntityType) ((IBasedataField) prop).getComplexType();
+            BasedataEntityType type = ((IBasedataField) prop).getComplexType();
             numberProp = StringUtils.defaultIfBlank(type.getNumberProperty(), numberProp);
             nameProp = StringUtils.defaultIfBlank(type.getNameProperty(), nameProp);
         }
