@@ -248,8 +248,7 @@ public class ImportServiceHelper {
 			});
 			List<QFilter> commonFilters = new LinkedList<>();
 			if (ImportServiceHelper.hasHis(entityId)) {
-				QFilter isCurQFilter = new QFilter("iscurrentversion", "=", "1");
-				commonFilters.add(isCurQFilter);
+				commonFilters.add(new QFilter("iscurrentversion", "=", "1"));
 			}
 			BeforeLoadEntityEventArgs args = new BeforeLoadEntityEventArgs(importStart.getImportContext());
 			args.setBillDatas(sheetDataList);
@@ -652,8 +651,7 @@ public class ImportServiceHelper {
 	 * 组织是否含有某功能
 	 */
 	public static boolean checkOrgFunction(Long orgID, String orgFunction) {
-		OrgService service = new OrgService();
-		return service.checkOrgFunction(orgID, orgFunction);
+		return new OrgService().checkOrgFunction(orgID, orgFunction);
 	}
 
 	/**
@@ -724,8 +722,7 @@ public class ImportServiceHelper {
 			}
 			List<List<QFilter>> averageAssignList = MethodUtil.averageAssign(qFilterList, 2);
 			averageAssignList.forEach(list -> {
-				List<DynamicObject[]> subDys = smartLoadDynamicObjectArray(entityId, list, commonFilters);
-				listDys.addAll(subDys);
+				listDys.addAll(smartLoadDynamicObjectArray(entityId, list, commonFilters));
 			});
 
 		}

@@ -232,8 +232,7 @@ public class ExportWriterBuilder {
             }
         }
 
-        IInteService service = ServiceFactory.getService(IInteService.class);
-        List<EnabledLang> multiLangEnabledLang = service.getMultiLangEnabledLang();
+        List<EnabledLang> multiLangEnabledLang = ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
 
 
         List<ExportHeaderWriterFormat> formatlist = new ArrayList<>(10);

@@ -432,8 +432,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
         // 当前列的实体信息
         List<String> curSheetEntityList = Lists.newArrayListWithCapacity(curSheetEntityMap.size());
         for (Map.Entry<Integer, String> entry : toSort) {
-            String splitValue = HIESUtil.getSplitValue(entry.getValue());
-            curSheetEntityList.add(splitValue);
+            curSheetEntityList.add(HIESUtil.getSplitValue(entry.getValue()));
         }
         return curSheetEntityList;
     }
