@@ -211,7 +211,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         // records, caches them by lookup key and by id, and fires the plugin events around the
         // query.
         String logKey = "queryBaseDataByWrap_" + baseDataEntityNum + "_" + baseDataWrapping.getProp().getName();
-        QFilter[] qFilters = baseDataWrapping.getQFiltrs(baseDataContainer);
+        QFilter[] qFilters = baseDataWrapping.getQFilters(baseDataContainer);
         // Without filters there is nothing to look up. No plugin event fires and nothing is cached
         // for this field.
         if (qFilters == null) {
@@ -242,10 +242,10 @@ public final class ExistsValidator extends InnerValidateHandler {
             resultDataSet = new HRBaseServiceHelper(baseDataEntityNum).queryMultiEntityDataSet(String.join(",", selectFields), qFilters,
                     "", false, 0, 0);
         } else {
-            Set<String> collect = MethodUtil.filterNotExistField(selectFields, baseDataWrapping.getBaseDataEntityNum());
+            Set<String> existingSelectFields = MethodUtil.filterNotExistField(selectFields, baseDataWrapping.getBaseDataEntityNum());
             resultDataSet = new HRBaseServiceHelper(baseDataEntityNum)
-                    .queryDataSet("ExistsValidator_validate()", String.join(",", collect), qFilters);
-            LOGGER.info(logKey + "_ExistsValidator_filterNotExistField_collect:{}", collect);
+                    .queryDataSet("ExistsValidator_validate()", String.join(",", existingSelectFields), qFilters);
+            LOGGER.info(logKey + "_ExistsValidator_filterNotExistField_collect:{}", existingSelectFields);
         }
         //对BDRef字段的权限控制
         if (bdRefPermQFilters != null) {
@@ -284,12 +284,12 @@ public final class ExistsValidator extends InnerValidateHandler {
                 LOGGER.info(logKey + "_AfterQueryRefBdEvent_dynamicObjects size:{}", dynamicObjects.length);
             }
 
-            AfterQueryRefBdEventArgs args2 = new AfterQueryRefBdEventArgs((String) importContext.getExtOption().get("extParam"), baseDataEntityNum, dynamicObjects);
-            args2.setImportInvoke(true);
-            HRImpPluginEngine.fireImptPluginEvent(this.getDataValidateParams().getImportStart(), "AfterQueryRefBd", args2);
+            AfterQueryRefBdEventArgs afterArgs = new AfterQueryRefBdEventArgs((String) importContext.getExtOption().get("extParam"), baseDataEntityNum, dynamicObjects);
+            afterArgs.setImportInvoke(true);
+            HRImpPluginEngine.fireImptPluginEvent(this.getDataValidateParams().getImportStart(), "AfterQueryRefBd", afterArgs);
             // The AfterQueryRefBd handler may replace the array or set it to null. A null array
             // leaves this field uncached.
-            dynamicObjects = args2.getDatas();
+            dynamicObjects = afterArgs.getDatas();
             if (dynamicObjects == null) {
                 LOGGER.info(logKey + "_AfterQueryRefBdEventArgs dynamicObjects is null");
             }
@@ -369,15 +369,15 @@ public final class ExistsValidator extends InnerValidateHandler {
                 if (useOrgDy != null && useOrgDy.size() == 1 && baseDataContainer.getControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), useOrgDy.get(0).getLong("id")) == null) {
                     // Only an unambiguous use org is used. Each pair of base data entity and use
                     // org is queried once, and later wrappings reuse the stored id list.
-                    long userOrgId = useOrgDy.get(0).getLong("id");
+                    long useOrgId = useOrgDy.get(0).getLong("id");
                     // 并未找到使用组织下的管控基础资料权限范围,查询该使用组织的基础资料权限范围
-                    QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(baseDataWrapping.getBaseDataEntityNum(), userOrgId);
+                    QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(baseDataWrapping.getBaseDataEntityNum(), useOrgId);
                     LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},baseDataQFilter:{}", baseDataWrapping.getBaseDataEntityNum(), baseDataQFilter);
                     DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id", new QFilter[]{baseDataQFilter});
-                    List<Long> collect = Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
-                    baseDataContainer.setControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), userOrgId, collect);
+                    List<Long> controlledIds = Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+                    baseDataContainer.setControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), useOrgId, controlledIds);
 
-                    LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},userOrgId:{},results:{}", baseDataWrapping.getBaseDataEntityNum(), userOrgId, collect);
+                    LOGGER.info("ExistsValidator_setControlledBDPermTable(),BaseDataEntityNum:{},userOrgId:{},results:{}", baseDataWrapping.getBaseDataEntityNum(), useOrgId, controlledIds);
                 }
             });
         }
@@ -467,8 +467,8 @@ public final class ExistsValidator extends InnerValidateHandler {
             if (property instanceof BasedataProp) {
                 addBaseDataWrap(baseDataWrappingMap, billData, dataJson, dataJson.getJSONObject(propName), entityType, property, entryPropName);
             } else if (property instanceof MulBasedataProp) {
-                dataJson.getJSONArray(propName).forEach(dataTemp -> addBaseDataWrap(baseDataWrappingMap, billData, dataJson,
-                        (JSONObject) dataTemp, entityType, property, entryPropName));
+                dataJson.getJSONArray(propName).forEach(bdValue -> addBaseDataWrap(baseDataWrappingMap, billData, dataJson,
+                        (JSONObject) bdValue, entityType, property, entryPropName));
             } else if (property instanceof EntryProp) {
                 dataJson.getJSONArray(propName).forEach(entryData -> iterateBaseDataProp(baseDataWrappingMap, entityType,
                         ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties(), billData, (JSONObject) entryData, propName));
@@ -514,8 +514,8 @@ public final class ExistsValidator extends InnerValidateHandler {
             JSONObject baseDataJson = data.getJSONObject(property.getName());
             checkBaseDataExists(importLog, baseDataContainer, (BasedataProp) property, entityNumber, data, baseDataJson);
         } else if (property instanceof MulBasedataProp && propValue != null) {
-            data.getJSONArray(property.getName()).forEach(dataTemp -> checkBaseDataExists(importLog, baseDataContainer,
-                    (MulBasedataProp) property, entityNumber, data, (JSONObject) dataTemp));
+            data.getJSONArray(property.getName()).forEach(bdValue -> checkBaseDataExists(importLog, baseDataContainer,
+                    (MulBasedataProp) property, entityNumber, data, (JSONObject) bdValue));
         } else if (property instanceof EntryProp && propValue != null) {
             data.getJSONArray(property.getName()).forEach(entryData ->
                     iterateCheckBaseData(importLog, ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties(),
@@ -589,26 +589,26 @@ public final class ExistsValidator extends InnerValidateHandler {
                         // 不是-2时按主业务组织权限过滤，只剩一条时直接使用
                         if (permMainBU.get(0) != -2L) {
 
-                            List<DynamicObject> collect = new ArrayList<>(baseDataDys.size());
-                            List<Long> errCollect = new ArrayList<>(baseDataDys.size());
+                            List<DynamicObject> permittedDys = new ArrayList<>(baseDataDys.size());
+                            List<Long> rejectedIds = new ArrayList<>(baseDataDys.size());
                             baseDataDys.forEach(dy -> {
                                 if (permMainBU.contains(dy.getLong("id"))) {
-                                    collect.add(dy);
+                                    permittedDys.add(dy);
                                 } else {
-                                    errCollect.add(dy.getLong("id"));
+                                    rejectedIds.add(dy.getLong("id"));
                                 }
                             });
                             // Exactly one permitted record is taken, and the rejected ids are then
                             // pruned from the id table.
-                            if (collect.size() == 1) {
-                                long bdId = collect.get(0).getLong("id");
+                            if (permittedDys.size() == 1) {
+                                long bdId = permittedDys.get(0).getLong("id");
                                 LOGGER.info("ExistsValidator.checkBaseDataExists()_PermMainBU(),entityNumber:{},baseDataEntityId:{},collect:{}",
                                         entityNumber, baseDataEntityId, bdId);
-                                setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, collect, rowIndex, fieldKey);
-                                LOGGER.info("ExistsValidator.checkBaseDataExists()_PermMainBU(),errCollect:{},baseDataParentJson:{}", errCollect, baseDataParentJson);
-                                List<DynamicObject> collectOfDy = removeErrDy(baseDataContainer, baseDataEntityId, errCollect, bdId);
+                                setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, permittedDys, rowIndex, fieldKey);
+                                LOGGER.info("ExistsValidator.checkBaseDataExists()_PermMainBU(),errCollect:{},baseDataParentJson:{}", rejectedIds, baseDataParentJson);
+                                List<DynamicObject> keptDys = removeErrDy(baseDataContainer, baseDataEntityId, rejectedIds, bdId);
 
-                                LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", collectOfDy);
+                                LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", keptDys);
                                 return;
                             }
                         }
@@ -616,36 +616,36 @@ public final class ExistsValidator extends InnerValidateHandler {
                     // 如果是受控基础资料，按使用组织的权限范围过滤，只剩一条时直接使用
                     if (baseDataCtrl.contains(baseDataEntityId)) {
                         Object useOrg = baseDataParentJson.get(property.getOrgProp());
-                        Long userOrgId;
+                        Long useOrgId;
                         if (useOrg == null) {
                             // Without a use org on the row, the row's main org stands in. With
                             // neither, the id is null.
-                            userOrgId = this.mainOrgValue == null ? null : ((JSONObject) mainOrgValue).getLong("id");
+                            useOrgId = this.mainOrgValue == null ? null : ((JSONObject) mainOrgValue).getLong("id");
                         } else {
-                            userOrgId = ((JSONObject) useOrg).getLong("id");
+                            useOrgId = ((JSONObject) useOrg).getLong("id");
                         }
-                        List<Long> controlledBDPermTable = baseDataContainer.getControlledBDPermTable(baseDataEntityId, userOrgId);
+                        List<Long> controlledBDPermTable = baseDataContainer.getControlledBDPermTable(baseDataEntityId, useOrgId);
                         // An absent or empty permission range skips narrowing and leads to the
                         // ambiguity error below.
                         if (controlledBDPermTable != null && controlledBDPermTable.size() > 0) {
-                            List<Long> errCollect = new ArrayList<>(baseDataDys.size());
-                            List<DynamicObject> collect = new ArrayList<>(baseDataDys.size());
+                            List<Long> rejectedIds = new ArrayList<>(baseDataDys.size());
+                            List<DynamicObject> permittedDys = new ArrayList<>(baseDataDys.size());
                             baseDataDys.forEach(dy -> {
                                 if (controlledBDPermTable.contains(dy.getLong("id"))) {
-                                    collect.add(dy);
+                                    permittedDys.add(dy);
                                 } else {
-                                    errCollect.add(dy.getLong("id"));
+                                    rejectedIds.add(dy.getLong("id"));
                                 }
                             });
-                            if (collect.size() == 1) {
-                                long bdId = collect.get(0).getLong("id");
+                            if (permittedDys.size() == 1) {
+                                long bdId = permittedDys.get(0).getLong("id");
                                 LOGGER.info("ExistsValidator.checkBaseDataExists()_ControlledBDPerm(),entityNumber:{},baseDataEntityId:{},collect:{}",
                                         entityNumber, baseDataEntityId, bdId);
-                                setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, collect, rowIndex, fieldKey);
-                                LOGGER.info("ExistsValidator.checkBaseDataExists()_ControlledBDPerm(),errCollect:{},baseDataParentJson:{}", errCollect, baseDataParentJson);
-                                List<DynamicObject> collectOfDy = removeErrDy(baseDataContainer, baseDataEntityId, errCollect, bdId);
+                                setBaseDataF7Json(property, entityNumber, baseDataParentJson, baseDataJson, baseDataEntityId, permittedDys, rowIndex, fieldKey);
+                                LOGGER.info("ExistsValidator.checkBaseDataExists()_ControlledBDPerm(),errCollect:{},baseDataParentJson:{}", rejectedIds, baseDataParentJson);
+                                List<DynamicObject> keptDys = removeErrDy(baseDataContainer, baseDataEntityId, rejectedIds, bdId);
 
-                                LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", collectOfDy);
+                                LOGGER.info("ExistsValidator.checkBaseDataExists()_BasedataIdTable:{}", keptDys);
                                 return;
                             }
                         }
@@ -664,14 +664,14 @@ public final class ExistsValidator extends InnerValidateHandler {
     }
 
     @ExcludeFromJacocoGeneratedReport
-    private List<DynamicObject> removeErrDy(BaseDataContainer baseDataContainer, String baseDataEntityId, List<Long> errCollect, long bdId) {
+    private List<DynamicObject> removeErrDy(BaseDataContainer baseDataContainer, String baseDataEntityId, List<Long> rejectedIds, long bdId) {
         // Drops the rejected records from the list held for the kept id and removes the rejected
         // ids from the id table, so later lookups by those ids find nothing.
-        List<DynamicObject> collectOfDy = baseDataContainer.getBasedataIdTable(baseDataEntityId, bdId);
-        List<DynamicObject> errCollectOfDy = collectOfDy.stream().filter(dy -> errCollect.contains(dy.getLong("id"))).collect(Collectors.toList());
-        collectOfDy.removeAll(errCollectOfDy);
-        errCollect.forEach(id -> baseDataContainer.getBasedataIdTable().remove(baseDataEntityId, id));
-        return collectOfDy;
+        List<DynamicObject> keptDys = baseDataContainer.getBasedataIdTable(baseDataEntityId, bdId);
+        List<DynamicObject> rejectedDys = keptDys.stream().filter(dy -> rejectedIds.contains(dy.getLong("id"))).collect(Collectors.toList());
+        keptDys.removeAll(rejectedDys);
+        rejectedIds.forEach(id -> baseDataContainer.getBasedataIdTable().remove(baseDataEntityId, id));
+        return keptDys;
     }
 
     @ExcludeFromJacocoGeneratedReport
@@ -731,7 +731,7 @@ public final class ExistsValidator extends InnerValidateHandler {
             } else if (curBaseDataJson instanceof JSONArray) {
                 JSONArray jsonArray = (JSONArray) curBaseDataJson;
                 if (jsonArray.stream().noneMatch(jsonOb -> ((JSONObject) jsonOb).getLong("id").longValue() == baseDataJson.getLong("id").longValue())) {
-                    ((JSONArray) curBaseDataJson).add(baseDataJson);
+                    jsonArray.add(baseDataJson);
                 }
                 curBillData.setBaseDataJson(property.getName(), curBaseDataJson);
             }
@@ -745,14 +745,14 @@ public final class ExistsValidator extends InnerValidateHandler {
      *
      * @param baseDataWrappingMap
      * @param billData
-     * @param svalueJson
+     * @param sourceValueJson
      * @param entityType
      */
     private void addBaseDataWrap(Map<String, BaseDataWrapping> baseDataWrappingMap, ImportBillData billData,
-                                 JSONObject rowJson, JSONObject svalueJson, MainEntityType entityType,
+                                 JSONObject rowJson, JSONObject sourceValueJson, MainEntityType entityType,
                                  IDataEntityProperty property, String entryPropName) {
         // Works on a copy so that removing the name key leaves the import data unchanged.
-        JSONObject valueJson = svalueJson.clone();
+        JSONObject valueJson = sourceValueJson.clone();
         Map<String, Map<String, DynamicObject>> tplFieldConfig = this.getDataValidateParams().getImportStart().getImportContext().getTplFieldConfig();
         DynamicObject fieldDy = tplFieldConfig.get(entityType.getName()).get(property.getName());
         String baseDataFormat = StringUtils.isBlank(fieldDy.getString("imptattr")) ? "number" : fieldDy.getString("imptattr");
@@ -769,7 +769,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         }
         // A value that held only the name has nothing left to look up.
         if (valueJson.isEmpty()) {
-            LOGGER.info("ExistsValidator.addBaseDataWrap_svalueJson:{},bdFieldMainPropName:{}", svalueJson, bdFieldMainPropName);
+            LOGGER.info("ExistsValidator.addBaseDataWrap_svalueJson:{},bdFieldMainPropName:{}", sourceValueJson, bdFieldMainPropName);
             return;
         }
         String baseEntityId = ((IBasedataField) property).getBaseEntityId();
@@ -805,7 +805,7 @@ public final class ExistsValidator extends InnerValidateHandler {
             Set<String> defaultF7SelectFields = getF7SelectFields(entityType, property);
             // Whether the base data is controlled is fixed when the wrapping is first built. It is
             // also recorded in baseDataCtrl for the check pass.
-            Boolean aBoolean = BaseDataServiceHelper.checkBaseDataCtrl(baseEntityId);
+            Boolean isBaseDataCtrl = BaseDataServiceHelper.checkBaseDataCtrl(baseEntityId);
 
             baseDataWrapping = new BaseDataWrapping((IBasedataField) property, defaultF7SelectFields);
             baseDataWrapping.setEntityType(entityType);
@@ -814,9 +814,9 @@ public final class ExistsValidator extends InnerValidateHandler {
             addSourceCondition(billData, rowJson, valueJson, baseDataWrapping);
             baseDataWrapping.setAllowDisableData(this.getDataValidateParams().isAllowDisableData());
 
-            baseDataWrapping.setBaseDataCtrl(aBoolean);
+            baseDataWrapping.setBaseDataCtrl(isBaseDataCtrl);
 
-            if (aBoolean) {
+            if (isBaseDataCtrl) {
                 baseDataCtrl.add(baseEntityId);
                 LOGGER.info("ExistsValidator_add_baseDataCtrl:{}", baseEntityId);
             }
@@ -901,14 +901,14 @@ public final class ExistsValidator extends InnerValidateHandler {
             // later fields.
             if (keysRefBdSelectedAtrr == null) {
                 keysRefBdSelectedAtrr = MethodUtil.getAllRefBdSelectedAtrr(entityType.getName());
-                Set<String> strings = keysRefBdSelectedAtrr.get(property.getName());
-                if (Objects.nonNull(strings)) {
-                    defaultF7SelectFields.addAll(strings);
+                Set<String> entityFieldRefAttrs = keysRefBdSelectedAtrr.get(property.getName());
+                if (Objects.nonNull(entityFieldRefAttrs)) {
+                    defaultF7SelectFields.addAll(entityFieldRefAttrs);
                 }
                 allRefBdSelectedAtrr.put(entityType.getName(), keysRefBdSelectedAtrr);
             }
-            Set<String> sets = keysRefBdSelectedAtrr.get(property.getName());
-            if (sets != null) {
+            Set<String> fieldRefAttrs = keysRefBdSelectedAtrr.get(property.getName());
+            if (fieldRefAttrs != null) {
                 defaultF7SelectFields.addAll(keysRefBdSelectedAtrr.get(property.getName()));
             }
         }
@@ -922,19 +922,19 @@ public final class ExistsValidator extends InnerValidateHandler {
     private void addSourceCondition(ImportBillData billData, JSONObject rowJson, JSONObject valueJson, BaseDataWrapping baseDataWrapping) {
         Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
         map.put("data", billData);
-        Map<String, Object> map1 = Maps.newHashMapWithExpectedSize(3);
-        for (Map.Entry<String, Object> entryTemp : valueJson.entrySet()) {
-            String key = entryTemp.getKey();
+        Map<String, Object> conditionValues = Maps.newHashMapWithExpectedSize(3);
+        for (Map.Entry<String, Object> valueEntry : valueJson.entrySet()) {
+            String key = valueEntry.getKey();
             if (!"$bdSplit".equals(key)) {
                 if (baseDataWrapping.isHRPersonProp()) {
                     // 人员字段换成人员主属性中对应的字段
                     Map<String, Object> hrPersonMainProp = MethodUtil.getHRPersonMainProp(baseDataWrapping.getBaseDataEntityNum());
                     key = (String) hrPersonMainProp.get(key);
                 }
-                map1.put(key, entryTemp.getValue());
+                conditionValues.put(key, valueEntry.getValue());
             }
         }
-        map.put("val", map1);
+        map.put("val", conditionValues);
 
         baseDataWrapping.getSourceCondition().add(map);
     }
@@ -947,22 +947,22 @@ public final class ExistsValidator extends InnerValidateHandler {
             return;
         }
         JSONObject headJson = fieldDefMap.getJSONObject(key);
-        Object remove = null;
+        Object headDefaults = null;
         if (headJson != null) {
             value.putAll(headJson);
             // The header entry is taken out so the loop below sees only entries. It is put back
             // afterwards so the shared defaults stay whole for the next row.
-            remove = fieldDefMap.remove(key);
+            headDefaults = fieldDefMap.remove(key);
         }
-        fieldDefMap.forEach((key1, value1) -> {
+        fieldDefMap.forEach((entryName, entryDefaults) -> {
             // An entry missing from the row receives nothing, and the placeholder array is not
             // stored.
-            JSONArray entityJson = (JSONArray) value.getOrDefault(key1, new JSONArray());
-            entityJson.forEach(json -> ((JSONObject) json).putAll((Map) value1));
+            JSONArray entityJson = (JSONArray) value.getOrDefault(entryName, new JSONArray());
+            entityJson.forEach(json -> ((JSONObject) json).putAll((Map) entryDefaults));
         });
-        if (remove != null) {
+        if (headDefaults != null) {
             // 还原移除的表头默认值
-            fieldDefMap.put(key, remove);
+            fieldDefMap.put(key, headDefaults);
         }
     }
 
@@ -993,9 +993,9 @@ public final class ExistsValidator extends InnerValidateHandler {
             for (Iterator<Map.Entry<String, List<ImportBillData>>> iterator = entityGroupMap.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, List<ImportBillData>> next = iterator.next();
                 if (BaseDataServiceHelper.checkBaseDataCtrl(next.getKey())) {
-                    List<ImportBillData> vals = next.getValue();
-                    List<Object> ids = vals.stream().map(de -> de.getPkId()).collect(Collectors.toList());
-                    HRBaseServiceHelper helper = new HRBaseServiceHelper(vals.get(0).getMainEntityId());
+                    List<ImportBillData> entityBillDatas = next.getValue();
+                    List<Object> ids = entityBillDatas.stream().map(de -> de.getPkId()).collect(Collectors.toList());
+                    HRBaseServiceHelper helper = new HRBaseServiceHelper(entityBillDatas.get(0).getMainEntityId());
                     DynamicObject[] dynamicObjects = helper.queryOriginalArray("id," + entityType.getMainOrg() + ".id", new QFilter[] { new QFilter("id", "in", ids) });
                     map.putAll(Arrays.stream(dynamicObjects).collect(Collectors.toMap(dy -> dy.getPkValue(), dy -> dy)));
                 }
@@ -1014,8 +1014,8 @@ public final class ExistsValidator extends InnerValidateHandler {
                 return;
             }
             DynamicObject dy = finalMap.get(billData.getPkId());
-            JSONObject jObject = billData.getData().getJSONObject(billData.getMainEntityId());
-            JSONObject orgObject = jObject.getJSONObject(entityType.getMainOrg());
+            JSONObject mainEntityJson = billData.getData().getJSONObject(billData.getMainEntityId());
+            JSONObject orgObject = mainEntityJson.getJSONObject(entityType.getMainOrg());
             if (orgObject == null || dy == null) {
                 return;
             }
@@ -1026,10 +1026,10 @@ public final class ExistsValidator extends InnerValidateHandler {
             // The id written by the fill pass is compared with the stored one. A change is error
             // 26 on the bill's start row, keyed by the row's org value.
             if (newMainOrgId != null && newMainOrgId != oldMainOrgId) {
-                DynamicObject fieldDy = ((Map<String, DynamicObject>) importContext.getTplFieldConfig()
-                        .get(billData.getMainEntityId())).get(entityType.getMainOrg());
-                Map<String, Object> bdFieldMainPropName = ((Map<String, Map<String, Object>>) importContext
-                        .getEntityBdFieldMainPropName().get(billData.getMainEntityId())).get(entityType.getMainOrg());
+                DynamicObject fieldDy = importContext.getTplFieldConfig()
+                        .get(billData.getMainEntityId()).get(entityType.getMainOrg());
+                Map<String, Object> bdFieldMainPropName = importContext
+                        .getEntityBdFieldMainPropName().get(billData.getMainEntityId()).get(entityType.getMainOrg());
                 String baseDataFormat = fieldDy.getString("imptattr");
                 String fieldKey = DataValidateServiceHelper.getFieldKey(entityType.getMainOrg(), baseDataFormat, bdFieldMainPropName);
                 String cellIndex = getCellIndex(fieldKey, billData.getMainEntityId());
