@@ -197,8 +197,7 @@ public class EntryImportStarter {
     private boolean needReport() {
         ConcurrentHashMap<String, ConcurrentHashMap<Integer, ImportRowErrorLog>> rowErrors = importContext.getImportLog().getRowErrors();
         // True when any sheet has an entry in the row-error map.
-        boolean haveError = !CollectionUtils.isEmpty(rowErrors);
-        return haveError;
+        return !CollectionUtils.isEmpty(rowErrors);
     }
 
     private void backFillData() {
@@ -212,7 +211,7 @@ public class EntryImportStarter {
             return;
         }
 
-        EntityType entityType = (EntityType) importContext.getEntityType().getAllEntities().getOrDefault(importContext.getEntryKey(), null);
+        EntityType entityType = importContext.getEntityType().getAllEntities().getOrDefault(importContext.getEntryKey(), null);
         if (entityType == null) {
             LOGGER.info("EntryImportStarter fillBackData(task={}) entity type is null", importContext.getTaskid());
             return;
@@ -247,18 +246,17 @@ public class EntryImportStarter {
             if (prop instanceof ComboProp) {
                 // Keyed by the item's display text in the current locale, so cells are matched by
                 // visible text. If two items share a display text, the later one wins.
-                Map<String, Object> itmes = new HashMap<>(16);
-                comboItems.put(prop.getName(), itmes);
-                ComboProp temp= (ComboProp) prop;
-                for (ValueMapItem item : temp.getComboItems()) {
-                    itmes.put(item.getName().getLocaleValue(), item.getValue());
+                Map<String, Object> items = new HashMap<>(16);
+                comboItems.put(prop.getName(), items);
+                ComboProp comboProp = (ComboProp) prop;
+                for (ValueMapItem item : comboProp.getComboItems()) {
+                    items.put(item.getName().getLocaleValue(), item.getValue());
                 }
             }
         });
 
         List<String> uniqueFields = importContext.getUniqueFields();
         Map<String, List<DynamicObject>> currDataMap = Maps.newHashMapWithExpectedSize(currDataCollection.size());
-        Map<String, List<DynamicObject>> finalCurrDataMap = currDataMap;
         currDataCollection.forEach(row -> {
             StringBuilder keyBuilder = new StringBuilder();
             uniqueFields.forEach(uniqueField -> {
@@ -293,7 +291,7 @@ public class EntryImportStarter {
             if (StringUtils.isNotEmpty(key)) {
                 // Several existing rows can share one key. All of them are then updated from the
                 // same imported row.
-                List<DynamicObject> entries = finalCurrDataMap.computeIfAbsent(key, k -> new LinkedList<>());
+                List<DynamicObject> entries = currDataMap.computeIfAbsent(key, k -> new LinkedList<>());
                 entries.add(row);
             }
         });
@@ -324,7 +322,7 @@ public class EntryImportStarter {
                 LOGGER.info("EntryImportStarter handleAllData billDataList data null");
                 continue;
             }
-            StringBuilder str = new StringBuilder();
+            StringBuilder keyBuilder = new StringBuilder();
             uniqueFields.forEach(fieldKey -> {
                 // Import data stores the entry's own id as "<entryKey>_id", so an "id" unique
                 // field is looked up under that name.
@@ -339,28 +337,28 @@ public class EntryImportStarter {
                         String numberField = (String) map.get("number");
                         String nameField = (String) map.get("name");
                         if (StringUtils.isNotEmpty(numberField)) {
-                            str.append(obj.getString(numberField)).append("&");
+                            keyBuilder.append(obj.getString(numberField)).append("&");
                         }
                         String bdformat = importContext.getF7formatCfg()
                                 .getOrDefault(fieldKey, importContext.getDefaultBaseinfoformat());
                         if (StringUtils.isNotEmpty(nameField) && !"number".equalsIgnoreCase(bdformat)){
-                            str.append(obj.getString(nameField)).append("&");
+                            keyBuilder.append(obj.getString(nameField)).append("&");
                         }
                     } else {
                         // When the basedata main-property map is absent, the cell is taken as
                         // multi-language text. Only the value for the current request language
                         // goes into the key.
                         String langVal = obj.getString(RequestContext.get().getLang().toString());
-                        str.append(langVal).append("&");
+                        keyBuilder.append(langVal).append("&");
                     }
                 } else {
                     String textVal = importData.getString(fieldKey);
                     if (StringUtils.isNotEmpty(textVal)){
-                        str.append(textVal).append("&");
+                        keyBuilder.append(textVal).append("&");
                     }
                 }
             });
-            List<DynamicObject> updateDynObjs = currDataMap.get(str.toString());
+            List<DynamicObject> updateDynObjs = currDataMap.get(keyBuilder.toString());
             // The import count is increased before countProgress, so the current row is included
             // in the progress check.
             importContext.addImportCount();
@@ -380,8 +378,8 @@ public class EntryImportStarter {
                     if (field instanceof LargeTextProp) {
                         Map<String, Object> result = (Map<String, Object>)val;
                         if (result != null) {
-                            int finalEntryRowCount = rowNumber;
-                            result.entrySet().forEach(item -> model.setValue(item.getKey(), item.getValue(), finalEntryRowCount));
+                            int finalRowNumber = rowNumber;
+                            result.entrySet().forEach(item -> model.setValue(item.getKey(), item.getValue(), finalRowNumber));
                         }
                         continue;
                     }
@@ -433,16 +431,16 @@ public class EntryImportStarter {
         Object returnVal = null;
         if (field instanceof ComboProp) {
             if (!comboItems.isEmpty() && comboItems.containsKey(field.getName())) {
-                Map<String, Object> fieldVal = comboItems.get(field.getName());
+                Map<String, Object> comboItemValues = comboItems.get(field.getName());
                 String comboVal = fieldData.toString();
                 if (comboVal.contains("，")) {
-                    List<String> list = getComboValue(fieldVal, comboVal, "，", billData, fieldName);
+                    List<String> list = getComboValue(comboItemValues, comboVal, "，", billData, fieldName);
                     returnVal = String.join(",", list);
                 } else if (comboVal.contains(",")) {
-                    List<String> list = getComboValue(fieldVal, comboVal, ",", billData, fieldName);
+                    List<String> list = getComboValue(comboItemValues, comboVal, ",", billData, fieldName);
                     returnVal = String.join(",", list);
                 } else {
-                    returnVal = fieldVal.get(fieldData);
+                    returnVal = comboItemValues.get(fieldData);
                     if (ObjectUtils.isEmpty(returnVal)) {
                         String cell = importContext.getCellIndexOfEntities().get(fieldName);
                         String msg = String.format(ResManager.loadKDString(
@@ -454,11 +452,10 @@ public class EntryImportStarter {
             }
         } else if (field instanceof MulBasedataProp) {
             // 处理多值字段
-            Object[] objArray = ((List<Object>) ((JSONArray) fieldData).stream()
+            returnVal = ((JSONArray) fieldData).stream()
                 .filter(ele -> ((JSONObject) ele).containsKey("id"))
                 .map(ele -> ((JSONObject) ele).get("id"))
-                .collect(Collectors.toList())).toArray();
-            returnVal = objArray;
+                .collect(Collectors.toList()).toArray();
         } else if (field instanceof BasedataProp) {
             returnVal = ((JSONObject) fieldData).get("id");
         } else if (field instanceof TimeProp) {
@@ -492,22 +489,22 @@ public class EntryImportStarter {
         if (field instanceof ComboProp) {
             // If the combo field has no cached item map, the result stays null.
             if (!comboItems.isEmpty() && comboItems.containsKey(field.getName())) {
-                Map<String, Object> fieldVal = comboItems.get(field.getName());
+                Map<String, Object> comboItemValues = comboItems.get(field.getName());
                 String comboVal = fieldData.toString();
                 // The full-width comma is checked first. If a cell contains both kinds of comma,
                 // it is split only on the full-width one.
                 if (comboVal.contains("，")) {
-                    List<String> list = getComboValue(fieldVal, comboVal, "，", billData, fieldName);
+                    List<String> list = getComboValue(comboItemValues, comboVal, "，", billData, fieldName);
                     // Matched values are joined with ASCII commas, for example "A，B" becomes "a,b"
                     // when A maps to a and B to b. Unmatched parts are dropped after a row error
                     // is logged.
                     returnVal = String.join(",", list);
                 } else if (comboVal.contains(",")) {
-                    List<String> list = getComboValue(fieldVal, comboVal, ",", billData, fieldName);
+                    List<String> list = getComboValue(comboItemValues, comboVal, ",", billData, fieldName);
                     returnVal = String.join(",", list);
                 } else {
                     // A single value with no matching item logs a row error and returns null.
-                    returnVal = fieldVal.get(fieldData);
+                    returnVal = comboItemValues.get(fieldData);
                     if (ObjectUtils.isEmpty(returnVal)) {
                         String cell = importContext.getCellIndexOfEntities().get(fieldName);
                         String msg = String.format(ResManager.loadKDString(
@@ -519,11 +516,10 @@ public class EntryImportStarter {
             }
         } else if (field instanceof MulBasedataProp) {
             // 处理多值字段
-            Object[] objArray = ((List<Object>) ((JSONArray) fieldData).stream()
+            returnVal = ((JSONArray) fieldData).stream()
                     .filter(ele -> ((JSONObject) ele).containsKey("id"))
                     .map(ele -> ((JSONObject) ele).get("id"))
-                    .collect(Collectors.toList())).toArray();
-            returnVal = objArray;
+                    .collect(Collectors.toList()).toArray();
         } else if (field instanceof BasedataProp) {
             returnVal = ((JSONObject) fieldData).get("id");
         } else if (field instanceof TimeProp) {
@@ -544,13 +540,13 @@ public class EntryImportStarter {
         return returnVal;
     }
 
-    private List<String> getComboValue(Map<String, Object> fieldVal, String comboVal, String dot, ImportBillData billData, String fieldName) {
-        List<String> list = Lists.newArrayListWithExpectedSize(fieldVal.size());
+    private List<String> getComboValue(Map<String, Object> comboItemValues, String comboVal, String separator, ImportBillData billData, String fieldName) {
+        List<String> list = Lists.newArrayListWithExpectedSize(comboItemValues.size());
         // split drops trailing empty parts. An empty part in the middle, as in "A,,B", is looked
         // up and reported as an error.
-        String[] split = comboVal.split(dot);
+        String[] split = comboVal.split(separator);
         for (String str : split) {
-            String val = (String) fieldVal.get(str);
+            String val = (String) comboItemValues.get(str);
             if (Objects.nonNull(val)) {
                 list.add(val);
             } else {
@@ -639,8 +635,7 @@ public class EntryImportStarter {
             // 记录系统异常
             try {
                 String errMsg = HIESUtil.formatException(e);
-                boolean hasMer = importContext.isHasMergeColumn();
-                int row = EntryImportUtil.getFirstDataRowNumber(hasMer) + 1;
+                int row = EntryImportUtil.getFirstDataRowNumber(importContext.isHasMergeColumn()) + 1;
                 String entryName = importContext.getEntryName();
                 importContext.getImportLog().writeRowLog(entryName, row, row, errMsg);
             } catch (Exception ee) {
