@@ -142,16 +142,16 @@ public class EntryDataValidateManager implements Callable<String> {
         // 校验前
         beforeValidate();
 
-        BeforeValidateEventArgs args0 = new BeforeValidateEventArgs(importStarter.getImportContext());
-        args0.setBillDatas(billDataList);
-        HREntryImpPluginEngine.fireImptPluginEvent(importStarter, "beforeValidate", args0);
+        BeforeValidateEventArgs beforeArgs = new BeforeValidateEventArgs(importStarter.getImportContext());
+        beforeArgs.setBillDatas(billDataList);
+        HREntryImpPluginEngine.fireImptPluginEvent(importStarter, "beforeValidate", beforeArgs);
 
         // 校验单次数据
         handleBatchData(billDataList);
         // 校验后
-        AfterValidateEventArgs args = new AfterValidateEventArgs(importStarter.getImportContext());
-        args.setBillDatas(billDataList);
-        HREntryImpPluginEngine.fireImptPluginEvent(importStarter, "afterValidate", args);
+        AfterValidateEventArgs afterArgs = new AfterValidateEventArgs(importStarter.getImportContext());
+        afterArgs.setBillDatas(billDataList);
+        HREntryImpPluginEngine.fireImptPluginEvent(importStarter, "afterValidate", afterArgs);
 
         importStarter.putToSuccessDataList(currBatchIndex, billDataList);
     }
@@ -175,19 +175,19 @@ public class EntryDataValidateManager implements Callable<String> {
         Map<String, IDataEntityProperty> fields = importStarter.getImportContext().getCurrentEntryFields();
         // Every current entry field must be a MulBasedataProp, a BasedataProp or a FieldProp,
         // because any other type fails the cast. Only must-input fields are kept.
-        List<IDataEntityProperty> collect = fields.values().stream().filter(consumer -> {
-            boolean valRes;
-            if (consumer instanceof MulBasedataProp) {
-                valRes = ((MulBasedataProp)consumer).isMustInput();
-            } else if (consumer instanceof BasedataProp) {
-                valRes = ((BasedataProp)consumer).isMustInput();
+        List<IDataEntityProperty> mustFillInFields = fields.values().stream().filter(field -> {
+            boolean mustInput;
+            if (field instanceof MulBasedataProp) {
+                mustInput = ((MulBasedataProp)field).isMustInput();
+            } else if (field instanceof BasedataProp) {
+                mustInput = ((BasedataProp)field).isMustInput();
             } else {
-                valRes = ((FieldProp)consumer).isMustInput();
+                mustInput = ((FieldProp)field).isMustInput();
             }
-            return valRes;
+            return mustInput;
         }).collect(Collectors.toList());
         // Must-fill fields are registered only under the current entry key.
-        entity2MustFillInFields.put(importStarter.getImportContext().getEntryKey(), collect);
+        entity2MustFillInFields.put(importStarter.getImportContext().getEntryKey(), mustFillInFields);
         dataValidateParams.setEntity2MustFillInFields(entity2MustFillInFields);
         dataValidateParams.setCountryToAreaCode(ImportServiceHelper.getCountries());
         IFormView mainEntityFormView = importContext.getFormView();
@@ -223,12 +223,12 @@ public class EntryDataValidateManager implements Callable<String> {
     protected void handleBatchData(List<ImportBillData> billDataList)
         throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         // 按校验器顺序依次校验数据准确性
-        List<EntryValidatorEnum> toSort = Lists.newArrayList(EntryValidatorEnum.values());
+        List<EntryValidatorEnum> validatorSlots = Lists.newArrayList(EntryValidatorEnum.values());
         // Built-in validator slots run in ascending getOrder.
-        toSort.sort(Comparator.comparing(EntryValidatorEnum::getOrder));
-        for (EntryValidatorEnum validator : toSort) {
+        validatorSlots.sort(Comparator.comparing(EntryValidatorEnum::getOrder));
+        for (EntryValidatorEnum validator : validatorSlots) {
             AbstractEntryValidateHandler validateHandler = null;
-            List<AbstractEntryValidateHandler> list = new LinkedList<>();
+            List<AbstractEntryValidateHandler> handlers = new LinkedList<>();
             // A built-in is created only when it has a class name, and order 4 only when a plugin
             // enabled data-rule validation. A new instance is made by reflection for every batch,
             // so each class needs a public no-arg constructor.
@@ -238,24 +238,24 @@ public class EntryDataValidateManager implements Callable<String> {
                 validateHandler = (AbstractEntryValidateHandler)validatorClass.newInstance();
             }
             if (customValidateHandlers != null && customValidateHandlers.get(validator) != null) {
-                List<AbstractEntryValidateHandler> tempList =
-                    new ArrayList<>((List<AbstractEntryValidateHandler>)customValidateHandlers.get(validator));
+                List<AbstractEntryValidateHandler> customHandlers =
+                    new ArrayList<>(customValidateHandlers.get(validator));
                 // If any custom handler for this slot is REPLACE or IGNORE, the built-in is
                 // dropped. Otherwise the built-in runs first, followed by the custom handlers in
                 // the declaration order of their role.
-                boolean has = tempList.stream()
-                    .anyMatch(x -> x.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE
-                        || x.getValidatorOrderEnum() == ValidatorOrderEnum.IGNORE);
-                if (!has && validateHandler != null) {
-                    list.add(validateHandler);
+                boolean replacesBuiltIn = customHandlers.stream()
+                    .anyMatch(handler -> handler.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE
+                        || handler.getValidatorOrderEnum() == ValidatorOrderEnum.IGNORE);
+                if (!replacesBuiltIn && validateHandler != null) {
+                    handlers.add(validateHandler);
                 }
-                tempList.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
-                list.addAll(tempList);
+                customHandlers.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
+                handlers.addAll(customHandlers);
             } else if (validateHandler != null) {
-                list.add(validateHandler);
+                handlers.add(validateHandler);
             }
 
-            list.forEach(validatorTemp -> {
+            handlers.forEach(handler -> {
                 // Stop is checked before each handler. Once stopped, every remaining handler in
                 // all later slots returns at once.
                 if (importStarter.isStoped()) {
@@ -264,16 +264,15 @@ public class EntryDataValidateManager implements Callable<String> {
                 long start = System.currentTimeMillis();
                 // Inner handlers always run with this batch's params, even when marked IGNORE.
                 // Other handlers are skipped only when marked IGNORE.
-                if (validatorTemp instanceof InnerEntryValidateHandler) {
-                    InnerEntryValidateHandler handler = (InnerEntryValidateHandler)validatorTemp;
-                    handler.setCustomParams(dataValidateParams);
-                    validatorTemp.validate(billDataList, importStarter.getImportContext().getImportLog());
-                }else if (validatorTemp.getValidatorOrderEnum() != ValidatorOrderEnum.IGNORE){
-                        validatorTemp.validate(billDataList, importStarter.getImportContext().getImportLog());
+                if (handler instanceof InnerEntryValidateHandler) {
+                    ((InnerEntryValidateHandler)handler).setCustomParams(dataValidateParams);
+                    handler.validate(billDataList, importStarter.getImportContext().getImportLog());
+                }else if (handler.getValidatorOrderEnum() != ValidatorOrderEnum.IGNORE){
+                        handler.validate(billDataList, importStarter.getImportContext().getImportLog());
                 }
                 // Elapsed time in milliseconds.
-                long spense = System.currentTimeMillis() - start;
-                LOGGER.info(validatorTemp.getClass().getSimpleName() + "_validator_end.cost=" + spense);
+                long elapsed = System.currentTimeMillis() - start;
+                LOGGER.info(handler.getClass().getSimpleName() + "_validator_end.cost=" + elapsed);
             });
         }
     }

@@ -120,29 +120,29 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
                                     JSONObject data, IDataEntityProperty property, Object keyValue) {
         Map<String, Map<String, Object>> comboItems = new HashMap<>(16);
         if (property instanceof ComboProp) {
-            Map<String, Object> itmes = new HashMap<>(16);
-            comboItems.put(property.getName(), itmes);
-            ComboProp temp = (ComboProp) property;
-            for (ValueMapItem item : temp.getComboItems()) {
+            Map<String, Object> items = new HashMap<>(16);
+            comboItems.put(property.getName(), items);
+            ComboProp comboProp = (ComboProp) property;
+            for (ValueMapItem item : comboProp.getComboItems()) {
                 // Items are keyed by their display name in the current locale, so the cell text
                 // must match that name rather than the stored value.
-                itmes.put(item.getName().getLocaleValue(), item.getValue());
+                items.put(item.getName().getLocaleValue(), item.getValue());
             }
             boolean isValidCombo = true;
             if (!comboItems.isEmpty() && comboItems.containsKey(property.getName())) {
-                Map<String, Object> fieldVal = comboItems.get(property.getName());
+                Map<String, Object> comboItemValues = comboItems.get(property.getName());
                 String comboVal = keyValue.toString();
                 // The full-width comma is tried first. A value mixing both separators is split
                 // only on it, so any piece still holding "," fails the lookup. String.split drops
                 // trailing empty pieces, so "A," passes if "A" is valid, while "A,,B" also checks
                 // an empty piece.
                 if (comboVal.contains("，")) {
-                    isValidCombo = checkComboValue(fieldVal, comboVal,"，");
+                    isValidCombo = checkComboValue(comboItemValues, comboVal,"，");
                 } else if (comboVal.contains(",")) {
-                    isValidCombo = checkComboValue(fieldVal, comboVal,",");
+                    isValidCombo = checkComboValue(comboItemValues, comboVal,",");
                 } else {
                     // A single value that maps to null or to an empty value counts as invalid.
-                    Object returnVal = fieldVal.get(keyValue);
+                    Object returnVal = comboItemValues.get(keyValue);
                     if (ObjectUtils.isEmpty(returnVal)) {
                         isValidCombo = false;
                     }
@@ -156,10 +156,10 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
         }
     }
 
-    private boolean checkComboValue(Map<String, Object> fieldVal, String comboVal,String dot) {
-        String[] split = comboVal.split(dot);
+    private boolean checkComboValue(Map<String, Object> comboItemValues, String comboVal,String separator) {
+        String[] split = comboVal.split(separator);
         for (String str : split){
-            String val = (String)fieldVal.get(str);
+            String val = (String)comboItemValues.get(str);
             if (Objects.isNull(val)){
                 return false;
             }

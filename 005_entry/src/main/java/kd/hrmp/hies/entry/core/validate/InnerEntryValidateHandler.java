@@ -65,14 +65,14 @@ class InnerEntryValidateHandler extends AbstractEntryValidateHandler{
 	 */
 	protected String getFieldKey(String fieldKey,String baseDataFormat,Map<String, Object> bdFieldMainPropName) {
 		if (!"number_name".equalsIgnoreCase(baseDataFormat)) {
-			Object val = bdFieldMainPropName.get(baseDataFormat);
-			String tempkey;
-			if (val instanceof PKFieldProp) {
-				tempkey = "id";
+			Object mainProp = bdFieldMainPropName.get(baseDataFormat);
+			String propertyKey;
+			if (mainProp instanceof PKFieldProp) {
+				propertyKey = "id";
 			} else {
-				tempkey = (String) val;
+				propertyKey = (String) mainProp;
 			}
-			fieldKey = fieldKey.concat(".").concat(tempkey);
+			fieldKey = fieldKey.concat(".").concat(propertyKey);
 		}
 		return fieldKey;
 	}
