@@ -43,10 +43,9 @@ public class EntryImportUtil {
      * @return
      */
     public static Map<String, Object> readImportTaskMsg(String taskId, String type) {
-        IHRAppCache cache1 = HRAppCache.get("hies");
+        IHRAppCache cache = HRAppCache.get("hies");
         // The type argument picks which cached entry under the task's import path is read.
-        Map<String, Object> data = (Map<String, Object>) cache1.get(MethodUtil.getTaskCachePath(taskId, ImportCacheKeyType.IMPORT, type), Map.class);
-        return data;
+        return cache.get(MethodUtil.getTaskCachePath(taskId, ImportCacheKeyType.IMPORT, type), Map.class);
     }
 
     /**

@@ -47,13 +47,13 @@ public class UserEntryExportPluginEngine {
             put("afterInitContext", (userPlugin, e) -> {
                 // Each plugin gets fresh args seeded from the context. Its results are written
                 // back before the next plugin runs, so later plugins see earlier changes.
-                for (HREntryExportPlugin userImportPlugin : userPlugin) {
+                for (HREntryExportPlugin userExportPlugin : userPlugin) {
                     AfterInitContextDto dto = (AfterInitContextDto) e;
                     AfterInitContextArgs args = new AfterInitContextArgs(dto.getContext());
                     args.setFileName(dto.getContext().getDownLoadFileName());
                     args.setF7formatCfg(dto.getContext().getF7formatCfg());
                     args.setDisplayBdSheets(dto.getContext().getDisplayBdSheets());
-                    userImportPlugin.afterInitContext(args);
+                    userExportPlugin.afterInitContext(args);
                     dto.getContext().setDownLoadFileName(args.getFileName());
                     dto.getContext().setDisplayBdSheets(args.getDisplayBdSheets());
                     dto.getContext().setF7formatCfg(args.getF7formatCfg());
@@ -101,7 +101,6 @@ public class UserEntryExportPluginEngine {
         if (CollectionUtils.isEmpty(userPluginInstances)) {
             return;
         }
-        long s = System.currentTimeMillis();
         try {
 
             // args must match the handler's cast; for example, afterInitContext needs an
@@ -125,14 +124,14 @@ public class UserEntryExportPluginEngine {
         if (CollectionUtils.isEmpty(userPluginInstances)) {
             return;
         }
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Keys are matched case-sensitively; the after-query handler is registered as
         // "AfterQueryRefBd".
         actionMappings.get(actionKey).accept(userPluginInstances, args);
-        long spense = System.currentTimeMillis() - s;
+        long elapsed = System.currentTimeMillis() - start;
         // Only calls slower than 100 ms are logged; a 150 ms call logs, an 80 ms call does not.
-        if (spense > 100) {
-            log.info("fireUserPluginEvent_expense:" + spense);
+        if (elapsed > 100) {
+            log.info("fireUserPluginEvent_expense:" + elapsed);
         }
 
     }

@@ -95,9 +95,9 @@ public class HREntryImpPluginEngine {
         // 150 ms is logged, 100 ms is not.
         long start = System.currentTimeMillis();
         imptPluginMappings.get(eventMethod).accept(userPluginInstances,params);
-        long spense = System.currentTimeMillis() - start;
-        if(spense > 100L){
-            log.info("fireImptPluginEvent_expense:" + spense);
+        long elapsed = System.currentTimeMillis() - start;
+        if(elapsed > 100L){
+            log.info("fireImptPluginEvent_expense:" + elapsed);
         }
     }
 
@@ -110,9 +110,9 @@ public class HREntryImpPluginEngine {
         if(CollectionUtils.isEmpty(userPluginInstances)) {return;}
         long start = System.currentTimeMillis();
         imptPluginMappings.get(eventMethod).accept(userPluginInstances,params);
-        long spense = System.currentTimeMillis() - start;
-        if(spense > 100L){
-            log.info("fireImptPluginEvent_expense:" + spense);
+        long elapsed = System.currentTimeMillis() - start;
+        if(elapsed > 100L){
+            log.info("fireImptPluginEvent_expense:" + elapsed);
         }
     }
 }
