@@ -88,8 +88,7 @@ public class EntryExcelImportTask extends AbstractTask {
         // exists, the set-null identifier stays unset.
         DynamicObject sysparam = BusinessDataServiceHelper.loadSingle("hies_diaesysparam", qFilters);
         if (sysparam != null) {
-            String setNullIdentify = sysparam.getString("setnullparam");
-            importContext.setSetNullIdentify(setNullIdentify);
+            importContext.setSetNullIdentify(sysparam.getString("setnullparam"));
         }
 
         //初始化会话
@@ -158,8 +157,8 @@ public class EntryExcelImportTask extends AbstractTask {
         if (view == null) {//后台任务创建视图对象
             view = HIESUtil.createEntityFormView(mainFormId);
         }
-        IFormController srv = view.getService(IFormController.class);
-        srv.registerListener();
+        IFormController formController = view.getService(IFormController.class);
+        formController.registerListener();
         return view;
     }
 
@@ -180,9 +179,9 @@ public class EntryExcelImportTask extends AbstractTask {
      * @param importPlugins      二开插件参数字符串
      */
     private void initUserPlugin(EntryImportContext entryImportContext, String importPlugins) {
-        List<HREntryImportPlugin> hrImportPlugin = UserEntryImportPluginUtil.getHREntryImportPlugin(importPlugins, (String) entryImportContext.getExtOption().get("extParam"), entryImportContext.getCustomParams(), entryImportContext.getEntityType().getName(), entryImportContext.getEntryKey(),
+        List<HREntryImportPlugin> userPluginInstances = UserEntryImportPluginUtil.getHREntryImportPlugin(importPlugins, (String) entryImportContext.getExtOption().get("extParam"), entryImportContext.getCustomParams(), entryImportContext.getEntityType().getName(), entryImportContext.getEntryKey(),
                 entryImportContext.getFormView(), entryImportContext.getFormView().getModel(), entryImportContext.getTplType());
-        entryImportContext.setUserPluginInstances(hrImportPlugin);
+        entryImportContext.setUserPluginInstances(userPluginInstances);
     }
 
 }
