@@ -93,9 +93,9 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                             ((JSONObject) dataJson).getJSONObject(property.getName()),
                             entityType, property);
                     } else if (property instanceof MulBasedataProp) {
-                        ((JSONObject) dataJson).getJSONArray(property.getName()).forEach(dataTemp ->
+                        ((JSONObject) dataJson).getJSONArray(property.getName()).forEach(valueItem ->
                             addBaseDataWrap(baseDataWrappingMap, (JSONObject) dataJson,
-                                (JSONObject) dataTemp, entityType, property)
+                                (JSONObject) valueItem, entityType, property)
                         );
                     }
                 }
@@ -133,8 +133,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                         JSONObject baseDataJson = data.getJSONObject(property.getName());
                         checkBaseDataExists(importLog, baseDataContainer, (BasedataProp) property, baseDataJson);
                     }else if(property instanceof MulBasedataProp && propValue != null){
-                        data.getJSONArray(property.getName()).forEach(dataTemp->{
-                            checkBaseDataExists(importLog, baseDataContainer, (MulBasedataProp) property,(JSONObject) dataTemp);
+                        data.getJSONArray(property.getName()).forEach(valueItem->{
+                            checkBaseDataExists(importLog, baseDataContainer, (MulBasedataProp) property,(JSONObject) valueItem);
                         });
                     }
                 }
@@ -183,10 +183,10 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             resultDataSet = new HRBaseServiceHelper(baseDataEntityNum).queryMultiEntityDataSet(String.join(",", selectFields),
                     qFilters, "", false, 0, 0);
         } else {
-            Set<String> collect = MethodUtil.filterNotExistField(selectFields, baseDataWrapping.getBaseDataEntityNum());
+            Set<String> existingFields = MethodUtil.filterNotExistField(selectFields, baseDataWrapping.getBaseDataEntityNum());
             resultDataSet = new HRBaseServiceHelper(baseDataEntityNum).queryDataSet(
-                    "EntryExistsValidator_validate()", String.join(",", collect), qFilters);
-            LOGGER.info("EntryExistsValidator_filterNotExistField_collect:{}",collect);
+                    "EntryExistsValidator_validate()", String.join(",", existingFields), qFilters);
+            LOGGER.info("EntryExistsValidator_filterNotExistField_collect:{}",existingFields);
         }
 
         // 记录数据规则权限
@@ -216,15 +216,15 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(baseDataEntityNum, baseDataWrapping.getSelectFields());
             DynamicObject[] dynamicObjects = BusinessDataReader.load(ids.toArray(), type, true);
 
-            final AfterQueryRefBdEventArgs args2 = new AfterQueryRefBdEventArgs(importContext);
-            args2.setBaseDataName(baseDataEntityNum);
-            args2.setDatas(dynamicObjects);
-            args2.setImportInvoke(true);
+            final AfterQueryRefBdEventArgs afterArgs = new AfterQueryRefBdEventArgs(importContext);
+            afterArgs.setBaseDataName(baseDataEntityNum);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setImportInvoke(true);
             HREntryImpPluginEngine.fireImptPluginEvent(getDataValidateParams().getImportStarter(), "AfterQueryRefBd",
-                    args2);
+                    afterArgs);
             // Plugins may replace or clear the loaded records. A null result leaves nothing cached
             // for this field.
-            dynamicObjects = args2.getDatas();
+            dynamicObjects = afterArgs.getDatas();
             // 插入关系
             if(dynamicObjects == null){
                 // Closed here because this early return skips the close at the end.
@@ -269,16 +269,16 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     QFilter baseDataQFilter = (QFilter)DispatchServiceHelper.invokeBOSService("bos", "IBaseDataService", "getBaseDataFilter", new Object[]{baseDataWrapping.getBaseDataEntityNum(),id});
                     LOGGER.info("EntryExistsValidator_getControlledBDPerm(),BaseDataEntityNum:{},baseDataQFilter:{}",baseDataWrapping.getBaseDataEntityNum(),baseDataQFilter);
                     DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id", new QFilter[]{baseDataQFilter});
-                    List<Long> collect = Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
-                    if (collect.size() == 0) {
+                    List<Long> permittedIds = Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+                    if (permittedIds.size() == 0) {
                         // An empty result is stored as the single entry -2. The cached list is
                         // then non-null, so this org is not queried again, and it is non-empty, so
                         // later filtering by it keeps only records whose id is -2.
-                        collect.add(-2L);
+                        permittedIds.add(-2L);
                     }
 
-                    baseDataContainer.setControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), id, collect);
-                    LOGGER.info("EntryExistsValidator_getControlledBDPerm(),BaseDataEntityNum:{},useOrg:{},results:{}",baseDataWrapping.getBaseDataEntityNum(),id,collect);
+                    baseDataContainer.setControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), id, permittedIds);
+                    LOGGER.info("EntryExistsValidator_getControlledBDPerm(),BaseDataEntityNum:{},useOrg:{},results:{}",baseDataWrapping.getBaseDataEntityNum(),id,permittedIds);
                 }
             });
         }
@@ -335,9 +335,9 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                      controlledBDPermTable = baseDataContainer.getControlledBDPermTable(baseDataEntityId,Long.parseLong(String.valueOf(useOrgId)));
                 }
                 if (controlledBDPermTable != null && controlledBDPermTable.size() > 0) {
-                    List<DynamicObject> collect = baseDataDys.stream().filter(dy -> controlledBDPermTable.contains(dy.getLong("id"))).collect(Collectors.toList());
-                    if(collect.size() == 1){
-                        setBaseDataF7Json(property, baseDataJson, baseDataEntityId, collect, fieldKey);
+                    List<DynamicObject> permittedDys = baseDataDys.stream().filter(dy -> controlledBDPermTable.contains(dy.getLong("id"))).collect(Collectors.toList());
+                    if(permittedDys.size() == 1){
+                        setBaseDataF7Json(property, baseDataJson, baseDataEntityId, permittedDys, fieldKey);
                         return;
                     }
                 }
@@ -380,10 +380,10 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
      * are keyed by their lookup key, so repeated values collapse into a single where entry.
      */
     private void addBaseDataWrap(Map<String, BaseDataWrapping> baseDataWrappingMap, JSONObject rowJson,
-        JSONObject svalueJson, MainEntityType entityType,IDataEntityProperty property ) {
+        JSONObject sourceValueJson, MainEntityType entityType,IDataEntityProperty property ) {
 
         // Cloned so that removing the name key below leaves the row's own JSON unchanged.
-        JSONObject valueJson = svalueJson.clone();
+        JSONObject valueJson = sourceValueJson.clone();
         Map<String, Map<String, Object>> bdFieldMainPropName = getDataValidateParams().getImportStarter().getImportContext().getBdFieldMainPropName();
         Map<String, Object> fieldMainPropName = bdFieldMainPropName.get(property.getName());
         Map<String,String> f7formatCfg = getDataValidateParams().getImportStarter().getImportContext().getF7formatCfg();
@@ -414,14 +414,14 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             // otherwise from the main org. It stays null if neither is present.
             if(!StringUtils.isBlank(useOrgFieldKey) && orgMap.get(useOrgFieldKey) != null
                     && Long.parseLong(String.valueOf(orgMap.get(useOrgFieldKey))) != 0){
-                Object org1 = orgMap.get(useOrgFieldKey);
-                if(Objects.nonNull(org1)){
-                    useOrg = Long.parseLong(String.valueOf(org1));
+                Object orgValue = orgMap.get(useOrgFieldKey);
+                if(Objects.nonNull(orgValue)){
+                    useOrg = Long.parseLong(String.valueOf(orgValue));
                 }
             }else{
-                Object org1 = orgMap.get(entityType.getMainOrg());
-                if(Objects.nonNull(org1)){
-                    useOrg = Long.parseLong(String.valueOf(org1));
+                Object orgValue = orgMap.get(entityType.getMainOrg());
+                if(Objects.nonNull(orgValue)){
+                    useOrg = Long.parseLong(String.valueOf(orgValue));
                 }
             }
             LOGGER.info("EntryExistsValidator_add_BaseDataWrapping,baseEntityId:{},Org:{}",baseEntityId,useOrgFieldKey);
@@ -451,14 +451,14 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             Long useOrg = null;
             if(!StringUtils.isBlank(useOrgFieldKey) && orgMap.get(useOrgFieldKey) != null
                     && Long.parseLong(String.valueOf(orgMap.get(useOrgFieldKey))) != 0){
-                Object org1 = orgMap.get(useOrgFieldKey);
-                if(Objects.nonNull(org1)){
-                    useOrg = Long.parseLong(String.valueOf(org1));
+                Object orgValue = orgMap.get(useOrgFieldKey);
+                if(Objects.nonNull(orgValue)){
+                    useOrg = Long.parseLong(String.valueOf(orgValue));
                 }
             }else{
-                Object org1 = orgMap.get(entityType.getMainOrg());
-                if(Objects.nonNull(org1)){
-                    useOrg = Long.parseLong(String.valueOf(org1));
+                Object orgValue = orgMap.get(entityType.getMainOrg());
+                if(Objects.nonNull(orgValue)){
+                    useOrg = Long.parseLong(String.valueOf(orgValue));
                 }
                 LOGGER.info("EntryExistsValidator_new_BaseDataWrapping,bdkey:{},MainOrg:{}",bdkey,useOrgFieldKey);
             }
@@ -499,14 +499,14 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             Map<String, Set<String>> keysRefBdSelectedAtrr = allRefBdSelectedAtrr.get(entityType.getName());
             if(keysRefBdSelectedAtrr == null){
                 keysRefBdSelectedAtrr = MethodUtil.getAllRefBdSelectedAtrr(entityType.getName());
-                Set<String> strings = keysRefBdSelectedAtrr.get(property.getName());
-                if(Objects.nonNull(strings)){
-                    defaultF7SelectFields.addAll(strings);
+                Set<String> refBdSelectedFields = keysRefBdSelectedAtrr.get(property.getName());
+                if(Objects.nonNull(refBdSelectedFields)){
+                    defaultF7SelectFields.addAll(refBdSelectedFields);
                 }
                 allRefBdSelectedAtrr.put(entityType.getName(),keysRefBdSelectedAtrr);
             }
-            Set<String> sets = keysRefBdSelectedAtrr.get(property.getName());
-            if(sets!=null){
+            Set<String> refBdSelectedFields = keysRefBdSelectedAtrr.get(property.getName());
+            if(refBdSelectedFields!=null){
                 defaultF7SelectFields.addAll(keysRefBdSelectedAtrr.get(property.getName()));
             }
 
@@ -519,11 +519,11 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
      * value's keys under "val".
      */
     private void addSourceCondition(JSONObject rowJson, JSONObject valueJson, BaseDataWrapping baseDataWrapping) {
-        Map<String,Object> map = Maps.newHashMapWithExpectedSize(3);
-        map.put("data",rowJson);
-        Map<String,Object> map1 = Maps.newHashMapWithExpectedSize(3);
-        for(Map.Entry<String, Object> entryTemp : valueJson.entrySet()){
-            String key = entryTemp.getKey();
+        Map<String,Object> condition = Maps.newHashMapWithExpectedSize(3);
+        condition.put("data",rowJson);
+        Map<String,Object> conditionValues = Maps.newHashMapWithExpectedSize(3);
+        for(Map.Entry<String, Object> valueEntry : valueJson.entrySet()){
+            String key = valueEntry.getKey();
             // The $bdSplit marker is not passed on as a condition key.
             if("$bdSplit".equals(key)){
                 continue;
@@ -534,10 +534,10 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 // with no mapping becomes null.
                 key = (String)hrPersonMainProp.get(key);
             }
-            map1.put(key,entryTemp.getValue());
+            conditionValues.put(key,valueEntry.getValue());
         }
-        map.put("val",map1);
-        baseDataWrapping.getSourceCondition().add(map);
+        condition.put("val",conditionValues);
+        baseDataWrapping.getSourceCondition().add(condition);
     }
 
 }

@@ -36,18 +36,18 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
     private final String pageMainEntityNum;
     private final String entryKey;
     private final boolean hasMergeRow;
-    private String defautBaseinfoformat;
+    private String defaultBaseinfoformat;
     private Map<String, String> f7formatCfg;
     private IFormView iFormView;
 
     public EntryTemplateValidator(String firstSheetName, String pageMainEntityNum, String entryKey,
-                                  boolean hasMergeRow, String defautBaseinfoformat, Map<String, String> f7formatCfg,
+                                  boolean hasMergeRow, String defaultBaseinfoformat, Map<String, String> f7formatCfg,
                                   IFormView iFormView) {
         this.firstSheetName = firstSheetName;
         this.pageMainEntityNum = pageMainEntityNum;
         this.entryKey = entryKey;
         this.hasMergeRow = hasMergeRow;
-        this.defautBaseinfoformat = defautBaseinfoformat;
+        this.defaultBaseinfoformat = defaultBaseinfoformat;
         this.f7formatCfg = f7formatCfg;
         this.iFormView = iFormView;
     }
@@ -109,13 +109,13 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
         entryFields.addAll(fieldCollection);
         for (String entryKey : entryKeys) {
             //验证必填字段是否有缺失，
-            fields.values().stream().filter(consumer -> {
-                if (consumer instanceof MulBasedataProp) {
-                    return ((MulBasedataProp) consumer).isMustInput();
-                } else if (consumer instanceof BasedataProp) {
-                    return ((BasedataProp) consumer).isMustInput();
+            fields.values().stream().filter(field -> {
+                if (field instanceof MulBasedataProp) {
+                    return ((MulBasedataProp) field).isMustInput();
+                } else if (field instanceof BasedataProp) {
+                    return ((BasedataProp) field).isMustInput();
                 }
-                return ((FieldProp) consumer).isMustInput();
+                return ((FieldProp) field).isMustInput();
             }).forEach(mustInputField -> {
                 //处于忽略校验区域，不需要检验
                 if (!CollectionUtils.isEmpty(ignoreValidateField) && ignoreValidateField.contains(
@@ -125,7 +125,7 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
                 // The per-field format from f7formatCfg, or the default, decides the suffix a base
                 // data header must carry. A missing field is reported as key plus suffix, with its
                 // display name in full-width brackets.
-                String bdFormat = f7formatCfg.getOrDefault(mustInputField.getName(), defautBaseinfoformat);
+                String bdFormat = f7formatCfg.getOrDefault(mustInputField.getName(), defaultBaseinfoformat);
                 String fieldSuffix = this.getFieldSuffix(bdFormat, mustInputField);
                 if (this.hasMustFillFieldContains(fieldSuffix, fieldCollection, mustInputField.getName())) {
                     String mustInputFieldName = mustInputField.getDisplayName().getLocaleValue();
@@ -145,7 +145,7 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
                 }
                 // Header keys may carry such a suffix, so the format is looked up by the level-one
                 // key.
-                String bdFormat = f7formatCfg.getOrDefault(MethodUtil.getLevelOneKey(field), defautBaseinfoformat);
+                String bdFormat = f7formatCfg.getOrDefault(MethodUtil.getLevelOneKey(field), defaultBaseinfoformat);
                 if (this.hasReversalContains(entryKeys, bdFields, bdFormat, fieldsKey, field)) {
                     errFieldInfo.add(field);
                 }
