@@ -95,7 +95,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     //上传
     private static final String UPLOAD = "upload";
     //选择模式
-    private static final String SELECT_MODLE = "selectModle";
+    private static final String SELECT_MODEL = "selectModle";
     //校验
     private static final String VALIDATE = "validate";
     //校验失败
@@ -207,13 +207,13 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             case "lblfilename3":
             case "lblfilename5":
             case "lblfilename6":
-                DisposableUrlParam param1 = new DisposableUrlParam();
-                param1.setEntityNum(getView().getEntityId());
-                param1.setPath(getPageCache().get("uploadId")); // 上传返回的附件唯一标识
-                param1.setPermItem("4730fc9f000003ae"); // 权限码
-                param1.setPkId(0L); // 表单实体主键id
-                String url1 = AttachmentServiceHelper.genCustomAttachUrl(param1);
-                this.getView().download(url1);
+                DisposableUrlParam uploadedFileParam = new DisposableUrlParam();
+                uploadedFileParam.setEntityNum(getView().getEntityId());
+                uploadedFileParam.setPath(getPageCache().get("uploadId")); // 上传返回的附件唯一标识
+                uploadedFileParam.setPermItem("4730fc9f000003ae"); // 权限码
+                uploadedFileParam.setPkId(0L); // 表单实体主键id
+                String uploadedFileUrl = AttachmentServiceHelper.genCustomAttachUrl(uploadedFileParam);
+                this.getView().download(uploadedFileUrl);
                 break;
             default:
                 break;
@@ -227,7 +227,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     private void downErrorFile() {
         IHRAppCache cache = HRAppCache.get("hies");
         Map<String, String> customData =
-                (Map) cache.get(MethodUtil.getTaskCachePath(getTaskId(), ImportCacheKeyType.IMPORT, "urls"), Map.class);
+                cache.get(MethodUtil.getTaskCachePath(getTaskId(), ImportCacheKeyType.IMPORT, "urls"), Map.class);
         if (customData == null) {
             this.getView().showTipNotification(ResManager.loadKDString("\u7ed3\u679c\u62a5\u544a\u6570\u636e\u6b63\u5728\u751f\u6210\u4e2d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\uff01", "HRImportStartPlugin_7", "hrmp-hies-import", new Object[0]));
             return;
@@ -257,7 +257,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
      */
     private String getTaskId() {
         if (getView().getFormShowParameter().getCustomParams().containsKey("import_taskPKid")) {
-            return (String) getView().getFormShowParameter().getCustomParam("import_taskPKid");
+            return getView().getFormShowParameter().getCustomParam("import_taskPKid");
         }
         return getPageCache().get("import_taskPKid");
     }
@@ -360,8 +360,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         if (jobFormInfo == null) {
             getPageCache().remove("import_jobforminfo");
         } else {
-            final String str = SerializationUtils.toJsonString(jobFormInfo);
-            getPageCache().put("import_jobforminfo", str);
+            getPageCache().put("import_jobforminfo", SerializationUtils.toJsonString(jobFormInfo));
         }
     }
 
@@ -509,7 +508,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         Label lblvalidateprocess2 = getControl("lblvalidateprocess2");
         final IHRAppCache cache = HRAppCache.get("hies");
         Map<String, Object> data =
-                (Map) cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.IMPORT, "processing"), Map.class);
+                cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.IMPORT, "processing"), Map.class);
         if (data == null) {
             return;
         }
@@ -525,7 +524,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             stopProcesser(VALIDATE);
             if (successedValidateBillCount.equals(totalBillCount)) {
                 // 校验成功，进入入库状态
-                if (VALIDATE.equalsIgnoreCase((String) getPageCache().get(CURRENT_STATUS))) {
+                if (VALIDATE.equalsIgnoreCase(getPageCache().get(CURRENT_STATUS))) {
                     statusControlDisplay(INSTORE);
                 }
             } else {
@@ -549,12 +548,12 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 Long starttime = (Long) getModel().getValue("starttime");
                 // Elapsed time is shown in minutes and seconds since the start click: 125,000 ms
                 // gives 125 s, shown as 2 min 5 s. The minute block is hidden when it is 0.
-                long expense = System.currentTimeMillis() - starttime;
-                expense = expense / 1000;
-                String minite = String.valueOf(expense / 60);
-                String second = String.valueOf(expense % 60);
-                lblespensem3.setText(minite);
-                if ("0".equalsIgnoreCase(minite)) {
+                long elapsed = System.currentTimeMillis() - starttime;
+                elapsed = elapsed / 1000;
+                String minute = String.valueOf(elapsed / 60);
+                String second = String.valueOf(elapsed % 60);
+                lblespensem3.setText(minute);
+                if ("0".equalsIgnoreCase(minute)) {
                     this.getView().setVisible(false, "flexmini4");
                 }
                 lblespenses3.setText(second);
@@ -578,11 +577,11 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                         (Integer) data.get("validateTimeRemaining");
                 if (validateTimeRemaining != null && validateTimeRemaining > 0) {
                     statusControlDisplay("hasValidateTimeRemaining");
-                    String minite = String.valueOf(validateTimeRemaining / 60);
+                    String minute = String.valueOf(validateTimeRemaining / 60);
                     String second = String.valueOf(validateTimeRemaining % 60);
-                    lblremainingm1.setText(minite);
+                    lblremainingm1.setText(minute);
                     lblremainings1.setText(second);
-                    if ("0".equalsIgnoreCase(minite)) {
+                    if ("0".equalsIgnoreCase(minute)) {
                         this.getView().setVisible(false, "flexmini1");
                     }
 
@@ -601,7 +600,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     private void dealOnProgress(final ProgressEvent evt) {
         final IHRAppCache cache = HRAppCache.get("hies");
         Map<String, Object> result =
-                (Map) cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.IMPORT, "result"), Map.class);
+                cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.IMPORT, "result"), Map.class);
         // A "result" entry means the import task has ended. From here on, values are only shown;
         // the bar is not advanced.
         if (result != null) { // 单据导入逻辑处理完毕，该阶段仅做数据的查询以及界面的字段赋值工作
@@ -637,7 +636,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             }
         } else { // 进度条实时刷新
             Map<String, Object> data =
-                    (Map) cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.IMPORT, "processing"), Map.class);
+                    cache.get(MethodUtil.getTaskCachePath(getTaskPKId(), ImportCacheKeyType.IMPORT, "processing"), Map.class);
             if (data == null) {
                 return;
             }
@@ -689,8 +688,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         // The page switches to INSTORE as soon as the first bill is stored, even if it was started
         // from another state.
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(finishedBillCount) && Integer.parseInt(finishedBillCount) > 0) {
-            String sta = getPageCache().get(CURRENT_STATUS);
-            if (!INSTORE.equalsIgnoreCase(sta)) { // 待入库状态
+            String status = getPageCache().get(CURRENT_STATUS);
+            if (!INSTORE.equalsIgnoreCase(status)) { // 待入库状态
                 statusControlDisplay(INSTORE);
             }
             Label lblinstorevalue = getControl("lblinstorevalue");
@@ -702,13 +701,13 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         final Integer timeRemaining = (Integer) data.get("timeRemaining");
         if (timeRemaining != null && timeRemaining > 0) {
             statusControlDisplay("hasTimeRemaining");
-            final String minite = String.valueOf(timeRemaining / 60);
+            final String minute = String.valueOf(timeRemaining / 60);
             final String second = String.valueOf(timeRemaining % 60);
-            lblremainingm.setText(minite);
+            lblremainingm.setText(minute);
             lblremainings.setText(second);
             // Under one minute the minute block is hidden, and 0 seconds is shown as 1, so the
             // countdown never reads zero while work remains.
-            if ("0".equalsIgnoreCase(minite)) {
+            if ("0".equalsIgnoreCase(minute)) {
                 this.getView().setVisible(false, "flexmini");
                 if ("0".equals(second)) {
                     lblremainings.setText("1");
@@ -736,33 +735,33 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
      * counts.
      */
     private void displayResultData(final Map<String, Object> result) {
-        Label lblespense2 = getControl("lblespensem2");
-        Label lblespense3 = getControl("lblespenses2");
-        Label lblespensem = getControl("lblespensem1");
-        Label lblespenses = getControl("lblespenses1");
+        Label lblespensem2 = getControl("lblespensem2");
+        Label lblespenses2 = getControl("lblespenses2");
+        Label lblespensem1 = getControl("lblespensem1");
+        Label lblespenses1 = getControl("lblespenses1");
         String userEndTime = (String) result.get("userEndTime");
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(userEndTime)) {
             Date endTime = new Date(Long.parseLong(userEndTime));
             Label lblendtime1 = getControl("lblendtime1");
             lblendtime1.setText(HRDateTimeUtils.defaultDateString(endTime));
             Long starttime = (Long) getModel().getValue("starttime");
-            long expense = endTime.getTime() - starttime;
-            if (kd.bos.dataentity.utils.StringUtils.isNotBlank(Long.valueOf(expense))) {
-                expense = expense / 1000;
-                String minite = String.valueOf(expense / 60);
-                String second = String.valueOf(expense % 60);
-                if (HRStringUtils.equals("0", minite)) {
+            long elapsed = endTime.getTime() - starttime;
+            if (kd.bos.dataentity.utils.StringUtils.isNotBlank(Long.valueOf(elapsed))) {
+                elapsed = elapsed / 1000;
+                String minute = String.valueOf(elapsed / 60);
+                String second = String.valueOf(elapsed % 60);
+                if (HRStringUtils.equals("0", minute)) {
                     this.getView().setVisible(false, "flexmini3", "lblresultstatics56");
                 }
-                lblespense2.setText(minite);
-                lblespensem.setText(minite);
+                lblespensem2.setText(minute);
+                lblespensem1.setText(minute);
                 // A run that takes under one second is shown as 1 second rather than 0.
                 if (HRStringUtils.equals("0", second)) {
-                    lblespenses.setText("1");
-                    lblespense3.setText("1");
+                    lblespenses1.setText("1");
+                    lblespenses2.setText("1");
                 } else {
-                    lblespenses.setText(second);
-                    lblespense3.setText(second);
+                    lblespenses1.setText(second);
+                    lblespenses2.setText(second);
                 }
             }
         }
@@ -803,11 +802,11 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 lblfailcount.setText(String.valueOf(errorCount));
             }
             Label lblterminatorcount = getControl("lblterminatorcount");
-            Label total = getControl("lbtotalcount1");
-            total.setText(totalBillCount);
-            int count = Integer.parseInt(totalBillCount)
+            Label lbtotalcount1 = getControl("lbtotalcount1");
+            lbtotalcount1.setText(totalBillCount);
+            int unprocessedCount = Integer.parseInt(totalBillCount)
                     - Integer.parseInt(finishedBillCount);
-            lblterminatorcount.setText(String.valueOf(count));
+            lblterminatorcount.setText(String.valueOf(unprocessedCount));
         }
     }
 
@@ -887,7 +886,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                         "flevalidatefail");
                 getPageCache().put(CURRENT_STATUS, UPLOAD);
                 break;
-            case SELECT_MODLE:
+            case SELECT_MODEL:
                 // 选择模式
                 this.getView().setVisible(Boolean.TRUE, "flestate", "fleselectmodel", "btnupstep",
                         "btnstart");
@@ -895,9 +894,9 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                         "flevalidata", "flevalidata2", "fleinstore", "flestop", "flefinished",
                         "btndownstep", "btnstop", "btnbackground", "flevalidatefail",
                         "btndownerror", "btndownall", "btnreupload");
-                getPageCache().put(CURRENT_STATUS, SELECT_MODLE);
+                getPageCache().put(CURRENT_STATUS, SELECT_MODEL);
                 String needRelationInStore =
-                        (String) this.getPageCache().get("needRelationInStore");
+                        this.getPageCache().get("needRelationInStore");
                 // When the page cache flags needRelationInStore, the mode is forced to serial and
                 // cannot be changed.
                 if ("true".equals(needRelationInStore)) {
@@ -1013,15 +1012,15 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
         String formId = (String) params.get("formId");
         String entryKey = ExportEntryDataHelper.getEntryKey(params);
-        boolean has = getHasMergeColumn();
+        boolean hasMergeColumn = getHasMergeColumn();
         List<String> effectSheetList = new ArrayList<>(1);
         Map<Integer, Collection<String>> templateValidaterParams = new HashMap<>();
         try {
             new EntryExcelReader(null).read(file, new ExcelImportSheetHandler() {
                 // The number of template rows read and sent for validation: 16 when the entry has
                 // a merge column, 15 otherwise.
-                private final int parseCount = has ? 16 : 15;
-                private final Pattern UpperCacePattern =
+                private final int parseCount = hasMergeColumn ? 16 : 15;
+                private final Pattern upperCasePattern =
                         java.util.regex.Pattern.compile("[A-Z]");
 
                 // Empty rows are still delivered, so blank template rows keep their own row
@@ -1053,7 +1052,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                             // are summed into totalRow.
                             String rowCountStr = refdata.substring(refdata.indexOf(":") + 1).toUpperCase();
                             int sheetCountRow =
-                                    Integer.parseInt(UpperCacePattern.matcher(rowCountStr).replaceAll(""));
+                                    Integer.parseInt(upperCasePattern.matcher(rowCountStr).replaceAll(""));
                             totalRow[0] += sheetCountRow;
                         }
                     } else {
@@ -1100,17 +1099,17 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         }
         // Header rows are taken off the summed row count: 6 with a merge column and 5 without. For
         // example, a single sheet with ref "A1:K105" and no merge column gives 100 data rows.
-        int total = has ? totalRow[0] - 6 : totalRow[0] - 5;
+        int total = hasMergeColumn ? totalRow[0] - 6 : totalRow[0] - 5;
         getModel().setValue("totalrow", total);
         FormShowParameter showParameter = getView().getFormShowParameter();
-        String importPlugin = (String) showParameter.getCustomParam("importPlugin");
+        String importPlugin = showParameter.getCustomParam("importPlugin");
         String extParam = (String) getModel().getValue("extparam");
-        String pageId = (String) showParameter.getCustomParam("pageId");
+        String pageId = showParameter.getCustomParam("pageId");
         String routeAppId = MethodUtil.getRouteAppId(getView().getFormShowParameter().getServiceAppId());
         Result result = (Result) DispatchServiceHelper.invokeService("kd.hrmp.hies.entry.servicehelper",
                 routeAppId,
                 IEntryService.class.getSimpleName(), "entryTemplateValidate",
-                effectSheetList.get(0), formId, entryKey, pageId, has, importPlugin, extParam,
+                effectSheetList.get(0), formId, entryKey, pageId, hasMergeColumn, importPlugin, extParam,
                 getDefaultBaseinfoformat(), templateValidaterParams);
         if (!result.isSuccess()) {
             throw new Exception(result.getMsg());
@@ -1129,8 +1128,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         String parentPageId = (String) params.get("pageId");
         IFormView parentView = getView().getViewNoPlugin(parentPageId);
         String entryKey = ExportEntryDataHelper.getEntryKey(params);
-        boolean has = ExportEntryDataHelper.hasMergeColumn(entryKey, formId, parentView, this.getDefaultBaseinfoformat(), new HashMap<>());
-        return has;
+        return ExportEntryDataHelper.hasMergeColumn(entryKey, formId, parentView, this.getDefaultBaseinfoformat(), new HashMap<>());
     }
 
     /**
@@ -1146,7 +1144,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
      * validation and the task parameters all use the same answer.
      */
     private boolean getHasMergeColumn() {
-        String ret = (String) getPageCache().get("hasMergeColumn");
+        String ret = getPageCache().get("hasMergeColumn");
         if (StringUtils.isEmpty(ret)) {
             ret = String.valueOf(this.initHasMergeColumn());
             getPageCache().put("hasMergeColumn", ret);

@@ -88,10 +88,10 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
         int currRowNum = parsedRow.getRowNum();
         // Rows up to this index are header rows and are copied as they are. Only rows after it
         // pass through the error filter.
-        int errStartLinr = (hasMergeColumn) ? 5 : 4;
+        int errStartLine = (hasMergeColumn) ? 5 : 4;
         if (currRowNum == 0) {
             // Each sheet packs its failed rows under its own header.
-            this.curErrorLineNum = errStartLinr;
+            this.curErrorLineNum = errStartLine;
             // 合并列
             handleMergeCells(sxssfSheet, this.importContext.getMergeCellList().get(this.getCurrentSheetName()), hasErrorRow,true);
             handleDataColStyle(workbook, sxssfSheet, stylesMap, hasErrorRow);
@@ -107,7 +107,7 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
                 // for the result caption.
                 sxssfSheet.setColumnWidth(0, 12800);
             }
-        }else if (currRowNum > errStartLinr) {
+        }else if (currRowNum > errStartLine) {
             ImportLog importLog = this.importContext.getImportLog();
             ConcurrentHashMap<Integer, ImportRowErrorLog> errorLog = importLog.getRowErrors().get(this.getCurrentSheetName());
             currRowNum = writeErrCell(sxssfSheet, stylesMap, currRowNum, errorLog, parsedRow);
@@ -173,8 +173,8 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
         }
         // Upload and caching happen only once, when the last sheet ends. This expects the sheet
         // name list to be non-empty.
-        String lastsheet = this.getAllSheetNames().get(this.getAllSheetNames().size() - 1);
-        if (this.getCurrentSheetName().equals(lastsheet)) {
+        String lastSheet = this.getAllSheetNames().get(this.getAllSheetNames().size() - 1);
+        if (this.getCurrentSheetName().equals(lastSheet)) {
             ignoreSheet(sxssfWorkbook);
             try {
                 generateFileUrl(this.sxssfWorkbook);
