@@ -80,7 +80,6 @@ public class ExportEntryDataHelper {
       String formId = (String)customParams.get("formId");
       EntityMetadata entityMetadata =
           (EntityMetadata)
-              (Object)
                   MetadataDao.readRuntimeMeta(
                       MetadataDao.getIdByNumber(formId, MetaCategory.Form),
                       MetaCategory.Entity);
@@ -91,9 +90,7 @@ public class ExportEntryDataHelper {
 
   public static DynamicObject getSysparam() {
     QFilter[] qFilters = null;
-    DynamicObject sysparam =
-        BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[])qFilters);
-    return sysparam;
+    return BusinessDataServiceHelper.loadSingle("hies_diaesysparam", qFilters);
   }
 
   /**
@@ -106,7 +103,7 @@ public class ExportEntryDataHelper {
     return true;
   }
 
-  private static void getFieldCation(
+  private static void getFieldCaption(
       List<KeyValue> captions,
       AtomicInteger columnIndex,
       IFormView view,
@@ -150,92 +147,92 @@ public class ExportEntryDataHelper {
         ++index;
       }
     } else if (control instanceof DateRangeEdit) {
-      DateRangeEdit dr = (DateRangeEdit)control;
-      IDataEntityProperty property1 = view.getModel().getProperty(dr.getStartDateFieldKey());
+      DateRangeEdit dateRangeEdit = (DateRangeEdit)control;
+      IDataEntityProperty startProperty = view.getModel().getProperty(dateRangeEdit.getStartDateFieldKey());
 
       // A missing start property drops both range columns. A missing end property keeps only the
       // start column.
-      if (property1 == null) {
+      if (startProperty == null) {
         return;
       }
-      FieldHeaderWriterFormat format1 = new FieldHeaderWriterFormat();
-      format1.setMustInput(isMustInput(property1));
+      FieldHeaderWriterFormat startFormat = new FieldHeaderWriterFormat();
+      startFormat.setMustInput(isMustInput(startProperty));
       KeyValue keyValue =
           new KeyValue(
-              dr.getStartDateFieldKey(),
+              dateRangeEdit.getStartDateFieldKey(),
               getFinallyFieldName(
-                  property1, property1.getDisplayName().getLocaleValue(), false),
-              new Object[] {format1},
+                  startProperty, startProperty.getDisplayName().getLocaleValue(), false),
+              new Object[] {startFormat},
               columnIndex.incrementAndGet());
       captions.add(keyValue);
-      IDataEntityProperty property2 = view.getModel().getProperty(dr.getEndDateFieldKey());
-      if (property2 == null) {
+      IDataEntityProperty endProperty = view.getModel().getProperty(dateRangeEdit.getEndDateFieldKey());
+      if (endProperty == null) {
         return;
       }
-      FieldHeaderWriterFormat format2 = new FieldHeaderWriterFormat();
-      format2.setMustInput(isMustInput(property2));
+      FieldHeaderWriterFormat endFormat = new FieldHeaderWriterFormat();
+      endFormat.setMustInput(isMustInput(endProperty));
       keyValue =
           new KeyValue(
-              dr.getEndDateFieldKey(),
+              dateRangeEdit.getEndDateFieldKey(),
               getFinallyFieldName(
-                  property2, property2.getDisplayName().getLocaleValue(), false),
-              new Object[] {format2},
+                  endProperty, endProperty.getDisplayName().getLocaleValue(), false),
+              new Object[] {endFormat},
               columnIndex.incrementAndGet());
       captions.add(keyValue);
     } else if (control instanceof TimeRangeEdit) {
-      TimeRangeEdit dr = (TimeRangeEdit)control;
-      IDataEntityProperty property1 = view.getModel().getProperty(dr.getStartDateFieldKey());
+      TimeRangeEdit timeRangeEdit = (TimeRangeEdit)control;
+      IDataEntityProperty startProperty = view.getModel().getProperty(timeRangeEdit.getStartDateFieldKey());
 
-      if (property1 == null) {
+      if (startProperty == null) {
         return;
       }
-      FieldHeaderWriterFormat format1 = new FieldHeaderWriterFormat();
-      format1.setMustInput(isMustInput(property1));
+      FieldHeaderWriterFormat startFormat = new FieldHeaderWriterFormat();
+      startFormat.setMustInput(isMustInput(startProperty));
       KeyValue keyValue =
           new KeyValue(
-              dr.getStartDateFieldKey(),
+              timeRangeEdit.getStartDateFieldKey(),
               getFinallyFieldName(
-                  property1, property1.getDisplayName().getLocaleValue(), false),
-              new Object[] {format1},
+                  startProperty, startProperty.getDisplayName().getLocaleValue(), false),
+              new Object[] {startFormat},
               columnIndex.incrementAndGet());
       captions.add(keyValue);
-      IDataEntityProperty property2 = view.getModel().getProperty(dr.getEndDateFieldKey());
-      if (property2 == null) {
+      IDataEntityProperty endProperty = view.getModel().getProperty(timeRangeEdit.getEndDateFieldKey());
+      if (endProperty == null) {
         return;
       }
-      FieldHeaderWriterFormat format2 = new FieldHeaderWriterFormat();
-      format2.setMustInput(isMustInput(property2));
+      FieldHeaderWriterFormat endFormat = new FieldHeaderWriterFormat();
+      endFormat.setMustInput(isMustInput(endProperty));
       keyValue =
           new KeyValue(
-              dr.getEndDateFieldKey(),
+              timeRangeEdit.getEndDateFieldKey(),
               getFinallyFieldName(
-                  property2, property2.getDisplayName().getLocaleValue(), false),
-              new Object[] {format2},
+                  endProperty, endProperty.getDisplayName().getLocaleValue(), false),
+              new Object[] {endFormat},
               columnIndex.incrementAndGet());
       captions.add(keyValue);
     } else if (field instanceof LargeTextProp) {
       // A large text field yields two columns, key and key_tag. Both take the main field's
       // must-input flag and star rule, while the second column is captioned from the _tag
       // property.
-      FieldHeaderWriterFormat format1 = new FieldHeaderWriterFormat();
-      format1.setMustInput(isMustInput(field));
+      FieldHeaderWriterFormat fieldFormat = new FieldHeaderWriterFormat();
+      fieldFormat.setMustInput(isMustInput(field));
       KeyValue keyValue =
           new KeyValue(
               control.getKey(),
               getFinallyFieldName(field, field.getDisplayName().getLocaleValue(), false),
-              new Object[] {format1},
+              new Object[] {fieldFormat},
               columnIndex.incrementAndGet());
       captions.add(keyValue);
-      IDataEntityProperty property1 =
+      IDataEntityProperty tagProperty =
           (IDataEntityProperty)
               field.getParent().getProperties().get(control.getKey() + "_tag");
-      FieldHeaderWriterFormat format2 = new FieldHeaderWriterFormat();
-      format2.setMustInput(isMustInput(field));
+      FieldHeaderWriterFormat tagFormat = new FieldHeaderWriterFormat();
+      tagFormat.setMustInput(isMustInput(field));
       keyValue =
           new KeyValue(
               (control.getKey() + "_tag"),
-              getFinallyFieldName(field, property1.getDisplayName().getLocaleValue(), false),
-              new Object[] {format2},
+              getFinallyFieldName(field, tagProperty.getDisplayName().getLocaleValue(), false),
+              new Object[] {tagFormat},
               columnIndex.incrementAndGet());
       captions.add(keyValue);
     } else if (field instanceof MuliLangTextProp) {
@@ -297,14 +294,14 @@ public class ExportEntryDataHelper {
 
   public static Map<String, Map<String, String>> prepareBasedataProps(
       Control control, String baseinfoformat) {
-    LinkedHashMap<String, Map<String, String>> ret =
+    LinkedHashMap<String, Map<String, String>> basedataProps =
         Maps.newLinkedHashMapWithExpectedSize(2);
     String imptPropName = "";
     String imptPropNumber = "";
     String imptProp = "";
     boolean isHrQueryBd = false;
-    BasedataEdit bd = (BasedataEdit)control;
-    IDataEntityProperty prop = bd.getProperty();
+    BasedataEdit basedataEdit = (BasedataEdit)control;
+    IDataEntityProperty prop = basedataEdit.getProperty();
     BasedataEntityType refPropType =
         (BasedataEntityType)((IBasedataField)prop).getComplexType();
     DataEntityPropertyCollection properties = refPropType.getProperties();
@@ -340,10 +337,10 @@ public class ExportEntryDataHelper {
         break;
     }
     if (StringUtils.isNotEmpty(imptPropNumber)) {
-      IDataEntityProperty refprop =
+      IDataEntityProperty refProp =
           (IDataEntityProperty)properties.get(imptPropNumber);
       Map<String, String> attr =
-          ret.computeIfAbsent(
+          basedataProps.computeIfAbsent(
               "number",
               (val) -> {
                 return new HashMap<>(6);
@@ -351,7 +348,7 @@ public class ExportEntryDataHelper {
       // Column key is control key + "." + property. Example: control "emp" with number property
       // "number" gives "emp.number", captioned "<field caption>.<number caption>".
       attr.put("name", control.getKey() + "." + imptPropNumber);
-      String text = getDisplayName(refprop);
+      String text = getDisplayName(refProp);
       if (isHrQueryBd) {
         text =
             ResManager.loadKDString(
@@ -360,27 +357,27 @@ public class ExportEntryDataHelper {
                 "hrmp-hies-import",
                 new Object[0]);
       }
-      attr.put("text", bd.getProperty().getDisplayName().getLocaleValue() + '.' + text);
-      ret.put("number", attr);
+      attr.put("text", basedataEdit.getProperty().getDisplayName().getLocaleValue() + '.' + text);
+      basedataProps.put("number", attr);
     }
     if (StringUtils.isNotEmpty(imptPropName)) {
-      IDataEntityProperty refprop =
+      IDataEntityProperty refProp =
           (IDataEntityProperty)properties.get(imptPropName);
       Map<String, String> attr =
-          ret.computeIfAbsent(
+          basedataProps.computeIfAbsent(
               "name",
               (val) -> {
                 return new HashMap<>(6);
               });
       attr.put("name", control.getKey() + "." + imptPropName);
-      String text = getDisplayName(refprop);
+      String text = getDisplayName(refProp);
       if (isHrQueryBd) {
         text =
             ResManager.loadKDString(
                 "姓名", "ExportEntryDataHelper_1", "hrmp-hies-entry", new Object[0]);
       }
-      attr.put("text", bd.getProperty().getDisplayName().getLocaleValue() + '.' + text);
-      ret.put("name", attr);
+      attr.put("text", basedataEdit.getProperty().getDisplayName().getLocaleValue() + '.' + text);
+      basedataProps.put("name", attr);
     }
     if (StringUtils.isNotEmpty(imptProp)) {
       Map<String, String> attr =
@@ -388,15 +385,15 @@ public class ExportEntryDataHelper {
       // "number_name" gives one column keyed by the bare control key and captioned with the
       // field's own caption.
       attr.put("name", control.getKey());
-      attr.put("text", bd.getProperty().getDisplayName().getLocaleValue());
-      ret.put("number_name", attr);
+      attr.put("text", basedataEdit.getProperty().getDisplayName().getLocaleValue());
+      basedataProps.put("number_name", attr);
     }
-    return ret;
+    return basedataProps;
   }
 
   private static String getControlDisplayName(Control control) {
-    FieldEdit dd = (FieldEdit)control;
-    return dd.getProperty().getDisplayName().getLocaleValue();
+    FieldEdit fieldEdit = (FieldEdit)control;
+    return fieldEdit.getProperty().getDisplayName().getLocaleValue();
   }
 
   /**
@@ -474,7 +471,6 @@ public class ExportEntryDataHelper {
       String defaultBaseinfoformat,
       Map<String, String> f7formatCfg) {
 
-    String formId = (String)params.get("formId");
     String entryKey = getEntryKey(params);
     return initCaptions(
         entryKey,
@@ -557,7 +553,7 @@ public class ExportEntryDataHelper {
       String name = cwgNameJsonObject.getString("name");
       Object children = cwgNameJsonObject.get("children");
       if (children != null) {
-        // Filled only after the group KeyValue is built and added, by the getFieldCation calls
+        // Filled only after the group KeyValue is built and added, by the getFieldCaption calls
         // below.
         List<KeyValue> subCaptions =
             Lists.newArrayListWithExpectedSize(16);
@@ -574,9 +570,9 @@ public class ExportEntryDataHelper {
         // and 2, next plain column 3.
         columnIndex.decrementAndGet();
         for (Object item : (JSONArray)children) {
-          JSONObject childjson = (JSONObject)item;
-          String colId2 = childjson.getString("colId");
-          Control control = view.getControl(colId2);
+          JSONObject childJson = (JSONObject)item;
+          String childColId = childJson.getString("colId");
+          Control control = view.getControl(childColId);
           // A missing control is logged and skipped without consuming a column index.
           if (ObjectUtils.isEmpty(control)) {
             ExportEntryDataHelper.LOGGER.error(
@@ -587,8 +583,8 @@ public class ExportEntryDataHelper {
             continue;
           }
           String baseinfoformat =
-              f7formatCfg.getOrDefault(colId2, defaultBaseinfoformat);
-          getFieldCation(subCaptions, columnIndex, view, control, baseinfoformat);
+              f7formatCfg.getOrDefault(childColId, defaultBaseinfoformat);
+          getFieldCaption(subCaptions, columnIndex, view, control, baseinfoformat);
         }
       } else {
         Control control = view.getControl(colId);
@@ -601,7 +597,7 @@ public class ExportEntryDataHelper {
           continue;
         }
         String baseinfoformat = f7formatCfg.getOrDefault(colId, defaultBaseinfoformat);
-        getFieldCation(captions, columnIndex, view, control, baseinfoformat);
+        getFieldCaption(captions, columnIndex, view, control, baseinfoformat);
       }
     }
 
@@ -613,7 +609,7 @@ public class ExportEntryDataHelper {
 
     MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityId);
     EntityType entryEntityType =
-        (EntityType)dataEntityType.getAllEntities().getOrDefault(entryKey, null);
+        dataEntityType.getAllEntities().getOrDefault(entryKey, null);
     if (ObjectUtils.isEmpty(entryEntityType)) {
       return null;
     }
@@ -642,8 +638,8 @@ public class ExportEntryDataHelper {
         EntryAp entryAp = (EntryAp)item;
         for (ControlAp ap : entryAp.getItems()) {
           if (ap instanceof EntryFieldGroupAp) {
-            for (ControlAp aap : ((EntryFieldGroupAp)ap).getItems()) {
-              map.put(aap.getKey(), aap);
+            for (ControlAp groupItemAp : ((EntryFieldGroupAp)ap).getItems()) {
+              map.put(groupItemAp.getKey(), groupItemAp);
             }
           } else {
             map.put(ap.getKey(), ap);
@@ -681,13 +677,13 @@ public class ExportEntryDataHelper {
           Control control = currView.getControl(obj.getString("colId"));
           return control instanceof OperationColumn || "seq".equalsIgnoreCase(colId);
         });
-    JSONObject cvJsonobj = settings.getJSONObject("cv");
-    cvJsonobj.remove("seq");
+    JSONObject cvJsonObject = settings.getJSONObject("cv");
+    cvJsonObject.remove("seq");
     // "seq" and "rk" are dropped from the visible-column map so they never become export fields.
-    cvJsonobj.remove("rk");
+    cvJsonObject.remove("rk");
     map.put("cs", csJsonArray);
     map.put("cwg", cwgJsonArray);
-    map.put("cv", cvJsonobj);
+    map.put("cv", cvJsonObject);
     return map;
   }
 
@@ -724,7 +720,7 @@ public class ExportEntryDataHelper {
     MainEntityType mainEntityType =
         MetadataServiceHelper.getDataEntityType(view.getEntityId());
     EntityType entityType =
-        (EntityType)mainEntityType.getAllEntities().get(entryKey);
+        mainEntityType.getAllEntities().get(entryKey);
     // Starts from every field of the entry. Columns from "cs" are then added and may replace
     // entries. Columns from "cv" are added only when the key is not already present.
     fields.putAll(entityType.getFields());
@@ -772,32 +768,32 @@ public class ExportEntryDataHelper {
         property = fieldEdit.getProperty();
       }
       if (control instanceof DateRangeEdit) {
-        DateRangeEdit dr = (DateRangeEdit)control;
-        IDataEntityProperty property1 = entityTypeFields.get(dr.getStartDateFieldKey());
-        if (property1 != null) {
-          fields.put(dr.getStartDateFieldKey(), property1);
+        DateRangeEdit dateRangeEdit = (DateRangeEdit)control;
+        IDataEntityProperty startProperty = entityTypeFields.get(dateRangeEdit.getStartDateFieldKey());
+        if (startProperty != null) {
+          fields.put(dateRangeEdit.getStartDateFieldKey(), startProperty);
         } else {
-          fields.put(dr.getStartDateFieldKey(), property);
+          fields.put(dateRangeEdit.getStartDateFieldKey(), property);
         }
-        IDataEntityProperty property2 = entityTypeFields.get(dr.getEndDateFieldKey());
-        if (property2 != null) {
-          fields.put(dr.getEndDateFieldKey(), property2);
+        IDataEntityProperty endProperty = entityTypeFields.get(dateRangeEdit.getEndDateFieldKey());
+        if (endProperty != null) {
+          fields.put(dateRangeEdit.getEndDateFieldKey(), endProperty);
         } else {
-          fields.put(dr.getEndDateFieldKey(), property);
+          fields.put(dateRangeEdit.getEndDateFieldKey(), property);
         }
       } else if (control instanceof TimeRangeEdit) {
-        TimeRangeEdit dr = (TimeRangeEdit)control;
-        IDataEntityProperty property1 = entityTypeFields.get(dr.getStartDateFieldKey());
-        if (property1 != null) {
-          fields.put(dr.getStartDateFieldKey(), property1);
+        TimeRangeEdit timeRangeEdit = (TimeRangeEdit)control;
+        IDataEntityProperty startProperty = entityTypeFields.get(timeRangeEdit.getStartDateFieldKey());
+        if (startProperty != null) {
+          fields.put(timeRangeEdit.getStartDateFieldKey(), startProperty);
         } else {
-          fields.put(dr.getStartDateFieldKey(), property);
+          fields.put(timeRangeEdit.getStartDateFieldKey(), property);
         }
-        IDataEntityProperty property2 = entityTypeFields.get(dr.getEndDateFieldKey());
-        if (property2 != null) {
-          fields.put(dr.getEndDateFieldKey(), property2);
+        IDataEntityProperty endProperty = entityTypeFields.get(timeRangeEdit.getEndDateFieldKey());
+        if (endProperty != null) {
+          fields.put(timeRangeEdit.getEndDateFieldKey(), endProperty);
         } else {
-          fields.put(dr.getEndDateFieldKey(), property);
+          fields.put(timeRangeEdit.getEndDateFieldKey(), property);
         }
       } else {
         fields.put(colId, property);
