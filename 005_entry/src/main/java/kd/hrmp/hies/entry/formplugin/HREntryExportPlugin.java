@@ -93,10 +93,10 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
 					sb.append(second).append(
 							ResManager.loadKDString("秒", "HREntryExportPlugin_5", "hrmp-hies-entry",new Object[]{}));
 				}
-				Label time = (Label) getView().getControl("remainingtime");
-				time.setText(sb.toString());
+				Label remainingTime = getView().getControl("remainingtime");
+				remainingTime.setText(sb.toString());
 				evt.setProgress(100);
-				ProgressBar bar = (ProgressBar) getView().getControl(KEY_PROGRESSBAR);
+				ProgressBar bar = getView().getControl(KEY_PROGRESSBAR);
 				bar.stop();
 			}
 
@@ -157,14 +157,14 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
 	@Override
 	public void registerListener(EventObject eventObject) {
 		super.registerListener(eventObject);
-		ProgressBar progressbar = (ProgressBar) this.getControl(KEY_PROGRESSBAR);
+		ProgressBar progressbar = this.getControl(KEY_PROGRESSBAR);
 		progressbar.addProgressListener(this);
 		this.addClickListeners("btncancel", "close","exportfilename");
 	}
 
 	private void startBar() {
 
-		ProgressBar bar = (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
+		ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
 		bar.start();
 
 	}
