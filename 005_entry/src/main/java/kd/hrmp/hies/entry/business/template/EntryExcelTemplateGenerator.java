@@ -128,7 +128,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
     private IHRAppCache cache;
 
     private EntryExpStarter entryExpStarter;
-    private Set<Object> exSet;
+    private Set<Object> blankValues;
     private ExportSheetStyle exportSheetStyle;
     private String entryKey;
     private String entityId;
@@ -172,7 +172,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         this.fileName = fileName;
         this.cache = HRAppCache.get("hies");
         // values that are written as empty cells
-        this.exSet = Sets.newHashSet("0", "0E-10", "0.00", "-1", "null", " ", null, "");
+        this.blankValues = Sets.newHashSet("0", "0E-10", "0.00", "-1", "null", " ", null, "");
         this.itemMap = Maps.newHashMapWithExpectedSize(16);
         this.sysparam = ExportEntryDataHelper.getSysparam();
         // Base data with more rows than maxshownum gets no dropdown at all; see
@@ -193,8 +193,8 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         if (StringUtils.isBlank(tip)) {
             return;
         }
-        SXSSFDrawing p = sheet.createDrawingPatriarch();
-        Comment comment = p.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
         comment.setString(new XSSFRichTextString(tip));
         // assign the comment to the cell
         cell.setCellComment(comment);
@@ -288,25 +288,24 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         setDropdownSheet(this.entryExpStarter.getDefaultBaseinfoformat(), this.entryExpStarter.getF7formatCfg());
         int startIndex = 0;
         int total = view.getModel().getEntryRowCount(entryKey);
-        int row = 0;
+        int selectedCount = 0;
 
         EntryGrid grid = view.getControl(entryKey);
         // When the grid has a selection no larger than the entry, only the selected rows are
         // exported, in selection order.
         if (grid.getEntryState().getSelectedRows().length > 0) {
-            row = grid.getEntryState().getSelectedRows().length;
+            selectedCount = grid.getEntryState().getSelectedRows().length;
         }
 
         DynamicObject[] entryEntity = null;
-        if (row > 0 && row <= total) {
+        if (selectedCount > 0 && selectedCount <= total) {
             DynamicObject[] data = grid.getEntryData().getDataEntitys();
-            int[] sel = grid.getEntryState().getSelectedRows();
-            List<DynamicObject> lst = Lists.newArrayListWithExpectedSize(sel.length);
-            for (int idx : sel) {
-                DynamicObject dy = data[idx];
-                lst.add(dy);
+            int[] selectedRows = grid.getEntryState().getSelectedRows();
+            List<DynamicObject> selectedEntries = Lists.newArrayListWithExpectedSize(selectedRows.length);
+            for (int idx : selectedRows) {
+                selectedEntries.add(data[idx]);
             }
-            entryEntity = lst.toArray(new DynamicObject[0]);
+            entryEntity = selectedEntries.toArray(new DynamicObject[0]);
         } else {
             // If reading the entry fails, an empty map comes back, so callers get neither "total"
             // nor "url".
@@ -329,8 +328,8 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             rowMap.put("obj", obj);
             rowMap.put("rowNum", rowNum);
             // 获取操作状态
-            String taskCachePath1 = MethodUtil.getTaskCachePath(entryExpStarter.getTaskId(), ImportCacheKeyType.EXPORT, "status");
-            String status = cache.get(taskCachePath1, String.class);
+            String statusCachePath = MethodUtil.getTaskCachePath(entryExpStarter.getTaskId(), ImportCacheKeyType.EXPORT, "status");
+            String status = cache.get(statusCachePath, String.class);
             if (HRStringUtils.equals("stop", status)) {
                 break;
             }
@@ -340,8 +339,8 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             if (idx % 20 == 0) {
                 int progress = idx * 100 / totalCount;
                 statusMap.put("progress", progress);
-                String taskCachePath = MethodUtil.getTaskCachePath(entryExpStarter.getTaskId(), ImportCacheKeyType.EXPORT, "processing");
-                cache.put(taskCachePath, statusMap);
+                String progressCachePath = MethodUtil.getTaskCachePath(entryExpStarter.getTaskId(), ImportCacheKeyType.EXPORT, "processing");
+                cache.put(progressCachePath, statusMap);
             }
 
             DataEntityPropertyCollection properties = obj.getDynamicObjectType().getProperties();
@@ -349,10 +348,10 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             // A grouped caption expands into its leaf columns. cellsMap is keyed by field key, so
             // a key appearing twice keeps only its last converted cell.
             for (int i = 0; i < this.fieldCaptions.size(); ++i) {
-                KeyValue colInfo = (KeyValue) this.fieldCaptions.get(i);
+                KeyValue colInfo = this.fieldCaptions.get(i);
                 if (colInfo.value instanceof KeyValue) {
-                    List<KeyValue> merge = (List) ((KeyValue) colInfo.value).value;
-                    for (KeyValue kv : merge) {
+                    List<KeyValue> subCaptions = (List) ((KeyValue) colInfo.value).value;
+                    for (KeyValue kv : subCaptions) {
                         Map<String, Object> convertData = this.convertData(obj, kv.key, kv.seq, properties);
                         cellsMap.put(kv.key, convertData);
                     }
@@ -368,16 +367,16 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
 
         // Plugins may change the rows before anything is written. Writing relies on each row map
         // keeping "rowNum" and "cells", and each cell keeping "seq", "style" and "val".
-        BeforeWriteDataEventArgs args = new BeforeWriteDataEventArgs(entryExpStarter);
-        args.setRows(rows);
-        UserEntryExportPluginEngine.fireUserPluginEvent(entryExpStarter, "beforeWriteData", args);
+        BeforeWriteDataEventArgs beforeWriteArgs = new BeforeWriteDataEventArgs(entryExpStarter);
+        beforeWriteArgs.setRows(rows);
+        UserEntryExportPluginEngine.fireUserPluginEvent(entryExpStarter, "beforeWriteData", beforeWriteArgs);
 
-        rows.forEach((row0) -> {
-            Integer rowNum = (Integer) row0.get("rowNum");
-            SXSSFRow erow = this.getRow(sheet, rowNum);
-            Map<String, Object> cellsMap1 = (Map) row0.get("cells");
-            cellsMap1.values().forEach((cells) -> {
-                this.writeDataCell(erow, (Map) cells);
+        rows.forEach((rowData) -> {
+            Integer rowNum = (Integer) rowData.get("rowNum");
+            SXSSFRow excelRow = this.getRow(sheet, rowNum);
+            Map<String, Object> rowCells = (Map) rowData.get("cells");
+            rowCells.values().forEach((cell) -> {
+                this.writeDataCell(excelRow, (Map) cell);
             });
         });
 
@@ -481,27 +480,27 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         }
         QFilter[] qFilters = new QFilter[]{f7BdQFilter};
         List userPlugins = (List) (mapParam.get("userPlugins"));
-        EntryBaseBeforeQueryRefBdEventArgs args = null;
+        EntryBaseBeforeQueryRefBdEventArgs beforeArgs = null;
         if (OprType.IMPORT.getValue().equalsIgnoreCase(source)) {
-            args = new BeforeQueryRefBdEventArgs((String) mapParam.get("extParam"));
-            args.setBaseDataName(baseEntityId);
-            args.setEntityId(this.entityId);
-            args.setFieldId(prop.getName());
-            args.setFilters(qFilters);
-            args.setSelectFields(fields);
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "beforeQueryRefBd", args);
+            beforeArgs = new BeforeQueryRefBdEventArgs((String) mapParam.get("extParam"));
+            beforeArgs.setBaseDataName(baseEntityId);
+            beforeArgs.setEntityId(this.entityId);
+            beforeArgs.setFieldId(prop.getName());
+            beforeArgs.setFilters(qFilters);
+            beforeArgs.setSelectFields(fields);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "beforeQueryRefBd", beforeArgs);
         } else if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args = new kd.hrmp.hies.entry.common.plugin.expt.BeforeQueryRefBdEventArgs((String) mapParam.get("extParam"));
-            args.setBaseDataName(baseEntityId);
-            args.setEntityId(this.entityId);
-            args.setFieldId(prop.getName());
-            args.setFilters(qFilters);
-            args.setSelectFields(fields);
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "beforeQueryRefBd", args);
+            beforeArgs = new kd.hrmp.hies.entry.common.plugin.expt.BeforeQueryRefBdEventArgs((String) mapParam.get("extParam"));
+            beforeArgs.setBaseDataName(baseEntityId);
+            beforeArgs.setEntityId(this.entityId);
+            beforeArgs.setFieldId(prop.getName());
+            beforeArgs.setFilters(qFilters);
+            beforeArgs.setSelectFields(fields);
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "beforeQueryRefBd", beforeArgs);
         }
         // Before-query plugins may replace the filters used for the query.
-        if (args != null) {
-            qFilters = args.getFilters();
+        if (beforeArgs != null) {
+            qFilters = beforeArgs.getFilters();
         }
 
         String selectField = String.join(",", fields);
@@ -509,23 +508,23 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         LOGGER.info("buildBaseDataForSheet.selectFields:{} ", (Object) selectField);
         collection = helper.queryOriginalArray(selectField, qFilters);
         LOGGER.info("buildBaseDataForSheet.baseEntityId:{} count:{}", baseEntityId,(Object)  collection.length);
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.IMPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs((String) mapParam.get("extParam"));
-            args2.setBaseDataName(baseEntityId);
-            args2.setEntityId(this.entityId);
-            args2.setDatas(collection);
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs((String) mapParam.get("extParam"));
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setEntityId(this.entityId);
+            afterArgs.setDatas(collection);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new kd.hrmp.hies.entry.common.plugin.expt.AfterQueryRefBdEventArgs((String) mapParam.get("extParam"));
-            args2.setBaseDataName(baseEntityId);
-            args2.setEntityId(this.entityId);
-            args2.setDatas(collection);
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.expt.AfterQueryRefBdEventArgs((String) mapParam.get("extParam"));
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setEntityId(this.entityId);
+            afterArgs.setDatas(collection);
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
         // An after-query plugin may replace the result; a null result becomes an empty array.
-        if (args2 != null) {
-            collection = args2.getDatas();
+        if (afterArgs != null) {
+            collection = afterArgs.getDatas();
         }
         if (collection == null) {
             collection = new DynamicObject[0];
@@ -579,18 +578,18 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         AtomicInteger colInt = new AtomicInteger(0);
         // Default column styles are assigned by leaf position counted from 0, not by seq.
         setDefaultColumnStyle(this.fieldCaptions, formView.getEntityId(), colInt);
-        this.creatHeaderCell(customParams.get("ListName") + " # " + customParams.get("formId"),
+        this.createHeaderCell(customParams.get("ListName") + " # " + customParams.get("formId"),
                 (Object[]) null, 0, exportSheetStyle.getTplCodeRowTextStyle(), 0);
 
-        this.creatHeaderCell(ResManager.loadKDString("新增并更新",
+        this.createHeaderCell(ResManager.loadKDString("新增并更新",
                 "EntryExcelTemplateGenerator_1", "hrmp-hies-entry"), (Object[])null,0, exportSheetStyle.getTplCodeRowTextStyle(), 1);
         String rowName = this.entryName + "#" + entryKey;
-        this.creatHeaderCell(rowName, (Object[]) null, 1, wb.createCellStyle(), 0);
+        this.createHeaderCell(rowName, (Object[]) null, 1, wb.createCellStyle(), 0);
 
         // 带星号（*）的字段为必录字段
         String tip = ResManager.loadKDString("带星号（*）的字段为必录字段\n",
                 "EntryExcelTemplateGenerator_3", "hrmp-hies-entry");
-        this.creatHeaderCell(tip, (Object[]) null, 2, exportSheetStyle.getTextHighLightStyle(), 0);
+        this.createHeaderCell(tip, (Object[]) null, 2, exportSheetStyle.getTextHighLightStyle(), 0);
 
         this.createFieldNamesRow(this.fieldCaptions, 3);
         Map<Integer, Integer> titleRowMergedRegionInfo = Maps.newHashMapWithExpectedSize(this.fieldCaptions.size());
@@ -600,8 +599,8 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         // rowCount 5, a leaf at row 4 merges rows 4–5, so ungrouped columns span the full title
         // height.
         for (Map.Entry<Integer, Integer> entry : titleRowMergedRegionInfo.entrySet()) {
-            int rowIndex = (Integer) entry.getValue();
-            int col = (Integer) entry.getKey();
+            int rowIndex = entry.getValue();
+            int col = entry.getKey();
             if (this.rowCount - rowIndex > 0) {
                 this.addMergedRegion(rowIndex, this.rowCount, col, col);
             }
@@ -632,8 +631,8 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             }
             if (kv.value instanceof KeyValue) {
                 List<KeyValue> values = (List) ((KeyValue) kv.value).value;
-                for (KeyValue kvk : values) {
-                    setField(this.fields, kvk, bdSet, defaultBaseinfoformat, f7formatCfg);
+                for (KeyValue subCaption : values) {
+                    setField(this.fields, subCaption, bdSet, defaultBaseinfoformat, f7formatCfg);
                 }
             } else {
                 setField(this.fields, kv, bdSet, defaultBaseinfoformat, f7formatCfg);
@@ -646,7 +645,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
      * its dropdown only once via bdSet, even when several sub-columns reference it. The per-field
      * format from f7formatCfg overrides the default.
      */
-    private void setField(Map<String, IDataEntityProperty> fields, KeyValue kv, Set<String> bdSet, String baseinfoformat0, Map<String, String> f7formatCfg) {
+    private void setField(Map<String, IDataEntityProperty> fields, KeyValue kv, Set<String> bdSet, String defaultBaseinfoformat, Map<String, String> f7formatCfg) {
         String key = kv.key;
         if (key.contains(".")) {
             key = key.substring(0, key.indexOf('.'));
@@ -656,7 +655,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             if (!bdSet.add(key)) {
                 return;
             }
-            String baseinfoformat = f7formatCfg.getOrDefault(key, baseinfoformat0);
+            String baseinfoformat = f7formatCfg.getOrDefault(key, defaultBaseinfoformat);
             setBaseDataDropdown(field, kv, baseinfoformat);
         } else if (field instanceof ComboProp) {
             setCombo(field, kv);
@@ -677,9 +676,9 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
      * map is keyed by field name, or by "number_name"; setField does not use it.
      */
     private Map<String, List<String>> setBaseDataDropdown(IDataEntityProperty field, KeyValue kv, String baseinfoformat) {
-        Map<String,List<String>> ret = Maps.newHashMapWithExpectedSize(3);
-        BasedataProp bd = (BasedataProp) field;
-        String baseEntityId = bd.getBaseEntityId();
+        Map<String,List<String>> dropdownValues = Maps.newHashMapWithExpectedSize(3);
+        BasedataProp basedataProp = (BasedataProp) field;
+        String baseEntityId = basedataProp.getBaseEntityId();
         String source = (String) mapParam.get("source");
         Map<String, Object> bdMainProp = MethodUtil.getBdMainProp(baseEntityId);
         String nameField;
@@ -709,75 +708,75 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         }
         QFilter[] qFilters = new QFilter[]{f7BdQFilter};
         List userPlugins = (List) (mapParam.get("userPlugins"));
-        EntryBaseBeforeQueryRefBdEventArgs args = null;
+        EntryBaseBeforeQueryRefBdEventArgs beforeArgs = null;
         if (OprType.IMPORT.getValue().equalsIgnoreCase(source)) {
-            args = new BeforeQueryRefBdEventArgs((String) mapParam.get("extParam"));
-            args.setBaseDataName(baseEntityId);
-            args.setEntityId(this.entityId);
-            args.setFieldId(field.getName());
-            args.setFilters(qFilters);
-            args.setSelectFields(fields);
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "beforeQueryRefBd", args);
+            beforeArgs = new BeforeQueryRefBdEventArgs((String) mapParam.get("extParam"));
+            beforeArgs.setBaseDataName(baseEntityId);
+            beforeArgs.setEntityId(this.entityId);
+            beforeArgs.setFieldId(field.getName());
+            beforeArgs.setFilters(qFilters);
+            beforeArgs.setSelectFields(fields);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "beforeQueryRefBd", beforeArgs);
         } else if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args = new kd.hrmp.hies.entry.common.plugin.expt.BeforeQueryRefBdEventArgs((String) mapParam.get("extParam"));
-            args.setBaseDataName(baseEntityId);
-            args.setEntityId(this.entityId);
-            args.setFieldId(field.getName());
-            args.setFilters(qFilters);
-            args.setSelectFields(fields);
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "beforeQueryRefBd", args);
+            beforeArgs = new kd.hrmp.hies.entry.common.plugin.expt.BeforeQueryRefBdEventArgs((String) mapParam.get("extParam"));
+            beforeArgs.setBaseDataName(baseEntityId);
+            beforeArgs.setEntityId(this.entityId);
+            beforeArgs.setFieldId(field.getName());
+            beforeArgs.setFilters(qFilters);
+            beforeArgs.setSelectFields(fields);
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "beforeQueryRefBd", beforeArgs);
         }
         // Before-query plugins may replace the filters used for the query.
-        if (args != null) {
-            qFilters = args.getFilters();
+        if (beforeArgs != null) {
+            qFilters = beforeArgs.getFilters();
         }
-        String selectField = (String) String.join(",", fields);
+        String selectField = String.join(",", fields);
         HRBaseServiceHelper helper = new HRBaseServiceHelper(baseEntityId);
         MethodUtil.printQfilters(qFilters, "buildBaseDataForSheet_" + baseEntityId + "_filter");
         LOGGER.info("setBaseDataDropdown.selectFields:{}", (Object) selectField);
         DynamicObject[] dynamicObjects = helper.queryOriginalArray(selectField, qFilters);
         LOGGER.info("setBaseDataDropdown.entityId:{} count:{}", baseEntityId, (Object) dynamicObjects.length);
 
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.IMPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs((String) mapParam.get("extParam"));
-            args2.setBaseDataName(baseEntityId);
-            args2.setEntityId(this.entityId);
-            args2.setDatas(dynamicObjects);
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs((String) mapParam.get("extParam"));
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setEntityId(this.entityId);
+            afterArgs.setDatas(dynamicObjects);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new kd.hrmp.hies.entry.common.plugin.expt.AfterQueryRefBdEventArgs((String) mapParam.get("extParam"));
-            args2.setBaseDataName(baseEntityId);
-            args2.setEntityId(this.entityId);
-            args2.setDatas(dynamicObjects);
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.expt.AfterQueryRefBdEventArgs((String) mapParam.get("extParam"));
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setEntityId(this.entityId);
+            afterArgs.setDatas(dynamicObjects);
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
 
-        // args2 is null only when source is neither import nor export. In that case no dropdown is
+        // afterArgs is null only when source is neither import nor export. In that case no dropdown is
         // created.
-        if (ObjectUtils.isEmpty(args2)) {
+        if (ObjectUtils.isEmpty(afterArgs)) {
             LOGGER.error("tmpltype is null, mapParam:{}", mapParam);
-            return ret;
+            return dropdownValues;
         }
 
-        if (args2 != null) {
-            dynamicObjects = args2.getDatas();
+        if (afterArgs != null) {
+            dynamicObjects = afterArgs.getDatas();
         }
         if (dynamicObjects == null) {
             dynamicObjects = new DynamicObject[0];
         }
         // Lists longer than maxShowNum are dropped entirely rather than truncated.
         if (dynamicObjects.length > maxShowNum) {
-            return ret;
+            return dropdownValues;
         }
         List<String> numbers = Lists.newArrayListWithExpectedSize(dynamicObjects.length);
         List<String> names = Lists.newArrayListWithExpectedSize(dynamicObjects.length);
-        List<String> number_names = Lists.newArrayListWithExpectedSize(dynamicObjects.length);
+        List<String> numberNames = Lists.newArrayListWithExpectedSize(dynamicObjects.length);
 
         for (DynamicObject dy : dynamicObjects) {
             // "number_name" entries take the form "number##name", for example "001##Sales".
             if ("number_name".equalsIgnoreCase(baseinfoformat)) {
-                number_names.add(dy.getString(numberField) + "##" + dy.getString(nameField));
+                numberNames.add(dy.getString(numberField) + "##" + dy.getString(nameField));
             } else {
                 if (StringUtils.isNotEmpty(numberField)) {
                     numbers.add(dy.getString(numberField));
@@ -788,20 +787,20 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             }
         }
         if("number_name".equalsIgnoreCase(baseinfoformat)){
-            ret.put("number_name",number_names);
+            dropdownValues.put("number_name",numberNames);
         }else if( "number".equalsIgnoreCase(baseinfoformat)){
             if(StringUtils.isNotEmpty(numberField)){
-                ret.put(numberField,numbers);
+                dropdownValues.put(numberField,numbers);
             }
             if(StringUtils.isNotEmpty(nameField)){
-                ret.put(nameField,names);
+                dropdownValues.put(nameField,names);
             }
         }else if( "name".equalsIgnoreCase(baseinfoformat)){
-            ret.put(nameField,names);
+            dropdownValues.put(nameField,names);
         }
         int index = kv.seq;
         if ("number_name".equalsIgnoreCase(baseinfoformat)) {
-            createDropDownSheet(number_names, index);
+            createDropDownSheet(numberNames, index);
         } else if ("number".equalsIgnoreCase(baseinfoformat)) {
             if (StringUtils.isNotEmpty(numberField)) {
                 this.createDropDownSheet(numbers, index);
@@ -814,7 +813,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             createDropDownSheet(names, index);
         }
 
-        return ret;
+        return dropdownValues;
     }
 
     /**
@@ -834,12 +833,12 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         String currColLabel = GenImportTplHeaderWriter.getColumnLabel(offSet + 1);
         DataValidationHelper helper = this.sheet.getDataValidationHelper();
         int firstRow = EntryImportUtil.getFirstDataRowNumber(hasMergeColumn());
-        CellRangeAddressList addressList = (CellRangeAddressList) new CellRangeAddressList(firstRow, 10000, offSet, offSet);
+        CellRangeAddressList addressList = new CellRangeAddressList(firstRow, 10000, offSet, offSet);
         // Sheet rows 0..n-1 appear as 1-based rows 1..n in the formula. Three values give the
         // range $X$1:$X$3 for the column's label.
         String strFormula = String.format(formatString, currColLabel, 1, currColLabel, inputValuesList.size());
         DataValidationConstraint constraint = helper.createFormulaListConstraint(strFormula);
-        DataValidation dataValidation = helper.createValidation(constraint, (CellRangeAddressList) addressList);
+        DataValidation dataValidation = helper.createValidation(constraint, addressList);
         if (dataValidation instanceof XSSFDataValidation) {
             dataValidation.setSuppressDropDownArrow(true);
             dataValidation.setShowErrorBox(true);
@@ -855,16 +854,16 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
      * Multi-select combos are stored too but get no dropdown list.
      */
     private void setCombo(IDataEntityProperty field, KeyValue kv) {
-        ComboProp cb = (ComboProp) field;
-        List<ValueMapItem> vales = cb.getComboItems();
-        List<String> inputValuesList = Lists.newArrayListWithExpectedSize(vales.size());
-        Map<String, String> item = Maps.newHashMapWithExpectedSize(vales.size());
+        ComboProp comboProp = (ComboProp) field;
+        List<ValueMapItem> comboItems = comboProp.getComboItems();
+        List<String> inputValuesList = Lists.newArrayListWithExpectedSize(comboItems.size());
+        Map<String, String> valueNames = Maps.newHashMapWithExpectedSize(comboItems.size());
 
-        this.itemMap.put(cb.getName(), item);
+        this.itemMap.put(comboProp.getName(), valueNames);
 
-        for (ValueMapItem vale : vales) {
-            inputValuesList.add(vale.getName().getLocaleValue());
-            item.put((String) vale.getValue(), vale.getName().getLocaleValue());
+        for (ValueMapItem comboItem : comboItems) {
+            inputValuesList.add(comboItem.getName().getLocaleValue());
+            valueNames.put((String) comboItem.getValue(), comboItem.getName().getLocaleValue());
         }
         if (!(field instanceof MulComboProp)) {
             this.createDropDownSheet(inputValuesList, kv.seq);
@@ -883,7 +882,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
     /**
      * The default cell is an empty string with the content style. A value replaces it only if its
      * first-level key exists on the row type or the key ends with "_id", and only if the value is
-     * not in exSet. So "0", "-1", "null" and null all export as blank.
+     * not in blankValues. So "0", "-1", "null" and null all export as blank.
      */
     private Map<String, Object> convertData(DynamicObject obj, String key, int seq, DataEntityPropertyCollection properties) throws ParseException {
         Map<String, Object> cell = Maps.newHashMapWithExpectedSize(3);
@@ -901,13 +900,13 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         }
         // HR person F7 keys are rewritten, for example "emp.name" becomes "emp.person.name".
         if (field instanceof IQueryProp) {
-            key = getHrPersonFieldKey(key, (Object) field);
+            key = getHrPersonFieldKey(key, field);
         }
         if (properties.containsKey(levelOneKey) || key.endsWith("_id")) {
-            Map<String, Object> vl = this.formatValue(obj, (IDataEntityProperty) field, key);
-            vl.put("seq", seq);
-            if (!exSet.contains(vl.get("val"))) {
-                cell = vl;
+            Map<String, Object> formatted = this.formatValue(obj, (IDataEntityProperty) field, key);
+            formatted.put("seq", seq);
+            if (!blankValues.contains(formatted.get("val"))) {
+                cell = formatted;
             }
         }
         return cell;
@@ -939,7 +938,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         } else if (field instanceof BasedataProp) {
             String baseinfoformat = this.entryExpStarter.getF7formatCfg().getOrDefault(MethodUtil.getLevelOneKey(key),entryExpStarter.getDefaultBaseinfoformat());
             if (baseinfoformat.equalsIgnoreCase("number_name")) {
-                val = getNUMBER_NAMEBasedataValue(obj.getDynamicObject(key), field);
+                val = getNumberNameBasedataValue(obj.getDynamicObject(key), field);
             } else {
                 val = obj.getString(key);
             }
@@ -956,23 +955,22 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
                     baseinfoformat = "number";
                 }
             }
-            Object dataObj = obj.get(key);
-            MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) dataObj;
-            List<String> temp = new ArrayList<>(dynamicObjects.size());
+            MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) obj.get(key);
+            List<String> displayNames = new ArrayList<>(dynamicObjects.size());
             for (DynamicObject dy : dynamicObjects) {
                 // Index 1 of each link row is read as the referenced base data object.
                 DynamicObject dynamicObject = ((DynamicObject) dy.get(1));
-                temp.add(assembleBasedataDisplayName(dynamicObject, field, baseinfoformat));
+                displayNames.add(assembleBasedataDisplayName(dynamicObject, field, baseinfoformat));
             }
-            val = String.join(",", temp);
+            val = String.join(",", displayNames);
         } else if (field instanceof ComboProp) {
             //单选/多选
             Map<String, String> kvMap = this.itemMap.get(key);
             // Multi-select values are stored comma-separated. Each code is swapped for its display
             // name from itemMap.
-            String tempval = obj.getString(key);
-            if(StringUtils.isNotEmpty(tempval)) {
-                String[] split = StringUtils.split(tempval, ",");
+            String storedValue = obj.getString(key);
+            if(StringUtils.isNotEmpty(storedValue)) {
+                String[] split = StringUtils.split(storedValue, ",");
                 for (int i = 0; i < split.length; i++) {
                     split[i] = kvMap.get(split[i]);
                 }
@@ -1049,7 +1047,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
     /**
      * Returns "number##name", or "" when no base data is set.
      */
-    private String getNUMBER_NAMEBasedataValue(DynamicObject dy,IDataEntityProperty field) {
+    private String getNumberNameBasedataValue(DynamicObject dy,IDataEntityProperty field) {
         if (ObjectUtils.isEmpty(dy)) {
             return "";
         }
@@ -1064,8 +1062,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         }
         String nameField = (String) bdMainProp.get("name");
         String numberField = (String) bdMainProp.get("number");
-        String valtemp = dy.getString(numberField) + "##" + dy.getString(nameField);
-        return valtemp;
+        return dy.getString(numberField) + "##" + dy.getString(nameField);
     }
 
     private boolean containsMainOrg(String mainOrg, DynamicObject row) {
@@ -1077,7 +1074,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         if (ObjectUtils.isEmpty(dy)) {
             return "";
         }
-        String valtemp = "";
+        String displayName = "";
         BasedataEntityType type = (BasedataEntityType) ((IBasedataField) field).getComplexType();
         Map<String, Object> bdMainProp = null;
         if (field instanceof IQueryProp) {
@@ -1091,18 +1088,18 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         String numberField = (String) bdMainProp.get("number");
         switch (baseinfoformat) {
             case "name":
-                valtemp = dy.getString(nameField);
+                displayName = dy.getString(nameField);
                 break;
             case "number":
-                valtemp = dy.getString(numberField);
+                displayName = dy.getString(numberField);
                 break;
             case "number_name":
-                valtemp = dy.getString(numberField) + "##" + dy.getString(nameField);
+                displayName = dy.getString(numberField) + "##" + dy.getString(nameField);
                 break;
             default:
                 break;
         }
-        return valtemp;
+        return displayName;
     }
 
     /**
@@ -1150,7 +1147,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
                 this.createFieldNamesRow((List) ((KeyValue) colInfo.value).value, rowIndex);
             } else {
                 String key = colInfo.key;
-                this.creatHeaderCell(key, (Object[]) null, rowIndex, exportSheetStyle.getTextStyle(), colInfo.seq);
+                this.createHeaderCell(key, (Object[]) null, rowIndex, exportSheetStyle.getTextStyle(), colInfo.seq);
             }
         }
 
@@ -1163,29 +1160,29 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
      * extend[0] must be a FieldHeaderWriterFormat.
      */
     private int[] createFieldTitleRow(List<KeyValue> captions, int rowIndex, Map<Integer, Integer> titleRowMergedRegionInfo) {
-        int[] tempColInfo = new int[]{1, 0};
+        int[] depthAndLeafCount = new int[]{1, 0};
 
         for (int i = 0; i < captions.size(); ++i) {
             KeyValue colInfo = captions.get(i);
             FieldHeaderWriterFormat format = (FieldHeaderWriterFormat) colInfo.extend[0];
             if (!(colInfo.value instanceof KeyValue)) {
                 titleRowMergedRegionInfo.put(colInfo.seq, rowIndex);
-                SXSSFCell cell = this.creatHeaderCell((String) colInfo.value, colInfo.extend, rowIndex,
+                SXSSFCell cell = this.createHeaderCell((String) colInfo.value, colInfo.extend, rowIndex,
                         format.isMustInput() && exportSheetStyle.isTitleRowDefaultStyle() ? this.exportSheetStyle.getTitleMustInputStyle() : this.exportSheetStyle.getGlobalHeadCellStyle(), colInfo.seq);
                 bindCellTip(sheet, cell, colInfo.seq, rowIndex, format.getComment());
-                ++tempColInfo[1];
+                ++depthAndLeafCount[1];
             } else {
-                this.creatHeaderCell(((KeyValue) colInfo.value).key, colInfo.extend, rowIndex,
+                this.createHeaderCell(((KeyValue) colInfo.value).key, colInfo.extend, rowIndex,
                         format.isMustInput() && exportSheetStyle.isTitleRowDefaultStyle() ? this.exportSheetStyle.getTitleMustInputStyle() : this.exportSheetStyle.getGlobalHeadCellStyle(), colInfo.seq);
                 int col = colInfo.seq;
-                int[] subTempColInfo = this.createFieldTitleRow((List) ((KeyValue) colInfo.value).value, rowIndex + 1, titleRowMergedRegionInfo);
-                if (tempColInfo[0] < subTempColInfo[0] + 1) {
-                    tempColInfo[0] = subTempColInfo[0] + 1;
+                int[] subDepthAndLeafCount = this.createFieldTitleRow((List) ((KeyValue) colInfo.value).value, rowIndex + 1, titleRowMergedRegionInfo);
+                if (depthAndLeafCount[0] < subDepthAndLeafCount[0] + 1) {
+                    depthAndLeafCount[0] = subDepthAndLeafCount[0] + 1;
                 }
 
-                tempColInfo[1] += subTempColInfo[1];
-                if (subTempColInfo[1] > 1) {
-                    this.addMergedRegion(rowIndex, rowIndex, col, col + Math.max(0, subTempColInfo[1] - 1));
+                depthAndLeafCount[1] += subDepthAndLeafCount[1];
+                if (subDepthAndLeafCount[1] > 1) {
+                    this.addMergedRegion(rowIndex, rowIndex, col, col + Math.max(0, subDepthAndLeafCount[1] - 1));
                 }
             }
         }
@@ -1196,7 +1193,7 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
             this.rowCount = rowIndex;
         }
 
-        return tempColInfo;
+        return depthAndLeafCount;
     }
 
     /**
@@ -1207,9 +1204,9 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         CellRangeAddress cellRange = new CellRangeAddress(firstRow, lastRow, firstCol, lastCol);
         this.sheet.addMergedRegion(cellRange);
         Cell cell = this.sheet.getRow(firstRow).getCell(firstCol);
-        CellStyle cellstyle = cell.getCellStyle();
-        cellstyle.setVerticalAlignment(VerticalAlignment.CENTER);
-        cellstyle.setAlignment(HorizontalAlignment.CENTER);
+        CellStyle firstCellStyle = cell.getCellStyle();
+        firstCellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+        firstCellStyle.setAlignment(HorizontalAlignment.CENTER);
         int colStart = cellRange.getFirstColumn();
         Row titleRow = CellUtil.getRow(firstRow, this.sheet);
         Cell cellUp = titleRow.getCell(colStart);
@@ -1221,10 +1218,10 @@ public class EntryExcelTemplateGenerator extends ExcelWriter {
         cell.setCellStyle(cellStyle);
     }
 
-    private SXSSFCell creatHeaderCell(String caption, Object[] extend, int r, CellStyle cellStyle, int columnIndex) {
+    private SXSSFCell createHeaderCell(String caption, Object[] extend, int rowIndex, CellStyle cellStyle, int columnIndex) {
         int colWidth = 0;
 
-        SXSSFCell cell = this.createCell(this.wb, this.getRow(this.sheet, r), columnIndex, cellStyle);
+        SXSSFCell cell = this.createCell(this.wb, this.getRow(this.sheet, rowIndex), columnIndex, cellStyle);
         cell.setCellValue(caption);
 
         // colWidth is always 0, so the width is 256 × max(length, 8) × 2, capped at 30720. A
