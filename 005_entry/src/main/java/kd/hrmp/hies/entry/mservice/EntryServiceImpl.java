@@ -56,22 +56,22 @@ public class EntryServiceImpl implements IEntryService {
             String baseinfoformat = (String) params.get("defaultBaseinfoFormat");
             String pageId = (String) params.get("pageId");
             IFormView parentView = MethodUtil.initFormView(pageId);
-            List<HREntryImportPlugin> hrTemplatePlugin = UserEntryImportPluginUtil.getHREntryImportPlugin((String) params.get("importPlugin"), (String) params.get("extParam"), null, entityId, entryKey, parentView, parentView.getModel(), "current");
+            List<HREntryImportPlugin> userPluginInstances = UserEntryImportPluginUtil.getHREntryImportPlugin((String) params.get("importPlugin"), (String) params.get("extParam"), null, entityId, entryKey, parentView, parentView.getModel(), "current");
             BeforeCreateTemplateEventArgs args = new BeforeCreateTemplateEventArgs((String) params.get("extParam"), entityId, entryKey, parentView);
             args.setF7formatCfg(Maps.newHashMapWithExpectedSize(6));
-            HREntryImpPluginEngine.fireImptPluginEvent(hrTemplatePlugin, "beforeCreateTemplate", args);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPluginInstances, "beforeCreateTemplate", args);
             final List<KeyValue> captions = ExportEntryDataHelper.getExpHeader(params, parentView, baseinfoformat, args.getF7formatCfg());
-            BeforeCreateHeaderColumnEventArgs args1 = new BeforeCreateHeaderColumnEventArgs((String) params.get("extParam"), entityId, entryKey, parentView);
-            args1.setHeaderWriterFormats(captions);
-            HREntryImpPluginEngine.fireImptPluginEvent(hrTemplatePlugin, "beforeCreateHeaderColumn", args1);
+            BeforeCreateHeaderColumnEventArgs headerArgs = new BeforeCreateHeaderColumnEventArgs((String) params.get("extParam"), entityId, entryKey, parentView);
+            headerArgs.setHeaderWriterFormats(captions);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPluginInstances, "beforeCreateHeaderColumn", headerArgs);
             HasPermOrgResult hasPermOrg = ImportServiceHelper.getEntityHasPermOrg(entityId, (String) params.get("ServiceAppId"));
             Map<String, Object> mapParam = Maps.newHashMapWithExpectedSize(3);
-            mapParam.put("userPlugins", hrTemplatePlugin);
+            mapParam.put("userPlugins", userPluginInstances);
             mapParam.put("source", OprType.IMPORT.getValue());
-            String yyyyMMdd = new SimpleDateFormat("yyyyMMdd").format(new Date());
-            String fileName = String.format(ResManager.loadKDString("数据模板_%1$s_%2$s_%3$s", "HREntryImportStartPlugin_8", "hrmp-hies-entry"), parentView.getModel().getDataEntityType().getDisplayName().getLocaleValue(), ExportEntryDataHelper.getEntryName(entryKey, parentView.getModel()), yyyyMMdd.substring(4));
+            String todayText = new SimpleDateFormat("yyyyMMdd").format(new Date());
+            String fileName = String.format(ResManager.loadKDString("数据模板_%1$s_%2$s_%3$s", "HREntryImportStartPlugin_8", "hrmp-hies-entry"), parentView.getModel().getDataEntityType().getDisplayName().getLocaleValue(), ExportEntryDataHelper.getEntryName(entryKey, parentView.getModel()), todayText.substring(4));
             EntryExcelTemplateGenerator exporter = new EntryExcelTemplateGenerator(ExportEntryDataHelper.getEntryName(entryKey, parentView.getModel()), captions, true, entityId, fileName, parentView);
-            exporter.setExportSheetStyle(ExcelStyleUtil.getGlobalSheetStyle(Sets.newHashSet(new String[]{entityId}), exporter.getWb()));
+            exporter.setExportSheetStyle(ExcelStyleUtil.getGlobalSheetStyle(Sets.newHashSet(entityId), exporter.getWb()));
             exporter.setEntryKey(entryKey);
             exporter.setMapParam(mapParam);
             exporter.setHasPermOrg(hasPermOrg);
@@ -88,24 +88,24 @@ public class EntryServiceImpl implements IEntryService {
     }
 
     @Override
-    public Result entryTemplateValidate(String firstSheetName, String pageMainEntityNum, String entryKey, String pageId, boolean hasMergeRow, String importPlugin, String extParam, String defautBaseinfoformat, Map<Integer, Collection<String>> data) {
+    public Result entryTemplateValidate(String firstSheetName, String pageMainEntityNum, String entryKey, String pageId, boolean hasMergeRow, String importPlugin, String extParam, String defaultBaseinfoformat, Map<Integer, Collection<String>> data) {
         Result result = new Result();
         result.setSuccess(true);
         try {
             IFormView iFormView = MethodUtil.initFormView(pageId);
-            List<HREntryImportPlugin> hrImportPlugin = UserEntryImportPluginUtil.getHREntryImportPlugin(importPlugin, extParam, null, pageMainEntityNum, entryKey, null, null, "current");
+            List<HREntryImportPlugin> userPluginInstances = UserEntryImportPluginUtil.getHREntryImportPlugin(importPlugin, extParam, null, pageMainEntityNum, entryKey, null, null, "current");
             // 触发模板校验前事件
             BeforeTemplateValidateEventArgs args = new BeforeTemplateValidateEventArgs(extParam);
             args.setF7formatCfg(Maps.newHashMapWithExpectedSize(6));
-            HREntryImpPluginEngine.fireImptPluginEvent(hrImportPlugin, "beforeTemplateValidate", args);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPluginInstances, "beforeTemplateValidate", args);
             Collection<String> entryFields = new LinkedList<>();
-            String msg = new EntryTemplateValidator(firstSheetName, pageMainEntityNum, entryKey, hasMergeRow, defautBaseinfoformat, args.getF7formatCfg(), iFormView).validate(data, args.getIgnoreValidateField(), entryFields);
+            String msg = new EntryTemplateValidator(firstSheetName, pageMainEntityNum, entryKey, hasMergeRow, defaultBaseinfoformat, args.getF7formatCfg(), iFormView).validate(data, args.getIgnoreValidateField(), entryFields);
             // 触发模板校验后事件
-            String errMsg2 = EntryTemplateValidator.fireAfterTemplateValidateEvent(entryFields, msg, extParam, hrImportPlugin);
-            if (StringUtils.isNotEmpty(errMsg2)) {
+            String pluginErrorMsg = EntryTemplateValidator.fireAfterTemplateValidateEvent(entryFields, msg, extParam, userPluginInstances);
+            if (StringUtils.isNotEmpty(pluginErrorMsg)) {
                 result.setCode("999");
                 result.setSuccess(false);
-                result.setMsg(errMsg2);
+                result.setMsg(pluginErrorMsg);
             }
         } catch (Exception e) {
             log.error(e);
@@ -141,8 +141,8 @@ public class EntryServiceImpl implements IEntryService {
             entryExpStarter.setTaskId((String) params.get("taskPkId"));
             entryExpStarter.setSheetName((String) params.get("sheetName"));
             entryExpStarter.setDownLoadFileName((String) params.get("downLoadFileName"));
-            List<HREntryExportPlugin> hrEntryExportPlugin = UserEntryExportPluginUtil.getHREntryExportPlugin((String) entryExpStarter.getPageParams().get("exportPlugin"),entryExpStarter);
-            entryExpStarter.setUserPluginInstances(hrEntryExportPlugin);
+            List<HREntryExportPlugin> userPluginInstances = UserEntryExportPluginUtil.getHREntryExportPlugin((String) entryExpStarter.getPageParams().get("exportPlugin"),entryExpStarter);
+            entryExpStarter.setUserPluginInstances(userPluginInstances);
             entryExpStarter.start();
         } catch (Exception e) {
             log.error(e);

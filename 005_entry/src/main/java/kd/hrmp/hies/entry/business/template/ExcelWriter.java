@@ -106,9 +106,9 @@ public abstract class ExcelWriter {
             RequestContext.get().setClientFullContextPath(rc.getClientFullContextPath());
         }
 
-        TempFileCache tfc = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         // 60 is the time-out passed to the temp file cache for the stored file.
-        String url = tfc.saveAsFullUrl(fileName, in, 60);
+        String url = tempFileCache.saveAsFullUrl(fileName, in, 60);
         log.info("uploadTempFile_url="+url);
         return url;
     }

@@ -8,9 +8,9 @@ public class AfterBackFillDataEventPlugin implements HREntryImportPlugin {
 
     @Override
     public void afterBackFillData(AfterBackFillDataEventArgs args) {
-        DynamicObjectCollection entryentity = args.getDataModel().getEntryEntity("entryentity");
-        entryentity.forEach(x -> {
-            x.set("textfield", "after edit");
+        DynamicObjectCollection entryRows = args.getDataModel().getEntryEntity("entryentity");
+        entryRows.forEach(entryRow -> {
+            entryRow.set("textfield", "after edit");
         });
         args.getFormView().updateView("entryentity");
     }
