@@ -1040,20 +1040,20 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                         super.startElement(uri, localName, name, attributes);
 
                         if ("dimension".equals(name)) {
-                            String refdata = attributes.getValue("ref");
+                            String dimensionRef = attributes.getValue("ref");
                             // A ref with no colon, such as a single cell "A1", adds nothing to the
                             // row total.
-                            if (!refdata.contains(":")) {
+                            if (!dimensionRef.contains(":")) {
                                 return;
                             }
                             // The sheet's dimension ref looks like "A1:K105". The part after the
                             // colon is upper-cased and its letters are stripped, leaving that
                             // sheet's last row number: "K105" gives 105. The counts of all sheets
                             // are summed into totalRow.
-                            String rowCountStr = refdata.substring(refdata.indexOf(":") + 1).toUpperCase();
-                            int sheetCountRow =
+                            String rowCountStr = dimensionRef.substring(dimensionRef.indexOf(":") + 1).toUpperCase();
+                            int sheetRowCount =
                                     Integer.parseInt(upperCasePattern.matcher(rowCountStr).replaceAll(""));
-                            totalRow[0] += sheetCountRow;
+                            totalRow[0] += sheetRowCount;
                         }
                     } else {
                         throw new KDBizException(new ErrorCode("999", ""));

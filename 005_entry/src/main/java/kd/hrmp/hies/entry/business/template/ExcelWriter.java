@@ -48,18 +48,18 @@ public abstract class ExcelWriter {
     /**
      * Excel文件总行数超出1048576行时报错提示
      */
-    public static SXSSFRow getRow(SXSSFSheet sheet, int r){
-        // 1048576 is the xlsx row limit, and r is zero-based. Exceeding it raises a business
+    public static SXSSFRow getRow(SXSSFSheet sheet, int rowIndex){
+        // 1048576 is the xlsx row limit, and rowIndex is zero-based. Exceeding it raises a business
         // message instead of a POI error.
-        if (r >= 1048576){
+        if (rowIndex >= 1048576){
             throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，请合理设置过滤条件，分批导出。",
                     "ExcelWriter_0", "hrmp-hies-import", new Object[0]),1048576));
         }
         // Reuses a row still held in memory so cells already written to it are kept; otherwise
         // creates the row.
-        SXSSFRow row = sheet.getRow(r);
+        SXSSFRow row = sheet.getRow(rowIndex);
         if(row == null){
-            row = sheet.createRow(r);
+            row = sheet.createRow(rowIndex);
         }
         return row;
     }

@@ -161,10 +161,10 @@ public class EntryImportStarter {
         Map<Integer, ImportRowErrorLog> errorMap = importContext.getImportLog().getRowErrors().getOrDefault(importContext.getSheetName(), null);
         Iterator<ImportBillData> iterator = tempBillDataList.iterator();
         while (iterator.hasNext()) {
-            ImportBillData next = iterator.next();
+            ImportBillData billData = iterator.next();
             // Rows are matched by start row index against this sheet's error map. The caller's
             // list is modified in place, so only error-free rows reach successRowData.
-            if (errorMap != null && errorMap.containsKey(next.getStartIndex())) {
+            if (errorMap != null && errorMap.containsKey(billData.getStartIndex())) {
                 iterator.remove();
             }
         }
@@ -372,9 +372,9 @@ public class EntryImportStarter {
                 rowNumber = model.createNewEntryRow(entryKey);
                 Iterator<Map.Entry<String, IDataEntityProperty>> iterator = importContext.getCurrentEntryFields().entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, IDataEntityProperty> next = iterator.next();
-                    IDataEntityProperty field = next.getValue();
-                    Object val = getFieldValue(next.getKey(), comboItems, importData, field, billData);
+                    Map.Entry<String, IDataEntityProperty> fieldEntry = iterator.next();
+                    IDataEntityProperty field = fieldEntry.getValue();
+                    Object val = getFieldValue(fieldEntry.getKey(), comboItems, importData, field, billData);
                     if (field instanceof LargeTextProp) {
                         Map<String, Object> result = (Map<String, Object>)val;
                         if (result != null) {
@@ -385,7 +385,7 @@ public class EntryImportStarter {
                     }
 
                     if (val != null) {
-                        model.setValue(next.getKey(), val, rowNumber);
+                        model.setValue(fieldEntry.getKey(), val, rowNumber);
                     }
                 }
                 DynamicObject entryEntity = null;
@@ -685,9 +685,9 @@ public class EntryImportStarter {
             int rowNumber = updateDynObj.getInt("seq") - 1;
             Iterator<Map.Entry<String, IDataEntityProperty>> iterator = importContext.getCurrentEntryFields().entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, IDataEntityProperty> next = iterator.next();
-                IDataEntityProperty field = next.getValue();
-                Object val = getFieldValue(next.getKey(), comboItems, importData, field, billData);
+                Map.Entry<String, IDataEntityProperty> fieldEntry = iterator.next();
+                IDataEntityProperty field = fieldEntry.getValue();
+                Object val = getFieldValue(fieldEntry.getKey(), comboItems, importData, field, billData);
                 if (!ObjectUtils.isEmpty(val)) {
                     if (field instanceof LargeTextProp) {
                         Map<String, Object> result = (Map<String, Object>)val;
@@ -696,14 +696,14 @@ public class EntryImportStarter {
                         }
                         continue;
                     }
-                    model.setValue(next.getKey(), val, rowNumber);
+                    model.setValue(fieldEntry.getKey(), val, rowNumber);
                 } else {
                     // An empty result clears the field only when the imported data carries that
                     // key. Fields not present in the import keep their existing value. An empty
                     // multi-value array, or an unmatched combo text, therefore also clears the
                     // field.
-                    if (importData.containsKey(next.getKey())) {
-                        model.setValue(next.getKey(), null, rowNumber);
+                    if (importData.containsKey(fieldEntry.getKey())) {
+                        model.setValue(fieldEntry.getKey(), null, rowNumber);
                     }
                 }
             }

@@ -37,18 +37,18 @@ public class UserEntryExportPluginEngine {
             /**
              * 系统加载用户插件后事件
              */
-            put("afterLoadUserPlugin", (userPlugin, e) -> userPlugin
+            put("afterLoadUserPlugin", (userPlugins, eventArgs) -> userPlugins
                     .forEach(userExportPlugin -> {
-                        userExportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs) e);
+                        userExportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs) eventArgs);
                     }));
             /**
              * 初始化上下文后事件，可以通过此事件修改文件名。
              */
-            put("afterInitContext", (userPlugin, e) -> {
+            put("afterInitContext", (userPlugins, eventArgs) -> {
                 // Each plugin gets fresh args seeded from the context. Its results are written
                 // back before the next plugin runs, so later plugins see earlier changes.
-                for (HREntryExportPlugin userExportPlugin : userPlugin) {
-                    AfterInitContextDto dto = (AfterInitContextDto) e;
+                for (HREntryExportPlugin userExportPlugin : userPlugins) {
+                    AfterInitContextDto dto = (AfterInitContextDto) eventArgs;
                     AfterInitContextArgs args = new AfterInitContextArgs(dto.getContext());
                     args.setFileName(dto.getContext().getDownLoadFileName());
                     args.setF7formatCfg(dto.getContext().getF7formatCfg());
@@ -62,31 +62,31 @@ public class UserEntryExportPluginEngine {
             /**
              * 创建模板字段列前事件
              */
-            put("beforeCreateHeaderColumn", (userPlugin, e) -> userPlugin
+            put("beforeCreateHeaderColumn", (userPlugins, eventArgs) -> userPlugins
                     .forEach(userExportPlugin -> {
-                        userExportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs) e);
+                        userExportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs) eventArgs);
                     }));
             /**
              * 基础资料查询前事件
              */
-            put("beforeQueryRefBd", (userPlugin, e) -> userPlugin
+            put("beforeQueryRefBd", (userPlugins, eventArgs) -> userPlugins
                     .forEach(userExportPlugin -> {
-                        userExportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) e);
+                        userExportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) eventArgs);
                     }));
             /**
              * 基础资料查询后事件
              */
-            put("AfterQueryRefBd", (userPlugin, e) -> userPlugin
+            put("AfterQueryRefBd", (userPlugins, eventArgs) -> userPlugins
                     .forEach(userExportPlugin -> {
-                        userExportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) e);
+                        userExportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) eventArgs);
                     }));
 
             /**
              * 写入数据前事件，可以修改数据写入行为
              */
-            put("beforeWriteData", (userPlugin, e) -> userPlugin
+            put("beforeWriteData", (userPlugins, eventArgs) -> userPlugins
                     .forEach(userExportPlugin -> {
-                        userExportPlugin.beforeWriteData((BeforeWriteDataEventArgs) e);
+                        userExportPlugin.beforeWriteData((BeforeWriteDataEventArgs) eventArgs);
                     }));
         }
     };
