@@ -558,13 +558,13 @@ public class ExportEntryDataHelper {
         List<KeyValue> subCaptions =
             Lists.newArrayListWithExpectedSize(16);
         int index = columnIndex.incrementAndGet();
-        KeyValue kv =
+        KeyValue groupCaption =
             new KeyValue(
                 colId,
                 new KeyValue(name, subCaptions, index),
                 new Object[] {new FieldHeaderWriterFormat()},
                 index);
-        captions.add(kv);
+        captions.add(groupCaption);
         // The group header takes the next index, then the counter steps back, so the group's first
         // visible child reuses that index. Example: id column 0, group header 1, its children 1
         // and 2, next plain column 3.

@@ -1144,12 +1144,12 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
      * validation and the task parameters all use the same answer.
      */
     private boolean getHasMergeColumn() {
-        String ret = getPageCache().get("hasMergeColumn");
-        if (StringUtils.isEmpty(ret)) {
-            ret = String.valueOf(this.initHasMergeColumn());
-            getPageCache().put("hasMergeColumn", ret);
+        String cachedValue = getPageCache().get("hasMergeColumn");
+        if (StringUtils.isEmpty(cachedValue)) {
+            cachedValue = String.valueOf(this.initHasMergeColumn());
+            getPageCache().put("hasMergeColumn", cachedValue);
         }
-        if ("true".equalsIgnoreCase(ret)) {
+        if ("true".equalsIgnoreCase(cachedValue)) {
             return true;
         } else {
             return false;

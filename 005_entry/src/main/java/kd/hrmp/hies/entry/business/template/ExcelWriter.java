@@ -68,21 +68,21 @@ public abstract class ExcelWriter {
         // Order matters: write the workbook, then let the plugin see the finished file, then
         // upload it. The local file is deleted in every case, after the streams and the workbook
         // are closed.
-        File temp = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
+        File tempFile = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
         try( SXSSFWorkbook workbook = wb;
-             FileInputStream fis = new FileInputStream(temp);
-             OutputStream fos = new FileOutputStream(temp)){
+             FileInputStream fis = new FileInputStream(tempFile);
+             OutputStream fos = new FileOutputStream(tempFile)){
             workbook.write(fos);
             // 释放SXSSF写出时产生的临时文件
             workbook.dispose();
             if(plugin != null){
                 AfterExportEntryEvent afterExportEntryEvent = new AfterExportEntryEvent(listEntityType);
-                afterExportEntryEvent.setFile(temp);
+                afterExportEntryEvent.setFile(tempFile);
                 plugin.afterExportEntry(afterExportEntryEvent);
             }
             return uploadTempFile(fileName + XLSX, fis, rc);
         }finally {
-            ImportFileUtil.deleteLocalTempFile(temp.toPath().toString());
+            ImportFileUtil.deleteLocalTempFile(tempFile.toPath().toString());
         }
     }
 

@@ -263,9 +263,9 @@ public class EntryImportStarter {
                 Object cellValue = row.get(uniqueField);
                 if (cellValue instanceof DynamicObject) {
                     DynamicObject obj = (DynamicObject) cellValue;
-                    Map<String, Object> map = importContext.bdFieldMainPropName.get(uniqueField);
-                    String numberField = (String) map.get("number");
-                    String nameField = (String) map.get("name");
+                    Map<String, Object> mainPropNames = importContext.bdFieldMainPropName.get(uniqueField);
+                    String numberField = (String) mainPropNames.get("number");
+                    String nameField = (String) mainPropNames.get("name");
                     if (StringUtils.isNotEmpty(numberField)) {
                         keyBuilder.append(obj.getString(numberField)).append("&");
                     }
@@ -332,10 +332,10 @@ public class EntryImportStarter {
                 Object cellVal = importData.get(fieldKey);
                 if (cellVal instanceof JSONObject) {
                     JSONObject obj = (JSONObject) cellVal;
-                    Map<String, Object> map = importContext.bdFieldMainPropName.get(fieldKey);
-                    if (ObjectUtils.isNotEmpty(map)){
-                        String numberField = (String) map.get("number");
-                        String nameField = (String) map.get("name");
+                    Map<String, Object> mainPropNames = importContext.bdFieldMainPropName.get(fieldKey);
+                    if (ObjectUtils.isNotEmpty(mainPropNames)){
+                        String numberField = (String) mainPropNames.get("number");
+                        String nameField = (String) mainPropNames.get("name");
                         if (StringUtils.isNotEmpty(numberField)) {
                             keyBuilder.append(obj.getString(numberField)).append("&");
                         }

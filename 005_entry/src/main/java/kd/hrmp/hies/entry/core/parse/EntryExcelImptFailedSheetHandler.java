@@ -195,9 +195,9 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
     }
 
     private void generateFileUrl(final SXSSFWorkbook workbook) throws IOException {
-        File temp = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
-        try (OutputStream fos = new FileOutputStream(temp);
-             FileInputStream fis = new FileInputStream(temp);) {
+        File tempFile = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
+        try (OutputStream fos = new FileOutputStream(tempFile);
+             FileInputStream fis = new FileInputStream(tempFile);) {
             workbook.write(fos);
             String firstFileName = ResManager.loadKDString("引入失败_", "ExcelImportFailedSheetHandler_6", "hrmp-hies-entry");
             LocalDate now = LocalDate.now();
@@ -219,7 +219,7 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
             workbook.dispose();
             workbook.close();
             try {
-                ImportFileUtil.deleteLocalTempFile(temp.getPath());
+                ImportFileUtil.deleteLocalTempFile(tempFile.getPath());
             } catch (Throwable e) {
                 LOGGER.error(e);
             }
