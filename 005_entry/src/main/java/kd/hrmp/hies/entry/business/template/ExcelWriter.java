@@ -48,18 +48,18 @@ public abstract class ExcelWriter {
     /**
      * Excel文件总行数超出1048576行时报错提示
      */
-    public static SXSSFRow getRow(SXSSFSheet sheet, int r){
-        // 1048576 is the xlsx row limit, and r is zero-based. Exceeding it raises a business
+    public static SXSSFRow getRow(SXSSFSheet sheet, int rowIndex){
+        // 1048576 is the xlsx row limit, and rowIndex is zero-based. Exceeding it raises a business
         // message instead of a POI error.
-        if (r >= 1048576){
+        if (rowIndex >= 1048576){
             throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，请合理设置过滤条件，分批导出。",
                     "ExcelWriter_0", "hrmp-hies-import", new Object[0]),1048576));
         }
         // Reuses a row still held in memory so cells already written to it are kept; otherwise
         // creates the row.
-        SXSSFRow row = sheet.getRow(r);
+        SXSSFRow row = sheet.getRow(rowIndex);
         if(row == null){
-            row = sheet.createRow(r);
+            row = sheet.createRow(rowIndex);
         }
         return row;
     }
@@ -68,21 +68,21 @@ public abstract class ExcelWriter {
         // Order matters: write the workbook, then let the plugin see the finished file, then
         // upload it. The local file is deleted in every case, after the streams and the workbook
         // are closed.
-        File temp = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
+        File tempFile = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
         try( SXSSFWorkbook workbook = wb;
-             FileInputStream fis = new FileInputStream(temp);
-             OutputStream fos = new FileOutputStream(temp)){
+             FileInputStream fis = new FileInputStream(tempFile);
+             OutputStream fos = new FileOutputStream(tempFile)){
             workbook.write(fos);
             // 释放SXSSF写出时产生的临时文件
             workbook.dispose();
             if(plugin != null){
                 AfterExportEntryEvent afterExportEntryEvent = new AfterExportEntryEvent(listEntityType);
-                afterExportEntryEvent.setFile(temp);
+                afterExportEntryEvent.setFile(tempFile);
                 plugin.afterExportEntry(afterExportEntryEvent);
             }
             return uploadTempFile(fileName + XLSX, fis, rc);
         }finally {
-            ImportFileUtil.deleteLocalTempFile(temp.toPath().toString());
+            ImportFileUtil.deleteLocalTempFile(tempFile.toPath().toString());
         }
     }
 
@@ -106,9 +106,9 @@ public abstract class ExcelWriter {
             RequestContext.get().setClientFullContextPath(rc.getClientFullContextPath());
         }
 
-        TempFileCache tfc = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         // 60 is the time-out passed to the temp file cache for the stored file.
-        String url = tfc.saveAsFullUrl(fileName, in, 60);
+        String url = tempFileCache.saveAsFullUrl(fileName, in, 60);
         log.info("uploadTempFile_url="+url);
         return url;
     }

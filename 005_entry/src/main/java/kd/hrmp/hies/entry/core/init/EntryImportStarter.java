@@ -161,10 +161,10 @@ public class EntryImportStarter {
         Map<Integer, ImportRowErrorLog> errorMap = importContext.getImportLog().getRowErrors().getOrDefault(importContext.getSheetName(), null);
         Iterator<ImportBillData> iterator = tempBillDataList.iterator();
         while (iterator.hasNext()) {
-            ImportBillData next = iterator.next();
+            ImportBillData billData = iterator.next();
             // Rows are matched by start row index against this sheet's error map. The caller's
             // list is modified in place, so only error-free rows reach successRowData.
-            if (errorMap != null && errorMap.containsKey(next.getStartIndex())) {
+            if (errorMap != null && errorMap.containsKey(billData.getStartIndex())) {
                 iterator.remove();
             }
         }
@@ -197,8 +197,7 @@ public class EntryImportStarter {
     private boolean needReport() {
         ConcurrentHashMap<String, ConcurrentHashMap<Integer, ImportRowErrorLog>> rowErrors = importContext.getImportLog().getRowErrors();
         // True when any sheet has an entry in the row-error map.
-        boolean haveError = !CollectionUtils.isEmpty(rowErrors);
-        return haveError;
+        return !CollectionUtils.isEmpty(rowErrors);
     }
 
     private void backFillData() {
@@ -212,7 +211,7 @@ public class EntryImportStarter {
             return;
         }
 
-        EntityType entityType = (EntityType) importContext.getEntityType().getAllEntities().getOrDefault(importContext.getEntryKey(), null);
+        EntityType entityType = importContext.getEntityType().getAllEntities().getOrDefault(importContext.getEntryKey(), null);
         if (entityType == null) {
             LOGGER.info("EntryImportStarter fillBackData(task={}) entity type is null", importContext.getTaskid());
             return;
@@ -247,27 +246,26 @@ public class EntryImportStarter {
             if (prop instanceof ComboProp) {
                 // Keyed by the item's display text in the current locale, so cells are matched by
                 // visible text. If two items share a display text, the later one wins.
-                Map<String, Object> itmes = new HashMap<>(16);
-                comboItems.put(prop.getName(), itmes);
-                ComboProp temp= (ComboProp) prop;
-                for (ValueMapItem item : temp.getComboItems()) {
-                    itmes.put(item.getName().getLocaleValue(), item.getValue());
+                Map<String, Object> items = new HashMap<>(16);
+                comboItems.put(prop.getName(), items);
+                ComboProp comboProp = (ComboProp) prop;
+                for (ValueMapItem item : comboProp.getComboItems()) {
+                    items.put(item.getName().getLocaleValue(), item.getValue());
                 }
             }
         });
 
         List<String> uniqueFields = importContext.getUniqueFields();
         Map<String, List<DynamicObject>> currDataMap = Maps.newHashMapWithExpectedSize(currDataCollection.size());
-        Map<String, List<DynamicObject>> finalCurrDataMap = currDataMap;
         currDataCollection.forEach(row -> {
             StringBuilder keyBuilder = new StringBuilder();
             uniqueFields.forEach(uniqueField -> {
                 Object cellValue = row.get(uniqueField);
                 if (cellValue instanceof DynamicObject) {
                     DynamicObject obj = (DynamicObject) cellValue;
-                    Map<String, Object> map = importContext.bdFieldMainPropName.get(uniqueField);
-                    String numberField = (String) map.get("number");
-                    String nameField = (String) map.get("name");
+                    Map<String, Object> mainPropNames = importContext.bdFieldMainPropName.get(uniqueField);
+                    String numberField = (String) mainPropNames.get("number");
+                    String nameField = (String) mainPropNames.get("name");
                     if (StringUtils.isNotEmpty(numberField)) {
                         keyBuilder.append(obj.getString(numberField)).append("&");
                     }
@@ -293,7 +291,7 @@ public class EntryImportStarter {
             if (StringUtils.isNotEmpty(key)) {
                 // Several existing rows can share one key. All of them are then updated from the
                 // same imported row.
-                List<DynamicObject> entries = finalCurrDataMap.computeIfAbsent(key, k -> new LinkedList<>());
+                List<DynamicObject> entries = currDataMap.computeIfAbsent(key, k -> new LinkedList<>());
                 entries.add(row);
             }
         });
@@ -324,7 +322,7 @@ public class EntryImportStarter {
                 LOGGER.info("EntryImportStarter handleAllData billDataList data null");
                 continue;
             }
-            StringBuilder str = new StringBuilder();
+            StringBuilder keyBuilder = new StringBuilder();
             uniqueFields.forEach(fieldKey -> {
                 // Import data stores the entry's own id as "<entryKey>_id", so an "id" unique
                 // field is looked up under that name.
@@ -334,33 +332,33 @@ public class EntryImportStarter {
                 Object cellVal = importData.get(fieldKey);
                 if (cellVal instanceof JSONObject) {
                     JSONObject obj = (JSONObject) cellVal;
-                    Map<String, Object> map = importContext.bdFieldMainPropName.get(fieldKey);
-                    if (ObjectUtils.isNotEmpty(map)){
-                        String numberField = (String) map.get("number");
-                        String nameField = (String) map.get("name");
+                    Map<String, Object> mainPropNames = importContext.bdFieldMainPropName.get(fieldKey);
+                    if (ObjectUtils.isNotEmpty(mainPropNames)){
+                        String numberField = (String) mainPropNames.get("number");
+                        String nameField = (String) mainPropNames.get("name");
                         if (StringUtils.isNotEmpty(numberField)) {
-                            str.append(obj.getString(numberField)).append("&");
+                            keyBuilder.append(obj.getString(numberField)).append("&");
                         }
                         String bdformat = importContext.getF7formatCfg()
                                 .getOrDefault(fieldKey, importContext.getDefaultBaseinfoformat());
                         if (StringUtils.isNotEmpty(nameField) && !"number".equalsIgnoreCase(bdformat)){
-                            str.append(obj.getString(nameField)).append("&");
+                            keyBuilder.append(obj.getString(nameField)).append("&");
                         }
                     } else {
                         // When the basedata main-property map is absent, the cell is taken as
                         // multi-language text. Only the value for the current request language
                         // goes into the key.
                         String langVal = obj.getString(RequestContext.get().getLang().toString());
-                        str.append(langVal).append("&");
+                        keyBuilder.append(langVal).append("&");
                     }
                 } else {
                     String textVal = importData.getString(fieldKey);
                     if (StringUtils.isNotEmpty(textVal)){
-                        str.append(textVal).append("&");
+                        keyBuilder.append(textVal).append("&");
                     }
                 }
             });
-            List<DynamicObject> updateDynObjs = currDataMap.get(str.toString());
+            List<DynamicObject> updateDynObjs = currDataMap.get(keyBuilder.toString());
             // The import count is increased before countProgress, so the current row is included
             // in the progress check.
             importContext.addImportCount();
@@ -374,20 +372,20 @@ public class EntryImportStarter {
                 rowNumber = model.createNewEntryRow(entryKey);
                 Iterator<Map.Entry<String, IDataEntityProperty>> iterator = importContext.getCurrentEntryFields().entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, IDataEntityProperty> next = iterator.next();
-                    IDataEntityProperty field = next.getValue();
-                    Object val = getFieldValue(next.getKey(), comboItems, importData, field, billData);
+                    Map.Entry<String, IDataEntityProperty> fieldEntry = iterator.next();
+                    IDataEntityProperty field = fieldEntry.getValue();
+                    Object val = getFieldValue(fieldEntry.getKey(), comboItems, importData, field, billData);
                     if (field instanceof LargeTextProp) {
                         Map<String, Object> result = (Map<String, Object>)val;
                         if (result != null) {
-                            int finalEntryRowCount = rowNumber;
-                            result.entrySet().forEach(item -> model.setValue(item.getKey(), item.getValue(), finalEntryRowCount));
+                            int finalRowNumber = rowNumber;
+                            result.entrySet().forEach(item -> model.setValue(item.getKey(), item.getValue(), finalRowNumber));
                         }
                         continue;
                     }
 
                     if (val != null) {
-                        model.setValue(next.getKey(), val, rowNumber);
+                        model.setValue(fieldEntry.getKey(), val, rowNumber);
                     }
                 }
                 DynamicObject entryEntity = null;
@@ -433,16 +431,16 @@ public class EntryImportStarter {
         Object returnVal = null;
         if (field instanceof ComboProp) {
             if (!comboItems.isEmpty() && comboItems.containsKey(field.getName())) {
-                Map<String, Object> fieldVal = comboItems.get(field.getName());
+                Map<String, Object> comboItemValues = comboItems.get(field.getName());
                 String comboVal = fieldData.toString();
                 if (comboVal.contains("，")) {
-                    List<String> list = getComboValue(fieldVal, comboVal, "，", billData, fieldName);
+                    List<String> list = getComboValue(comboItemValues, comboVal, "，", billData, fieldName);
                     returnVal = String.join(",", list);
                 } else if (comboVal.contains(",")) {
-                    List<String> list = getComboValue(fieldVal, comboVal, ",", billData, fieldName);
+                    List<String> list = getComboValue(comboItemValues, comboVal, ",", billData, fieldName);
                     returnVal = String.join(",", list);
                 } else {
-                    returnVal = fieldVal.get(fieldData);
+                    returnVal = comboItemValues.get(fieldData);
                     if (ObjectUtils.isEmpty(returnVal)) {
                         String cell = importContext.getCellIndexOfEntities().get(fieldName);
                         String msg = String.format(ResManager.loadKDString(
@@ -454,11 +452,10 @@ public class EntryImportStarter {
             }
         } else if (field instanceof MulBasedataProp) {
             // 处理多值字段
-            Object[] objArray = ((List<Object>) ((JSONArray) fieldData).stream()
+            returnVal = ((JSONArray) fieldData).stream()
                 .filter(ele -> ((JSONObject) ele).containsKey("id"))
                 .map(ele -> ((JSONObject) ele).get("id"))
-                .collect(Collectors.toList())).toArray();
-            returnVal = objArray;
+                .collect(Collectors.toList()).toArray();
         } else if (field instanceof BasedataProp) {
             returnVal = ((JSONObject) fieldData).get("id");
         } else if (field instanceof TimeProp) {
@@ -492,22 +489,22 @@ public class EntryImportStarter {
         if (field instanceof ComboProp) {
             // If the combo field has no cached item map, the result stays null.
             if (!comboItems.isEmpty() && comboItems.containsKey(field.getName())) {
-                Map<String, Object> fieldVal = comboItems.get(field.getName());
+                Map<String, Object> comboItemValues = comboItems.get(field.getName());
                 String comboVal = fieldData.toString();
                 // The full-width comma is checked first. If a cell contains both kinds of comma,
                 // it is split only on the full-width one.
                 if (comboVal.contains("，")) {
-                    List<String> list = getComboValue(fieldVal, comboVal, "，", billData, fieldName);
+                    List<String> list = getComboValue(comboItemValues, comboVal, "，", billData, fieldName);
                     // Matched values are joined with ASCII commas, for example "A，B" becomes "a,b"
                     // when A maps to a and B to b. Unmatched parts are dropped after a row error
                     // is logged.
                     returnVal = String.join(",", list);
                 } else if (comboVal.contains(",")) {
-                    List<String> list = getComboValue(fieldVal, comboVal, ",", billData, fieldName);
+                    List<String> list = getComboValue(comboItemValues, comboVal, ",", billData, fieldName);
                     returnVal = String.join(",", list);
                 } else {
                     // A single value with no matching item logs a row error and returns null.
-                    returnVal = fieldVal.get(fieldData);
+                    returnVal = comboItemValues.get(fieldData);
                     if (ObjectUtils.isEmpty(returnVal)) {
                         String cell = importContext.getCellIndexOfEntities().get(fieldName);
                         String msg = String.format(ResManager.loadKDString(
@@ -519,11 +516,10 @@ public class EntryImportStarter {
             }
         } else if (field instanceof MulBasedataProp) {
             // 处理多值字段
-            Object[] objArray = ((List<Object>) ((JSONArray) fieldData).stream()
+            returnVal = ((JSONArray) fieldData).stream()
                     .filter(ele -> ((JSONObject) ele).containsKey("id"))
                     .map(ele -> ((JSONObject) ele).get("id"))
-                    .collect(Collectors.toList())).toArray();
-            returnVal = objArray;
+                    .collect(Collectors.toList()).toArray();
         } else if (field instanceof BasedataProp) {
             returnVal = ((JSONObject) fieldData).get("id");
         } else if (field instanceof TimeProp) {
@@ -544,13 +540,13 @@ public class EntryImportStarter {
         return returnVal;
     }
 
-    private List<String> getComboValue(Map<String, Object> fieldVal, String comboVal, String dot, ImportBillData billData, String fieldName) {
-        List<String> list = Lists.newArrayListWithExpectedSize(fieldVal.size());
+    private List<String> getComboValue(Map<String, Object> comboItemValues, String comboVal, String separator, ImportBillData billData, String fieldName) {
+        List<String> list = Lists.newArrayListWithExpectedSize(comboItemValues.size());
         // split drops trailing empty parts. An empty part in the middle, as in "A,,B", is looked
         // up and reported as an error.
-        String[] split = comboVal.split(dot);
+        String[] split = comboVal.split(separator);
         for (String str : split) {
-            String val = (String) fieldVal.get(str);
+            String val = (String) comboItemValues.get(str);
             if (Objects.nonNull(val)) {
                 list.add(val);
             } else {
@@ -639,8 +635,7 @@ public class EntryImportStarter {
             // 记录系统异常
             try {
                 String errMsg = HIESUtil.formatException(e);
-                boolean hasMer = importContext.isHasMergeColumn();
-                int row = EntryImportUtil.getFirstDataRowNumber(hasMer) + 1;
+                int row = EntryImportUtil.getFirstDataRowNumber(importContext.isHasMergeColumn()) + 1;
                 String entryName = importContext.getEntryName();
                 importContext.getImportLog().writeRowLog(entryName, row, row, errMsg);
             } catch (Exception ee) {
@@ -690,9 +685,9 @@ public class EntryImportStarter {
             int rowNumber = updateDynObj.getInt("seq") - 1;
             Iterator<Map.Entry<String, IDataEntityProperty>> iterator = importContext.getCurrentEntryFields().entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, IDataEntityProperty> next = iterator.next();
-                IDataEntityProperty field = next.getValue();
-                Object val = getFieldValue(next.getKey(), comboItems, importData, field, billData);
+                Map.Entry<String, IDataEntityProperty> fieldEntry = iterator.next();
+                IDataEntityProperty field = fieldEntry.getValue();
+                Object val = getFieldValue(fieldEntry.getKey(), comboItems, importData, field, billData);
                 if (!ObjectUtils.isEmpty(val)) {
                     if (field instanceof LargeTextProp) {
                         Map<String, Object> result = (Map<String, Object>)val;
@@ -701,14 +696,14 @@ public class EntryImportStarter {
                         }
                         continue;
                     }
-                    model.setValue(next.getKey(), val, rowNumber);
+                    model.setValue(fieldEntry.getKey(), val, rowNumber);
                 } else {
                     // An empty result clears the field only when the imported data carries that
                     // key. Fields not present in the import keep their existing value. An empty
                     // multi-value array, or an unmatched combo text, therefore also clears the
                     // field.
-                    if (importData.containsKey(next.getKey())) {
-                        model.setValue(next.getKey(), null, rowNumber);
+                    if (importData.containsKey(fieldEntry.getKey())) {
+                        model.setValue(fieldEntry.getKey(), null, rowNumber);
                     }
                 }
             }
